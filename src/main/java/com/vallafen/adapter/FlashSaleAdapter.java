@@ -1,0 +1,99 @@
+package com.vallafen.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.geliapp.R;
+import com.c.a.b.c_2;
+import com.c.a.b.d_2;
+import com.vallafen.model.UserProfile;
+import com.vallafen.utils.HttpUtil;
+
+import java.text.DecimalFormat;
+import java.util.List;
+
+public class FlashSaleAdapter extends BaseAdapter {
+	private d_2 imageLoader = d_2.a();
+	private List<UserProfile> items;
+	private Context context;
+	private c_2 displayOptions;
+
+	public FlashSaleAdapter(List<UserProfile> items, Context context) {
+		this.items = items;
+		this.context = context;
+
+		c_2.a_2 configBuilder = new c_2.a_2();
+		configBuilder.a(true).b(true).c(true)
+				.a(new com.c.a.b.c.c_2())
+				.a(Bitmap.Config.RGB_565);
+		displayOptions = configBuilder.a();
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View mView, ViewGroup parent) {
+		ViewHolder holder;
+		if (mView == null) {
+			holder = new ViewHolder();
+			mView = LayoutInflater.from(context).inflate(
+					R.layout.item_qianggou, null);
+			holder.imageView = (ImageView) mView.findViewById(R.id.iv_img);
+			holder.titleView = (TextView) mView
+					.findViewById(R.id.tv_description);
+			holder.priceView = (TextView) mView.findViewById(R.id.tv_price);
+			holder.originalPriceView = (TextView) mView
+					.findViewById(R.id.tv_original_price);
+			holder.discountView = (TextView) mView
+					.findViewById(R.id.tv_discount);
+			mView.setTag(holder);
+		} else {
+			holder = (ViewHolder) mView.getTag();
+		}
+
+		final UserProfile item = items.get(position);
+		// The image URL comes from getAddress() at 100x100.
+		String url = HttpUtil.getThumbnailUrl(item.getAddress(), "100", "100");
+		imageLoader.a(url, holder.imageView, displayOptions);
+		holder.titleView.setText(item.getNickname());
+		// The price is shown as the raw getPhone() string, without the parse and formatting the
+		// product list applies. A non-numeric value therefore shows as is instead of throwing.
+		holder.priceView.setText(item.getPhone());
+		// Struck through on every bind; setFlags replaces the paint's existing flags rather than
+		// adding to them.
+		holder.originalPriceView.getPaint().setFlags(
+				Paint.STRIKE_THRU_TEXT_FLAG);
+		DecimalFormat df = new DecimalFormat("0.0");
+
+		return mView;
+	}
+
+	class ViewHolder {
+		ImageView imageView;
+		TextView titleView;
+		TextView priceView;
+		TextView originalPriceView;
+		TextView discountView;
+
+	}
+}

@@ -1,0 +1,295 @@
+package com.vallafen.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.geliapp.R;
+import com.c.a.b.c_2;
+import com.c.a.b.d_2;
+import com.c.a.b.e_2;
+import com.vallafen.activity.OrderDetailActivity;
+import com.vallafen.activity.ProductDetailActivity;
+import com.vallafen.model.CartItem;
+import com.vallafen.model.SpecInfo;
+import com.vallafen.utils.HttpUtil;
+import com.vallafen.utils.ScreenUtils;
+
+import java.util.List;
+
+/**
+ * 描述:在订单详情里的产品列表
+ * 
+ */
+public class OrderDetailAdapter extends BaseAdapter {
+    /**
+     * The options are built once here and shared by every row. RGB_565 stores 2 bytes per pixel
+     * and no alpha, so a 100x100 thumbnail takes 20,000 bytes rather than the 40,000 that
+     * ARGB_8888 needs.
+     */
+    private d_2 imageLoader = d_2.a();
+    private List<CartItem> items;
+    private AbsListView.LayoutParams layoutParams;
+    private Context context;
+    private int itemHeight;
+     private c_2 displayOptions;
+
+    /**
+     * The list and context are kept by reference. The context must be an OrderDetailActivity,
+     * because the trace click handler casts it to one.
+     */
+    public OrderDetailAdapter(List<CartItem> items, Context context) {
+        this.items = items;
+        this.context = context;
+        int mActionbarHeight = (int) context.getResources().getDimension(R.dimen.actionbar_height);
+        int mTabHeight = (int) context.getResources().getDimension(R.dimen.tab_height);
+        int height = ScreenUtils.getInstance().getScreenHeight(context);
+        // Each row gets a fifth of the screen height left under the action bar and tab bar. For
+        // example, a 1920 px screen with a 144 px action bar and a 144 px tab bar gives (1920 -
+        // 288) / 5 = 326 px, with the integer division dropping the 0.4.
+        itemHeight = (height - mActionbarHeight - mTabHeight) / 5;
+        layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, itemHeight);
+        imageLoader.a(e_2.a(context));
+        c_2.a_2 configBuilder = new c_2.a_2();
+        configBuilder.a(true).b(true).c(true)
+                .a(new com.c.a.b.c.c_2())
+                .a(Bitmap.Config.RGB_565);
+        displayOptions = configBuilder.a();
+
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Ids are positions, so they are not stable when the list changes.
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View mView, ViewGroup parent) {
+        ViewHolder holder;
+        // A recycled row already carries its ViewHolder in the tag, so findViewById runs only when
+        // a row is first inflated.
+        if (mView == null) {
+            holder = new ViewHolder();
+            mView = LayoutInflater.from(context).inflate(
+                    R.layout.item_order_detail, null);
+            holder.traceLayout = (LinearLayout) mView.findViewById(R.id.layout_order_trace);
+            holder.productImage = (ImageView) mView.findViewById(R.id.iv);
+            holder.descriptionView = (TextView) mView
+                    .findViewById(R.id.tv_description);
+            holder.priceView = (TextView) mView.findViewById(R.id.tv_price);
+            holder.numberView=(TextView) mView.findViewById(R.id.tv_number);
+            mView.setTag(holder);
+        } else {
+            holder = (ViewHolder) mView.getTag();
+        }
+        // The item is final so that both click listeners, which are recreated on every bind, act
+        // on the item now shown in this row and not one from an earlier bind.
+        final CartItem item = items.get(position);
+        String url = HttpUtil.getThumbnailUrl(item.getSpec(), "100", "100");
+        imageLoader.a(url, holder.productImage, displayOptions);
+        holder.descriptionView.setText(item.getThumbnail());
+        // getDetail() must hold a numeric string, because Double.parseDouble throws
+        // NumberFormatException on other text and NullPointerException on null.
+        holder.priceView.setText("￥"+ HttpUtil.formatPrice(Double.parseDouble(item.getDetail())) );
+        holder.numberView.setText("X"+item.getImageUrl());
+        // Inflating with a null parent drops the root's XML layout params, so the fixed row height
+        // is applied here on every bind.
+        mView.setLayoutParams(layoutParams);
+        mView.findViewById(R.id.layout_product).setOnClickListener(new View.OnClickListener(){
+
+            @Override
+            public void onClick(View paramView) {
+                Intent intent = new Intent(context, ProductDetailActivity.class);
+                intent.putExtra("productId", item.getUnit());
+                context.startActivity(intent);
+
+            }});
+
+        holder.traceLayout.setOnClickListener(new View.OnClickListener(){
+
+            @Override
+            public void onClick(View paramView) {
+                // The trace container belongs to the activity, not the row, so all rows share it.
+                // This cast fails unless the context is an OrderDetailActivity.
+                LinearLayout traceContent = (LinearLayout) ((OrderDetailActivity)context).findViewById(R.id.order_trace_content);
+                // getProduct() must be non-null, or the first isEmpty check throws.
+                SpecInfo specInfo = item.getProduct();
+                StringBuffer sb = new StringBuffer();
+
+                AbsListView.LayoutParams lineLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, 1);
+                AbsListView.LayoutParams textLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
+                // Each field that HttpUtil.isEmpty does not reject adds a 1 px divider and then
+                // its text. The order is fixed: name, value, unit, image, color, size, weight,
+                // origin, brand, model. Rejected fields add nothing.
+                if(!HttpUtil.isEmpty(specInfo.getName())){
+                    TextView text = new TextView(context);
+                    text.setLayoutParams(textLayoutParams);
+                    text.setText(specInfo.getName());
+
+                    View line = new View(context);
+                    line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
+                    line.setLayoutParams(lineLayoutParams);
+
+                    traceContent.addView(line);
+                    traceContent.addView(text);
+                }
+
+                if(!HttpUtil.isEmpty(specInfo.getValue())){
+                    TextView text = new TextView(context);
+                    text.setLayoutParams(textLayoutParams);
+                    text.setText(specInfo.getValue());
+
+                    View line = new View(context);
+                    line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
+                    line.setLayoutParams(lineLayoutParams);
+
+                    traceContent.addView(line);
+                    traceContent.addView(text);
+                }
+
+                if(!HttpUtil.isEmpty(specInfo.getUnit())){
+                    TextView text = new TextView(context);
+                    text.setLayoutParams(textLayoutParams);
+                    text.setText(specInfo.getUnit());
+
+                    View line = new View(context);
+                    line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
+                    line.setLayoutParams(lineLayoutParams);
+
+                    traceContent.addView(line);
+                    traceContent.addView(text);
+                }
+                if(!HttpUtil.isEmpty(specInfo.getImage())){
+                    TextView text = new TextView(context);
+                    text.setLayoutParams(textLayoutParams);
+                    text.setText(specInfo.getImage());
+
+                    View line = new View(context);
+                    line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
+                    line.setLayoutParams(lineLayoutParams);
+
+                    traceContent.addView(line);
+                    traceContent.addView(text);
+                }
+
+                if(!HttpUtil.isEmpty(specInfo.getColor())){
+                    TextView text = new TextView(context);
+                    text.setLayoutParams(textLayoutParams);
+                    text.setText(specInfo.getColor());
+
+                    View line = new View(context);
+                    line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
+                    line.setLayoutParams(lineLayoutParams);
+
+                    traceContent.addView(line);
+                    traceContent.addView(text);
+                }
+
+                if(!HttpUtil.isEmpty(specInfo.getSize())){
+                    TextView text = new TextView(context);
+                    text.setLayoutParams(textLayoutParams);
+                    text.setText(specInfo.getSize());
+
+                    View line = new View(context);
+                    line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
+                    line.setLayoutParams(lineLayoutParams);
+
+                    traceContent.addView(line);
+                    traceContent.addView(text);
+                }
+                if(!HttpUtil.isEmpty(specInfo.getWeight())){
+                    TextView text = new TextView(context);
+                    text.setLayoutParams(textLayoutParams);
+                    text.setText(specInfo.getWeight());
+
+                    View line = new View(context);
+                    line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
+                    line.setLayoutParams(lineLayoutParams);
+
+                    traceContent.addView(line);
+                    traceContent.addView(text);
+                }
+
+                if(!HttpUtil.isEmpty(specInfo.getOrigin())){
+                    TextView text = new TextView(context);
+                    text.setLayoutParams(textLayoutParams);
+                    text.setText(specInfo.getOrigin());
+
+                    View line = new View(context);
+                    line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
+                    line.setLayoutParams(lineLayoutParams);
+
+                    traceContent.addView(line);
+                    traceContent.addView(text);
+                }
+                if(!HttpUtil.isEmpty(specInfo.getBrand())){
+                    TextView text = new TextView(context);
+                    text.setLayoutParams(textLayoutParams);
+                    text.setText(specInfo.getBrand());
+
+                    View line = new View(context);
+                    line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
+                    line.setLayoutParams(lineLayoutParams);
+
+                    traceContent.addView(line);
+                    traceContent.addView(text);
+                }
+
+                if(!HttpUtil.isEmpty(specInfo.getModel())){
+                    TextView text = new TextView(context);
+                    text.setLayoutParams(textLayoutParams);
+                    text.setText(specInfo.getModel());
+
+                    View line = new View(context);
+                    line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
+                    line.setLayoutParams(lineLayoutParams);
+
+                    traceContent.addView(line);
+                    traceContent.addView(text);
+                }
+                // Visibility toggles on each tap. Hiding also clears every child, so the next time
+                // the container is shown it holds only the rows added by that tap.
+                if(traceContent.getVisibility() == View.VISIBLE){
+                    traceContent.setVisibility(View.GONE);
+                    traceContent.removeAllViewsInLayout();
+                }else{
+                    traceContent.setVisibility(View.VISIBLE);
+                }
+                // This rebinds every visible row, which also reattaches both listeners.
+                notifyDataSetChanged();
+            }});
+
+        return mView;
+    }
+
+    /**
+     * Holds the row's child views so that rebinding skips the lookups.
+     */
+    class ViewHolder {
+        LinearLayout traceLayout;
+        ImageView productImage;
+        TextView descriptionView;
+        TextView priceView;
+        TextView numberView;
+
+    }
+}

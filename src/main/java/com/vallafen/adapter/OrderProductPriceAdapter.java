@@ -1,0 +1,104 @@
+package com.vallafen.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.geliapp.R;
+import com.c.a.b.c_2;
+import com.c.a.b.d_2;
+import com.c.a.b.e_2;
+import com.vallafen.model.CartItem;
+import com.vallafen.utils.HttpUtil;
+import com.vallafen.utils.ScreenUtils;
+
+import java.util.List;
+
+/**
+ * 描述:带价格的产品列表
+ * 
+ */
+public class OrderProductPriceAdapter extends BaseAdapter {
+	private d_2 imageLoader = d_2.a();
+	private List<CartItem> items;
+	private AbsListView.LayoutParams layoutParams;
+	private Context context;
+	private int itemHeight;
+	private c_2 displayOptions;
+
+	public OrderProductPriceAdapter(List<CartItem> items, Context context) {
+		this.items = items;
+		this.context = context;
+		int mActionbarHeight = (int) context.getResources().getDimension(
+				R.dimen.actionbar_height);
+		int mTabHeight = (int) context.getResources().getDimension(
+				R.dimen.tab_height);
+		int height = ScreenUtils.getInstance().getScreenHeight(context);
+		itemHeight = (height - mActionbarHeight - mTabHeight) / 5;
+		layoutParams = new AbsListView.LayoutParams(
+				AbsListView.LayoutParams.FILL_PARENT, itemHeight);
+		imageLoader.a(e_2.a(context));
+		c_2.a_2 configBuilder = new c_2.a_2();
+		configBuilder.a(true).b(true).c(true)
+				.a(new com.c.a.b.c.c_2())
+				.a(Bitmap.Config.RGB_565);
+		displayOptions = configBuilder.a();
+
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View mView, ViewGroup parent) {
+		ViewHolder holder;
+		// This adapter inflates item_order_product2, and its holder also caches the price line.
+		if (mView == null) {
+			holder = new ViewHolder();
+			mView = LayoutInflater.from(context).inflate(
+					R.layout.item_order_product2, null);
+			holder.productImage = (ImageView) mView.findViewById(R.id.iv);
+			holder.descriptionView = (TextView) mView
+					.findViewById(R.id.tv_description);
+			holder.priceDescView = (TextView) mView
+					.findViewById(R.id.tv_price_des);
+			mView.setTag(holder);
+		} else {
+			holder = (ViewHolder) mView.getTag();
+		}
+		CartItem item = items.get(position);
+		String url = HttpUtil.getThumbnailUrl(item.getSpec(), "100", "100");
+		imageLoader.a(url, holder.productImage, displayOptions);
+		holder.descriptionView.setText(item.getThumbnail());
+		// Price and quantity are joined as raw strings with no parsing or formatting. A detail of
+		// "12.5" and an imageUrl of "3" show as ￥12.5x3, and a null value shows as the text null
+		// instead of throwing.
+		holder.priceDescView.setText("￥" + item.getDetail() + "x"
+				+ item.getImageUrl());
+		return mView;
+	}
+
+	class ViewHolder {
+		ImageView productImage;
+		TextView descriptionView;
+		TextView priceDescView;
+	}
+}

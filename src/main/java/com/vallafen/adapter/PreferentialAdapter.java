@@ -1,0 +1,102 @@
+package com.vallafen.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.android.geliapp.R;
+import com.vallafen.model.OrderInfo;
+
+import java.util.List;
+
+public class PreferentialAdapter extends BaseAdapter {
+
+	private List<OrderInfo> items;
+	private Context mContext;
+
+	public PreferentialAdapter(List<OrderInfo> items, Context mcontext) {
+		this.items = items;
+		mContext = mcontext;
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View mView, ViewGroup parent) {
+		ViewHolder holder;
+		if (mView == null) {
+			holder = new ViewHolder();
+			mView = LayoutInflater.from(mContext).inflate(
+					R.layout.item_preferential, null);
+			holder.nameView = (TextView) mView.findViewById(R.id.tv_name);
+			holder.checkBox = (CheckBox) mView.findViewById(R.id.checkbox);
+			mView.setTag(holder);
+		} else {
+			holder = (ViewHolder) mView.getTag();
+		}
+
+		OrderInfo item = items.get(position);
+		holder.nameView.setText(item.getOrderId());
+
+		// The tag is set before setChecked because a recycled checkbox still has the shared
+		// listener attached. That listener reads the tag to find its row.
+		holder.checkBox.setTag(position);
+		holder.checkBox.setChecked(item.isPaid());
+		holder.checkBox.setOnCheckedChangeListener(checkedListener);
+		return mView;
+	}
+
+	private CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
+
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView,
+				boolean isChecked) {
+			// Checking one row clears isPaid on every other row, so at most one stays set, and the
+			// refresh redraws the cleared boxes. Unchecking clears only this row and needs no
+			// refresh.
+			int position = (Integer) buttonView.getTag();
+			if(isChecked){
+				int size = items.size();
+				for(int i=0;i<size;i++){
+					OrderInfo item = items.get(i);
+					if(i==position){
+						item.setPaid(true);
+					}else{
+						item.setPaid(false);
+					}
+					
+				}
+				notifyDataSetChanged();
+			}else{
+				items.get(position).setPaid(false);
+			}
+		}
+	};
+
+	class ViewHolder {
+		/**
+		 * name and checkBox
+		 */
+		TextView nameView;
+		CheckBox checkBox;
+
+	}
+}

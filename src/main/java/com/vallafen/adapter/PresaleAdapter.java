@@ -1,0 +1,122 @@
+package com.vallafen.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.geliapp.R;
+import com.c.a.b.c_2;
+import com.c.a.b.d_2;
+import com.vallafen.model.UserProfile;
+import com.vallafen.utils.HttpUtil;
+
+import java.util.List;
+import java.util.Random;
+
+/**
+ * 描述:预售商品列表的适配器
+ * 
+ */
+public class PresaleAdapter extends BaseAdapter {
+
+	private d_2 imageLoader = d_2.a();
+	private List<UserProfile> items;
+	private AbsListView.LayoutParams layoutParams;
+	private LayoutInflater inflater;
+	private Context context;
+	private Random random = new Random();
+	private int[] placeholderIds;
+	private c_2 displayOptions;
+
+	public PresaleAdapter(List<UserProfile> items, Context context) {
+		this.items = items;
+		this.context = context;
+		int itemHeight = (int) context.getResources().getDimension(
+				R.dimen.home_item_height);
+		layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, itemHeight);
+		placeholderIds = new int[2];
+		placeholderIds[0] = R.drawable.home_item1;
+		placeholderIds[1] = R.drawable.home_item2;
+		inflater = LayoutInflater.from(context);
+		c_2.a_2 configBuilder = new c_2.a_2();
+		configBuilder.a(true).b(true).c(true)
+				.a(new com.c.a.b.c.c_2())
+				.a(Bitmap.Config.RGB_565);
+		displayOptions = configBuilder.a();
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View mView, ViewGroup arg2) {
+		// Holder lookups happen only when a row is inflated; recycled rows reuse their tag.
+		ViewHolder holder = null;
+		if (mView == null) {
+			holder = new ViewHolder();
+			mView = inflater.inflate(R.layout.presale_layout, null);
+			holder.imageView = (ImageView) mView
+					.findViewById(R.id.id_gallery_item_image);
+			holder.titleView = (TextView) mView
+					.findViewById(R.id.id_galley_description);
+			holder.priceView = (TextView) mView
+					.findViewById(R.id.id_galley_price);
+			holder.originalPriceView = (TextView) mView
+					.findViewById(R.id.id_gallery_original_price);
+			holder.orderCountView = (TextView) mView
+					.findViewById(R.id.id_gallery_order_number);
+			mView.setTag(holder);
+		} else {
+			holder = (ViewHolder) mView.getTag();
+		}
+		final UserProfile item = items.get(position);
+
+		// Images are requested at 300x300, larger than the 100x100 the other lists use.
+		String url = HttpUtil.getThumbnailUrl(item.getAddress(), "300", "300");
+		imageLoader.a(url, holder.imageView, displayOptions);
+
+		holder.titleView.setText(item.getNickname());
+
+		// getPhone() must hold a numeric string, or parseDouble throws. The formatted value fills
+		// the R.string.rmb template.
+		String priceString = context.getResources().getString(
+				R.string.rmb, HttpUtil.formatPrice(Double.parseDouble(item.getPhone())));
+		holder.originalPriceView.setText(priceString);
+		// The original price is drawn struck through. setFlags replaces the paint's whole flag set
+		// rather than adding to it.
+		holder.originalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		// getBirthday() is prepended unformatted to the order-count suffix, and a null value shows
+		// as null.
+		holder.orderCountView.setText(item.getBirthday() + context.getString(R.string.presale_order_number));
+		return mView;
+	}
+
+	class ViewHolder {
+		ImageView imageView;
+		TextView titleView;
+		TextView priceView;
+		TextView originalPriceView;
+		TextView orderCountView;
+
+	}
+
+}

@@ -1,0 +1,119 @@
+package com.vallafen.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.geliapp.R;
+import com.c.a.b.c_2;
+import com.c.a.b.d_2;
+import com.c.a.b.e_2;
+import com.vallafen.model.UserProfile;
+import com.vallafen.utils.HttpUtil;
+
+import java.util.List;
+
+public class ProductListAdapter extends BaseAdapter {
+    private d_2 imageLoader = d_2.a();
+    private List<UserProfile> items;
+    private Context context;
+    private c_2 displayOptions;
+
+    public ProductListAdapter(List<UserProfile> items, Context context) {
+        this.items = items;
+        this.context = context;
+        imageLoader.a(e_2.a(context));
+        c_2.a_2 configBuilder = new c_2.a_2();
+        configBuilder.a(true).b(true).c(true)
+                .a(new com.c.a.b.c.c_2())
+                .a(Bitmap.Config.RGB_565);
+        displayOptions = configBuilder.a();
+    }
+
+    /**
+     * This replaces only the list reference. The caller must call notifyDataSetChanged for the
+     * list to redraw.
+     */
+    public void setItems(List<UserProfile> items) {
+        this.items = items;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View mView, ViewGroup parent) {
+        ViewHolder holder;
+        if (mView == null) {
+            holder = new ViewHolder();
+            mView = LayoutInflater.from(context).inflate(R.layout.item_productlist, null);
+            holder.imageView = (ImageView) mView.findViewById(R.id.iv_img);
+            holder.titleView = (TextView) mView.findViewById(R.id.tv_description);
+            holder.priceView = (TextView) mView.findViewById(R.id.tv_price);
+            holder.originalPriceView = (TextView) mView.findViewById(R.id.tv_original_price);
+            holder.commentCountView = (TextView) mView.findViewById(R.id.tv_comment_number);
+            holder.promoView = (TextView) mView.findViewById(R.id.tv_youhuo);
+            holder.salesView = (TextView) mView.findViewById(R.id.tv_sales);
+            mView.setTag(holder);
+        } else {
+            holder = (ViewHolder) mView.getTag();
+        }
+        final UserProfile item = items.get(position);
+        // The thumbnail is requested at 100x100 from getAddress().
+        String url = HttpUtil.getThumbnailUrl(item.getAddress(), "100", "100");
+        imageLoader.a(url, holder.imageView, displayOptions);
+        holder.titleView.setText(item.getNickname());
+        // The comment and sales counts are written only when both values are non-null.
+        if(item.getBankCard()!=null && item.getTitle()!=null){
+        	holder.commentCountView.setText(item.getBankCard()+"人评论");
+        	holder.salesView.setText("已售出 "+item.getTitle());
+        	
+        }
+      // The promotion line is blanked on every bind.
+      holder.promoView.setText("");
+        // getPhone() must parse as a number, or this throws. A price of exactly zero, such as "0"
+        // or "0.00", shows 据实报价 in both price views; any other value is formatted into the price
+        // view only.
+        double price = Double.parseDouble(item.getPhone());
+        if(price==0){
+            holder.priceView.setText("据实报价");
+            holder.originalPriceView.setText("据实报价");
+        }else {
+            holder.priceView.setText(HttpUtil.formatPrice(price));
+        }
+
+        // The original price is struck through on every bind, whatever the branch above left in
+        // it.
+        holder.originalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        return mView;
+    }
+
+    class ViewHolder {
+        ImageView imageView;
+        TextView titleView;
+        TextView priceView;
+        TextView originalPriceView;
+        TextView promoView;
+        TextView commentCountView;
+        TextView salesView;
+
+    }
+}
