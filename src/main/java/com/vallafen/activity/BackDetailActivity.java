@@ -17,9 +17,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.model.CartItem;
 import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.HttpUtils;
@@ -49,10 +49,10 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class BackDetailActivity extends BaseActivity implements View.OnClickListener {
 	
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	private Button submitButton;
 	private CartItem orderItem;
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private NumberView numberView;
 	private String storeId;
 	private String returnOrderId;
@@ -118,7 +118,7 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 		tvTime.setText(orderItem.getLabel());
 		
 		// Requests a 100 by 100 thumbnail.
-		imageLoader.a(
+		imageLoader.displayImage(
 				HttpUtil.getThumbnailUrl(orderItem.getSpec(), 100 + "", 100 + ""),
 				iv, imageOptions);
 		tvDesc.setText(orderItem.getThumbnail());
@@ -773,10 +773,10 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 		photoNames = new ArrayList<String>();
 		photoList = new ArrayList<String>();
 		imageUrls = new ArrayList<String>();
-		imageLoader.a(e_2.a(this));
-		imageOptions = new c_2.a_2().a(true).b(true)
-				.c(true).a(new com.c.a.b.c.c_2())
-				.a(Bitmap.Config.RGB_565).a();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+		imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+				.considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		orderItem = (CartItem) getIntent().getSerializableExtra("orderItem");
 		// "10151" is used only when no storeId has been saved.
 		storeId = (String) SharedPrefs.getPreference(this, "storeId", "10151");
@@ -820,17 +820,17 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 					// more than three URLs, the extra ones are not shown.
 					for(int i = 0; i < imageUrls.size(); i++) {
 						if(!photoView1.isHasPicture()) {
-							imageLoader.a(imageUrls.get(i), photoView1.getIv(), imageOptions);
+							imageLoader.displayImage(imageUrls.get(i), photoView1.getIv(), imageOptions);
 							photoView1.getIv().setVisibility(View.VISIBLE);
 							photoView1.getDel().setVisibility(View.GONE);
 							photoView1.setHasPicture(true);
 						} else if(!photoView2.isHasPicture()){
-							imageLoader.a(imageUrls.get(i), photoView2.getIv(), imageOptions);
+							imageLoader.displayImage(imageUrls.get(i), photoView2.getIv(), imageOptions);
 							photoView2.getIv().setVisibility(View.VISIBLE);
 							photoView2.getDel().setVisibility(View.GONE);
 							photoView2.setHasPicture(true);
 						} else if(!photoView3.isHasPicture()) {
-							imageLoader.a(imageUrls.get(i), photoView3.getIv(), imageOptions);
+							imageLoader.displayImage(imageUrls.get(i), photoView3.getIv(), imageOptions);
 							photoView3.getIv().setVisibility(View.VISIBLE);
 							photoView3.getDel().setVisibility(View.GONE);
 							photoView3.setHasPicture(true);

@@ -23,9 +23,9 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.model.ProductDetail;
 import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.HttpUtils;
@@ -83,8 +83,8 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 
 	private boolean editable = true;
 	private boolean replyMode;
-	private d_2 imageLoader = d_2.a();
-	private c_2 displayOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions displayOptions;
 	private ProductDetail commentInfo;
 
 	/**
@@ -161,19 +161,19 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 						// every slot already has a picture.
 						for (int i = 0; i < imageUrls.size(); i++) {
 							if (!picView1.isHasPicture()) {
-								imageLoader.a(imageUrls.get(i),
+								imageLoader.displayImage(imageUrls.get(i),
 										picView1.getIv(), displayOptions);
 								picView1.getIv().setVisibility(View.VISIBLE);
 								picView1.getDel().setVisibility(View.GONE);
 								picView1.setHasPicture(true);
 							} else if (!picView2.isHasPicture()) {
-								imageLoader.a(imageUrls.get(i),
+								imageLoader.displayImage(imageUrls.get(i),
 										picView2.getIv(), displayOptions);
 								picView2.getIv().setVisibility(View.VISIBLE);
 								picView2.getDel().setVisibility(View.GONE);
 								picView2.setHasPicture(true);
 							} else if (!picView3.isHasPicture()) {
-								imageLoader.a(imageUrls.get(i),
+								imageLoader.displayImage(imageUrls.get(i),
 										picView3.getIv(), displayOptions);
 								picView3.getIv().setVisibility(View.VISIBLE);
 								picView3.getDel().setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 			}.execute(null, null, null);
 		}
 		// Requests a 100 by 100 thumbnail of the ordered product.
-		imageLoader.a(
+		imageLoader.displayImage(
 				HttpUtil.getThumbnailUrl(partNumber, "100", "100"),
 				img, displayOptions);
 		description.setText(productName);
@@ -763,7 +763,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 									@Override
 									public void run() {
 										if (!picView1.isHasPicture()) {
-											imageLoader.a(value,
+											imageLoader.displayImage(value,
 													picView1.getIv(),
 													displayOptions);
 											picView1.getIv().setVisibility(
@@ -795,7 +795,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 															});
 											picView1.setHasPicture(true);
 										} else if (!picView2.isHasPicture()) {
-											imageLoader.a(value,
+											imageLoader.displayImage(value,
 													picView2.getIv(),
 													displayOptions);
 											picView2.getIv().setVisibility(
@@ -824,7 +824,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 															});
 											picView2.setHasPicture(true);
 										} else if (!picView3.isHasPicture()) {
-											imageLoader.a(value,
+											imageLoader.displayImage(value,
 													picView3.getIv(),
 													displayOptions);
 											picView3.getIv().setVisibility(
@@ -1045,10 +1045,10 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 		partNumber = getIntent().getStringExtra("partNumber");
 		productName = getIntent().getStringExtra("name");
 		// This call comes before every other use of imageLoader in this class.
-		imageLoader.a(e_2.a(this));
-		displayOptions = new c_2.a_2()
-				.a(true).b(true).c(true).a(new com.c.a.b.c.c_2())
-				.a(Config.RGB_565).a();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+		displayOptions = new DisplayImageOptions.Builder()
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+				.bitmapConfig(Config.RGB_565).build();
 		// Loads the order item's upload field ids and any saved images in the background. UI
 		// changes are posted back inside loadOrderItems.
 		new AsyncTask<String, Void, String>() {

@@ -336,8 +336,8 @@ public class ForgetCodeActivity1 extends BaseActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// Closes this step when the user comes back after ForgetCodeActivity3 has set modified.
-		if(ForgetCodeActivity3.modified)
+		// Closes this step when the user comes back after ForgetCodeActivity3 has set passwordChanged.
+		if(ForgetCodeActivity3.passwordChanged)
 			this.finish();
 	}
 	

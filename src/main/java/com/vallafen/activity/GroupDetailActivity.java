@@ -18,9 +18,9 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.model.UserProfile;
 import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.HttpUtils;
@@ -57,7 +57,7 @@ public class GroupDetailActivity extends BaseActivity implements
 	private RatingBar ratingBar;
 	private TextView commentCountView;
 
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private ArrayList<View> pageViews;
 	private GroupImagePagerAdapter pagerAdapter;
 
@@ -66,7 +66,7 @@ public class GroupDetailActivity extends BaseActivity implements
 	private String cmdStoreId;
 	private String cityId;
 	private String response;
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,14 +77,14 @@ public class GroupDetailActivity extends BaseActivity implements
 		storeId = (String) SharedPrefs.getPreference(this, "storeId", "10151");
 		cmdStoreId = (String) SharedPrefs.getPreference(this, "cmdStoreId", "10653");
 		cityId = (String) SharedPrefs.getPreference(this, "cityId", "110");
-		imageLoader.a(e_2.a(this));
-		displayOptions = new c_2
-				.a_2()
-				.a(true)
-				.b(true)
-				.c(true)
-				.a(new com.c.a.b.c.c_2())
-				.a(Bitmap.Config.RGB_565).a();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+		displayOptions = new DisplayImageOptions
+				.Builder()
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		pageViews = new ArrayList<View>();
 		tuanId = getIntent().getStringExtra("tuanId");
 		// Loads the detail on a worker thread. onPostExecute is posted to the main thread, so it
@@ -286,7 +286,7 @@ public class GroupDetailActivity extends BaseActivity implements
 							groupDetail.setBirthday(jsonObject.getString("buyerCount"));
 							groupDetail.setGender(jsonObject.getString("endTime"));
 							groupDetail.setNickname(jsonObject.getString("title"));
-							groupDetail.setMobile(jsonObject.getString("skuId"));
+							groupDetail.setZipCode(jsonObject.getString("skuId"));
 							groupDetail.setIdCard(jsonObject.getString("tuanPrice"));
 							groupDetail.setEmail(jsonObject.getString("listPrice"));
 							groupDetail.setCity(jsonObject.getString("commentGrade"));
@@ -397,7 +397,7 @@ public class GroupDetailActivity extends BaseActivity implements
 				LinearLayout linearLayout = new LinearLayout(this);
 				linearLayout.setGravity(Gravity.CENTER);
 				ImageView imageView = new ImageView(this);
-				imageLoader.a(HttpUtil.getImageUrl(
+				imageLoader.displayImage(HttpUtil.getImageUrl(
 						groupDetail.getAddress(), "300", "300", i),
 						imageView, displayOptions);
 				linearLayout.addView(imageView);

@@ -21,9 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.android.geliapp.R;
-import com.c.a.b.DisplayImageOptions;
-import com.c.a.b.ImageLoader;
-import com.c.a.b.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.adapter.HomeGridAdapter;
 import com.vallafen.adapter.ThemeGridAdapter;
 import com.vallafen.model.ContactInfo;
@@ -70,7 +70,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
 	private LinearLayout promoLayout; // 限时促销
 
-	private ImageLoader imageLoader = ImageLoader.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions imageOptions; // 图片加载属性
 	private ImageView activityImage1, activityImage2, activityImage3; // 活动中的三个图片
 	private ImageView serviceImage; // 在线客服图标
@@ -274,11 +274,11 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
 		// 设置活动中三个图片的加载
 		if (activityBanners != null && activityBanners.size() > 0) {
-			imageLoader.a(activityBanners.get(0).getEmail(), activityImage1,
+			imageLoader.displayImage(activityBanners.get(0).getEmail(), activityImage1,
 					imageOptions);
-			imageLoader.a(activityBanners.get(1).getEmail(), activityImage2,
+			imageLoader.displayImage(activityBanners.get(1).getEmail(), activityImage2,
 					imageOptions);
-			imageLoader.a(activityBanners.get(2).getEmail(), activityImage3,
+			imageLoader.displayImage(activityBanners.get(2).getEmail(), activityImage3,
 					imageOptions);
 		}
 
@@ -419,7 +419,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 							subjects.add(subject);
 						} else {
 							serviceUrl = info.getString("value");
-							imageLoader.a(info.getString("pictureUrl"),
+							imageLoader.displayImage(info.getString("pictureUrl"),
 									serviceImage, imageOptions);
 						}
 					} else {
@@ -672,13 +672,13 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	 */
 	private void initImageLoader() {
 		imageOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.blank).b(R.drawable.blank)
-				.c(R.drawable.blank).a(true).b(true).a();
+				.showImageOnLoading(R.drawable.blank).showImageForEmptyUri(R.drawable.blank)
+				.showImageOnFail(R.drawable.blank).cacheInMemory(true).cacheOnDisk(true).build();
 
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
-				getApplicationContext()).a(imageOptions).a(3).a()
-				.a(new com.c.a.a.a.b.c_2()).b();
-		imageLoader.a(config);
+				getApplicationContext()).defaultDisplayImageOptions(imageOptions).threadPriority(3).denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator()).build();
+		imageLoader.init(config);
 	}
 
 	/**
@@ -692,7 +692,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				boolean networkAvailable = HttpUtil
 						.isNetworkAvailable(HomeActivity.this);
 				if (networkAvailable) {
-					imageLoader.b();
+					imageLoader.clearMemoryCache();
 					try {
 						loadBannerConfig();
 					} catch (Exception e) {
@@ -913,11 +913,11 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					}
 
 					if (activityBanners != null && activityBanners.size() > 0) {
-						imageLoader.a(activityBanners.get(0).getEmail(),
+						imageLoader.displayImage(activityBanners.get(0).getEmail(),
 								activityImage1, imageOptions);
-						imageLoader.a(activityBanners.get(1).getEmail(),
+						imageLoader.displayImage(activityBanners.get(1).getEmail(),
 								activityImage2, imageOptions);
-						imageLoader.a(activityBanners.get(2).getEmail(),
+						imageLoader.displayImage(activityBanners.get(2).getEmail(),
 								activityImage3, imageOptions);
 					}
 
@@ -979,7 +979,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			}
 			products.clear();// 商品列表置空
 
-			refreshView.d();
+			refreshView.onRefreshComplete();
 			loadingDialog.show();
 
 			new AsyncTask<String, Void, String>() {
@@ -1104,7 +1104,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				}
 				products.clear();// 商品列表置空
 
-				HomeActivity.this.refreshView.d();
+				HomeActivity.this.refreshView.onRefreshComplete();
 				new BannerRefreshTask().execute();
 				reloadHomeData();// 更新首页数据
 				loadProducts();// 加载商品

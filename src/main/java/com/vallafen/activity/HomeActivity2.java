@@ -22,9 +22,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.activity.product.ProductListActivity;
 import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.HttpUtils;
@@ -48,13 +48,13 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 	private WebView quyuWebView;
 	private Handler handler = null;
 	View.OnClickListener bannerClickListener;
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private PagerAdapter bannerAdapter;
-	private c_2 displayOptions = new c_2.a_2()
-			.a(R.drawable.blank)
-			.b(R.drawable.blank)
-			.c(R.drawable.blank).a(true)
-			.b(true).a();
+	private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.blank)
+			.showImageForEmptyUri(R.drawable.blank)
+			.showImageOnFail(R.drawable.blank).cacheInMemory(true)
+			.cacheOnDisk(true).build();
 
 	private String fetchCmsData(String emsName) throws Exception {
 		String url = HttpUtil.baseUrl
@@ -269,11 +269,11 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home_activty2);
 		
-		e_2 config = new e_2.a_2(
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				getApplicationContext())
-				.a(displayOptions).a(3)
-				.a().a(new com.c.a.a.a.b.c_2()).b();
-		imageLoader.a(config);
+				.defaultDisplayImageOptions(displayOptions).threadPriority(3)
+				.denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator()).build();
+		imageLoader.init(config);
 
 		findViewById(R.id.jiayongkongtiao).setOnClickListener(this);
 		findViewById(R.id.shenghuodianqi).setOnClickListener(this);
@@ -345,7 +345,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 				imgView.setAdjustViewBounds(true);
 				imgView.setTag(position);
 				Banner banner = banners.get(position);
-				imageLoader.a(banner.pictureUrl, imgView,
+				imageLoader.displayImage(banner.pictureUrl, imgView,
 						displayOptions);
 				container.addView(imgView);
 				return imgView;

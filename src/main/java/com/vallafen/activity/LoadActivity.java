@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.android.geliapp.R;
-import com.c.a.b.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.vallafen.model.ContactInfo;
 import com.vallafen.utils.SharedPrefs;
 import com.talveren.account.AccountService;
@@ -103,11 +103,11 @@ public class LoadActivity extends Activity {
 		bindAccountService();
 
 		imageOptions = new DisplayImageOptions.Builder()
-				.a(true).b(true)
-				.b(R.drawable.loading_bg)
-				.c(R.drawable.loading_bg).a(R.drawable.loading_bg).c(true)
-				.a(Bitmap.Config.RGB_565)
-				.a(new com.c.a.b.c.b_2(1000)).a();
+				.cacheInMemory(true).cacheOnDisk(true)
+				.showImageForEmptyUri(R.drawable.loading_bg)
+				.showImageOnFail(R.drawable.loading_bg).showImageOnLoading(R.drawable.loading_bg).considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(1000)).build();
 
 		splashImage.setImageResource(R.drawable.loading_bg);
 		handler = new Handler();

@@ -16,9 +16,9 @@ import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.HttpUtils;
 import com.vallafen.utils.SharedPrefs;
 import com.vallafen.view.LoadingDialog;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -41,23 +41,23 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private ImageView weixinButton;
     
     // 新浪微博SSO授权
-    private com.sina.weibo.sdk.b.a.a_2 weiboSsoHandler;
-    private com.sina.weibo.sdk.b.a_2 weiboAuthInfo = null;
+    private com.sina.weibo.sdk.auth.sso.SsoHandler weiboSsoHandler;
+    private com.sina.weibo.sdk.auth.AuthInfo weiboAuthInfo = null;
     private WeiboAuthListener authListener = new WeiboAuthListener();
     
-    private class WeiboAuthListener implements com.sina.weibo.sdk.b.c_2 {
+    private class WeiboAuthListener implements com.sina.weibo.sdk.auth.WeiboAuthListener {
         
         @Override
-        public void a() {
+        public void onCancel() {
             // 取消授权。
             HttpUtil.showToast(LoginActivity.this, "取消授权登录");
         }
         
         @Override
-        public void a(Bundle values) {
-            com.sina.weibo.sdk.b.b_2 token = com.sina.weibo.sdk.b.b_2.a(values);
-            if (token.a()) {
-                String accessToken = token.b();
+        public void onComplete(Bundle values) {
+            com.sina.weibo.sdk.auth.Oauth2AccessToken token = com.sina.weibo.sdk.auth.Oauth2AccessToken.parseAccessToken(values);
+            if (token.isSessionValid()) {
+                String accessToken = token.getToken();
                 loginWithToken(accessToken);
             } else {
                 String code = values.getString("code");
@@ -66,7 +66,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         
         @Override
-        public void a(com.sina.weibo.sdk.d.c_2 e) {
+        public void onWeiboException(com.sina.weibo.sdk.exception.WeiboException e) {
             HttpUtil.showToast(LoginActivity.this, e.getMessage());
         }
     }
@@ -287,7 +287,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         
         // SSO 授权回调
         if (weiboSsoHandler != null) {
-            weiboSsoHandler.a(requestCode, resultCode, data);
+            weiboSsoHandler.authorizeCallBack(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -314,10 +314,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             case R.id.login_weibo:
                 // 微博 SSO 授权
                 if (weiboSsoHandler == null && weiboAuthInfo != null) {
-                    weiboSsoHandler = new com.sina.weibo.sdk.b.a.a_2(this, weiboAuthInfo);
+                    weiboSsoHandler = new com.sina.weibo.sdk.auth.sso.SsoHandler(this, weiboAuthInfo);
                 }
                 if (weiboSsoHandler != null) {
-                    weiboSsoHandler.a(authListener);
+                    weiboSsoHandler.authorize(authListener);
                 }
                 break;
             case R.id.login_weixin:
@@ -348,7 +348,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         
         weiboAuthInfo =
-            new com.sina.weibo.sdk.b.a_2(this, appId, "https://api.weibo.com/oauth2/default.html",
+            new com.sina.weibo.sdk.auth.AuthInfo(this, appId, "https://api.weibo.com/oauth2/default.html",
                 "email,direct_messages_read,direct_messages_write,"
                     + "friendships_groups_read,friendships_groups_write,statuses_to_me_read,"
                     + "follow_app_official_microblog," + "invitation_write");

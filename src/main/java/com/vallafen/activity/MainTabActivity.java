@@ -647,7 +647,7 @@ public class MainTabActivity extends TabActivity {
 										final CategoryItem item = new CategoryItem();
 										final JSONObject obj = child
 												.getJSONObject(j);
-										item.setName(obj.getString("name"));
+										item.setId(obj.getString("name"));
 										item.setUniqueId(obj.getString("uniqueID"));
 										item.setParentCatalogGroupId(obj
 												.getString("parentCatalogGroupID"));

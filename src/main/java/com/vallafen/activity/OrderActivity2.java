@@ -1,9 +1,9 @@
 package com.vallafen.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.h;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.android.geliapp.R;
@@ -19,10 +19,10 @@ import java.util.List;
 /**
  * Shows the same four order categories as fragments in a pager, with a title indicator above it.
  */
-public class OrderActivity2 extends h
+public class OrderActivity2 extends FragmentActivity
 {
-    private List<g> fragments = new ArrayList<g>();
-    private p pagerAdapter;
+    private List<Fragment> fragments = new ArrayList<Fragment>();
+    private FragmentPagerAdapter pagerAdapter;
     private String storeId;
     /**
      * The number and order of these titles decide how many fragments are built and which index
@@ -55,16 +55,16 @@ public class OrderActivity2 extends h
 
         // The pager hands out the fragment at a position from the prebuilt list, and reports the
         // list size as its count.
-        pagerAdapter = new p(f())
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager())
         {
             @Override
-            public g a(int position)
+            public Fragment getItem(int position)
             {
-                return (g) fragments.get(position);
+                return (Fragment) fragments.get(position);
             }
 
             @Override
-            public int b()
+            public int getCount()
             {
                 return fragments.size();
             }

@@ -23,9 +23,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.activity.address.ProvinceSelectActivity;
 import com.vallafen.model.CartItem;
 import com.vallafen.model.UserProfile;
@@ -62,9 +62,9 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class ProductDetailActivity extends BaseActivity implements OnClickListener{
 	private ShowView showView;
-	private c_2 displayOptions;
-	private c_2.a_2 displayOptionsBuilder;
-	private d_2 imageLoader = d_2.a();
+	private DisplayImageOptions displayOptions;
+	private DisplayImageOptions.Builder displayOptionsBuilder;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private TextView advView;
 	private ArrayList<View> pageViews;
 	/** Current page index of viewpager */
@@ -1348,16 +1348,16 @@ public class ProductDetailActivity extends BaseActivity implements OnClickListen
 			// cartItem and specAttributes must exist before the background load writes into them.
 			cartItem = new CartItem();
 			
-			imageLoader.a(e_2.a(this));
-			displayOptionsBuilder = new c_2.a_2();
+			imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+			displayOptionsBuilder = new DisplayImageOptions.Builder();
 			displayOptions = displayOptionsBuilder
-				.a(true)
-				.b(true)
-				.c(true)
-				.c(R.drawable.blank)
-				.a(new com.c.a.b.c.c_2())
-				.a(Bitmap.Config.RGB_565)
-				.a();
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.showImageOnFail(R.drawable.blank)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.build();
 			
 			pageViews = new ArrayList<View>();
 			imageUrls = new ArrayList<String>();
@@ -1479,16 +1479,16 @@ public class ProductDetailActivity extends BaseActivity implements OnClickListen
 						if (productInfo!=null && !HttpUtil.isEmpty(productInfo.getPartNumber())) {						
 							imageUrl = HttpUtil.getImageUrl(productInfo.getPartNumber(), "400", "400", i);
 							imageUrls.add(imageUrl);
-							imageLoader.a(imageUrl, imageView, displayOptions,  
-									new com.c.a.b.f.a_2() {
+							imageLoader.displayImage(imageUrl, imageView, displayOptions,  
+									new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 										@Override
-										public void a(String imageUri, View view) {
+										public void onLoadingStarted(String imageUri, View view) {
 									            
 										}
 
 										@Override
-										public void a(String imageUri,
-												View view, com.c.a.b.a.b_2 failReason) {
+										public void onLoadingFailed(String imageUri,
+												View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 									            
 												// Rebuilds the pages on both failure and success, so
 												// the placeholder or the loaded bitmap is shown.
@@ -1497,14 +1497,14 @@ public class ProductDetailActivity extends BaseActivity implements OnClickListen
 										}
 
 										@Override
-										public void a(String imageUri,
+										public void onLoadingComplete(String imageUri,
 												View view, Bitmap loadedImage) {
 									            
 												imagePagerAdapter.notifyDataSetChanged();		  									
 										}
 
 										@Override
-										public void b(String imageUri, View view) {
+										public void onLoadingCancelled(String imageUri, View view) {
 									            
 										}
 								     });

@@ -24,9 +24,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.HttpUtils;
 import com.vallafen.utils.SharedPrefs;
@@ -84,8 +84,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private byte[] captchaBytes;
 	private ImageView ivCode;
-	private d_2 imageLoader = d_2.a();
-	private c_2 imageOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions imageOptions;
 
 	/**
 	 * Message 1 means captchaBytes is ready. The image and input are updated here because views
@@ -510,10 +510,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		emailVerifyLayout = (LinearLayout) findViewById(R.id.layout_email_verify);
 		ivCode = (ImageView) findViewById(R.id.iv_code);
 		tvChange = (TextView) findViewById(R.id.tv_change);
-		imageLoader.a(e_2.a(this));
-		imageOptions = new c_2.a_2().a(true).b(true).c(true)
-				.a(new com.c.a.b.c.c_2())
-				.a(android.graphics.Bitmap.Config.RGB_565).a();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+		imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+				.bitmapConfig(android.graphics.Bitmap.Config.RGB_565).build();
 		// initViews relies on tvChange, ivCode and the layouts assigned above.
 		initViews();
 		

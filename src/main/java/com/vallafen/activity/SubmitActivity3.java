@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.model.CartItem;
 import com.vallafen.model.OrderInfo;
 import com.vallafen.model.PaymentInfo;
@@ -77,9 +77,9 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 	private TextView availablePointsText; //积分
 	private Button pointButton,  //积分使用按钮
 			giftcardButton; //礼券
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private LoadingDialog loadingDialog;
-	private c_2 options;
+	private DisplayImageOptions options;
 	
 	private String storeId, cmdStoreId, orderId, cityId;
 	private List<CartItem> orderItems;
@@ -229,7 +229,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 				inventory.setText("1".equals(orderItems.get(i).getShippingNote()) ? "有货" : "无货");
 				ImageView imageView = (ImageView) child.findViewById(R.id.iv_product);
 				String url = HttpUtil.getThumbnailUrl(orderItems.get(i).getSpec(), "100", "100");
-				imageLoader.a(
+				imageLoader.displayImage(
 						url, imageView,
 						options);
 				orderItemsLayout.addView(child);
@@ -307,8 +307,8 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 	private void initData() {
 		// These defaults apply when nothing is stored. reloadOrder later replaces storeId with the
 		// value looked up for the address city.
-		storeId = (String) SharedPrefs.get(this, "storeId", "10151");
-		cmdStoreId = (String) SharedPrefs.get(this, "cmdStoreId", "10653");
+		storeId = (String) SharedPrefs.getPreference(this, "storeId", "10151");
+		cmdStoreId = (String) SharedPrefs.getPreference(this, "cmdStoreId", "10653");
 		orderItems = new ArrayList<CartItem>();
 		orderId = getIntent().getStringExtra("orderId");
 		coupons = new ArrayList<OrderInfo>();
@@ -350,13 +350,13 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		submitButton.setOnClickListener(this);
 		orderItemsLayout = (LinearLayout) findViewById(R.id.lo_orderitem);
 		// 图片加载
-		imageLoader.a(e_2.a(this));
-		options = new c_2.a_2()
-					.a(true)
-					.b(true)
-					.c(true)
-					.a(new com.c.a.b.c.c_2())
-					.a(Bitmap.Config.RGB_565).a();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+		options = new DisplayImageOptions.Builder()
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
+					.considerExifParams(true)
+					.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+					.bitmapConfig(Bitmap.Config.RGB_565).build();
 		loadingDialog = LoadingDialog.create(this);
 		// Back can close the dialog while a request runs. The task still finishes, and its
 		// onPostExecute still runs.

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.activity.CartActivity;
 import com.vallafen.activity.ProductDetailActivity;
 import com.vallafen.model.CartItem;
@@ -88,12 +88,12 @@ public class CartAdapter extends BaseAdapter {
 		layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
 				itemHeight);
 
-		imageLoader.a(e_2.a(context));
+		imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 
-		displayOptions = new com.c.a.b.c_2.a_2()
-				.a(true).b(true).c(true)
-				.a(new com.c.a.b.c.c_2()).a(Bitmap.Config.RGB_565)
-				.a();
+		displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).bitmapConfig(Bitmap.Config.RGB_565)
+				.build();
 
 		storeId = (String) SharedPrefs.getPreference(context, "storeId",
 				"10151");
@@ -362,7 +362,7 @@ public class CartAdapter extends BaseAdapter {
 		holder.checkBox.setTag(position);
 		holder.checkBox.setOnCheckedChangeListener(checkedChangeListener);
 		holder.checkBox.setChecked(item.isSelected());
-		imageLoader.a(
+		imageLoader.displayImage(
 				HttpUtil.getThumbnailUrl(item.getSpec(), "100", "100"),
 				holder.image, displayOptions);
 		holder.description.setText(item.getThumbnail());
@@ -471,6 +471,6 @@ public class CartAdapter extends BaseAdapter {
 
 	private String storeId;
 
-	private d_2 imageLoader = d_2.a();
-	private com.c.a.b.c_2 displayOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 }

@@ -13,10 +13,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.imageloader.core.loader.DisplayImageOptions;
-import com.imageloader.core.loader.ImageLoader;
-import com.imageloader.core.loader.ImageLoaderConfig;
-import com.imageloader.core.loader.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.vallafen.activity.CommentActivity;
 import com.vallafen.model.CartItem;
 import com.vallafen.utils.HttpUtil;
@@ -45,12 +45,12 @@ public class CommentAdapter extends BaseAdapter
 				- (int) this.context.getResources().getDimension(R.dimen.actionbar_height)) / 6;
 		itemLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, itemHeight);
 		// Runs on every construction of this adapter.
-		imageLoader.init(ImageLoaderConfig.createDefault(context));
-		imageOptions = new DisplayImageOptions.DisplayImageOptionsBuilder()
+		imageLoader.init(ImageLoaderConfiguration.createDefault(context));
+		imageOptions = new DisplayImageOptions.Builder()
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
 				.resetViewBeforeLoading(true)
-				.displayer(new BitmapDisplayer())
+				.displayer(new SimpleBitmapDisplayer())
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.build();
 	}

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.android.geliapp.R;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.List;
 
@@ -24,12 +24,12 @@ public class CommentImageAdapter extends BaseAdapter {
 	public CommentImageAdapter(List<String> imageUrls, Context context) {
 		this.imageUrls = imageUrls;
 		this.context = context;
-		imageLoader.a(e_2.a(context));
+		imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 
-		displayOptions = new com.c.a.b.c_2.a_2()
-				.a(true).b(true).c(true)
-				.a(new com.c.a.b.c.c_2()).a(Bitmap.Config.RGB_565)
-				.a();
+		displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).bitmapConfig(Bitmap.Config.RGB_565)
+				.build();
 	}
 
 	@Override
@@ -70,13 +70,13 @@ public class CommentImageAdapter extends BaseAdapter {
 		}
 
 		// Runs on every bind so a recycled cell loads the URL for its new position.
-		imageLoader.a(imageUrls.get(position), viewHolder.imageView,
+		imageLoader.displayImage(imageUrls.get(position), viewHolder.imageView,
 				displayOptions);
 
 		return view;
 	}
 
-	private d_2 imageLoader = d_2.a();
-	private com.c.a.b.c_2 displayOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
 }

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.model.ShopProfile;
 import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.HttpUtils;
@@ -40,9 +40,9 @@ import org.xmlpull.v1.XmlPullParserException;
 public class FavoriteAdapter extends BaseAdapter {
 	private ArrayList<ShopProfile> favorites;
 	private Context context;
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private AbsListView.LayoutParams layoutParams;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private String response;
 	private String storeId;
 
@@ -55,10 +55,10 @@ public class FavoriteAdapter extends BaseAdapter {
 				SwipeDeleteLayout.getDisplayWidth(context),
 				(int) context.getResources().getDimension(
 						R.dimen.favorite_item_height));
-		imageLoader.a(e_2.a(context));
-		displayOptions = new c_2.a_2()
-				.a(true).b(true).c(true).a(new com.c.a.b.c.c_2())
-				.a(Bitmap.Config.RGB_565).a();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(context));
+		displayOptions = new DisplayImageOptions.Builder()
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		// Read once at construction, falling back to "10151" when the preference is absent.
 		storeId = (String) SharedPrefs.getPreference(context, "storeId", "10151");
 	}
@@ -208,7 +208,7 @@ public class FavoriteAdapter extends BaseAdapter {
 		}
 
 		final ShopProfile profile = favorites.get(position);
-		imageLoader.a(HttpUtil.getThumbnailUrl(profile.getImageUrl(), "100", "100"), viewHolder.image,
+		imageLoader.displayImage(HttpUtil.getThumbnailUrl(profile.getImageUrl(), "100", "100"), viewHolder.image,
 				displayOptions);
 		viewHolder.description.setText(profile.getDescription());
 		viewHolder.price

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.model.UserProfile;
 import com.vallafen.utils.HttpUtil;
 
@@ -28,12 +28,12 @@ public class FavoriteAdapter2 extends BaseAdapter {
 	private List<UserProfile> favorites;
 	private Context context;
 	private AbsListView.LayoutParams itemLayoutParams;
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	/**
 	 * Built once in the constructor with RGB_565 at 2 bytes per pixel, so a 100x100 thumbnail
 	 * takes 20,000 bytes instead of 40,000 with ARGB_8888.
 	 */
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 
 	public FavoriteAdapter2(List<UserProfile> products, Context ctx) {
 		super();
@@ -43,15 +43,15 @@ public class FavoriteAdapter2 extends BaseAdapter {
 		itemLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 
 				(int)context.getResources().getDimension(R.dimen.favorite_item_height));
 		
-		imageLoader.a(e_2.a(context));
+		imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 		// display options for the product thumbnails
-		displayOptions = new c_2.a_2()
-		.a(true)
-		.b(true)
-		.c(true)
-		.a(new com.c.a.b.c.c_2())
-		.a(Bitmap.Config.RGB_565)
-		.a();
+		displayOptions = new DisplayImageOptions.Builder()
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.considerExifParams(true)
+		.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.build();
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class FavoriteAdapter2 extends BaseAdapter {
 		UserProfile product = favorites.get(position);
 		// Runs on every bind, recycled rows included, so a reused row is given the current item's
 		// address. The size is passed as the strings "100" and "100".
-		imageLoader.a(HttpUtil.getThumbnailUrl(product.getAddress(), "100", "100"), viewHolder.image, displayOptions);
+		imageLoader.displayImage(HttpUtil.getThumbnailUrl(product.getAddress(), "100", "100"), viewHolder.image, displayOptions);
 		viewHolder.desc.setText(product.getNickname());
 		// The getPhone value is the format argument of R.string.rmb.
 		viewHolder.price.setText(context.getString(R.string.rmb, product.getPhone()));

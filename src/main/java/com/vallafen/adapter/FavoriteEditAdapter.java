@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.model.ShopProfile;
 import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.HttpUtils;
@@ -33,8 +33,8 @@ import org.json.JSONObject;
 public class FavoriteEditAdapter extends BaseAdapter {
 	private ArrayList<ShopProfile> favorites;
 	private Context context;
-	private d_2 imageLoader = d_2.a();
-	private c_2 displayOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions displayOptions;
 	private String response;
 	private String storeId;
 	private OnListEmptyListener listener;
@@ -42,10 +42,10 @@ public class FavoriteEditAdapter extends BaseAdapter {
 	public FavoriteEditAdapter(ArrayList<ShopProfile> favorites, Context context) {
 		this.favorites = favorites;
 		this.context = context;
-		imageLoader.a(e_2.a(context));
-		displayOptions = new c_2.a_2()
-				.a(true).b(true).c(true).a(new com.c.a.b.c.c_2())
-				.a(Bitmap.Config.RGB_565).a();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(context));
+		displayOptions = new DisplayImageOptions.Builder()
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		storeId = (String) SharedPrefs.getPreference(context, "storeId", "10151");
 	}
 	
@@ -179,7 +179,7 @@ public class FavoriteEditAdapter extends BaseAdapter {
 
 		ShopProfile profile = favorites.get(position);
 		imageLoader
-		.a(HttpUtil.getThumbnailUrl(profile.getImageUrl(), "100", "100"),
+		.displayImage(HttpUtil.getThumbnailUrl(profile.getImageUrl(), "100", "100"),
 				viewHolder.image, displayOptions);
 		viewHolder.description.setText(profile.getDescription());
 		viewHolder.price.setText(context.getString(R.string.rmb, profile.getPrice()));

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.vallafen.model.UserProfile;
 import com.vallafen.utils.HttpUtil;
 
@@ -20,20 +20,20 @@ import java.text.DecimalFormat;
 import java.util.List;
 
 public class FlashSaleAdapter extends BaseAdapter {
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private List<UserProfile> items;
 	private Context context;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 
 	public FlashSaleAdapter(List<UserProfile> items, Context context) {
 		this.items = items;
 		this.context = context;
 
-		c_2.a_2 configBuilder = new c_2.a_2();
-		configBuilder.a(true).b(true).c(true)
-				.a(new com.c.a.b.c.c_2())
-				.a(Bitmap.Config.RGB_565);
-		displayOptions = configBuilder.a();
+		DisplayImageOptions.Builder configBuilder = new DisplayImageOptions.Builder();
+		configBuilder.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+				.bitmapConfig(Bitmap.Config.RGB_565);
+		displayOptions = configBuilder.build();
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class FlashSaleAdapter extends BaseAdapter {
 		final UserProfile item = items.get(position);
 		// The image URL comes from getAddress() at 100x100.
 		String url = HttpUtil.getThumbnailUrl(item.getAddress(), "100", "100");
-		imageLoader.a(url, holder.imageView, displayOptions);
+		imageLoader.displayImage(url, holder.imageView, displayOptions);
 		holder.titleView.setText(item.getNickname());
 		// The price is shown as the raw getPhone() string, without the parse and formatting the
 		// product list applies. A non-numeric value therefore shows as is instead of throwing.

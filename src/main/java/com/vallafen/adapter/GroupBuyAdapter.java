@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.model.AddressInfo;
 import com.vallafen.utils.HttpUtil;
 
@@ -28,8 +28,8 @@ public class GroupBuyAdapter extends BaseAdapter{
 	private List<AddressInfo> groupBuys;
 	private Context context;
 	private AbsListView.LayoutParams layoutParams;
-	private d_2 imageLoader = d_2.a();
-	private c_2 displayOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions displayOptions;
 
 	public GroupBuyAdapter(List<AddressInfo> groupBuys, Context context) {
 		this.groupBuys = groupBuys;
@@ -38,10 +38,10 @@ public class GroupBuyAdapter extends BaseAdapter{
 		// no parent.
 		layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 
 				(int) context.getResources().getDimension(R.dimen.search_item_height2));
-		imageLoader.a(e_2.a(context));
-		displayOptions = new c_2.a_2()
-		.a(true).b(true).c(true).a(new com.c.a.b.c.c_2())
-		.a(Bitmap.Config.RGB_565).a();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(context));
+		displayOptions = new DisplayImageOptions.Builder()
+		.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+		.bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class GroupBuyAdapter extends BaseAdapter{
 		AddressInfo groupBuy = groupBuys.get(position);
 		// Requests a 100 by 100 thumbnail of the URL.
 		imageLoader
-		.a(HttpUtil.getThumbnailUrl(groupBuy.getCity(), "100", "100"), viewHolder.image,
+		.displayImage(HttpUtil.getThumbnailUrl(groupBuy.getCity(), "100", "100"), viewHolder.image,
 				displayOptions);
 		viewHolder.description.setText(groupBuy.getDistrict());
 		viewHolder.price.setText(groupBuy.getStreet());

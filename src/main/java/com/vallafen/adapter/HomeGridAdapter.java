@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.model.UserProfile;
 import com.vallafen.utils.HttpUtil;
 
@@ -29,8 +29,8 @@ public class HomeGridAdapter extends BaseAdapter {
 	private AbsListView.LayoutParams layoutParams;
 	private int[] imageResIds;
 	private Random random = new Random();
-	private d_2 imageLoader = d_2.a();
-	private c_2 displayOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions displayOptions;
 
 	public HomeGridAdapter(List<UserProfile> items, Context context) {
 		this.items = items;
@@ -41,10 +41,10 @@ public class HomeGridAdapter extends BaseAdapter {
 				(int) context.getResources().getDimension(
 						R.dimen.home_item_height));
 		imageResIds = new int[] { R.drawable.home_item1, R.drawable.home_item2 };
-		imageLoader.a(e_2.a(context));
-		displayOptions = new c_2.a_2()
-		.a(true).b(true).c(true).a(new com.c.a.b.c.c_2())
-		.a(Bitmap.Config.RGB_565).a();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(context));
+		displayOptions = new DisplayImageOptions.Builder()
+		.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+		.bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	@Override
@@ -81,17 +81,17 @@ public class HomeGridAdapter extends BaseAdapter {
 		UserProfile profile = items.get(position);
 		// Requests a 490 by 490 version of the image.
 		imageLoader
-				.a(HttpUtil.getPhoneImageUrl(profile.getImageUrl(), "490", "490"), viewHolder.image,
+				.displayImage(HttpUtil.getPhoneImageUrl(profile.getImageUrl(), "490", "490"), viewHolder.image,
 						displayOptions);
 		viewHolder.description.setText(profile.getDescription());
 		String price = "";
 		// The price is a decimal string: "0" or "0.00" shows the label 据实报价, while "1299" shows ￥
 		// followed by formatPrice(1299.0). A null or non-numeric price throws out of getView.
-		if(Double.parseDouble(profile.getPrice()) == 0){
+		if(Double.parseDouble(profile.getPhone()) == 0){
 			price = "据实报价";
 		}
 		else{
-			price = "￥" + HttpUtil.formatPrice(Double.parseDouble(profile.getPrice()));
+			price = "￥" + HttpUtil.formatPrice(Double.parseDouble(profile.getPhone()));
 		}
 		viewHolder.price.setText(price);
 		return convertView;

@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.activity.OrderDetailActivity;
 import com.vallafen.activity.ProductDetailActivity;
 import com.vallafen.model.CartItem;
@@ -35,12 +35,12 @@ public class OrderDetailAdapter extends BaseAdapter {
      * and no alpha, so a 100x100 thumbnail takes 20,000 bytes rather than the 40,000 that
      * ARGB_8888 needs.
      */
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private List<CartItem> items;
     private AbsListView.LayoutParams layoutParams;
     private Context context;
     private int itemHeight;
-     private c_2 displayOptions;
+     private DisplayImageOptions displayOptions;
 
     /**
      * The list and context are kept by reference. The context must be an OrderDetailActivity,
@@ -57,12 +57,12 @@ public class OrderDetailAdapter extends BaseAdapter {
         // 288) / 5 = 326 px, with the integer division dropping the 0.4.
         itemHeight = (height - mActionbarHeight - mTabHeight) / 5;
         layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, itemHeight);
-        imageLoader.a(e_2.a(context));
-        c_2.a_2 configBuilder = new c_2.a_2();
-        configBuilder.a(true).b(true).c(true)
-                .a(new com.c.a.b.c.c_2())
-                .a(Bitmap.Config.RGB_565);
-        displayOptions = configBuilder.a();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(context));
+        DisplayImageOptions.Builder configBuilder = new DisplayImageOptions.Builder();
+        configBuilder.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                .bitmapConfig(Bitmap.Config.RGB_565);
+        displayOptions = configBuilder.build();
 
     }
 
@@ -105,7 +105,7 @@ public class OrderDetailAdapter extends BaseAdapter {
         // on the item now shown in this row and not one from an earlier bind.
         final CartItem item = items.get(position);
         String url = HttpUtil.getThumbnailUrl(item.getSpec(), "100", "100");
-        imageLoader.a(url, holder.productImage, displayOptions);
+        imageLoader.displayImage(url, holder.productImage, displayOptions);
         holder.descriptionView.setText(item.getThumbnail());
         // getDetail() must hold a numeric string, because Double.parseDouble throws
         // NumberFormatException on other text and NullPointerException on null.

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.model.CartItem;
 import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.ScreenUtils;
@@ -25,12 +25,12 @@ import java.util.List;
  * 
  */
 public class OrderProductAdapter extends BaseAdapter {
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private List<CartItem> items;
 	private AbsListView.LayoutParams layoutParams;
 	private Context context;
 	private int itemHeight;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 
 	public OrderProductAdapter(List<CartItem> items, Context context) {
 		this.items = items;
@@ -45,12 +45,12 @@ public class OrderProductAdapter extends BaseAdapter {
 		itemHeight = (height - mActionbarHeight - mTabHeight) / 5;
 		layoutParams = new AbsListView.LayoutParams(
 				AbsListView.LayoutParams.FILL_PARENT, itemHeight);
-		imageLoader.a(e_2.a(context));
-		c_2.a_2 configBuilder = new c_2.a_2();
-		configBuilder.a(true).b(true).c(true)
-				.a(new com.c.a.b.c.c_2())
-				.a(Bitmap.Config.RGB_565);
-		displayOptions = configBuilder.a();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(context));
+		DisplayImageOptions.Builder configBuilder = new DisplayImageOptions.Builder();
+		configBuilder.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+				.bitmapConfig(Bitmap.Config.RGB_565);
+		displayOptions = configBuilder.build();
 
 	}
 
@@ -89,7 +89,7 @@ public class OrderProductAdapter extends BaseAdapter {
 		// 100x100.
 		CartItem item = items.get(position);
 		String url = HttpUtil.getThumbnailUrl(item.getSpec(), "100", "100");
-		imageLoader.a(url, holder.productImage, displayOptions);
+		imageLoader.displayImage(url, holder.productImage, displayOptions);
 		holder.descriptionView.setText(item.getThumbnail());
 		// The row was inflated without a parent, so its height is set here from the fixed params
 		// each time it is bound.

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.vallafen.model.UserProfile;
 import com.vallafen.utils.HttpUtil;
 
@@ -26,14 +26,14 @@ import java.util.Random;
  */
 public class PresaleAdapter extends BaseAdapter {
 
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private List<UserProfile> items;
 	private AbsListView.LayoutParams layoutParams;
 	private LayoutInflater inflater;
 	private Context context;
 	private Random random = new Random();
 	private int[] placeholderIds;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 
 	public PresaleAdapter(List<UserProfile> items, Context context) {
 		this.items = items;
@@ -45,11 +45,11 @@ public class PresaleAdapter extends BaseAdapter {
 		placeholderIds[0] = R.drawable.home_item1;
 		placeholderIds[1] = R.drawable.home_item2;
 		inflater = LayoutInflater.from(context);
-		c_2.a_2 configBuilder = new c_2.a_2();
-		configBuilder.a(true).b(true).c(true)
-				.a(new com.c.a.b.c.c_2())
-				.a(Bitmap.Config.RGB_565);
-		displayOptions = configBuilder.a();
+		DisplayImageOptions.Builder configBuilder = new DisplayImageOptions.Builder();
+		configBuilder.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+				.bitmapConfig(Bitmap.Config.RGB_565);
+		displayOptions = configBuilder.build();
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class PresaleAdapter extends BaseAdapter {
 
 		// Images are requested at 300x300, larger than the 100x100 the other lists use.
 		String url = HttpUtil.getThumbnailUrl(item.getAddress(), "300", "300");
-		imageLoader.a(url, holder.imageView, displayOptions);
+		imageLoader.displayImage(url, holder.imageView, displayOptions);
 
 		holder.titleView.setText(item.getNickname());
 

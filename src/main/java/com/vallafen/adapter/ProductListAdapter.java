@@ -11,29 +11,29 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.model.UserProfile;
 import com.vallafen.utils.HttpUtil;
 
 import java.util.List;
 
 public class ProductListAdapter extends BaseAdapter {
-    private d_2 imageLoader = d_2.a();
-    private List<UserProfile> items;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private List<? extends UserProfile> items;
     private Context context;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
-    public ProductListAdapter(List<UserProfile> items, Context context) {
+    public ProductListAdapter(List<? extends UserProfile> items, Context context) {
         this.items = items;
         this.context = context;
-        imageLoader.a(e_2.a(context));
-        c_2.a_2 configBuilder = new c_2.a_2();
-        configBuilder.a(true).b(true).c(true)
-                .a(new com.c.a.b.c.c_2())
-                .a(Bitmap.Config.RGB_565);
-        displayOptions = configBuilder.a();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(context));
+        DisplayImageOptions.Builder configBuilder = new DisplayImageOptions.Builder();
+        configBuilder.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                .bitmapConfig(Bitmap.Config.RGB_565);
+        displayOptions = configBuilder.build();
     }
 
     /**
@@ -42,6 +42,12 @@ public class ProductListAdapter extends BaseAdapter {
      */
     public void setItems(List<UserProfile> items) {
         this.items = items;
+    }
+
+    /** Shows exactly the given list. */
+    public void addList(List<? extends UserProfile> items) {
+        this.items = items;
+        notifyDataSetChanged();
     }
 
     @Override
@@ -79,7 +85,7 @@ public class ProductListAdapter extends BaseAdapter {
         final UserProfile item = items.get(position);
         // The thumbnail is requested at 100x100 from getAddress().
         String url = HttpUtil.getThumbnailUrl(item.getAddress(), "100", "100");
-        imageLoader.a(url, holder.imageView, displayOptions);
+        imageLoader.displayImage(url, holder.imageView, displayOptions);
         holder.titleView.setText(item.getNickname());
         // The comment and sales counts are written only when both values are non-null.
         if(item.getBankCard()!=null && item.getTitle()!=null){

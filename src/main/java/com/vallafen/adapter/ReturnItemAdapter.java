@@ -15,8 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.activity.BackDetailActivity;
 import com.vallafen.model.CartItem;
 import com.vallafen.utils.HttpUtil;
@@ -55,12 +55,12 @@ public class ReturnItemAdapter extends BaseAdapter {
 		layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
 				(int) context.getResources().getDimension(
 						R.dimen.return_item_height));
-		imageLoader.a(e_2.a(context));
+		imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 
-		displayOptions = new com.c.a.b.c_2.a_2()
-				.a(true).b(true).c(true)
-				.a(new com.c.a.b.c.c_2()).a(Bitmap.Config.RGB_565)
-				.a();
+		displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).bitmapConfig(Bitmap.Config.RGB_565)
+				.build();
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class ReturnItemAdapter extends BaseAdapter {
 				item.getRegion()));
 		holder.timeText.setText(item.getLabel());
 
-		imageLoader.a(
+		imageLoader.displayImage(
 				HttpUtil.getThumbnailUrl(item.getSpec(), "100", "100"),
 				holder.image, displayOptions);
 		holder.descText.setText(item.getThumbnail());
@@ -192,6 +192,6 @@ public class ReturnItemAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private d_2 imageLoader = d_2.a();
-	private com.c.a.b.c_2 displayOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 }

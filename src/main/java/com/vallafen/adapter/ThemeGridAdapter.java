@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.vallafen.model.ContactInfo;
 
 import java.util.List;
@@ -21,16 +21,16 @@ import java.util.List;
 public class ThemeGridAdapter extends BaseAdapter {
 	private List<ContactInfo> items;
 	private Context context;
-	private d_2 imageLoader = d_2.a();
-	private c_2 displayOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions displayOptions;
 
 	public ThemeGridAdapter(List<ContactInfo> items, Context context) {
 		this.items = items;
 		this.context = context;
-		displayOptions = new c_2.a_2()
-		.a(R.drawable.blank)
-		.a(true).b(true).c(true).a(new com.c.a.b.c.c_2())
-		.a(Bitmap.Config.RGB_565).a();
+		displayOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.blank)
+		.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+		.bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class ThemeGridAdapter extends BaseAdapter {
 		// Only the image is bound. A recycled cell keeps no other per-item state.
 		ContactInfo info = items.get(position);
 		imageLoader
-				.a(info.getEmail(), viewHolder.image, displayOptions);
+				.displayImage(info.getEmail(), viewHolder.image, displayOptions);
 		return convertView;
 	}
 

@@ -35,4 +35,5 @@ public class CategoryListItem {
 		this.uniqueId = uniqueId;
 	}
 
+	public static class catalogChild extends CategoryItem {}
 }

@@ -4,7 +4,7 @@ package com.vallafen.model;
  * Plain holder. Prices, counts and times are kept as the exact Strings they were set with. Nothing
  * is parsed or checked here, so callers must handle null or non-numeric text.
  */
-public class Commodity {
+public class Commodity extends UserProfile {
 
 	private String presalePrice;
 	private String catentryId;
@@ -180,4 +180,17 @@ public class Commodity {
 		this.xcity = xcity;
 	}
 	
+
+	/** ProductListAdapter reads a product row as a UserProfile: image, name and price. */
+	public String getAddress() {
+		return partNumber;
+	}
+
+	public String getNickname() {
+		return name;
+	}
+
+	public String getPhone() {
+		return xofferprice;
+	}
 }

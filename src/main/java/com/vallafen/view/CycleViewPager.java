@@ -404,4 +404,9 @@ public class CycleViewPager extends Fragment implements ViewPager.OnPageChangeLi
 		return view;
 	}
 
+	static class ScrollHandler extends android.os.Handler {
+		ScrollHandler(android.app.Activity activity) {
+			super(activity.getMainLooper());
+		}
+	}
 }

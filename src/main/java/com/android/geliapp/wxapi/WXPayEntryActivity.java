@@ -10,11 +10,11 @@ import com.vallafen.activity.PayActivity;
 import com.vallafen.activity.PaySuccessActivity;
 import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.HttpUtils;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -162,9 +162,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		super.onCreate(savedInstanceState);
 		// These static PayActivity fields must already hold the current order when WeChat returns
 		// here.
-		orderId = PayActivity.orderId;
-		storeId = PayActivity.storeId;
-		totalPrice = PayActivity.totalPrice;
+		orderId = PayActivity.lastOrderId;
+		storeId = PayActivity.lastStoreId;
+		totalPrice = PayActivity.lastTotalPrice;
 		
 		//获取IWXAPI
 		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");

@@ -18,9 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallafen.activity.ProductDetailActivity;
 import com.vallafen.activity.address.ProvinceSelectActivity;
 import com.vallafen.model.UserProfile;
@@ -61,8 +61,8 @@ public class ProductListActivity extends Activity implements
 	private View footerView, sortPanel;
 	private MyActionBar actionBar;
 
-	private c_2 displayOptions;
-	private d_2 imageLoader = d_2.a();
+	private DisplayImageOptions displayOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 
 	/**
 	 * Restarts from page 1. Clearing and notifying first removes stale rows at once. The call is
@@ -290,7 +290,7 @@ public class ProductListActivity extends Activity implements
 				// The placeholder is set first, so a recycled row does not show the previous
 				// product's image while the new one loads.
 				imageView.setImageResource(R.drawable.default2);
-				imageLoader.a(HttpUtil.getThumbnailUrl(
+				imageLoader.displayImage(HttpUtil.getThumbnailUrl(
 						product.getAddress(), "100", "100"), imageView,
 						displayOptions);
 				double price = Double.parseDouble(product.getPhone());
@@ -425,11 +425,11 @@ public class ProductListActivity extends Activity implements
 		findViewById(R.id.tv_sort_price).setOnClickListener(this);
 		findViewById(R.id.tv_sort_sale).setOnClickListener(this);
 		// 图片加载配置
-		imageLoader.a(e_2.a(this));
+		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 		// RGB_565 stores 2 bytes per pixel instead of 4 and drops alpha.
-		displayOptions = new c_2.a_2().a(true).b(true)
-				.c(true).a(new com.c.a.b.c.c_2()).a(Bitmap.Config.RGB_565)
-				.a();
+		displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+				.considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).bitmapConfig(Bitmap.Config.RGB_565)
+				.build();
 	}
 
 	private void initParams() {

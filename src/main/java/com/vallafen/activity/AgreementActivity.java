@@ -1,0 +1,33 @@
+package com.vallafen.activity;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.android.geliapp.R;
+import com.umeng.analytics.MobclickAgent;
+
+/**
+ * 用户协议（注册页）
+ */
+public class AgreementActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_info);
+		setActionBarTitle(getString(R.string.agreement));
+		((TextView) findViewById(R.id.info_text)).setText(R.string.agreement_text);
+	}
+
+	@Override
+	protected void onPause() {
+		MobclickAgent.onPause(this);
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		MobclickAgent.onResume(this);
+		super.onResume();
+	}
+}

@@ -1,0 +1,35 @@
+package com.vallafen.model;
+
+/**
+ * A home banner or subject (HomeActivity): name = type, phone = value (the target id),
+ * email = pictureUrl.
+ */
+public class ContactInfo {
+	private String name;
+	private String phone;
+	private String email;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getPhone() {
+		return phone;
+	}
+
+	public void setPhone(String phone) {
+		this.phone = phone;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+}

@@ -1,0 +1,11 @@
+package com.vallafen.utils;
+
+/**
+ * Older name for ScreenUtils.
+ */
+public class GeliUtils {
+
+	public static ScreenUtils getInstance() {
+		return ScreenUtils.getInstance();
+	}
+}
