@@ -36,7 +36,7 @@ public class ShopServer {
 	static final String SERVLET = "/webapp/wcs/stores/servlet/", MALL = "/mall/", SESSION_COOKIE = "JSESSIONID";
 	static final SecureRandom RANDOM = new SecureRandom();
 
-	final JSONObject data;
+	JSONObject data;
 	/** Command name (last path segment under SERVLET or MALL) or full path → handler. */
 	final Map<String, Handler> handlers = new HashMap<>();
 	final Map<String, Session> sessions = new HashMap<>();
@@ -59,14 +59,15 @@ public class ShopServer {
 	}
 
 	private ShopServer(int port) throws IOException {
-		try {
-			data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/shop-data.json")), StandardCharsets.UTF_8));
-		} catch (JSONException e) {
-			throw new IOException("stubs/shop-data.json: " + e.getMessage(), e);
-		}
+		reset();
 		on("/webapp/wcs/stores/Kaptcha.jpg", this::captcha);
 		StartHome.register(this);
 		Pages.register(this);
+		Catalogue.register(this);
+		Account.register(this);
+		Address.register(this);
+		CartPay.register(this);
+		Orders.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		pool = Executors.newCachedThreadPool(task -> {
 			Thread t = new Thread(task, "shop");
@@ -76,6 +77,18 @@ public class ShopServer {
 		server.setExecutor(pool);
 		server.createContext("/", this::serve);
 		server.start();
+	}
+
+	/** Reloads the seed data and forgets every session, so each test starts from the data file. */
+	public synchronized void reset() throws IOException {
+		try {
+			data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/shop-data.json")), StandardCharsets.UTF_8));
+		} catch (JSONException e) {
+			throw new IOException("stubs/shop-data.json: " + e.getMessage(), e);
+		}
+		sessions.clear();
+		oauthCodes.clear();
+		lastCodes.clear();
 	}
 
 	public String baseUrl() {

@@ -5,15 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.vallafen.activity.LoginActivity;
+import com.vallafen.utils.HttpUtil;
+import com.vallafen.utils.HttpUtils;
+
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import shopstub.ShopServer;
 
-/** Base of the app's tests: the stub shop server runs once per class loader and HttpUtil points at it. */
+/**
+ * Base of the app's tests: the stub shop server runs once per class loader and HttpUtil points at it; each test
+ * starts from the server's seed data, signed out.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
@@ -25,6 +35,20 @@ public abstract class AppTest {
 			server = ShopServer.start(0);
 			System.setProperty("shop.baseUrl", server.baseUrl());
 		}
+	}
+
+	@Before
+	public void signedOut() throws Exception {
+		server.reset();
+		HttpUtils.cookieStore = null;
+		LoginActivity.loggedIn = false;
+	}
+
+	/** Signs the seeded customer in through the app's own HTTP client, as LoginActivity's XLogon does. */
+	protected static void signIn() {
+		HttpUtils.postForm(HttpUtil.secureBaseUrl + "/webapp/wcs/stores/servlet/XLogon", Arrays.asList(
+				new BasicNameValuePair("logonId", "test@example.com"), new BasicNameValuePair("logonPassword", "abc12345")));
+		LoginActivity.loggedIn = true;
 	}
 
 	/** Runs the main looper until the condition holds; the app's requests run on their own threads. */

@@ -1,0 +1,7 @@
+package shopstub;
+
+/** Stand-in for the shop backend: the commands of delivery addresses, regions and invoices. */
+final class Address {
+	static void register(ShopServer s) {
+	}
+}

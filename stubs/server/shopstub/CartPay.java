@@ -1,0 +1,7 @@
+package shopstub;
+
+/** Stand-in for the shop backend: the commands of cart, order submission and payment. */
+final class CartPay {
+	static void register(ShopServer s) {
+	}
+}

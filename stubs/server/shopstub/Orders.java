@@ -1,0 +1,7 @@
+package shopstub;
+
+/** Stand-in for the shop backend: the commands of my orders, returns and comments. */
+final class Orders {
+	static void register(ShopServer s) {
+	}
+}
