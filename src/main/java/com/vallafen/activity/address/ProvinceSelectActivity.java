@@ -108,7 +108,7 @@ public class ProvinceSelectActivity extends Activity {
     private static List<Province> fetchProvinces() throws Exception {
     	List<Province> provinceList = new ArrayList<Province>(34);
 		String result = HttpUtil
-				.fetchString("http://store.example//webapp/wcs/stores/servlet/mGetAllProv");
+				.fetchString(HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/mGetAllProv");
 
 		try {
 			JSONObject allProv = (new JSONObject(result))
