@@ -15,6 +15,7 @@ import com.android.geliapp.R;
 import com.vallafen.AppTest;
 import com.vallafen.activity.AddressSelectActivity;
 import com.vallafen.activity.address.CitySelectActivity;
+import com.vallafen.activity.product.ProductListActivity;
 import com.vallafen.activity.address.DistrictSelectActivity;
 import com.vallafen.activity.address.ProvinceSelectActivity;
 import com.vallafen.activity.address.VillageSelectActivity;
@@ -24,6 +25,7 @@ import com.vallafen.utils.SharedPrefs;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 /** J7 the province → city → district → village chain, J9 AddressSelectActivity, J10 AddressSelectActivity2. */
@@ -118,6 +120,25 @@ public class RegionChainTest extends AppTest {
 		back(c, p2, toCity);
 		assertTrue(p2.isFinishing());
 		assertEquals(3, shadowOf(p2).getResultCode());
+	}
+
+	@Test
+	public void theProductListStoresTheChosenCity() {
+		Activity list = Robolectric.buildActivity(ProductListActivity.class, intent(ProductListActivity.class, "categoryId", "10005")).setup().get();
+		list.findViewById(R.id.tv_area).performClick();
+		IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(0, started.requestCode);
+		back(chain(started.intent, "广东", "广州市", "天河区", "石牌街道"), list, started.intent);
+		assertEquals("4401", SharedPrefs.getPreference(list, "cityId", ""));
+		assertEquals("广州市", SharedPrefs.getPreference(list, "cityName", ""));
+		assertEquals("11167", SharedPrefs.getPreference(list, "storeId", ""));
+
+		list.findViewById(R.id.tv_area).performClick();
+		started = shadowOf(list).getNextStartedActivityForResult();
+		Activity p = Robolectric.buildActivity(ProvinceSelectActivity.class, started.intent).setup().get();
+		p.onBackPressed();
+		back(p, list, started.intent);
+		assertEquals("区域未修改", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
