@@ -124,7 +124,7 @@ final class StartHome {
 		r.json(new JSONObject().put("result", out));
 	}
 
-	/** E8 (and the profile's E15): the products listed under emsName, with both name and xtitle. */
+	/** E8 (and the profile's E15, the catalogue's E9/E10): the products listed under emsName, with both name and xtitle. */
 	static void recommended(Req r) throws Exception {
 		JSONArray ids = r.shop.data.getJSONObject("recommend").optJSONArray(String.valueOf(r.param("emsName")));
 		JSONArray out = new JSONArray();
@@ -133,9 +133,13 @@ final class StartHome {
 			out.put(new JSONObject().put("uniqueID", p.getString("uniqueID")).put("partNumber", p.getString("partNumber"))
 					.put("name", p.getString("name")).put("xtitle", p.getString("name"))
 					.put("xofferprice", ShopServer.money(p.getDouble("xofferprice")))
-					.put("xlistprice", ShopServer.money(p.getDouble("xlistprice"))));
+					.put("xlistprice", ShopServer.money(p.getDouble("xlistprice"))).put("hasSingleSKU", true));
 		}
-		r.json(new JSONObject().put("results", out));
+		JSONObject reply = new JSONObject().put("results", out);
+		// The flash sale (HomePagePanicMobileRecommend) runs until midnight.
+		if ("HomePagePanicMobileRecommend".equals(r.param("emsName"))) reply.put("endTime", new JSONObject().put("time",
+				java.time.LocalDate.now().plusDays(1).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()));
+		r.json(reply);
 	}
 
 	/** E10: issues the coupon of promotion px_promotion_id to the signed-in user, once. */

@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -546,6 +547,8 @@ public class SearchActivity extends ActionBackActivity {
 						// 关闭软键盘，开启方法相同，这个方法是切换开启与关闭状态的
 					}
 					progressBar.setVisibility(View.VISIBLE);
+					// In the search tab the results replace the recommendations on screen.
+					listview.setAdapter(adapter);
 
 					new AsyncTask<String, String, String>() {
 
@@ -617,9 +620,9 @@ public class SearchActivity extends ActionBackActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// 推荐列表和商品列表分别取数据，底部加载条不响应
-				List<Commodity> items = main_tab ? recommendList : list;
+				List<Commodity> items = ((HeaderViewListAdapter) parent.getAdapter()).getWrappedAdapter() == recomendAdapter ? recommendList : list;
 				// Positions past the data are the loading footer, and tapping them does nothing.
-				// In main_tab mode the rows come from recommendList, otherwise from list.
+				// The rows come from recommendList while the recommendations are shown, otherwise from list.
 				if (position >= items.size()) {
 					return;
 				}
