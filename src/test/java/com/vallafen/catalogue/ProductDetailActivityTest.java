@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.android.geliapp.R;
-import com.vallafen.AppTest;
 import com.vallafen.activity.AfterServiceActivity;
 import com.vallafen.activity.InstallChargeActivity;
 import com.vallafen.activity.LoginActivity;
@@ -41,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-public class ProductDetailActivityTest extends AppTest {
+public class ProductDetailActivityTest extends CatalogueTest {
 
 	static ProductDetailActivity open(Intent intent) {
 		ProductDetailActivity a = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();

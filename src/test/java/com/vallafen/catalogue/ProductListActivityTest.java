@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.vallafen.AppTest;
 import com.vallafen.activity.ProductDetailActivity;
 import com.vallafen.activity.address.ProvinceSelectActivity;
 import com.vallafen.activity.product.ProductListActivity;
@@ -22,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-public class ProductListActivityTest extends AppTest {
+public class ProductListActivityTest extends CatalogueTest {
 
 	private ProductListActivity open(String categoryId) {
 		Intent intent = new Intent().putExtra("has_back", true).putExtra("categoryId", categoryId);

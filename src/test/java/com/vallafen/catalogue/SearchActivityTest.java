@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.geliapp.R;
-import com.vallafen.AppTest;
 import com.vallafen.activity.SearchActivity;
 import com.vallafen.utils.CommonUtil;
 
@@ -20,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-public class SearchActivityTest extends AppTest {
+public class SearchActivityTest extends CatalogueTest {
 
 	private static SearchActivity open(Intent intent) {
 		return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
