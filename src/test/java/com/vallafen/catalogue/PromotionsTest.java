@@ -197,5 +197,8 @@ public class PromotionsTest extends CatalogueTest {
 		server.reset();
 		g.findViewById(R.id.btn_buy).performClick();
 		assertEquals("您尚未登录或登录已超时，请重新登录", ShadowToast.getTextOfLatestToast());
+
+		g.findViewById(R.id.actionbar_right).performClick();
+		assertTrue(g.isFinishing());
 	}
 }
