@@ -101,6 +101,7 @@ public class ProductDetailActivityTest extends CatalogueTest {
 		assertEquals("据实报价", text(a, R.id.tv_price));
 		assertEquals("据实报价", text(a, R.id.tv_mall_price));
 		assertEquals(View.GONE, a.findViewById(R.id.id_product_buy).getVisibility());
+		assertTrue("no history without a logonId", HistoryStore.loadHistory(a, "").isEmpty());
 		signIn();
 		click(a, R.id.btn_addcart);
 		assertEquals("本商品暂时不能购买", ShadowToast.getTextOfLatestToast());

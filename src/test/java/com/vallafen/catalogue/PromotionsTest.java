@@ -48,6 +48,11 @@ public class PromotionsTest extends CatalogueTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	private static int digit(int d) {
+		return new int[] { R.drawable.zero, R.drawable.one, R.drawable.two, R.drawable.three, R.drawable.four, R.drawable.five,
+				R.drawable.six, R.drawable.seven, R.drawable.eight, R.drawable.nine }[d];
+	}
+
 	private static ProductDetailActivity presaleDetail(String catentryId) {
 		ProductDetailActivity d = Robolectric.buildActivity(ProductDetailActivity.class,
 				new Intent().putExtra("isPresale", true).putExtra("catentryId", catentryId)).setup().get();
@@ -144,11 +149,8 @@ public class PromotionsTest extends CatalogueTest {
 		assertEquals("落地扇 FD-40X61 七叶遥控", text(row(list, 0), R.id.tv_description));
 		assertEquals("199.00", text(row(list, 0), R.id.tv_price));
 		long hours = (LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - System.currentTimeMillis()) / 3600000;
-		ImageView hour = a.findViewById(R.id.hour3);
-		int[] digits = { R.drawable.zero, R.drawable.one, R.drawable.two, R.drawable.three, R.drawable.four, R.drawable.five,
-				R.drawable.six, R.drawable.seven, R.drawable.eight, R.drawable.nine };
-		int shown = shadowOf(hour.getDrawable()).getCreatedFromResId();
-		assertTrue(shown == digits[(int) (hours % 10)] || shown == digits[(int) ((hours + 9) % 10)]);
+		int shown = shadowOf(((ImageView) a.findViewById(R.id.hour3)).getDrawable()).getCreatedFromResId();
+		assertTrue(shown == digit((int) hours % 10) || shown == digit((int) (hours + 9) % 10));
 
 		Intent detail = tap(a, list, 1);
 		assertTrue(detail.getBooleanExtra("is_qianggou", false));
