@@ -492,6 +492,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Intent intent;
+			url = url.replace("file://", HttpUtil.baseUrl);
 			if (url.contains("ProductDisplayWap?")) {
 				String productId = HomeActivity2.getQueryParam(url, "productId");
 				intent = new Intent(HomeActivity2.this, ProductDetailActivity.class);

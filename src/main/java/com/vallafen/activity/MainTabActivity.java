@@ -330,7 +330,7 @@ public class MainTabActivity extends TabActivity {
 	 */
 	private void requestCloudLogin(final String oauthCodeData) {
 		JSONObject loginInfoObj = new JSONObject();
-		final String url = "https://phoneapi.cloudvendor.example/icloudzh/api/OAuth/UserLogin";
+		final String url = HttpUtil.baseUrl + "/icloudzh/api/OAuth/UserLogin";
 		try {
 			loginInfoObj.put("AuthType", 1);
 			loginInfoObj.put("Password", "");

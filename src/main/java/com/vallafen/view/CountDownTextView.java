@@ -50,7 +50,7 @@ public class CountDownTextView extends TextView {
 	}
 	
 	public void startCountdown() {
-		handler.sendEmptyMessageAtTime(1, 1000);
+		handler.sendEmptyMessageDelayed(1, 1000);
 	}
 	
 	/**

@@ -128,7 +128,7 @@ public class CountdownView extends FrameLayout {
 	}
 	
 	public void startCountdown() {
-		handler.sendEmptyMessageAtTime(1, 1000);
+		handler.sendEmptyMessageDelayed(1, 1000);
 	}
 	
 	public void setTime(int seconds) {

@@ -197,6 +197,7 @@ public class CycleViewPager extends Fragment implements ViewPager.OnPageChangeLi
 			if (isLooping) {
 				start++;
 			}
+			viewPager.setCurrentItem(start);
 		}
 	}
 
@@ -228,8 +229,8 @@ public class CycleViewPager extends Fragment implements ViewPager.OnPageChangeLi
 			// 设置翻页监听器
 			viewPager.setOffscreenPageLimit(3);
 			viewPager.setOnPageChangeListener(this);
-
-			viewPager.setCurrentItem(0);
+			viewPager.setAdapter(viewPagerAdapter);
+			viewPager.setCurrentItem(isLooping ? location + 1 : location);
 		}
 	}
 
