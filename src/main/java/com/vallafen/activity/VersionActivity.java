@@ -145,12 +145,12 @@ public class VersionActivity extends Activity implements View.OnClickListener {
 				Uri uri = Uri.parse(HttpUtil.baseUrl + downloadUrl);
 				DownloadManager.Request request = new DownloadManager.Request(uri);
 				apkFileName = "GreeMall" + versionName.replace(".", "_") + ".apk";
-				File file = new File(Environment.getExternalStorageDirectory() + "/GreeMall/" + apkFileName);
+				File file = new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + apkFileName);
 				if (file.exists()) {
 					file.delete();
 				}
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-				request.setDestinationInExternalPublicDir("GreeMall", apkFileName);
+				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkFileName);
 				request.setVisibleInDownloadsUi(true);
 				try {
 					downloadId = dm.enqueue(request);

@@ -51,12 +51,12 @@ public class UpdateDialog extends Dialog {
 				Uri uri = Uri.parse(HttpUtil.baseUrl + fileDir);
 				DownloadManager.Request request = new DownloadManager.Request(uri);
 				String apkFileName = "GreeMall" + versionName.replace(".", "_") + ".apk";
-				File file = new File(Environment.getExternalStorageDirectory() + "/GreeMall/" + apkFileName);
+				File file = new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + apkFileName);
 				if (file.exists()) {
 					file.delete();
 				}
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-				request.setDestinationInExternalPublicDir("GreeMall", apkFileName);
+				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkFileName);
 				request.setVisibleInDownloadsUi(true);
 				try {
 					VersionActivity.downloadId = dm.enqueue(request);
