@@ -860,6 +860,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		// 将第一个ImageView添加过来
 		bannerViews.add(BannerViewFactory.createBanner(HomeActivity.this,
 				bannerItems.get(0).getEmail(), imageLoader));
+		cyclePagerAdapter = cyclePager.getAdapter();
 		cyclePagerAdapter.setPageViews(bannerViews);
 		cyclePagerAdapter.notifyDataSetChanged();
 

@@ -27,7 +27,6 @@ import com.vallafen.utils.HttpUtils;
 import com.vallafen.utils.SharedPrefs;
 
 import java.io.InputStream;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -134,12 +133,14 @@ public class HomeTest extends AppTest {
 		signIn();
 		HomeActivity2 home = home();
 		WebView quyu = (WebView) home.findViewById(R.id.quyuzhuanquWebView);
-		String asset = shadowOf(quyu).getLastLoadedUrl();
 		String html;
 		try (InputStream in = home.getAssets().open("QuyuzhuanquForHomePage/quyuzhuanqu.html")) {
 			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-		follow(quyu, URI.create(asset).resolve(link(html, "AreaActivityChannelWap")).toString());
+		assertEquals("file:///android_asset/QuyuzhuanquForHomePage/quyuzhuanqu.html", shadowOf(quyu).getLastLoadedUrl());
+		String href = link(html, "AreaActivityChannelWap");
+		assertTrue(href.startsWith("/"));
+		follow(quyu, "file://" + href); // a path link on a file:/// page, as the WebView resolves it
 		assertEquals("11171", SharedPrefs.getPreference(home, "storeId", ""));
 		assertEquals("4404", SharedPrefs.getPreference(home, "cityId", ""));
 		Intent area = started(HuodongActivity.class);
