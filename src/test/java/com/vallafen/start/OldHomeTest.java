@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -20,10 +21,15 @@ import com.vallafen.activity.SearchActivity;
 import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.HttpUtils;
 import com.vallafen.utils.SharedPrefs;
+import com.vallafen.view.CountDownTextView;
+import com.vallafen.view.CountdownView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J13: the old home screen, started directly (nothing in the program starts it). */
@@ -121,5 +127,23 @@ public class OldHomeTest extends AppTest {
 		idleUntil(() -> error.getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.content_layout).getVisibility());
 		assertEquals(6, ((GridView) home.findViewById(R.id.gridview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void countdownsTickOneSecondAfterTheStart() {
+		CountdownView promo = new CountdownView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+		CountDownTextView text = new CountDownTextView(RuntimeEnvironment.getApplication());
+		promo.setTime(5);
+		text.setTime(5);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the clock is past 1 s of uptime, as on a device
+		promo.startCountdown();
+		text.startCountdown();
+		ImageView seconds = (ImageView) promo.findViewById(R.id.second2);
+		ShadowLooper.idleMainLooper();
+		assertEquals("00:00:05", text.getText().toString());
+		assertEquals(R.drawable.five, shadowOf(seconds.getDrawable()).getCreatedFromResId());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("00:00:04", text.getText().toString());
+		assertEquals(R.drawable.four, shadowOf(seconds.getDrawable()).getCreatedFromResId());
 	}
 }
