@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -49,6 +50,17 @@ public class VersionTest extends AppTest {
 		download.performClick();
 		assertEquals("应用已开始下载，请耐心等待，下载完成后将自动提醒安装。", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, shadowOf(dm).getRequestCount());
+	}
+
+	@Test
+	public void downloadOfflineSaysTheNetworkIsDown() {
+		VersionActivity activity = Robolectric.buildActivity(VersionActivity.class).setup().get();
+		View download = activity.findViewById(R.id.btn_download);
+		idleUntil(() -> download.getVisibility() == View.VISIBLE);
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		download.performClick();
+		assertEquals("网络异常，请检查网络状态", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
 	}
 
 	@Test
