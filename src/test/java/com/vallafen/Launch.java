@@ -42,9 +42,13 @@ public class Launch extends AppTest {
 		}
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		idleUntil(() -> true);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == dialog; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
 		show("main", main.getWindow().getDecorView());
+		if (ShadowDialog.getLatestDialog() != dialog) show("dialog", ShadowDialog.getLatestDialog().getWindow().getDecorView());
 	}
 
 	private static void show(String name, View root) throws Exception {
