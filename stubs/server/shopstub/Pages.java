@@ -64,7 +64,7 @@ final class Pages {
 			return;
 		}
 		r.page("订单支付", "<p>订单号：" + ShopServer.html(id) + "</p><p>支付方式：" + ("WapAlipay".equals(r.param("payType")) ? "支付宝支付" : "网银支付")
-				+ "</p><p>应付金额：￥" + ShopServer.money(total(r, order)) + "</p><p>状态：未支付（支付服务未接入）</p>");
+				+ "</p><p>应付金额：￥" + ShopServer.money(order.has("totals") ? order.getJSONObject("totals").getDouble("total") : total(r, order)) + "</p><p>状态：未支付（支付服务未接入）</p>");
 	}
 
 	/** Sum of quantity × offer price over the order's items ({productId, quantity}, as in the cart). */

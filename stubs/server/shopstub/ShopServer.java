@@ -105,6 +105,20 @@ public class ShopServer {
 		return lastCodes.get(to);
 	}
 
+	/** For tests only (no payment provider answers here): marks a submitted order paid, status "C". */
+	public synchronized boolean markPaid(String orderId) throws JSONException {
+		JSONArray a = data.getJSONArray("accounts");
+		for (int i = 0; i < a.length(); i++) {
+			JSONArray orders = a.getJSONObject(i).optJSONArray("orders");
+			JSONObject order = orders == null ? null : find(orders, "orderId", orderId);
+			if (order != null) {
+				order.put("status", "C");
+				return true;
+			}
+		}
+		return false;
+	}
+
 	void on(String name, Handler h) {
 		handlers.put(name, h);
 	}

@@ -450,7 +450,7 @@ public class CartActivity extends BaseActivity implements View.OnClickListener {
 
 	/**
 	 * Asks the server for the cmdStoreId that belongs to the current storeId and stores it in the
-	 * field.
+	 * field and in the cmdStoreId preference that the order screens read.
 	 */
 	private void refreshCmdStoreId() {
 		AsyncTask<String, Integer, String> task = new AsyncTask() {
@@ -477,6 +477,7 @@ public class CartActivity extends BaseActivity implements View.OnClickListener {
 					try {
 						jsonObject = new JSONObject(result);
 						cmdStoreId = jsonObject.getString("cmdStoreId");
+						SharedPrefs.putPreference(CartActivity.this, "cmdStoreId", cmdStoreId);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						HttpUtil.showToast(CartActivity.this, "系统错误，解析json失败");
@@ -494,6 +495,7 @@ public class CartActivity extends BaseActivity implements View.OnClickListener {
 				onResult((String) result);
 			}
 		};
+		task.execute(new String[] { storeId });
 	}
 
 	private void loadCart() {
@@ -691,10 +693,10 @@ public class CartActivity extends BaseActivity implements View.OnClickListener {
 				// "2.0" counts as 2.
 				goPayCount += (int) Double.parseDouble(item.getImageUrl());
 
-				// getDetail holds unitPrice and must parse as an int. getWeight holds the summed
-				// adjustments, added once per item rather than per unit. Example: unitPrice "199",
-				// quantity "2", adjustments -20 gives 199*2 - 20 = 378.
-				totalMoney += (Integer.parseInt(item.getDetail()) * (int) Double
+				// getDetail holds unitPrice, parsed as a double as the row does. getWeight holds the
+				// summed adjustments, added once per item rather than per unit. Example: unitPrice
+				// "199.00", quantity "2", adjustments -20 gives 199*2 - 20 = 378.
+				totalMoney += (Double.parseDouble(item.getDetail()) * (int) Double
 						.parseDouble(item.getImageUrl()) + item.getWeight());
 			}
 		}

@@ -309,6 +309,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		// value looked up for the address city.
 		storeId = (String) SharedPrefs.getPreference(this, "storeId", "10151");
 		cmdStoreId = (String) SharedPrefs.getPreference(this, "cmdStoreId", "10653");
+		cityId = (String) SharedPrefs.getPreference(this, "cityId", "110");
 		orderItems = new ArrayList<CartItem>();
 		orderId = getIntent().getStringExtra("orderId");
 		coupons = new ArrayList<OrderInfo>();
@@ -1015,7 +1016,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		formParams.add(new BasicNameValuePair("catalogId", "10001"));
 		formParams.add(new BasicNameValuePair("storeId", storeId));
 		formParams.add(new BasicNameValuePair("langId", "-7"));
-		formParams.add(new BasicNameValuePair("cityId", cityId));
+		formParams.add(new BasicNameValuePair("cityId", address == null ? cityId : address.getOrigin()));
 		String jsonString = HttpUtils.postForm(url, formParams);
 		JSONObject jsonObject = new JSONObject(jsonString);
 		// When status is not "1", nothing is updated and no error is raised, so the previous
@@ -1088,6 +1089,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 				throw new Exception(jsonObject.getString("errorMessage"));
 			}
 			giftcardApplied = true;
+			promoCode = code;
 			promoAdjustment = Double.parseDouble(jsonObject.getString("totalAdjustment"));
 			if (couponApplied) {
 				adjustment = adjustment - couponDiscount;
@@ -1168,6 +1170,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 				throw new Exception(jsonObject.getString("errorMessage"));
 			}
 			giftcardApplied = false;
+			promoCode = null;
 			// With giftcardApplied false, the next loadOrderPrice sets adjustment to 0.
 			promoAdjustment = totalAdjustment;
 		} catch (JSONException e) {
