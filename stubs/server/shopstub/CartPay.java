@@ -159,16 +159,15 @@ final class CartPay {
 		r.json(new JSONObject().put("order", new JSONObject().put("orderId", order.getString("orderId")).put("orderItems", out)));
 	}
 
-	/** E16: goods, adjustment (coupon and gift card; points are the client's) and freight to cityId. */
+	/** E16: goods, freight to cityId and the order's other adjustments (none here: coupon and gift card come with E12, points stay with the client). */
 	static void price(Req r) throws Exception {
 		JSONObject acc = r.user(), order = order(acc, r.param("orderId"));
 		if (order == null) {
 			r.json(new JSONObject().put("status", "0"));
 			return;
 		}
-		double goods = goods(lines(r, order));
-		r.json(new JSONObject().put("status", "1").put("totalprice", ShopServer.money(goods))
-				.put("totaladjument", ShopServer.money(adjustment(r, acc, order, goods)))
+		r.json(new JSONObject().put("status", "1").put("totalprice", ShopServer.money(goods(lines(r, order))))
+				.put("totaladjument", ShopServer.money(0))
 				.put("totalshipping", ShopServer.money(shipping(r, r.param("cityId"))))
 				.put("showEmployeeCode", acc.getString("isEmployee")));
 	}
@@ -204,7 +203,7 @@ final class CartPay {
 				.put("promocodesinfo", code));
 	}
 
-	/** E12: sets the order's coupon (couponId) and gift card (promoCode) as sent; "" takes one off. */
+	/** E12: sets the order's coupon (couponId) and gift card (promoCode) as sent ("" takes one off); answers what the one of type takes off. */
 	static void couponOrCard(Req r) throws Exception {
 		JSONObject acc = r.user(), order = order(acc, r.param("orderId"));
 		String couponId = r.params.getOrDefault("couponId", ""), code = r.params.getOrDefault("promoCode", "");
@@ -214,7 +213,9 @@ final class CartPay {
 			return;
 		}
 		order.put("couponId", couponId).put("promoCode", code);
-		r.json(new JSONObject().put("totalAdjustment", ShopServer.money(adjustment(r, acc, order, goods(lines(r, order))))));
+		JSONObject only = new JSONObject().put("items", order.getJSONArray("items"));
+		only.put("coupon".equals(r.param("type")) ? "couponId" : "promoCode", "coupon".equals(r.param("type")) ? couponId : code);
+		r.json(new JSONObject().put("totalAdjustment", ShopServer.money(adjustment(r, acc, only, goods(lines(r, order))))));
 	}
 
 	/** E13/E14: taskType A puts a gift card or coupon (field) on the order, R takes the one sent off again. */
@@ -376,7 +377,7 @@ final class CartPay {
 		JSONObject c = ShopServer.find(acc.getJSONArray("coupons"), "couponId", order.optString("couponId"));
 		JSONObject card = ShopServer.find(r.shop.data.getJSONArray("giftCards"), "code", order.optString("promoCode"));
 		double off = (c != null ? c.getDouble("amount") : 0) + (card != null ? card.getDouble("amount") : 0);
-		return -Math.min(off, goods);
+		return 0 - Math.min(off, goods);
 	}
 
 	private static double shipping(Req r, String cityId) throws JSONException {

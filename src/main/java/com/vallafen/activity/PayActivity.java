@@ -55,7 +55,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 	public static String lastStoreId = "";
 
 	/** 微信api */
-	private IWXAPI wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
+	private IWXAPI wxApi;
 
 	private LoadingDialog loadingDialog;
 
@@ -74,6 +74,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pay_layout);
+		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
 		setActionBarTitle(getString(R.string.submit_success));
 		storeId = (String) SharedPrefs.getPreference(this, "storeId", "10151");
 		cityId = (String) SharedPrefs.getPreference(this, "cityId", "110");

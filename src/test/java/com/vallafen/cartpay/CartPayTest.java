@@ -13,6 +13,7 @@ import com.vallafen.activity.LoginActivity;
 import com.vallafen.activity.MainTabActivity;
 import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.HttpUtils;
+import com.vallafen.utils.SharedPrefs;
 
 import java.util.Arrays;
 
@@ -39,8 +40,7 @@ abstract class CartPayTest extends AppTest {
 		main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		MainTabActivity.switchTab("tab_cart");
 		CartActivity cart = (CartActivity) main.getLocalActivityManager().getActivity("tab_cart");
-		if (HttpUtils.cookieStore != null) idleUntil(() -> cart.findViewById(com.android.geliapp.R.id.cart_layout).getVisibility() == View.VISIBLE
-				|| cart.findViewById(com.android.geliapp.R.id.empty_cart).getVisibility() == View.VISIBLE);
+		idleUntil(() -> !Integer.valueOf(-1).equals(SharedPrefs.getPreference(cart, "cartNumber", -1)));
 		return cart;
 	}
 

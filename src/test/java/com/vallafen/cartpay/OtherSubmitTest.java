@@ -1,0 +1,113 @@
+package com.vallafen.cartpay;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.geliapp.R;
+import com.vallafen.activity.PayActivity;
+import com.vallafen.activity.PreferentialActivity;
+import com.vallafen.activity.SubmitActivity;
+import com.vallafen.activity.SubmitActivity2;
+import com.vallafen.model.OrderInfo;
+import com.vallafen.utils.SharedPrefs;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** J22-J24: the confirmation screens nothing starts, opened with an order id, and their coupon screen. */
+public class OtherSubmitTest extends CartPayTest {
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static void checkRow(View row) {
+		assertEquals("落地扇 FD-40X61 七叶遥控", text(row, R.id.tv_description));
+		assertEquals("X2", text(row, R.id.tv_number));
+		assertEquals("￥199.00", text(row, R.id.tv_price));
+		assertEquals("有货", text(row, R.id.tv_inventory));
+	}
+
+	/** The city chosen in the app (the preference the screens send as cityId) is the address's, Zhuhai: no freight. */
+	private static void signInInZhuhai() {
+		SharedPrefs.putPreference(RuntimeEnvironment.getApplication(), "cityId", "4404");
+		signIn();
+	}
+
+	@Test
+	public void submitActivityShowsItsRowsAppliesAndRemovesACouponAndSubmits() {
+		signInInZhuhai();
+		SubmitActivity a = Robolectric.buildActivity(SubmitActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SubmitActivity.class).putExtra("orderId", "30001")).setup().get();
+		ListView items = a.findViewById(R.id.submitlistview);
+		idleUntil(() -> items.getAdapter().getCount() == 1 && text(a.getWindow().getDecorView(), R.id.tv_totalpay).equals("￥398.00"));
+		checkRow(row(items, 0));
+		assertEquals("张三", text(a.getWindow().getDecorView(), R.id.tv_name));
+		idleUntil(() -> text(a.getWindow().getDecorView(), R.id.availablePoints).equals("你有:1200"));
+
+		a.findViewById(R.id.layout_coupons).performClick();
+		Intent request = waitStarted(PreferentialActivity.class);
+		PreferentialActivity choose = Robolectric.buildActivity(PreferentialActivity.class, request).setup().get();
+		ListView list = choose.findViewById(R.id.listview);
+		View coupon = row(list, 0);
+		assertEquals("50元优惠券", text(coupon, R.id.tv_name));
+		((CheckBox) coupon.findViewById(R.id.checkbox)).performClick();
+		choose.findViewById(R.id.actionbar_right).performClick();
+		toast("使用成功");
+		Intent result = shadowOf(choose).getResultIntent();
+		assertTrue(result.getBooleanExtra("isSuccess", false));
+		assertEquals("60001", result.getStringExtra("couponId"));
+		assertEquals("-50.00", result.getStringExtra("totalAdjustment"));
+		shadowOf(a).receiveResult(request, shadowOf(choose).getResultCode(), result);
+		assertEquals("50元优惠券", text(a.getWindow().getDecorView(), R.id.tv_coupons));
+
+		a.findViewById(R.id.layout_coupons).performClick();
+		PreferentialActivity remove = Robolectric.buildActivity(PreferentialActivity.class, waitStarted(PreferentialActivity.class)).setup().get();
+		assertEquals("50元优惠券", text(remove.getWindow().getDecorView(), R.id.coupons_text));
+		remove.findViewById(R.id.remove_text).performClick();
+		toast("移除成功");
+		assertEquals(View.VISIBLE, remove.findViewById(R.id.listview).getVisibility());
+
+		a.findViewById(R.id.btn_submit).performClick();
+		Intent pay = waitStarted(PayActivity.class);
+		assertEquals("30001", pay.getStringExtra("orderId"));
+	}
+
+	@Test
+	public void preferentialActivityWithNothingCheckedReturnsNoCoupon() {
+		OrderInfo one = new OrderInfo();
+		one.setStatus("60001");
+		one.setOrderId("50元优惠券");
+		PreferentialActivity choose = Robolectric.buildActivity(PreferentialActivity.class, new Intent().putExtra("orderId", "30001")
+				.putExtra("coupons", new java.util.ArrayList<>(List.of(one)))).setup().get();
+		choose.findViewById(R.id.actionbar_right).performClick();
+		assertTrue(choose.isFinishing());
+		assertFalse(shadowOf(choose).getResultIntent().getBooleanExtra("isSuccess", true));
+	}
+
+	@Test
+	public void submitActivity2ShowsTheOrderAndSubmits() {
+		signInInZhuhai();
+		SubmitActivity2 a = Robolectric.buildActivity(SubmitActivity2.class,
+				new Intent(RuntimeEnvironment.getApplication(), SubmitActivity2.class).putExtra("orderId", "30001")).setup().get();
+		ListView items = a.findViewById(R.id.submitlistview);
+		idleUntil(() -> text(a.getWindow().getDecorView(), R.id.tv_totalpay).equals("￥398.0"));
+		checkRow(row(items, 0));
+		assertEquals("张三", text(a.getWindow().getDecorView(), R.id.tv_name));
+		assertEquals("你有:1200", text(a.getWindow().getDecorView(), R.id.availablePoints));
+
+		a.findViewById(R.id.btn_submit).performClick();
+		Intent pay = waitStarted(PayActivity.class);
+		assertEquals("30001", pay.getStringExtra("orderId"));
+		assertEquals(398.0, pay.getDoubleExtra("totalPrice", 0), 0.001);
+	}
+}
