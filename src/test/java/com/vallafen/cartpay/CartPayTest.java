@@ -13,7 +13,6 @@ import com.vallafen.activity.LoginActivity;
 import com.vallafen.activity.MainTabActivity;
 import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.HttpUtils;
-import com.vallafen.utils.SharedPrefs;
 
 import java.util.Arrays;
 
@@ -35,12 +34,15 @@ abstract class CartPayTest extends AppTest {
 
 	static MainTabActivity main;
 
-	/** The cart tab of the main screen, once its cart request has been answered. */
+	/** The cart tab of the main screen, once its (non-empty) cart has been shown. */
 	static CartActivity openCart() {
 		main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		MainTabActivity.switchTab("tab_cart");
 		CartActivity cart = (CartActivity) main.getLocalActivityManager().getActivity("tab_cart");
-		idleUntil(() -> !Integer.valueOf(-1).equals(SharedPrefs.getPreference(cart, "cartNumber", -1)));
+		idleUntil(() -> ((ListView) cart.findViewById(com.android.geliapp.R.id.listview_cart)).getCount() > 0 || HttpUtils.cookieStore == null);
+		// onCreate and onResume both load the cart (notes slip 11): let the second reply land too.
+		long end = System.currentTimeMillis() + 400;
+		idleUntil(() -> System.currentTimeMillis() > end);
 		return cart;
 	}
 

@@ -42,6 +42,17 @@ public class CartTest extends CartPayTest {
 	}
 
 	@Test
+	public void anExpiredSessionGoesToLogin() throws Exception {
+		signIn();
+		openCart();
+		server.reset();
+		MainTabActivity.switchTab("tab_category");
+		MainTabActivity.switchTab("tab_cart");
+		waitStarted(LoginActivity.class);
+		assertNull(com.vallafen.utils.HttpUtils.cookieStore);
+	}
+
+	@Test
 	public void listsTheItemsWithTotalCountAndBadgeAndStoresTheHubStore() {
 		SharedPrefs.putPreference(RuntimeEnvironment.getApplication(), "storeId", "11171");
 		signIn();
@@ -164,5 +175,12 @@ public class CartTest extends CartPayTest {
 		cart.findViewById(R.id.btn_gopay).performClick();
 		String orderId = waitStarted(SubmitActivity3.class).getStringExtra("orderId");
 		assertNotEquals("30002", orderId);
+		SubmitActivity3 confirm = SubmitTest.confirm(orderId);
+		assertEquals("only the chosen line", 1, ((android.widget.LinearLayout) confirm.findViewById(R.id.lo_orderitem)).getChildCount());
+		assertEquals("￥199.00", SubmitTest.text(confirm, R.id.tv_totalPrice));
+
+		((CheckBox) row(list, 0).findViewById(R.id.checkbox)).performClick();
+		cart.findViewById(R.id.btn_gopay).performClick();
+		toast("订单处理失败");
 	}
 }

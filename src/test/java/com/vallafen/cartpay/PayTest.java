@@ -88,6 +88,10 @@ public class PayTest extends CartPayTest {
 		Intent done = waitStarted(PaySuccessActivity.class);
 		assertEquals("30001", done.getStringExtra("orderId"));
 		assertEquals(398.0, done.getDoubleExtra("totalPrice", 0), 0.001);
+
+		server.reset();
+		Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(new PayResp());
+		waitStarted(com.vallafen.activity.LoginActivity.class);
 	}
 
 	@Test

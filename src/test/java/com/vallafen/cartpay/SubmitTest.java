@@ -29,6 +29,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J9-J16: the order confirmation (SubmitActivity3), opened by the cart's checkout with the order id. */
 public class SubmitTest extends CartPayTest {
@@ -36,12 +37,8 @@ public class SubmitTest extends CartPayTest {
 	static SubmitActivity3 confirm(String orderId) {
 		SubmitActivity3 a = Robolectric.buildActivity(SubmitActivity3.class,
 				new Intent(RuntimeEnvironment.getApplication(), SubmitActivity3.class).putExtra("orderId", orderId)).setup().get();
-		idleUntil(() -> ((LinearLayout) a.findViewById(R.id.lo_orderitem)).getChildCount() > 0 || ShadowToastText() != null);
+		idleUntil(() -> ((LinearLayout) a.findViewById(R.id.lo_orderitem)).getChildCount() > 0 || ShadowToast.getTextOfLatestToast() != null);
 		return a;
-	}
-
-	private static String ShadowToastText() {
-		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
 	}
 
 	static String text(Activity a, int id) {
