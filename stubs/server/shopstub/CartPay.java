@@ -3,7 +3,8 @@
 // address, prices), order submission and the payment checks. An order in checkout is the account's cart
 // (its orderId) or one of the account's "checkouts" (a part of the cart, made by InsertSameOrderItemsCmd);
 // a submitted order is kept in the account's "orders" in a plain shape: orderId, status ("M" unpaid,
-// "C" paid), items [{productId, partNumber, name, quantity, price}], totals, address, timePlaced.
+// "C" paid, at once when nothing is left to pay), items [{productId, partNumber, name, quantity, price}],
+// totals {product, adjustment, shipping, points, total}, address (a copy), timePlaced, remark.
 package shopstub;
 
 import java.text.SimpleDateFormat;
@@ -254,7 +255,8 @@ final class CartPay {
 		JSONObject acc = r.user(), order = order(acc, r.param("orderId"));
 		JSONObject address = ShopServer.find(acc.getJSONArray("addresses"), "addressId", String.valueOf(r.param("addressId")));
 		String couponId = r.params.getOrDefault("couponId", ""), code = r.params.getOrDefault("promoCode", "");
-		int points = Integer.parseInt(r.params.getOrDefault("point", "0").isEmpty() ? "0" : r.param("point"));
+		String point = r.params.getOrDefault("point", "");
+		int points = point.isEmpty() ? 0 : Integer.parseInt(point);
 		JSONObject pts = acc.getJSONObject("points");
 		String error = order == null ? "订单不存在" : address == null ? "请选择收货地址"
 				: points > pts.getInt("available") ? "可用积分不足" : check(r, acc, couponId, code);
