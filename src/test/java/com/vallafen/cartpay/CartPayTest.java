@@ -22,13 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Helpers of this area's tests: the cart tab as MainTabActivity opens it, the staff sign-in, toasts and rows. */
+/** Helpers of this area's tests: the cart tab as MainTabActivity opens it, the second buyer's sign-in, toasts and rows. */
 abstract class CartPayTest extends AppTest {
 
-	/** Signs in the seeded staff account (an employee with a two-line cart and no primary address). */
-	static void signInStaff() {
+	/** Signs in the seeded buyer account (an employee with a two-line cart and no primary address). */
+	static void signInBuyer() {
 		HttpUtils.postForm(HttpUtil.secureBaseUrl + "/webapp/wcs/stores/servlet/XLogon", Arrays.asList(
-				new BasicNameValuePair("logonId", "staff@example.com"), new BasicNameValuePair("logonPassword", "abc12345")));
+				new BasicNameValuePair("logonId", "buyer@example.com"), new BasicNameValuePair("logonPassword", "abc12345")));
 		LoginActivity.loggedIn = true;
 	}
 

@@ -166,7 +166,7 @@ public class CartTest extends CartPayTest {
 
 	@Test
 	public void checkoutOfSomeLinesPutsThemInANewOrder() {
-		signInStaff();
+		signInBuyer();
 		CartActivity cart = openCart();
 		ListView list = cart.findViewById(R.id.listview_cart);
 		assertEquals("1498 = 199 + 1299, and the gift is free", "1498.00", text(cart.getWindow().getDecorView(), R.id.tv_total));

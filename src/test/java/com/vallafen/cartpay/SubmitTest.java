@@ -85,7 +85,7 @@ public class SubmitTest extends CartPayTest {
 
 	@Test
 	public void anEmployeeSeesTheReferrerRowAndWithoutAnAddressCannotSubmit() {
-		signInStaff();
+		signInBuyer();
 		SubmitActivity3 a = confirm("30002");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.lo_tuijianren).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.lo_coupon).getVisibility());
