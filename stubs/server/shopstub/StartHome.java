@@ -17,7 +17,6 @@ final class StartHome {
 		s.on("/icloudzh/api/OAuth/UserLogin", StartHome::cloudUserLogin);
 		s.on("GLUserLogonOpenIDForGreeCloudCmd", StartHome::cloudLogon);
 		s.on("XLogon", StartHome::logon);
-		s.on("getShoppingCartCmd", StartHome::cart);
 		s.on("getStoreCatalogCmd", StartHome::catalog);
 		s.on("getMobileCMSByConditions", StartHome::cms);
 		s.on("getRecommendedDataByConditions", StartHome::recommended);
@@ -66,25 +65,6 @@ final class StartHome {
 		r.json(new JSONObject().put("status", "1").put("logonId", acc.getString("logonId"))
 				.put("isEmployee", acc.getString("isEmployee")).put("empId", acc.getString("empId"))
 				.put("isShowFuliEntrance", acc.getString("isShowFuliEntrance")));
-	}
-
-	/** E4: the signed-in user's cart, one page (beginIndex, pageSize); recordSetTotal counts all lines. */
-	static void cart(Req r) throws Exception {
-		JSONObject cart = r.user().getJSONObject("cart");
-		JSONArray items = cart.getJSONArray("items"), out = new JSONArray();
-		int begin = Integer.parseInt(r.params.getOrDefault("beginIndex", "0"));
-		int size = Integer.parseInt(r.params.getOrDefault("pageSize", "100"));
-		for (int i = begin; i < items.length() && i < begin + size; i++) {
-			JSONObject it = items.getJSONObject(i), p = r.shop.product(it.getString("productId"));
-			int q = it.getInt("quantity");
-			long price = p.getLong("xofferprice");
-			out.put(new JSONObject().put("orderItemId", it.getString("orderItemId"))
-					.put("orderItemPrice", ShopServer.money(price * q)).put("parentPartNumber", p.getString("partNumber"))
-					.put("parentProductId", p.getString("uniqueID")).put("quantity", String.valueOf(q))
-					.put("unitPrice", String.valueOf(price)).put("productName", p.getString("name")).put("freeGift", false));
-		}
-		r.json(new JSONObject().put("result", new JSONObject().put("orderId", cart.getString("orderId"))
-				.put("orderItem", out).put("recordSetTotal", items.length())));
 	}
 
 	/** E5/E6: method=top gives every group with its children; method=byParentCategory the children of parentCategoryId. */
