@@ -265,6 +265,8 @@ public class ShopServer {
 		final ShopServer shop;
 		final HttpExchange x;
 		final String method, path, body;
+		/** The request body as sent (a multipart upload is binary). */
+		final byte[] raw;
 		/** Query and form fields (UTF-8); the first value of a repeated name wins. */
 		final Map<String, String> params = new LinkedHashMap<>();
 		private Session session;
@@ -277,10 +279,11 @@ public class ShopServer {
 			this.x = x;
 			method = x.getRequestMethod();
 			path = x.getRequestURI().getPath();
-			body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			raw = x.getRequestBody().readAllBytes();
+			body = new String(raw, StandardCharsets.UTF_8);
 			parse(x.getRequestURI().getRawQuery());
 			String trimmed = body.trim();
-			if (!trimmed.startsWith("{") && !trimmed.startsWith("[")) parse(body);
+			if (!trimmed.startsWith("{") && !trimmed.startsWith("[") && !String.valueOf(x.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart/")) parse(body);
 			String cookies = x.getRequestHeaders().getFirst("Cookie");
 			if (cookies != null) {
 				for (String c : cookies.split("[;,]")) {

@@ -183,7 +183,7 @@ public class OrderListFragment extends Fragment implements AbsListView.OnScrollL
                 OrderDetail order = new OrderDetail();
                 JSONObject tempObj = orderDescJson.getJSONObject("orderInfos");
                 order.setCoverImage(tempObj.getString("orderId"));
-                order.setStatus(tempObj.getString("TIMEPLACED"));
+                order.setCreatedAt(tempObj.getString("TIMEPLACED"));
                 order.setTotalPrice(tempObj.getDouble("TOTALPRODUCT"));
                 order.setDiscountRate(tempObj.getDouble("TOTALADJUSTMENT"));
                 order.setTitle(tempObj.getString("status"));

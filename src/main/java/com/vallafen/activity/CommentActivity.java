@@ -155,7 +155,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 						if (clientCommentText != null)
 							clientCommentText.setText(commentInfo.getUnit());
 						String replyString = commentInfo.getCategory();
-						if (!HttpUtil.isEmpty(replyString))
+						if (!HttpUtil.isEmpty(replyString) && callerReplyCommentText != null)
 							callerReplyCommentText.setText(replyString);
 						// Only three slots exist. URLs after the first three are skipped because
 						// every slot already has a picture.

@@ -74,7 +74,7 @@ public class OrderActivity extends BaseActivity implements
 		Intent defaultIntent = getIntent();
 		presellMode = defaultIntent.getBooleanExtra("isPresaleOrder", false);
 		if (presellMode) {
-			presellAdapter = new OrderAdapter(initialPresellOrders, this);
+			presellAdapter = new OrderAdapter(presellOrders, this);
 			allListView.setAdapter(presellAdapter);
 			setActionBarTitle(getString(R.string.tab_presale_order));
 		} else {
@@ -115,6 +115,9 @@ public class OrderActivity extends BaseActivity implements
 				loadOrders("G");
 				break;
 			}
+		} else {
+			pageNumber = 1;
+			loadOrders(null);
 		}
 		super.onResume();
 	}
@@ -192,7 +195,7 @@ public class OrderActivity extends BaseActivity implements
 
 			payListView = (ListView) findViewById(R.id.listview_pay);
 			payListView.setSelector(new ColorDrawable(0));
-			payListView.addFooterView(loadingFooter);
+			payListView.addFooterView(getLayoutInflater().inflate(R.layout.listview_loading, null));
 			// All four lists share allAdapter and the single orders list, so each tab shows
 			// whatever its last load put there.
 			payListView.setAdapter(allAdapter);
@@ -200,12 +203,12 @@ public class OrderActivity extends BaseActivity implements
 
 			receiveListView = (ListView) findViewById(R.id.listview_receive);
 			receiveListView.setSelector(new ColorDrawable(0));
-			receiveListView.addFooterView(loadingFooter);
+			receiveListView.addFooterView(getLayoutInflater().inflate(R.layout.listview_loading, null));
 			receiveListView.setAdapter(allAdapter);
 			initReceiveListScroll();
 			repayListView = (ListView) findViewById(R.id.listview_repay);
 			repayListView.setSelector(new ColorDrawable(0));
-			repayListView.addFooterView(loadingFooter);
+			repayListView.addFooterView(getLayoutInflater().inflate(R.layout.listview_loading, null));
 			repayListView.setAdapter(allAdapter);
 			initRepayListScroll();
 		}
@@ -467,7 +470,7 @@ public class OrderActivity extends BaseActivity implements
 							// through setCoverImage). Keep these pairings in step with whatever
 							// reads OrderDetail.
 							myOrder.setCoverImage(orderInfo.getString("orderId"));
-							myOrder.setStatus(orderInfo.getString("TIMEPLACED"));
+							myOrder.setCreatedAt(orderInfo.getString("TIMEPLACED"));
 							myOrder.setTotalPrice(orderInfo.getDouble("TOTALPRODUCT"));
 							myOrder.setDiscountRate(orderInfo
 									.getDouble("TOTALADJUSTMENT"));
@@ -625,8 +628,8 @@ public class OrderActivity extends BaseActivity implements
 				loadingDialog.show();
 				// Clearing and notifying on the UI thread before the fetch keeps the adapter from
 				// showing rows that are no longer in orders.
-				orders.clear();
-				allAdapter.notifyDataSetChanged();
+				(presellMode ? presellOrders : orders).clear();
+				(presellMode ? presellAdapter : allAdapter).notifyDataSetChanged();
 			}
 
 			protected String doInBackground(String... params) {
@@ -648,7 +651,6 @@ public class OrderActivity extends BaseActivity implements
 			protected void onPostExecute(String result) {
 				loadingDialog.dismiss();
 				if (presellMode) {
-					presellAdapter.addOrders(presellOrders);
 					if (presellOrders.isEmpty()) {
 						emptyText.setText(getResources().getString(
 								R.string.no_relative_order));

@@ -241,6 +241,7 @@ public class OrderDetailActivity extends BaseActivity {
 									@Override
 									protected void onPostExecute(String result) {
 										refreshButtons();
+										productAdapter.notifyDataSetChanged();
 									}
 								}.execute(null, null, null);
 							} else {
@@ -699,6 +700,8 @@ public class OrderDetailActivity extends BaseActivity {
 								shippingInfo = shippingObj.getString("shippinginfo");
 							}
 							JSONArray itemArray = jsonObj.getJSONObject("order").getJSONArray("orderItems");
+							// A reload after a cancel or refund replaces the items.
+							orderItems.clear();
 							for (int i = 0; i < itemArray.length(); i++) {
 								JSONObject itemJson = itemArray
 										.getJSONObject(i);

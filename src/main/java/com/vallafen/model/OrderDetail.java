@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * An order row (OrderActivity, OrderListFragment; OrderAdapter, OrderCardAdapter):
- * coverImage = orderId, status = TIMEPLACED or preTime, title = status code, code = productNum,
+ * coverImage = orderId, status = preTime, createdAt = TIMEPLACED or openTime, title = status code, code = productNum,
  * totalPrice = TOTALPRODUCT, discountRate = TOTALADJUSTMENT, checked = presale order.
  * getOrderId, getTime, getPresaleTime, getTotalProduct and getTotalAdjust are aliases.
  */
