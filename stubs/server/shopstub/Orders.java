@@ -116,8 +116,10 @@ final class Orders {
 		if (o.has("cancelReason")) info.put("cancelReason", o.getString("cancelReason"));
 		JSONObject ship = new JSONObject().put("shippinginfo", o.has("shippingInfo") ? o.get("shippingInfo") : JSONObject.NULL);
 		JSONObject trace = o.optJSONObject("trace");
-		for (String k : trace == null ? new String[0] : JSONObject.getNames(trace))
+		for (java.util.Iterator<String> ks = trace == null ? null : trace.keys(); ks != null && ks.hasNext();) {
+			String k = ks.next();
 			ship.put(k, new JSONObject().put("lastupdate", trace.getString(k)).put("field1", o.optString("shippingInfo")));
+		}
 		r.json(new JSONObject().put("useredpoints", ShopServer.money(t.optInt("points") / 100.0)).put("payTime", o.optString("payTime"))
 				.put("address", new JSONObject().put("consignee", a.getString("consignee")).put("celphone", a.getString("celphone"))
 						.put("province", a.getString("province")).put("city", a.getString("city"))
@@ -264,7 +266,10 @@ final class Orders {
 	static void goToComment(Req r) throws Exception {
 		JSONObject c = comment(r.user(), r.param("orderitemsId")), saved = new JSONObject();
 		JSONObject images = c == null ? new JSONObject() : c.getJSONObject("images");
-		for (String k : images.length() == 0 ? new String[0] : JSONObject.getNames(images)) saved.put(k, photo(r, images.getString(k)));
+		for (java.util.Iterator<String> ks = images.keys(); ks.hasNext();) {
+			String k = ks.next();
+			saved.put(k, photo(r, images.getString(k)));
+		}
 		r.json(new JSONObject().put("orderitemUploadBtn", new JSONArray().put("image1").put("image2").put("image3").put("image4").put("image5"))
 				.put("orderitemMapList", new JSONArray().put(saved)));
 	}

@@ -48,6 +48,7 @@ public class OrderListFragment extends Fragment implements AbsListView.OnScrollL
     private int pageNumber;
 
     private ArrayList<OrderDetail> orders = new ArrayList<OrderDetail>();
+    private ArrayList<OrderDetail> loaded = new ArrayList<OrderDetail>();  // a page, parsed off the UI thread
     private String storeId;
     private View footerView;                //翻页loading条目
     private ListView listView;
@@ -112,6 +113,8 @@ public class OrderListFragment extends Fragment implements AbsListView.OnScrollL
             @Override
             protected void onPostExecute(String msg) {
                 footerView.setVisibility(View.GONE);
+                orders.addAll(loaded);
+                loaded.clear();
                 if (msg.equals("success"))
                     orderAdapter.notifyDataSetChanged();
                 else if (msg.equals("error"))
@@ -207,7 +210,7 @@ public class OrderListFragment extends Fragment implements AbsListView.OnScrollL
                     orderItems.add(item);
                 }
                 order.setItems(orderItems);
-                orders.add(order);
+                loaded.add(order);
             }
         } else {
             listView.setOnScrollListener(null);
