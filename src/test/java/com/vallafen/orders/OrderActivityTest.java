@@ -1,0 +1,110 @@
+package com.vallafen.orders;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.android.geliapp.R;
+import com.vallafen.AppTest;
+import com.vallafen.activity.LoginActivity;
+import com.vallafen.activity.OrderActivity;
+import com.vallafen.activity.OrderDetailActivity;
+import com.vallafen.activity.ProductDetailActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** OrderActivity: presale orders (as the profile opens it) and the older four-tab order list (nothing opens it). */
+public class OrderActivityTest extends AppTest {
+
+	private static OrderActivity open(boolean presale) {
+		Intent intent = new Intent();
+		if (presale) intent.putExtra("isPresaleOrder", true);
+		return Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
+	}
+
+	private static ListAdapter rows(ListView list) {
+		return OrderListTest.rows(list);
+	}
+
+	@Test
+	public void presaleOrdersShowAtOpenAndPageOnScroll() {
+		signIn();
+		OrderActivity a = open(true);
+		ListView list = a.findViewById(R.id.listview_all);
+		idleUntil(() -> rows(list).getCount() == 5);
+		View row = rows(list).getView(0, null, list);
+		assertEquals("80001", OrderListTest.text(row, R.id.order_number));
+		assertEquals("￥500.00", OrderListTest.text(row, R.id.order_account));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.id_layout_presale_ordernow).getVisibility());
+		Button buy = row.findViewById(R.id.btn_presale_ordernow);
+		assertEquals("立即付尾款", buy.getText().toString());
+		buy.performClick();
+		Intent product = shadowOf(a).getNextStartedActivity();
+		assertEquals(ProductDetailActivity.class.getName(), product.getComponent().getClassName());
+		assertEquals("20003", product.getStringExtra("productId"));
+
+		OrderListTest.scrollToEnd(list, ReflectionHelpers.getField(list, "mOnScrollListener"));
+		idleUntil(() -> rows(list).getCount() == 6);
+		Button waiting = rows(list).getView(5, null, list).findViewById(R.id.btn_presale_ordernow);
+		assertEquals("等待付尾款", waiting.getText().toString());
+		assertFalse(waiting.isEnabled());
+	}
+
+	@Test
+	public void presaleOrdersOfAnExpiredSessionLeadToLogin() {
+		OrderActivity a = open(true);
+		idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theFourTabListOpensFiltersAndShowsOrderTimes() {
+		signIn();
+		OrderActivity a = open(false);
+		ListView all = a.findViewById(R.id.listview_all);
+		idleUntil(() -> rows(all).getCount() == 5);
+		View row = rows(all).getView(0, null, all);
+		assertEquals("70006", OrderListTest.text(row, R.id.order_number));
+		assertEquals("2016-06-12 16:45:00", OrderListTest.text(row, R.id.order_time));
+		ListView products = row.findViewById(R.id.product_list);
+		products.performItemClick(products.getAdapter().getView(0, null, products), 0, 0);
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("2016-06-12 16:45:00", detail.getStringExtra("time"));
+
+		TabHost tabs = a.findViewById(R.id.tabhost);
+		tabs.setCurrentTab(1);
+		ListView unpaid = a.findViewById(R.id.listview_pay);
+		idleUntil(() -> rows(unpaid).getCount() == 1);
+		assertEquals("70002", OrderListTest.text(rows(unpaid).getView(0, null, unpaid), R.id.order_number));
+
+		tabs.setCurrentTab(0);
+		idleUntil(() -> rows(all).getCount() == 5);
+		View cancelled = rows(all).getView(1, null, all);
+		cancelled.findViewById(R.id.btn_del).performClick();
+		idleUntil(() -> "订单已为您删除！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(4, rows(all).getCount());
+	}
+
+	@Test
+	public void anExpiredSessionInTheFourTabListLeadsToLogin() {
+		signIn();
+		OrderActivity a = open(false);
+		TabHost tabs = a.findViewById(R.id.tabhost);
+		idleUntil(() -> rows((ListView) a.findViewById(R.id.listview_all)).getCount() == 5);
+		OrderDetailTest.signedOutNow();
+		tabs.setCurrentTab(2);
+		idleUntil(() -> a.findViewById(R.id.no_content_layout).getVisibility() == View.VISIBLE);
+		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+}
