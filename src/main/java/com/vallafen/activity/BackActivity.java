@@ -46,6 +46,7 @@ public class BackActivity extends BaseActivity {
     private ReturnItemAdapter orderAdapter;
 
     private List<CartItem> orders;
+    private List<CartItem> loaded = new ArrayList<CartItem>(); // a page, parsed off the UI thread
 
     private ListView listView;
 
@@ -108,6 +109,8 @@ public class BackActivity extends BaseActivity {
                         @Override
                         protected void onPostExecute(String result) {
                             footerView.setVisibility(View.GONE);
+                            orders.addAll(loaded);
+                            loaded.clear();
                             orderAdapter.notifyDataSetChanged();
                         }
                     }.execute((String) null, (String) null, (String) null);
@@ -235,14 +238,14 @@ public class BackActivity extends BaseActivity {
                                                 // and num is below QUANTITY; for example, num 1 with
                                                 // QUANTITY 3 is kept.
                                                 if (cartItem.getQuantity() > 0) {
-                                                    orders.add(cartItem);
+                                                    loaded.add(cartItem);
                                                 } else {
                                                     if (cartItem.isOnSale()
                                                             && cartItem
                                                             .getMaxQuantity() < Integer
                                                             .parseInt(cartItem
                                                                     .getImageUrl()))
-                                                        orders.add(cartItem);
+                                                        loaded.add(cartItem);
                                                 }
                                             }
                                         }
@@ -340,6 +343,8 @@ public class BackActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(String result) {
+                orders.addAll(loaded);
+                loaded.clear();
                 orderAdapter.notifyDataSetChanged();
             }
         }.execute((String) null, (String) null, (String) null);

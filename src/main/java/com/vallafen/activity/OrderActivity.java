@@ -52,6 +52,7 @@ public class OrderActivity extends BaseActivity implements
 	private boolean loginExpired, loadingMore = false, presellMode;
 	private String storeId;
 	private TextView emptyText;
+	private ArrayList<OrderDetail> loaded = new ArrayList<OrderDetail>(); // a page, parsed off the UI thread
 
 	TabHost tabHost = null;
 
@@ -261,6 +262,7 @@ public class OrderActivity extends BaseActivity implements
 							}
 
 							protected void onPostExecute(String result) {
+								addLoaded();
 								loadingFooter.setVisibility(View.GONE);
 								setTabsEnabled(true);
 								loadingMore = false;
@@ -310,6 +312,7 @@ public class OrderActivity extends BaseActivity implements
 							}
 
 							protected void onPostExecute(String result) {
+								addLoaded();
 								loadingFooter.setVisibility(View.GONE);
 								setTabsEnabled(true);
 								loadingMore = false;
@@ -357,6 +360,7 @@ public class OrderActivity extends BaseActivity implements
 							}
 
 							protected void onPostExecute(String result) {
+								addLoaded();
 								setTabsEnabled(true);
 								loadingMore = false;
 								loadingFooter.setVisibility(View.GONE);
@@ -403,6 +407,7 @@ public class OrderActivity extends BaseActivity implements
 							}
 
 							protected void onPostExecute(String result) {
+								addLoaded();
 								loadingFooter.setVisibility(View.GONE);
 								setTabsEnabled(true);
 								loadingMore = false;
@@ -490,7 +495,7 @@ public class OrderActivity extends BaseActivity implements
 								cartItems.add(cartItem);
 							}
 							myOrder.setItems(cartItems);
-							orders.add(myOrder);
+							loaded.add(myOrder);
 						}
 					}
 				}
@@ -534,6 +539,7 @@ public class OrderActivity extends BaseActivity implements
 						}
 
 						protected void onPostExecute(String result) {
+							addLoaded();
 							loadingFooter.setVisibility(View.GONE);
 							presellAdapter.notifyDataSetChanged();
 						}
@@ -605,7 +611,7 @@ public class OrderActivity extends BaseActivity implements
 							cartItem.setUnit(orderItem.getString("productId"));
 							cartItems.add(cartItem);
 							myOrder.setItems(cartItems);
-							presellOrders.add(myOrder);
+							loaded.add(myOrder);
 						}
 					}
 				}
@@ -649,6 +655,7 @@ public class OrderActivity extends BaseActivity implements
 			}
 
 			protected void onPostExecute(String result) {
+				addLoaded();
 				loadingDialog.dismiss();
 				if (presellMode) {
 					if (presellOrders.isEmpty()) {
@@ -673,6 +680,15 @@ public class OrderActivity extends BaseActivity implements
 			}
 
 		}.execute(status, null, null);
+	}
+
+	/**
+	 * Moves the page parsed off the UI thread into the shown list.
+	 */
+	private void addLoaded() {
+		(presellMode ? presellOrders : orders).addAll(loaded);
+		loaded.clear();
+		(presellMode ? presellAdapter : allAdapter).notifyDataSetChanged();
 	}
 
 	/**

@@ -95,6 +95,7 @@ public class OrderDetailActivity extends BaseActivity {
     private EditText reasonEdit;
     
 	private List<CartItem> orderItems = new ArrayList<CartItem>();
+	private List<CartItem> loadedItems = new ArrayList<CartItem>(); // parsed off the UI thread
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -127,6 +128,7 @@ public class OrderDetailActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(String result) {
 				refreshButtons();
+				orderItems.addAll(loadedItems);
 				productAdapter.notifyDataSetChanged();
 				((TextView)findViewById(R.id.tv_pointsprice)).setText(getString(R.string.rmb, HttpUtil.formatPrice(pointsDiscount)));
 				((TextView)findViewById(R.id.tv_orderprice)).setText(getString((R.string.rmb), HttpUtil.formatPrice(productTotal + totalAdjust + pointsDiscount)));
@@ -241,6 +243,9 @@ public class OrderDetailActivity extends BaseActivity {
 									@Override
 									protected void onPostExecute(String result) {
 										refreshButtons();
+										// A reload after a cancel or refund replaces the items.
+										orderItems.clear();
+										orderItems.addAll(loadedItems);
 										productAdapter.notifyDataSetChanged();
 									}
 								}.execute(null, null, null);
@@ -700,8 +705,7 @@ public class OrderDetailActivity extends BaseActivity {
 								shippingInfo = shippingObj.getString("shippinginfo");
 							}
 							JSONArray itemArray = jsonObj.getJSONObject("order").getJSONArray("orderItems");
-							// A reload after a cancel or refund replaces the items.
-							orderItems.clear();
+							loadedItems.clear();
 							for (int i = 0; i < itemArray.length(); i++) {
 								JSONObject itemJson = itemArray
 										.getJSONObject(i);
@@ -786,9 +790,9 @@ public class OrderDetailActivity extends BaseActivity {
 									}
 								}
 								item.setProduct(productInfo);
-								// Items are appended to the list shared with productAdapter. The
-								// adapter is told in onPostExecute on the UI thread.
-								orderItems.add(item);
+								// Items are collected here and moved to the list shared with
+								// productAdapter in onPostExecute on the UI thread.
+								loadedItems.add(item);
 							}
 						} catch (JSONException e2) {
 							e2.printStackTrace();

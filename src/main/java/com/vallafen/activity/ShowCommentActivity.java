@@ -36,6 +36,7 @@ public class ShowCommentActivity extends BaseActivity {
 
 	private CommentAdapter adapter;
 	private List<CartItem> comments;
+	private List<CartItem> loaded = new ArrayList<CartItem>(); // a page, parsed off the UI thread
 	private ListView listView;
 	protected String response;
 	private String storeId;
@@ -72,6 +73,8 @@ public class ShowCommentActivity extends BaseActivity {
 
 			@Override
 			protected void onPostExecute(String results) {
+				comments.addAll(loaded);
+				loaded.clear();
 				adapter.notifyDataSetChanged();
 			}
 			
@@ -112,6 +115,8 @@ public class ShowCommentActivity extends BaseActivity {
 						@Override
 						protected void onPostExecute(String results) {
 							footerView.setVisibility(View.GONE);
+							comments.addAll(loaded);
+							loaded.clear();
 							adapter.notifyDataSetChanged();
 						}
 						
@@ -228,7 +233,7 @@ public class ShowCommentActivity extends BaseActivity {
 										item.setPartNumber(orderItemInfo.getString("partNumber"));
 										item.setOrderItemId(orderItemInfo.getString("orderitemsId"));
 										item.setProductId(orderItemInfo.getString("productId"));
-										comments.add(item);
+										loaded.add(item);
 									}
 								}
 							} else if ("1".equals(jo.getString("status"))) {

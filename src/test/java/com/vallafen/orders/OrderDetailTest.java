@@ -169,12 +169,13 @@ public class OrderDetailTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(expired).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** The server forgets the session, as it does when it expires. */
+	/** The server forgets the session, as it does when it expires; screens started so far are forgotten too. */
 	static void signedOutNow() {
 		try {
 			server.reset();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+		while (shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
 	}
 }
