@@ -67,9 +67,7 @@ public class OrderListTest extends AppTest {
 		assertEquals("￥3599.00", text(card, R.id.order_total));
 		assertEquals("退款中", text(card, R.id.order_status));
 		assertEquals(1, ((ListView) card.findViewById(R.id.product_list)).getAdapter().getCount());
-
-		View finished = rows(list).getView(4, null, list);
-		assertEquals("待付款", text(finished, R.id.order_status));
+		assertEquals("待付款", text(rows(list).getView(4, null, list), R.id.order_status));
 		card.findViewById(R.id.btn_detail).performClick();
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -129,8 +127,7 @@ public class OrderListTest extends AppTest {
 	@Test
 	public void deleteWithTheServerDownSaysSo() {
 		signIn();
-		OrderActivity2 a = open();
-		ListView list = page(a, 0);
+		ListView list = page(open(), 0);
 		String base = HttpUtil.baseUrl;
 		HttpUtil.baseUrl = "http://127.0.0.1:1";
 		try {
