@@ -153,13 +153,7 @@ public class CommentTest extends AppTest {
 		CommentActivity c = open(shadowOf(list).getNextStartedActivityForResult().intent);
 		rate(c, 5, 5, 5);
 		((EditText) c.findViewById(R.id.et_comment)).setText("很好用的电饭煲");
-		String base = HttpUtil.baseUrl;
-		HttpUtil.baseUrl = "http://127.0.0.1:1";
-		try {
-			c.findViewById(R.id.actionbar_right).performClick();
-		} finally {
-			HttpUtil.baseUrl = base;
-		}
+		OrderListTest.serverDown(() -> c.findViewById(R.id.actionbar_right).performClick());
 		assertEquals("网络连接失败，请稍后重试", ShadowToast.getTextOfLatestToast());
 		assertFalse(c.isFinishing());
 

@@ -17,7 +17,6 @@ import com.vallafen.activity.OrderActivity2;
 import com.vallafen.activity.OrderDetailActivity;
 import com.vallafen.activity.PayActivity;
 import com.vallafen.activity.ProductDetailActivity;
-import com.vallafen.utils.HttpUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -150,13 +149,7 @@ public class OrderDetailTest extends AppTest {
 	public void failuresAreToldAndAnExpiredSessionLeadsToLogin() {
 		signIn();
 		OrderDetailActivity a = open("70002");
-		String base = HttpUtil.baseUrl;
-		HttpUtil.baseUrl = "http://127.0.0.1:1";
-		try {
-			a.findViewById(R.id.actionbar_right).performClick();
-		} finally {
-			HttpUtil.baseUrl = base;
-		}
+		OrderListTest.serverDown(() -> a.findViewById(R.id.actionbar_right).performClick());
 		assertEquals("网络连接失败，请稍后重试", ShadowToast.getTextOfLatestToast());
 
 		Intent gone = new Intent().putExtra("orderId", "79999").putExtra("status", "M");

@@ -51,6 +51,17 @@ public class OrderListTest extends AppTest {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
+	/** Runs the action while the shop cannot be reached. */
+	static void serverDown(Runnable action) {
+		String base = HttpUtil.baseUrl;
+		HttpUtil.baseUrl = "http://127.0.0.1:1";
+		try {
+			action.run();
+		} finally {
+			HttpUtil.baseUrl = base;
+		}
+	}
+
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -128,14 +139,10 @@ public class OrderListTest extends AppTest {
 	public void deleteWithTheServerDownSaysSo() {
 		signIn();
 		ListView list = page(open(), 0);
-		String base = HttpUtil.baseUrl;
-		HttpUtil.baseUrl = "http://127.0.0.1:1";
-		try {
+		serverDown(() -> {
 			rows(list).getView(1, null, list).findViewById(R.id.btn_del).performClick();
 			idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-		} finally {
-			HttpUtil.baseUrl = base;
-		}
+		});
 		assertEquals("删除失败,请检查网络是否连接！", ShadowToast.getTextOfLatestToast());
 		assertEquals(5, rows(list).getCount());
 	}

@@ -195,14 +195,10 @@ public class ReturnTest extends AppTest {
 		OrderListTest.scrollToEnd(lv, ReflectionHelpers.getField(lv, "mOnScrollListener"));
 		idleUntil(() -> "已全部加载".equals(ShadowToast.getTextOfLatestToast()));
 
-		String base = HttpUtil.baseUrl;
-		HttpUtil.baseUrl = "http://127.0.0.1:1";
-		try {
+		OrderListTest.serverDown(() -> {
 			Robolectric.buildActivity(BackActivity.class).setup();
 			idleUntil(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			HttpUtil.baseUrl = base;
-		}
+		});
 
 		OrderDetailTest.signedOutNow();
 		BackActivity expired = Robolectric.buildActivity(BackActivity.class).setup().get();
