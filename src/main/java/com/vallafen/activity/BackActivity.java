@@ -328,7 +328,7 @@ public class BackActivity extends BaseActivity {
 
         storeId = (String) SharedPrefs.getPreference(this,
                 "storeId", "10151");
-        // The list must exist before the AsyncTask starts, because loadOrders appends to it.
+        // The list must exist before the AsyncTask starts, because its onPostExecute adds to it.
         orders = new ArrayList<CartItem>();
         new AsyncTask<String, Integer, String>() {
             @Override

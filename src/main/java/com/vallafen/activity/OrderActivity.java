@@ -516,8 +516,8 @@ public class OrderActivity extends BaseActivity implements
 			}
 
 			public void onScrollStateChanged(AbsListView listView, int scrollState) {
-				// This listener compares against presellOrders, the list fetchPresellOrders
-				// appends to.
+				// This listener compares against presellOrders, the list the presell adapter
+				// shows.
 				int size = presellOrders.size();
 				if (lastVisibleItem == size && scrollState == 0) {
 					loadingFooter.setVisibility(View.VISIBLE);
@@ -618,7 +618,7 @@ public class OrderActivity extends BaseActivity implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 				// Unlike fetchOrders, a parse failure is rethrown, but entries added before it
-				// remain in presellOrders.
+				// are still shown.
 				throw new Exception("系统错误，json解析失败");
 			}
 		}
