@@ -52,6 +52,7 @@ public class OrderActivity extends BaseActivity implements
 	private boolean loginExpired, loadingMore = false, presellMode;
 	private String storeId;
 	private TextView emptyText;
+	private ArrayList<OrderDetail> loaded = new ArrayList<OrderDetail>(); // a page, parsed off the UI thread
 
 	TabHost tabHost = null;
 
@@ -74,7 +75,7 @@ public class OrderActivity extends BaseActivity implements
 		Intent defaultIntent = getIntent();
 		presellMode = defaultIntent.getBooleanExtra("isPresaleOrder", false);
 		if (presellMode) {
-			presellAdapter = new OrderAdapter(initialPresellOrders, this);
+			presellAdapter = new OrderAdapter(presellOrders, this);
 			allListView.setAdapter(presellAdapter);
 			setActionBarTitle(getString(R.string.tab_presale_order));
 		} else {
@@ -115,6 +116,9 @@ public class OrderActivity extends BaseActivity implements
 				loadOrders("G");
 				break;
 			}
+		} else {
+			pageNumber = 1;
+			loadOrders(null);
 		}
 		super.onResume();
 	}
@@ -192,7 +196,7 @@ public class OrderActivity extends BaseActivity implements
 
 			payListView = (ListView) findViewById(R.id.listview_pay);
 			payListView.setSelector(new ColorDrawable(0));
-			payListView.addFooterView(loadingFooter);
+			payListView.addFooterView(getLayoutInflater().inflate(R.layout.listview_loading, null));
 			// All four lists share allAdapter and the single orders list, so each tab shows
 			// whatever its last load put there.
 			payListView.setAdapter(allAdapter);
@@ -200,12 +204,12 @@ public class OrderActivity extends BaseActivity implements
 
 			receiveListView = (ListView) findViewById(R.id.listview_receive);
 			receiveListView.setSelector(new ColorDrawable(0));
-			receiveListView.addFooterView(loadingFooter);
+			receiveListView.addFooterView(getLayoutInflater().inflate(R.layout.listview_loading, null));
 			receiveListView.setAdapter(allAdapter);
 			initReceiveListScroll();
 			repayListView = (ListView) findViewById(R.id.listview_repay);
 			repayListView.setSelector(new ColorDrawable(0));
-			repayListView.addFooterView(loadingFooter);
+			repayListView.addFooterView(getLayoutInflater().inflate(R.layout.listview_loading, null));
 			repayListView.setAdapter(allAdapter);
 			initRepayListScroll();
 		}
@@ -258,6 +262,7 @@ public class OrderActivity extends BaseActivity implements
 							}
 
 							protected void onPostExecute(String result) {
+								addLoaded();
 								loadingFooter.setVisibility(View.GONE);
 								setTabsEnabled(true);
 								loadingMore = false;
@@ -307,6 +312,7 @@ public class OrderActivity extends BaseActivity implements
 							}
 
 							protected void onPostExecute(String result) {
+								addLoaded();
 								loadingFooter.setVisibility(View.GONE);
 								setTabsEnabled(true);
 								loadingMore = false;
@@ -354,6 +360,7 @@ public class OrderActivity extends BaseActivity implements
 							}
 
 							protected void onPostExecute(String result) {
+								addLoaded();
 								setTabsEnabled(true);
 								loadingMore = false;
 								loadingFooter.setVisibility(View.GONE);
@@ -400,6 +407,7 @@ public class OrderActivity extends BaseActivity implements
 							}
 
 							protected void onPostExecute(String result) {
+								addLoaded();
 								loadingFooter.setVisibility(View.GONE);
 								setTabsEnabled(true);
 								loadingMore = false;
@@ -467,7 +475,7 @@ public class OrderActivity extends BaseActivity implements
 							// through setCoverImage). Keep these pairings in step with whatever
 							// reads OrderDetail.
 							myOrder.setCoverImage(orderInfo.getString("orderId"));
-							myOrder.setStatus(orderInfo.getString("TIMEPLACED"));
+							myOrder.setCreatedAt(orderInfo.getString("TIMEPLACED"));
 							myOrder.setTotalPrice(orderInfo.getDouble("TOTALPRODUCT"));
 							myOrder.setDiscountRate(orderInfo
 									.getDouble("TOTALADJUSTMENT"));
@@ -487,7 +495,7 @@ public class OrderActivity extends BaseActivity implements
 								cartItems.add(cartItem);
 							}
 							myOrder.setItems(cartItems);
-							orders.add(myOrder);
+							loaded.add(myOrder);
 						}
 					}
 				}
@@ -508,8 +516,8 @@ public class OrderActivity extends BaseActivity implements
 			}
 
 			public void onScrollStateChanged(AbsListView listView, int scrollState) {
-				// This listener compares against presellOrders, the list fetchPresellOrders
-				// appends to.
+				// This listener compares against presellOrders, the list the presell adapter
+				// shows.
 				int size = presellOrders.size();
 				if (lastVisibleItem == size && scrollState == 0) {
 					loadingFooter.setVisibility(View.VISIBLE);
@@ -531,6 +539,7 @@ public class OrderActivity extends BaseActivity implements
 						}
 
 						protected void onPostExecute(String result) {
+							addLoaded();
 							loadingFooter.setVisibility(View.GONE);
 							presellAdapter.notifyDataSetChanged();
 						}
@@ -602,14 +611,14 @@ public class OrderActivity extends BaseActivity implements
 							cartItem.setUnit(orderItem.getString("productId"));
 							cartItems.add(cartItem);
 							myOrder.setItems(cartItems);
-							presellOrders.add(myOrder);
+							loaded.add(myOrder);
 						}
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 				// Unlike fetchOrders, a parse failure is rethrown, but entries added before it
-				// remain in presellOrders.
+				// are still shown.
 				throw new Exception("系统错误，json解析失败");
 			}
 		}
@@ -625,8 +634,8 @@ public class OrderActivity extends BaseActivity implements
 				loadingDialog.show();
 				// Clearing and notifying on the UI thread before the fetch keeps the adapter from
 				// showing rows that are no longer in orders.
-				orders.clear();
-				allAdapter.notifyDataSetChanged();
+				(presellMode ? presellOrders : orders).clear();
+				(presellMode ? presellAdapter : allAdapter).notifyDataSetChanged();
 			}
 
 			protected String doInBackground(String... params) {
@@ -646,9 +655,9 @@ public class OrderActivity extends BaseActivity implements
 			}
 
 			protected void onPostExecute(String result) {
+				addLoaded();
 				loadingDialog.dismiss();
 				if (presellMode) {
-					presellAdapter.addOrders(presellOrders);
 					if (presellOrders.isEmpty()) {
 						emptyText.setText(getResources().getString(
 								R.string.no_relative_order));
@@ -671,6 +680,15 @@ public class OrderActivity extends BaseActivity implements
 			}
 
 		}.execute(status, null, null);
+	}
+
+	/**
+	 * Moves the page parsed off the UI thread into the shown list.
+	 */
+	private void addLoaded() {
+		(presellMode ? presellOrders : orders).addAll(loaded);
+		loaded.clear();
+		(presellMode ? presellAdapter : allAdapter).notifyDataSetChanged();
 	}
 
 	/**
