@@ -134,7 +134,8 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 		usedAdapter = new CouponAdapter(usedCoupons, this);
 		usedListView = (ListView) findViewById(R.id.listview_used);
 		usedListView.setSelector(new ColorDrawable(0x00000000));
-		usedListView.addFooterView(footerView);
+		final View usedFooter = getLayoutInflater().inflate(R.layout.listview_loading, null);
+		usedListView.addFooterView(usedFooter);
 		usedListView.setAdapter(usedAdapter);
 		usedListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -142,7 +143,7 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				int size = usedCoupons.size();
 				if (lastVisibleIndex == size && scrollState == 0) {
-					footerView.setVisibility(View.VISIBLE);
+					usedFooter.setVisibility(View.VISIBLE);
 					usedPage = usedPage + 1;
 					new AsyncTask<String, Integer, String>() {
 
@@ -163,7 +164,7 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 						}
 
 						private void onLoaded(String result) {
-							footerView.setVisibility(View.GONE);
+							usedFooter.setVisibility(View.GONE);
 							usedAdapter.notifyDataSetChanged();
 						}
 					}.execute(new String[] { null, null, null });
@@ -181,7 +182,8 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 		expiredAdapter = new CouponAdapter(expiredCoupons, this);
 		expiredListView = (ListView) findViewById(R.id.listview_expired);
 		expiredListView.setSelector(new ColorDrawable(0x00000000));
-		expiredListView.addFooterView(footerView);
+		final View expiredFooter = getLayoutInflater().inflate(R.layout.listview_loading, null);
+		expiredListView.addFooterView(expiredFooter);
 		expiredListView.setAdapter(expiredAdapter);
 		expiredListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -189,7 +191,7 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				int size = expiredCoupons.size();
 				if (lastVisibleIndex == size && scrollState == 0) {
-					footerView.setVisibility(View.VISIBLE);
+					expiredFooter.setVisibility(View.VISIBLE);
 					expiredPage = expiredPage + 1;
 					new AsyncTask<String, Integer, String>() {
 
@@ -210,7 +212,7 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 						}
 
 						private void onLoaded(String result) {
-							footerView.setVisibility(View.GONE);
+							expiredFooter.setVisibility(View.GONE);
 							expiredAdapter.notifyDataSetChanged();
 						}
 					}.execute(new String[] { null, null, null });

@@ -68,8 +68,8 @@ public class CouponAdapter extends BaseAdapter{
 		viewHolder.serialNumber.setText(context.getString(R.string.serial_number, info.getStatus()));
 		viewHolder.startTime.setText(context.getString(R.string.start_time, info.getCreateTime()));
 		viewHolder.expiredTime.setText(context.getString(R.string.expired_time, info.getPayTime()));
-		String status = "";
-		if ("1".equals(status)) 
+		String status = info.getAmount();
+		if ("0".equals(status)) 
 			status = "未使用";
 		else if("2".equals(status))
 			status = "已使用";
