@@ -67,6 +67,10 @@ public class OrderInfo implements Serializable {
 		this.amount = amount;
 	}
 
+	public String getAmount() {
+		return amount;
+	}
+
 	public void setRemark(String remark) {
 		this.remark = remark;
 	}
