@@ -158,6 +158,8 @@ public class ListsTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(a.getString(R.string.states, "已过期"), rowText(expired, 0, R.id.status));
 		assertEquals("100元空调券", rowText(expired, 0, R.id.tv_name));
+		for (ListView list : new ListView[] { unused, used, expired }) // each list keeps its own loading footer
+			assertSame(list, list.getChildAt(list.getChildCount() - 1).getParent());
 
 		scrollToEnd(expired);
 		idleUntil(() -> l(expired) == null);
