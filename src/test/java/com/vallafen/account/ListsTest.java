@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -14,9 +15,11 @@ import android.widget.TextView;
 import com.android.geliapp.R;
 import com.vallafen.AppTest;
 import com.vallafen.activity.CouponsActivity;
+import com.vallafen.activity.FavoriteActivity;
 import com.vallafen.activity.FavoriteActivity2;
 import com.vallafen.activity.ProductDetailActivity;
 import com.vallafen.activity.RecordActivity;
+import com.vallafen.activity.ScoreActivity;
 import com.vallafen.activity.ScoreActivity2;
 import com.vallafen.model.UserProfile;
 import com.vallafen.utils.HistoryStore;
@@ -95,6 +98,38 @@ public class ListsTest extends AppTest {
 		FavoriteActivity2 b = Robolectric.buildActivity(FavoriteActivity2.class).setup().get();
 		idleUntil(() -> b.findViewById(R.id.no_content_layout).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, b.findViewById(R.id.listview).getVisibility());
+	}
+
+	@Test
+	public void olderFavouritesScreenModifyAndSwipeDelete() {
+		signIn();
+		FavoriteActivity a = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+		ListView list = a.findViewById(R.id.listview);
+		idleUntil(() -> rows(list) == 5);
+		list.performItemClick(null, 0, 0);
+		assertEquals("20001", shadowOf(a).getNextStartedActivity().getStringExtra("productId"));
+		a.findViewById(R.id.actionbar_right).performClick();
+		assertEquals(a.getString(R.string.finish), ((TextView) a.findViewById(R.id.actionbar_right)).getText().toString());
+		ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list), content = (ViewGroup) row.getChildAt(0);
+		content.getChildAt(content.getChildCount() - 1).performClick();
+		row.getChildAt(1).performClick();
+		idleUntil(() -> "删除成功".equals(toast()));
+		idleUntil(() -> rows(list) == 4);
+		a.findViewById(R.id.actionbar_right).performClick();
+		assertEquals(a.getString(R.string.modify), ((TextView) a.findViewById(R.id.actionbar_right)).getText().toString());
+	}
+
+	@Test
+	public void olderPointsScreen() {
+		signIn();
+		ScoreActivity a = Robolectric.buildActivity(ScoreActivity.class).setup().get();
+		ListView list = a.findViewById(R.id.listview_score);
+		idleUntil(() -> rows(list) == 2);
+		assertEquals("购物赠送积分", rowText(list, 0, R.id.title));
+		assertEquals("1500", rowText(list, 0, R.id.consume));
+		assertEquals("-300", rowText(list, 1, R.id.consume));
+		scrollToEnd(list);
+		idleUntil(() -> "已全部加载".equals(toast()));
 	}
 
 	@Test
