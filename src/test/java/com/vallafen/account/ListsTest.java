@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -28,14 +29,24 @@ import com.vallafen.utils.HttpUtils;
 import com.vallafen.utils.SharedPrefs;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ListsTest extends AppTest {
+
+	/** Lets the screens' queued loads finish, so none answers into the next test. */
+	@After
+	public void settle() {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		idleUntil(done::get);
+	}
 
 	/** Scrolls the list to its end and lets it settle, as a finger would. */
 	private static void scrollToEnd(ListView list) {
@@ -204,7 +215,8 @@ public class ListsTest extends AppTest {
 	@Test
 	public void couponsEmptyAndSignedOut() {
 		Robolectric.buildActivity(CouponsActivity.class).setup();
-		idleUntil(() -> "您的账号已在别处登录，请重新登录".equals(toast()));
+		idleUntil(() -> ShadowToast.shownToastCount() == 3); // one relogin per tab's load
+		assertEquals("您的账号已在别处登录，请重新登录", toast());
 
 		signInAs("staff@example.com");
 		CouponsActivity a = Robolectric.buildActivity(CouponsActivity.class).setup().get();

@@ -50,6 +50,11 @@ public class PasswordTest extends AppTest {
 		return reply.contains("\"status\":\"1\"");
 	}
 
+	/** Waits until the picture captcha is on screen (its session cookie is then kept by the app). */
+	private static void captchaShown(android.app.Activity a) {
+		idleUntil(() -> ((android.widget.ImageView) a.findViewById(R.id.iv_pictureverifycode)).getDrawable() != null);
+	}
+
 	private RegisterActivity register() {
 		RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		idleUntil(() -> a.findViewById(R.id.et_verifycode).isEnabled());
@@ -175,7 +180,7 @@ public class PasswordTest extends AppTest {
 		ForgetCodeActivity1 a = Robolectric.buildActivity(ForgetCodeActivity1.class).setup().get();
 		type(a, R.id.et_logonid, "nobody@example.com");
 		click(a, R.id.btn_next);
-		idleUntil(() -> server.lastCode("captcha") != null);
+		captchaShown(a);
 		type(a, R.id.et_pictureverifycode, server.lastCode("captcha"));
 		click(a, R.id.btn_next);
 		idleUntil(() -> "该邮箱未注册".equals(toast()));
@@ -184,7 +189,7 @@ public class PasswordTest extends AppTest {
 		ForgetCodeActivity1 b = Robolectric.buildActivity(ForgetCodeActivity1.class).setup().get();
 		type(b, R.id.et_logonid, "test@example.com");
 		click(b, R.id.btn_next);
-		idleUntil(() -> server.lastCode("captcha") != null);
+		captchaShown(b);
 		type(b, R.id.et_pictureverifycode, server.lastCode("captcha"));
 		click(b, R.id.btn_next);
 		idleUntil(() -> ShadowDialog.getLatestDialog() != null);
@@ -211,7 +216,7 @@ public class PasswordTest extends AppTest {
 		Intent mail = new Intent().putExtra("username", "test@example.com");
 		ForgetCodeActivity2 b = Robolectric.buildActivity(ForgetCodeActivity2.class, mail).setup().get();
 		assertEquals("t*****t@example.com", ((TextView) b.findViewById(R.id.tv_email)).getText().toString());
-		idleUntil(() -> server.lastCode("captcha") != null);
+		captchaShown(b);
 		type(b, R.id.et_pictureverifycode, server.lastCode("captcha"));
 		click(b, R.id.btn_next);
 		idleUntil(() -> shadowOf(b).peekNextStartedActivity() != null);
