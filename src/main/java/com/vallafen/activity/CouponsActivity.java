@@ -433,14 +433,14 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 									couponInfo.setAmount(status);
 									coupons.add(couponInfo);
 								}
-								// Items are appended to the adapter's backing list. The calling
-								// task's onPostExecute notifies the adapter.
+								// Items are appended to the adapter's backing list on the UI
+								// thread, together with the adapter's notification.
 								if ("0".equals(status)) {
-									unuseCoupons.addAll(coupons);
+									runOnUiThread(() -> { unuseCoupons.addAll(coupons); unuseAdapter.notifyDataSetChanged(); });
 								} else if ("2".equals(status)) {
-									usedCoupons.addAll(coupons);
+									runOnUiThread(() -> { usedCoupons.addAll(coupons); usedAdapter.notifyDataSetChanged(); });
 								} else if ("3".equals(status)) {
-									expiredCoupons.addAll(coupons);
+									runOnUiThread(() -> { expiredCoupons.addAll(coupons); expiredAdapter.notifyDataSetChanged(); });
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();

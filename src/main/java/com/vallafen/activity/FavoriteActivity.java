@@ -252,7 +252,7 @@ public class FavoriteActivity extends BaseActivity {
 									sp.setShopLogo(obj.getString("time"));
 									sp.setPrice(obj.getString("price"));
 									sp.setShopAddress(currentPage);
-									items.add(sp);
+									runOnUiThread(() -> { items.add(sp); adapter.notifyDataSetChanged(); });
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();

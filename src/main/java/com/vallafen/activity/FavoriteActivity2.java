@@ -211,7 +211,7 @@ public class FavoriteActivity2 extends BaseActivity
 			sp.setShopLogo(obj.getString("time"));
 			sp.setPrice(obj.getString("price"));
 			sp.setShopAddress(currentPage);
-			items.add(sp);
+			runOnUiThread(() -> { items.add(sp); adapter.notifyDataSetChanged(); });
 		}
 		return RESULT_SUCCESS;
 	}

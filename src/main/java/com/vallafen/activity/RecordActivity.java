@@ -82,9 +82,9 @@ public class RecordActivity extends BaseActivity {
 	}
 	
 	private void loadRecords() {
-		// Appends to the same list the adapter holds; the adapter learns of the change only in
-		// onPostExecute.
-		records.addAll(HistoryStore.loadHistory(this, logonId));
+		// Read here, added to the adapter's list on the UI thread together with its notification.
+		List<UserProfile> loaded = HistoryStore.loadHistory(this, logonId);
+		runOnUiThread(() -> { records.addAll(loaded); adapter.notifyDataSetChanged(); });
 	}
 
 	@Override

@@ -228,7 +228,7 @@ public class ScoreActivity extends BaseActivity{
 								shippingInfo.setAddress(userPointsInfoObj.getString("type"));
 								shippingInfo.setPostcode(userPointsInfoObj.getString("description"));
 								shippingInfo.setNote(userPointsInfoObj.getString("time"));
-								pointList.add(shippingInfo);
+								runOnUiThread(() -> { pointList.add(shippingInfo); adapter.notifyDataSetChanged(); });
 							}
 
 						} catch (JSONException e1) {
