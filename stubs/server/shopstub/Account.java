@@ -46,7 +46,7 @@ final class Account {
 	/** The account whose logonId (any case) or mobile is id, or null. */
 	static JSONObject find(Req r, String id) throws JSONException {
 		JSONArray a = r.shop.data.getJSONArray("accounts");
-		for (int i = 0; id != null && i < a.length(); i++) {
+		for (int i = 0; id != null && !id.isEmpty() && i < a.length(); i++) {
 			JSONObject acc = a.getJSONObject(i);
 			if (acc.getString("logonId").equalsIgnoreCase(id) || acc.getString("mobile").equals(id)) return acc;
 		}

@@ -5,7 +5,6 @@ import static com.vallafen.account.LoginTest.waitToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
