@@ -162,7 +162,6 @@ public class LoginTest extends AppTest {
 		SendAuth.Resp resp = new SendAuth.Resp();
 		resp.errCode = errCode;
 		resp.code = code;
-		resp.state = "gree_mall_weixin_login";
 		Bundle b = new Bundle();
 		resp.toBundle(b);
 		MMessageActV2.Args args = new MMessageActV2.Args();
