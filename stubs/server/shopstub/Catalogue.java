@@ -133,8 +133,8 @@ final class Catalogue {
 	}
 
 	private static JSONArray collections(JSONObject account) throws JSONException {
-		if (!account.has("collections")) account.put("collections", new JSONArray());
-		return account.getJSONArray("collections");
+		if (!account.has("favorites")) account.put("favorites", new JSONArray());
+		return account.getJSONArray("favorites");
 	}
 
 	/** E7: favourites catentryId for the signed-in user; 0002 when it is already there. */

@@ -39,6 +39,9 @@ public abstract class AppTest {
 
 	@Before
 	public void signedOut() throws Exception {
+		// A test class with its own @Config runs in another class loader, with its own server: the setting follows it.
+		System.setProperty("shop.baseUrl", server.baseUrl());
+		HttpUtil.baseUrl = HttpUtil.secureBaseUrl = server.baseUrl();
 		server.reset();
 		HttpUtils.cookieStore = null;
 		LoginActivity.loggedIn = false;

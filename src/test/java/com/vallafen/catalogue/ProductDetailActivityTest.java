@@ -147,7 +147,7 @@ public class ProductDetailActivityTest extends CatalogueTest {
 
 	@Test
 	public void favouriteOnAndOff() throws Exception {
-		ProductDetailActivity a = open("20001");
+		ProductDetailActivity a = open("20005");
 		click(a, R.id.cb_favorite);
 		assertFalse(((CheckBox) a.findViewById(R.id.cb_favorite)).isChecked());
 		assertEquals(LoginActivity.class.getName(), started(a));
@@ -157,7 +157,7 @@ public class ProductDetailActivityTest extends CatalogueTest {
 		idleUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(((CheckBox) a.findViewById(R.id.cb_favorite)).isChecked());
 
-		ProductDetailActivity again = open("20001");
+		ProductDetailActivity again = open("20005");
 		assertTrue(((CheckBox) again.findViewById(R.id.cb_favorite)).isChecked());
 		click(again, R.id.cb_favorite);
 		idleUntil(() -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast()));
