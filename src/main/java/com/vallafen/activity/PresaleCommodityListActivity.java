@@ -36,6 +36,8 @@ public class PresaleCommodityListActivity extends BaseActivity{
 	 */
 	private PresaleAdapter adapter;
 	private List<UserProfile> products;
+	/** Parsed off the UI thread; moved into products on it. */
+	private List<UserProfile> loaded = new ArrayList<UserProfile>();
 	private View loadingFooter;
 	private int lastVisibleIndex;
 	private ProgressBar progressBar;
@@ -71,6 +73,7 @@ public class PresaleCommodityListActivity extends BaseActivity{
 			@Override
 			protected void onPostExecute(String uri) {
 				progressBar.setVisibility(View.INVISIBLE);
+				products.addAll(loaded);
 				// Runs on the UI thread after loadData. An empty list covers a failed request, an
 				// empty body and a parse error alike.
 				if(products.size()==0){
@@ -152,7 +155,7 @@ public class PresaleCommodityListActivity extends BaseActivity{
 								productPro.setOfferPrice(subObject.getString("offerPrice"));
 								productPro.setName(subObject.getString("name"));//商品名
 								productPro.setPartNumber(subObject.getString("partnumber"));
-								products.add(productPro);
+								loaded.add(productPro);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
