@@ -10,13 +10,18 @@ import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.HttpUtils;
 
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import shopstub.ShopServer;
 
@@ -28,6 +33,7 @@ import shopstub.ShopServer;
 public abstract class AppTest {
 
 	protected static ShopServer server;
+	private ExecutorService asyncTasks;
 
 	@BeforeClass
 	public static void startShop() throws Exception {
@@ -43,8 +49,22 @@ public abstract class AppTest {
 		System.setProperty("shop.baseUrl", server.baseUrl());
 		HttpUtil.baseUrl = HttpUtil.secureBaseUrl = server.baseUrl();
 		server.reset();
+		// AsyncTask's serial queue as on a device, one for each test, so that its replies end with the test.
+		asyncTasks = Executors.newSingleThreadExecutor(task -> {
+			Thread t = new Thread(task, "AsyncTask");
+			t.setDaemon(true);
+			return t;
+		});
+		ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
 		HttpUtils.cookieStore = null;
 		LoginActivity.loggedIn = false;
+	}
+
+	@After
+	public void finishAsyncTasks() throws Exception {
+		asyncTasks.shutdown();
+		asyncTasks.awaitTermination(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Signs the seeded customer in through the app's own HTTP client, as LoginActivity's XLogon does. */
