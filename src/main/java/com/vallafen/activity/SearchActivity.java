@@ -724,7 +724,13 @@ public class SearchActivity extends ActionBackActivity {
 								item.setPartNumber(comodity
 										.getString("partNumber"));
 								item.setUniqueId(comodity.getString("uniqueID"));
-								recommendList.add(item);
+								// The shown list changes on the UI thread only, with its notify.
+								runOnUiThread(new Runnable() {
+									public void run() {
+										recommendList.add(item);
+										recomendAdapter.notifyDataSetChanged();
+									}
+								});
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -866,7 +872,12 @@ public class SearchActivity extends ActionBackActivity {
 								item.setPartNumber(joCatelog
 										.getString("partNumber"));
 								item.setUniqueId(joCatelog.getString("uniqueID"));
-								list.add(item);
+								runOnUiThread(new Runnable() {
+									public void run() {
+										list.add(item);
+										adapter.notifyDataSetChanged();
+									}
+								});
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
