@@ -11,12 +11,15 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class AgreementActivity extends BaseActivity {
 
+	/** The title and the text; the other text screens set their own. */
+	protected int titleId = R.string.agreement, textId = R.string.agreement_text;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_info);
-		setActionBarTitle(getString(R.string.agreement));
-		((TextView) findViewById(R.id.info_text)).setText(R.string.agreement_text);
+		setActionBarTitle(getString(titleId));
+		((TextView) findViewById(R.id.info_text)).setText(textId);
 	}
 
 	@Override

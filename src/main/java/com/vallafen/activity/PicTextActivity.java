@@ -14,14 +14,18 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class PicTextActivity extends BaseActivity {
 
+	/** The title and the shop page; InstallChargeActivity sets its own. */
+	protected int titleId = R.string.pictext;
+	protected String page = "ProductPicTextWap";
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webpage);
-		setActionBarTitle(getString(R.string.pictext));
+		setActionBarTitle(getString(titleId));
 		WebView webView = (WebView) findViewById(R.id.webview);
 		webView.setWebViewClient(new WebViewClient());
-		webView.loadUrl(HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/ProductPicTextWap?partNumber="
+		webView.loadUrl(HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/" + page + "?partNumber="
 				+ getIntent().getStringExtra("partNumber") + "&storeId="
 				+ SharedPrefs.getPreference(this, "storeId", "10151"));
 	}

@@ -1,33 +1,13 @@
 package com.vallafen.activity;
 
-import android.os.Bundle;
-import android.widget.TextView;
-
 import com.android.geliapp.R;
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * 服务中心
  */
-public class ServiceActivity extends BaseActivity {
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_info);
-		setActionBarTitle(getString(R.string.service));
-		((TextView) findViewById(R.id.info_text)).setText(R.string.service_text);
-	}
-
-	@Override
-	protected void onPause() {
-		MobclickAgent.onPause(this);
-		super.onPause();
-	}
-
-	@Override
-	protected void onResume() {
-		MobclickAgent.onResume(this);
-		super.onResume();
+public class ServiceActivity extends AgreementActivity {
+	{
+		titleId = R.string.service;
+		textId = R.string.service_text;
 	}
 }
