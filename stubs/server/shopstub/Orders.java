@@ -262,10 +262,10 @@ final class Orders {
 		r.json(new JSONObject().put("status", out.length() > 0 ? "0" : "1").put("orders", out));
 	}
 
-	/** E14: the comment photo fields and the photos already saved for the item. */
+	/** E14: the comment photo fields and the photos saved for the item's comment while it is not yet written (E16 shows a written one's). */
 	static void goToComment(Req r) throws Exception {
 		JSONObject c = comment(r.user(), r.param("orderitemsId")), saved = new JSONObject();
-		JSONObject images = c == null ? new JSONObject() : c.getJSONObject("images");
+		JSONObject images = c == null || c.has("time") ? new JSONObject() : c.getJSONObject("images");
 		for (java.util.Iterator<String> ks = images.keys(); ks.hasNext();) {
 			String k = ks.next();
 			saved.put(k, photo(r, images.getString(k)));

@@ -5,6 +5,10 @@ package shopstub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -24,6 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -157,13 +162,23 @@ public class ShopServer {
 		}
 	}
 
-	/** GET Kaptcha.jpg: a new code kept in the session (created if needed); the image colour only. */
-	private void captcha(Req r) {
+	/** GET Kaptcha.jpg: a new code kept in the session (created if needed), drawn on the picture. */
+	private void captcha(Req r) throws IOException {
 		String code = String.format("%04d", RANDOM.nextInt(10000));
 		r.session().captcha = code;
 		lastCodes.put("captcha", code);
 		System.out.println("[shop] captcha code " + code);
-		r.bytes("image/png", png(100, 40, code.hashCode() & 0xffffff));
+		BufferedImage image = new BufferedImage(100, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 100, 40);
+		g.setColor(Color.DARK_GRAY);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 26));
+		g.drawString(code, 16, 30);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		r.bytes("image/png", out.toByteArray());
 	}
 
 	/** Sends (prints) a 6-digit code by "SMS" or "e-mail", keeps it in the session under the address. */

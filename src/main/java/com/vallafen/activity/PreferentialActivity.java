@@ -338,6 +338,7 @@ public class PreferentialActivity extends BaseActivity {
 									couponsUsed = false;
 									rightButton.setText("确定");
 									resultIntent.putExtra("isSuccess", false);
+									setResult(RESULT_CANCELED, resultIntent);
 									listView.setVisibility(View.VISIBLE);
 									removeLayout.setVisibility(View.GONE);
 								}

@@ -6,7 +6,7 @@ import java.util.List;
  * An order row (OrderActivity, OrderListFragment; OrderAdapter, OrderCardAdapter):
  * coverImage = orderId, status = preTime, createdAt = TIMEPLACED or openTime, title = status code, code = productNum,
  * totalPrice = TOTALPRODUCT, discountRate = TOTALADJUSTMENT, checked = presale order.
- * getOrderId, getTime, getPresaleTime, getTotalProduct and getTotalAdjust are aliases.
+ * getOrderId, getTime, getPresaleTime (createdAt), getTotalProduct and getTotalAdjust are aliases.
  */
 public class OrderDetail {
 	private String coverImage;
@@ -42,7 +42,7 @@ public class OrderDetail {
 	}
 
 	public String getTime() { return status; }
-	public String getPresaleTime() { return status; }
+	public String getPresaleTime() { return createdAt; }
 
 	public String getTitle() {
 		return title;

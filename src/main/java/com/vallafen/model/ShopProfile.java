@@ -16,7 +16,7 @@ public class ShopProfile {
 	private String catentryId;
 	private String name;
 	private String price;
-	private int shopLevel;
+	private int shopLevel = 1;
 
 	public void setShopName(String shopName) {
 		this.shopName = shopName;

@@ -121,7 +121,9 @@ public class ListsTest extends AppTest {
 		assertEquals("20001", shadowOf(a).getNextStartedActivity().getStringExtra("productId"));
 		a.findViewById(R.id.actionbar_right).performClick();
 		assertEquals(a.getString(R.string.finish), ((TextView) a.findViewById(R.id.actionbar_right)).getText().toString());
-		ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list), content = (ViewGroup) row.getChildAt(0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ViewGroup row = (ViewGroup) list.getChildAt(0), content = (ViewGroup) row.getChildAt(0); // the row on screen
+		assertEquals(View.VISIBLE, content.getChildAt(content.getChildCount() - 1).getVisibility()); // the delete icon
 		content.getChildAt(content.getChildCount() - 1).performClick();
 		row.getChildAt(1).performClick();
 		idleUntil(() -> "删除成功".equals(toast()));
@@ -195,6 +197,7 @@ public class ListsTest extends AppTest {
 		idleUntil(() -> rows(unused) == 1 && rows(used) == 1 && rows(expired) == 1);
 		assertEquals(View.GONE, a.findViewById(R.id.no_content_layout).getVisibility());
 		assertEquals("50元优惠券", rowText(unused, 0, R.id.tv_name));
+		assertEquals("使用条件：满1000元可用", rowText(unused, 0, R.id.tv_condition));
 		assertEquals(a.getString(R.string.states, "未使用"), rowText(unused, 0, R.id.status));
 		TabHost tabs = a.findViewById(R.id.tabhost);
 		tabs.setCurrentTab(1);

@@ -15,10 +15,13 @@ import com.vallafen.activity.PreferentialActivity;
 import com.vallafen.activity.SubmitActivity;
 import com.vallafen.activity.SubmitActivity2;
 import com.vallafen.model.OrderInfo;
+import com.vallafen.utils.HttpUtil;
+import com.vallafen.utils.HttpUtils;
 import com.vallafen.utils.SharedPrefs;
 
 import java.util.List;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,15 +74,20 @@ public class OtherSubmitTest extends CartPayTest {
 		assertEquals("50元优惠券", text(a.getWindow().getDecorView(), R.id.tv_coupons));
 
 		a.findViewById(R.id.layout_coupons).performClick();
-		PreferentialActivity remove = Robolectric.buildActivity(PreferentialActivity.class, waitStarted(PreferentialActivity.class)).setup().get();
+		Intent again = waitStarted(PreferentialActivity.class);
+		PreferentialActivity remove = Robolectric.buildActivity(PreferentialActivity.class, again).setup().get();
 		assertEquals("50元优惠券", text(remove.getWindow().getDecorView(), R.id.coupons_text));
 		remove.findViewById(R.id.remove_text).performClick();
 		toast("移除成功");
 		assertEquals(View.VISIBLE, remove.findViewById(R.id.listview).getVisibility());
+		remove.findViewById(R.id.actionbar_back).performClick();
+		shadowOf(a).receiveResult(again, shadowOf(remove).getResultCode(), shadowOf(remove).getResultIntent());
 
 		a.findViewById(R.id.btn_submit).performClick();
 		Intent pay = waitStarted(PayActivity.class);
 		assertEquals("30001", pay.getStringExtra("orderId"));
+		assertTrue(HttpUtils.postForm(HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/GLXMobileGetCouponsCmd", // the coupon stays unused
+				List.of(new BasicNameValuePair("status", "0"))).contains("60001"));
 	}
 
 	@Test

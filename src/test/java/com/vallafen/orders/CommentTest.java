@@ -128,6 +128,10 @@ public class CommentTest extends AppTest {
 		assertEquals("制冷很快，安装师傅很专业", text(c, R.id.id_client_comment));
 		assertEquals(View.GONE, c.findViewById(R.id.et_comment).getVisibility());
 		assertEquals(5f, ((RatingBar) c.findViewById(R.id.ratingbar_pack)).getRating(), 0);
+		DeletableImageView pic1 = c.findViewById(R.id.pic1); // its one photo, once, and nothing to delete
+		assertTrue(pic1.isHasPicture());
+		assertEquals(View.GONE, pic1.getDel().getVisibility());
+		assertFalse(((DeletableImageView) c.findViewById(R.id.pic2)).isHasPicture());
 		c.findViewById(R.id.commodity_layout).performClick();
 		Intent product = shadowOf(c).getNextStartedActivity();
 		assertEquals(ProductDetailActivity.class.getName(), product.getComponent().getClassName());

@@ -44,6 +44,8 @@ public class OrderActivityTest extends AppTest {
 		View row = rows(list).getView(0, null, list);
 		assertEquals("80001", OrderListTest.text(row, R.id.order_number));
 		assertEquals("￥500.00", OrderListTest.text(row, R.id.order_account));
+		assertEquals("2016-06-18 00:00:00", OrderListTest.text(row, R.id.id_presale_open_time)); // the sale's opening, not the booking
+		assertTrue(list.getChildCount() > 0); // the tab strip leaves the list its room
 		assertEquals(View.VISIBLE, row.findViewById(R.id.id_layout_presale_ordernow).getVisibility());
 		Button buy = row.findViewById(R.id.btn_presale_ordernow);
 		assertEquals("立即付尾款", buy.getText().toString());
@@ -75,6 +77,7 @@ public class OrderActivityTest extends AppTest {
 		View row = rows(all).getView(0, null, all);
 		assertEquals("70006", OrderListTest.text(row, R.id.order_number));
 		assertEquals("2016-06-12 16:45:00", OrderListTest.text(row, R.id.order_time));
+		assertTrue(all.getChildCount() > 0);
 		ListView products = row.findViewById(R.id.product_list);
 		products.performItemClick(products.getAdapter().getView(0, null, products), 0, 0);
 		Intent detail = shadowOf(a).getNextStartedActivity();
