@@ -25,14 +25,14 @@ public class UpdateDialog extends Dialog {
 			String changes) {
 		super(context);
 		setTitle("发现新版本 " + versionName);
-		LinearLayout content = new LinearLayout(context);
+		LinearLayout content = new LinearLayout(getContext());
 		content.setOrientation(LinearLayout.VERTICAL);
 		content.setPadding(30, 20, 30, 20);
-		TextView changesView = new TextView(context);
-		changesView.setText(changes);
+		TextView changesView = new TextView(getContext());
+		changesView.setText(changes.replace(";", "\n"));
 		content.addView(changesView);
-		LinearLayout buttons = new LinearLayout(context);
-		Button laterButton = new Button(context);
+		LinearLayout buttons = new LinearLayout(getContext());
+		Button laterButton = new Button(getContext());
 		laterButton.setText("以后再说");
 		laterButton.setOnClickListener(new View.OnClickListener() {
 
@@ -41,7 +41,7 @@ public class UpdateDialog extends Dialog {
 				dismiss();
 			}
 		});
-		Button updateButton = new Button(context);
+		Button updateButton = new Button(getContext());
 		updateButton.setText("立即更新");
 		updateButton.setOnClickListener(new View.OnClickListener() {
 
