@@ -92,7 +92,7 @@ public class HttpUtils {
 	/** GET when body is null, else POST; returns the reply body, or null on failure. */
 	private static byte[] send(String url, HttpEntity body) {
 		HttpUtil.requestFailed = false;
-		CookieStore store = cookieStore != null ? cookieStore : new BasicCookieStore();
+		CookieStore known = cookieStore, store = known != null ? known : new BasicCookieStore();
 		HttpClientContext context = HttpClientContext.create();
 		context.setCookieStore(store);
 		try {
@@ -112,7 +112,8 @@ public class HttpUtils {
 					HttpUtil.requestFailed = true;
 					return null;
 				}
-				if (cookieStore == null && !store.getCookies().isEmpty()) {
+				// Only a request sent without a session starts one: a reply to a request sent before a logout does not undo it.
+				if (known == null && cookieStore == null && !store.getCookies().isEmpty()) {
 					cookieStore = store;
 				}
 				return bytes;
