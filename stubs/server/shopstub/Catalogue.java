@@ -61,7 +61,7 @@ final class Catalogue {
 		r.json(new JSONObject().put("result", new JSONObject().put("catalogEntryView", out).put("recordSetTotal", hits.size())));
 	}
 
-	/** A product as the catalogue lists it; the SKU id is the product id. */
+	/** A product as the catalogue lists it; the SKU id is the product id, the offer price the city's own where its extras give one. */
 	static JSONObject entry(Req r, JSONObject p) throws JSONException {
 		String id = p.getString("uniqueID");
 		JSONObject x = extras(r, id);
@@ -74,9 +74,10 @@ final class Catalogue {
 		JSONArray cs = productComments(r, id);
 		double grade = 0;
 		for (int i = 0; i < cs.length(); i++) grade += cs.getJSONObject(i).getDouble("grade") / cs.length();
+		double offer = x.has("cityOffers") ? x.getJSONObject("cityOffers").optDouble(String.valueOf(r.param("nowCity")), p.getDouble("xofferprice")) : p.getDouble("xofferprice");
 		JSONObject e = new JSONObject().put("uniqueID", id).put("singleSKUCatalogEntryID", id).put("partNumber", p.getString("partNumber"))
 				.put("name", p.getString("name")).put("buyable", p.getInt("stock") > 0).put("hasSingleSKU", true)
-				.put("xofferprice", ShopServer.money(p.getDouble("xofferprice"))).put("xlistprice", ShopServer.money(p.getDouble("xlistprice")))
+				.put("xofferprice", ShopServer.money(offer)).put("xlistprice", ShopServer.money(p.getDouble("xlistprice")))
 				.put("xbuyspots", x.optString("buyspots")).put("xgrade", String.format(Locale.ROOT, "%.1f", grade))
 				.put("xcomment", String.valueOf(cs.length())).put("xsalesamount", String.valueOf(x.optInt("sales")))
 				.put("xunit", x.optString("unit", "台")).put("attributes", attrs);
@@ -178,9 +179,10 @@ final class Catalogue {
 		return ps.getLong("endTime") > System.currentTimeMillis() ? ps.getLong("endTime") : 0;
 	}
 
-	/** E13: the open presales, one page (size, page). */
+	/** E13: the open presales, one page (size, page); none for a city (cityInventory) without a store. */
 	static void presaleList(Req r) throws Exception {
 		JSONArray all = r.shop.data.getJSONArray("presales"), out = new JSONArray();
+		if (ShopServer.find(r.shop.data.getJSONArray("stores"), "cityId", String.valueOf(r.param("cityInventory"))) == null) all = new JSONArray();
 		int size = Integer.parseInt(r.params.getOrDefault("size", "5")), page = Integer.parseInt(r.params.getOrDefault("page", "1"));
 		for (int i = 0, n = 0; i < all.length(); i++) {
 			JSONObject ps = all.getJSONObject(i), p = r.shop.product(ps.getString("productId"));

@@ -148,17 +148,19 @@ public class GroupDetailActivity extends BaseActivity implements
 	public void onClick(View v) {
 		Intent intent;
 		// The comment, picture-text and buy cases read groupDetail, which is set only by a
-		// successful detail parse.
+		// successful detail parse; until then they do nothing.
 		switch (v.getId()) {
 		case R.id.actionbar_right:
 			finish();
 			break;
 		case R.id.layout_comment:
+			if (groupDetail == null) break;
 			intent = new Intent(this, ProductCommentActivity.class);
 			intent.putExtra("skuId", groupDetail.getZipCode());
 			startActivity(intent);
 			break;
 		case R.id.layout_pictext:
+			if (groupDetail == null) break;
 			intent = new Intent(this, PicTextActivity.class);
 			intent.putExtra("partNumber", groupDetail.getAddress());
 			startActivity(intent);
@@ -167,6 +169,7 @@ public class GroupDetailActivity extends BaseActivity implements
 			startActivity(new Intent(this, AfterServiceActivity.class));
 			break;
 		case R.id.btn_buy:
+			if (groupDetail == null) break;
 			if (LoginActivity.loggedIn) { // 在已经登录的情况下购买商品
 				addToCart(1);
 			} else {
@@ -279,7 +282,7 @@ public class GroupDetailActivity extends BaseActivity implements
 							// missing, getString throws and leaves it non-null but only partly
 							// filled. The UserProfile setters carry the detail fields as follows:
 							// address holds partnumber, birthday buyerCount, gender endTime,
-							// nickname title, mobile skuId, idCard tuanPrice, email listPrice,
+							// nickname title, zipCode skuId, idCard tuanPrice, email listPrice,
 							// city commentGrade, bankCard commentCount.
 							groupDetail = new UserProfile();
 							groupDetail.setAddress(jsonObject.getString("partnumber"));

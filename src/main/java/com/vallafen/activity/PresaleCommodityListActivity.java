@@ -175,7 +175,7 @@ public class PresaleCommodityListActivity extends BaseActivity{
 	 * 抓取预约商品列表
 	 */
 	private void fetchProducts() {
-		final String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/getMobilePreSaleListByConditions?catalogId=10001&langId=-7&storeId=10151&page=1&size=5&nowCity="+storeId+"&cityInventory="+storeId;
+		final String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/getMobilePreSaleListByConditions?catalogId=10001&langId=-7&storeId=10151&page=1&size=5&nowCity="+cityId+"&cityInventory="+cityId;
 		Thread th = new Thread(new Runnable() {
 			@Override
 			public void run() {

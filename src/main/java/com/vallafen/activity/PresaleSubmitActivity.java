@@ -189,17 +189,18 @@ public class PresaleSubmitActivity extends BaseActivity implements View.OnClickL
 	private void postOrder() {
 		final String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/GLAjaxSubmitPreOrderCmd";
 		// catalogId, langId and storeId are already in params from onCreate. These three fields
-		// are sent together with them.
-		params.add(new BasicNameValuePair("productId", productId));
-		params.add(new BasicNameValuePair("phone", phone));
-		params.add(new BasicNameValuePair("remark", remark));
+		// are sent together with them, on a copy, so a later submit sends them only once.
+		final List<NameValuePair> form = new ArrayList<NameValuePair>(params);
+		form.add(new BasicNameValuePair("productId", productId));
+		form.add(new BasicNameValuePair("phone", phone));
+		form.add(new BasicNameValuePair("remark", remark));
 		Thread th = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					// On an exception, response keeps its previous value, which is null before the
 					// first successful post.
-					response = HttpUtils.postForm(url, params);
+					response = HttpUtils.postForm(url, form);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -284,6 +284,9 @@ public class ProductDetailActivity extends BaseActivity implements OnClickListen
 					HttpUtil.showToast(ProductDetailActivity.this,	getResources().getString(R.string.connection_error));
 				}
 			});
+		} else if (isPresale) {
+			if (!HttpUtil.isEmpty(presaleResponse))
+				parsePresaleDetail();
 		} else {
 			if (!HttpUtil.isEmpty(apiResponse)) {
 				try {
@@ -1105,6 +1108,7 @@ public class ProductDetailActivity extends BaseActivity implements OnClickListen
 				SharedPrefs.putPreference(this, "cityId", cityId);
 				SharedPrefs.putPreference(this, "cityName", cityName);
 				SharedPrefs.putPreference(this, "storeId", defaultStoreId);
+				storeId = defaultStoreId;
 
 				new AsyncTask<String, Object, String>() {
 
@@ -1139,6 +1143,12 @@ public class ProductDetailActivity extends BaseActivity implements OnClickListen
 								buyButton.setBackgroundColor(Color.GRAY);
 								findViewById(R.id.id_product_buy).setVisibility(View.GONE);
 							} else {
+								addCartButton.setBackgroundResource(android.R.drawable.btn_default);
+								addCartButton.setEnabled(true);
+								addCartButton.setClickable(true);
+								buyButton.setEnabled(true);
+								buyButton.setClickable(true);
+								buyButton.setBackgroundResource(android.R.drawable.btn_default);
 								priceView.setText(getString(R.string.rmb, productInfo.getListPrice()));
 								mallPriceView.setText(getString(R.string.rmb, productInfo.getOfferPrice()));
 								findViewById(R.id.id_product_buy).setVisibility(View.VISIBLE);
@@ -1187,6 +1197,12 @@ public class ProductDetailActivity extends BaseActivity implements OnClickListen
 							buyButton.setBackgroundColor(Color.GRAY);
 							findViewById(R.id.id_product_buy).setVisibility(View.GONE);
 						} else {
+							addCartButton.setBackgroundResource(android.R.drawable.btn_default);
+							addCartButton.setEnabled(true);
+							addCartButton.setClickable(true);
+							buyButton.setEnabled(true);
+							buyButton.setClickable(true);
+							buyButton.setBackgroundResource(android.R.drawable.btn_default);
 							priceView.setText(getString(R.string.rmb, productInfo.getListPrice()));
 							mallPriceView.setText(getString(R.string.rmb, productInfo.getOfferPrice()));
 							findViewById(R.id.id_product_buy).setVisibility(View.VISIBLE);
@@ -1313,9 +1329,11 @@ public class ProductDetailActivity extends BaseActivity implements OnClickListen
 			}
 			break;
 		case R.id.layout_afterservice:
-			Intent intent4 = new Intent(this, AfterServiceActivity.class);
-			intent4.putExtra("partNumber", productInfo.getPartNumber());
-			startActivity(intent4);
+			if (productInfo != null) {
+				Intent intent4 = new Intent(this, AfterServiceActivity.class);
+				intent4.putExtra("partNumber", productInfo.getPartNumber());
+				startActivity(intent4);
+			}
 			break;
 		case R.id.layout_specification:
 			Intent intent5 = new Intent(this, SpecificationActivity.class);

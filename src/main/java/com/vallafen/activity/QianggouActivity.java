@@ -32,6 +32,8 @@ public class QianggouActivity extends BaseActivity {
 
 	private ProgressBar progressBar;
 	private List<UserProfile> products;
+	/** Parsed off the UI thread; moved into products on it. */
+	private List<UserProfile> loaded = new ArrayList<UserProfile>();
 	private FlashSaleAdapter adapter;
 	private String storeId;
 	private String responseXml;
@@ -69,6 +71,7 @@ public class QianggouActivity extends BaseActivity {
 
 			protected void showResult(String result) {
 				progressBar.setVisibility(View.INVISIBLE);
+				products.addAll(loaded);
 				adapter.notifyDataSetChanged();
 				// Seconds left until the sale ends; e.g. an endTime 90,500 ms ahead of now gives
 				// 90, since the division truncates.
@@ -160,7 +163,7 @@ public class QianggouActivity extends BaseActivity {
 								product.setNickname(j.getString("name"));
 								product.setAddress(j.getString("partNumber"));
 								product.setChannelId(j.getString("uniqueID"));
-								products.add(product);
+								loaded.add(product);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

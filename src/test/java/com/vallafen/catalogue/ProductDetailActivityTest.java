@@ -236,6 +236,41 @@ public class ProductDetailActivityTest extends CatalogueTest {
 		assertEquals("310", SharedPrefs.getPreference(a, "cityId", ""));
 	}
 
+	static void pickCity(ProductDetailActivity a, String cityId, String cityName, String storeId) {
+		a.findViewById(R.id.change_city).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, 2, new Intent().putExtra("cityId", cityId).putExtra("cityName", cityName).putExtra("storeId", storeId));
+	}
+
+	@Test
+	public void aCityWithAPriceLetsAQuotedProductBeBought() {
+		ProductDetailActivity a = open("20004");
+		pickCity(a, "4401", "广州市", "11167");
+		idleUntil(() -> "￥24999.00".equals(text(a, R.id.tv_mall_price)));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.id_product_buy).getVisibility());
+		for (int id : new int[] { R.id.btn_addcart, R.id.btn_buy }) {
+			View button = a.findViewById(id);
+			assertTrue(button.isEnabled() && button.isClickable());
+			assertFalse(button.getBackground() instanceof android.graphics.drawable.ColorDrawable);
+		}
+	}
+
+	@Test
+	public void anotherCityLoadsAPresaleThatFailedToLoad() {
+		String base = HttpUtil.baseUrl;
+		HttpUtil.baseUrl = "http://127.0.0.1:1";
+		ProductDetailActivity a = Robolectric.buildActivity(ProductDetailActivity.class,
+				new Intent().putExtra("isPresale", true).putExtra("catentryId", "20003")).setup().get();
+		try {
+			idleUntil(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			HttpUtil.baseUrl = base;
+		}
+		pickCity(a, "4401", "广州市", "11167");
+		idleUntil(() -> text(a, R.id.tv_description).length() > 0);
+		assertEquals("i酷 3匹 变频立柜式空调", text(a, R.id.tv_description));
+	}
+
 	@Test
 	public void aFailedLoadSaysSo() {
 		String base = HttpUtil.baseUrl;
@@ -244,6 +279,8 @@ public class ProductDetailActivityTest extends CatalogueTest {
 			ProductDetailActivity a = Robolectric.buildActivity(ProductDetailActivity.class, new Intent().putExtra("productId", "20001")).setup().get();
 			idleUntil(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(View.GONE, a.findViewById(R.id.id_product_buy).getVisibility());
+			click(a, R.id.layout_afterservice);
+			assertNull(shadowOf(a).getNextStartedActivity());
 		} finally {
 			HttpUtil.baseUrl = base;
 		}

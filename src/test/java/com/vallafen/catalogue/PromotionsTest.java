@@ -25,6 +25,7 @@ import com.vallafen.activity.ProductDetailActivity;
 import com.vallafen.activity.QianggouActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.vallafen.utils.HttpUtil;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -202,5 +203,21 @@ public class PromotionsTest extends CatalogueTest {
 
 		g.findViewById(R.id.actionbar_right).performClick();
 		assertTrue(g.isFinishing());
+	}
+
+	@Test
+	public void aGroupBuyThatFailedToLoadIgnoresTaps() {
+		signIn();
+		String base = HttpUtil.baseUrl;
+		HttpUtil.baseUrl = "http://127.0.0.1:1";
+		try {
+			GroupDetailActivity g = Robolectric.buildActivity(GroupDetailActivity.class, new Intent().putExtra("tuanId", "70501")).setup().get();
+			idleUntil(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+			for (int id : new int[] { R.id.layout_comment, R.id.layout_pictext, R.id.btn_buy })
+				g.findViewById(id).performClick();
+			assertNull(shadowOf(g).getNextStartedActivity());
+		} finally {
+			HttpUtil.baseUrl = base;
+		}
 	}
 }
