@@ -248,8 +248,8 @@ public class AddressActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Runs on the background thread. An empty response leaves the list unchanged and throws
-	 * nothing.
+	 * Runs on the background thread; the parsed list is handed to the adapter on the UI thread.
+	 * An empty response leaves the list unchanged and throws nothing.
 	 */
 	private void loadAddresses() throws Exception {
 		HttpUtil.requestFailed = false;
@@ -278,9 +278,9 @@ public class AddressActivity extends BaseActivity{
 						}
 					});
 				} else {
-					// A missing "addressList" throws before the clear, so the old entries stay.
+					// A parse failure throws before the swap, so the old entries stay.
 					JSONArray ja = jo.getJSONArray("addressList");
-					addresses.clear();
+					final List<ProductInfo> rows = new ArrayList<ProductInfo>();
 					for (int i = 0; i < ja.length(); i++) {
 						ProductInfo productInfo = new ProductInfo();
 						JSONObject jsonObject = ja.getJSONObject(i);
@@ -304,8 +304,9 @@ public class AddressActivity extends BaseActivity{
 						// exception.
 						productInfo.setRemark(jsonObject.has("village") ? jsonObject.getString("village") : "");
 						productInfo.setBarcode(jsonObject.has("villageId") ? jsonObject.getString("villageId") : "");
-						addresses.add(productInfo);
+						rows.add(productInfo);
 					}
+					runOnUiThread(() -> { addresses.clear(); addresses.addAll(rows); adapter.notifyDataSetChanged(); });
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -237,7 +237,7 @@ public class AddressListActivity2 extends Activity implements View.OnClickListen
 							// Two passes over the same array keep server order within each group.
 							// For example, isPrimary values "0", "1", "0" produce the order 1, 0,
 							// 2.
-							addresses.clear();
+							List<ProductInfo> rows = new LinkedList<ProductInfo>();
 							// primary address first, then all others
 							for (int i = 0; i < ja.length(); i++) {
 								JSONObject jsonObject = ja.getJSONObject(i);
@@ -277,7 +277,7 @@ public class AddressListActivity2 extends Activity implements View.OnClickListen
 													.has("villageId") ? jsonObject
 													.getString("villageId")
 													: "");
-									addresses.add(productInfo);
+									rows.add(productInfo);
 								}
 							}
 							for (int i = 0; i < ja.length(); i++) {
@@ -316,13 +316,15 @@ public class AddressListActivity2 extends Activity implements View.OnClickListen
 													.has("villageId") ? jsonObject
 													.getString("villageId")
 													: "");
-									addresses.add(productInfo);
+									rows.add(productInfo);
 								}
 
 							}
 
-							// Reached only when every entry parsed, so a partial list is never
-							// announced to the adapter.
+							// Reached only when every entry parsed, so a partial list never
+							// reaches the adapter.
+							addresses.clear();
+							addresses.addAll(rows);
 							adapter.notifyDataSetChanged();
 						}
 					} catch (JSONException e) {

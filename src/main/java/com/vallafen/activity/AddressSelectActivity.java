@@ -144,6 +144,8 @@ public class AddressSelectActivity extends BaseActivity {
 							JSONObject object = new JSONObject(result);
 							JSONArray array = object
 									.getJSONArray("provinceList");
+							// Handed to the adapter on the UI thread once filled.
+							final List<SortableItem> rows = new ArrayList<SortableItem>();
 
 							for (int i = 0; i < array.length(); i++) {
 								SortableItem item = new SortableItem();
@@ -151,8 +153,9 @@ public class AddressSelectActivity extends BaseActivity {
 								item.setId(o.getString("provinceNum"));
 								item.setName(o.getString("provinceName"));
 								item.setRank(1);
-								provinces.add(item);
+								rows.add(item);
 							}
+							runOnUiThread(() -> { provinces.addAll(rows); adapter.notifyDataSetChanged(); });
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             String status = jsonObj.has("status") ? jsonObj.getString("status") : null;
             if ("1".equals(status)) {// 登录成功
                 if (jsonObj.has("logonId")) {
-                    SharedPrefs.putPreference(LoginActivity.this, "logonId", jsonObj.getString("nickname"));
+                    SharedPrefs.putPreference(LoginActivity.this, "logonId", jsonObj.getString("logonId"));
                     loggedIn = true;
                     startActivity(new Intent(LoginActivity.this, MainTabActivity.class));
                     HttpUtil.showToast(LoginActivity.this, "登录成功");

@@ -88,8 +88,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private DisplayImageOptions imageOptions;
 
 	/**
-	 * Message 1 means captchaBytes is ready. The image and input are updated here because views
-	 * may only be changed from the UI thread.
+	 * Message 1 means the download ended; captchaBytes is null when it failed. The image and input
+	 * are updated here because views may only be changed from the UI thread.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
@@ -98,6 +98,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			switch (msg.what) {
 			case 1:
 				tvChange.setEnabled(true);
+				// A failed download shows no picture; the refresh link is enabled for another try.
+				if (captchaBytes == null) break;
 				ivCode.setImageBitmap(BitmapFactory.decodeByteArray(captchaBytes, 0, captchaBytes.length));
 				etVerifyCode.setEnabled(true);
 				etVerifyCode.setHint("验证码");
@@ -238,8 +240,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Clears the image and disables input until message 1 arrives. tvChange stays disabled so no
-	 * second load starts from it meanwhile.
+	 * Clears the image and disables input until message 1 brings a picture. tvChange stays
+	 * disabled until message 1, so no second load starts from it meanwhile.
 	 */
 	private void refreshCaptcha() {
 		tvChange.setEnabled(false);
@@ -337,10 +339,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 								});
 								builder.create().show();
 								Toast.makeText(RegisterActivity.this, "邮箱注册成功。请查收激活邮件，并根据邮件提示完成激活操作", Toast.LENGTH_SHORT).show();
-								// Resets the shared HttpUtils.cookieStore before the activity
-								// finishes.
+								// Resets the shared HttpUtils.cookieStore; the dialog's button
+								// finishes the activity.
 								HttpUtils.cookieStore = null;
-								finish();
 								return;
 							} else if(registerWay.equals("phone")){ //手机
 								Toast.makeText(RegisterActivity.this, "手机注册成功", Toast.LENGTH_LONG).show();
@@ -378,6 +379,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void sendVerifyCode() {
 		
+		// The typed number, since the field need not have lost focus yet.
+		account = etUsername.getText().toString().trim();
 		requestVerifyCode();
 		if(HttpUtil.requestFailed) {
 			
@@ -557,15 +560,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			super.run();
 			try {
 				
-				// The timestamp parameter gives each request a distinct URL. On an exception no
-				// message is sent, and the field stays disabled with the loading hint.
+				// The timestamp parameter gives each request a distinct URL. A failed download
+				// leaves captchaBytes null.
 				captchaBytes = HttpUtils.downloadBytes(HttpUtil.baseUrl
 						+ "/webapp/wcs/stores/Kaptcha.jpg?d="
 						+ System.currentTimeMillis());
 				
 
-				System.out.println("图片数据已经获取到" + captchaBytes
-						== null ? "null" : "" + captchaBytes.length);
+				System.out.println("图片数据已经获取到" + (captchaBytes
+						== null ? "null" : "" + captchaBytes.length));
 
 				Message message = new Message();
 				message.what = 1;

@@ -151,7 +151,7 @@ public class LoginTest extends AppTest {
 		shadowOf(a).callOnActivityResult(32973, Activity.RESULT_OK, new Intent().putExtra("access_token", "wb-token-1001"));
 		waitToast();
 		assertEquals("登录成功", toast());
-		assertEquals("测试用户", pref("logonId"));
+		assertEquals("test@example.com", pref("logonId"));
 		assertTrue(LoginActivity.loggedIn);
 		assertNotNull(HttpUtils.cookieStore);
 		assertEquals(MainTabActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -188,7 +188,7 @@ public class LoginTest extends AppTest {
 		assertTrue(wx.isFinishing());
 		waitToast();
 		assertEquals("登录成功", toast());
-		assertEquals("测试用户", pref("logonId"));
+		assertEquals("test@example.com", pref("logonId"));
 		idleUntil(() -> "测试用户".equals(((TextView) profile.findViewById(R.id.tv_email)).getText().toString()));
 		assertTrue(LoginActivity.loggedIn);
 		assertEquals(profile.getString(R.string.logout), ((TextView) profile.findViewById(R.id.actionbar_right)).getText().toString());

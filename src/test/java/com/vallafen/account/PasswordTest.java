@@ -5,6 +5,8 @@ import static com.vallafen.account.LoginTest.waitToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -27,6 +29,7 @@ import java.util.Arrays;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,7 +77,11 @@ public class PasswordTest extends AppTest {
 		type(a, R.id.et_verifycode, server.lastCode("captcha"));
 		click(a, R.id.btn_register);
 		assertEquals("邮箱注册成功。请查收激活邮件，并根据邮件提示完成激活操作", toast());
-		assertTrue(a.isFinishing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertFalse(a.isFinishing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(a::isFinishing);
 		assertTrue(logsIn("new@example.com", "abcd1234"));
 	}
 
@@ -88,9 +95,7 @@ public class PasswordTest extends AppTest {
 		assertEquals("该手机号已被注册", toast());
 
 		a = register();
-		account = a.findViewById(R.id.et_username);
-		account.setText("13911112222");
-		account.getOnFocusChangeListener().onFocusChange(account, false);
+		((EditText) a.findViewById(R.id.et_username)).setText("13911112222");
 		click(a, R.id.btn_getcode);
 		assertEquals("获取成功", toast());
 		assertFalse(a.findViewById(R.id.btn_getcode).isEnabled());
@@ -101,6 +106,22 @@ public class PasswordTest extends AppTest {
 		assertEquals("手机注册成功", toast());
 		assertTrue(a.isFinishing());
 		assertTrue(logsIn("13911112222", "abcd1234"));
+	}
+
+	@Test
+	public void aFailedCaptchaCanBeFetchedAgain() {
+		String base = HttpUtil.baseUrl;
+		HttpUtil.baseUrl = "http://127.0.0.1:1";
+		RegisterActivity a;
+		try {
+			a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+			idleUntil(() -> a.findViewById(R.id.tv_change).isEnabled());
+		} finally {
+			HttpUtil.baseUrl = base;
+		}
+		assertFalse(a.findViewById(R.id.et_verifycode).isEnabled());
+		click(a, R.id.tv_change);
+		idleUntil(() -> a.findViewById(R.id.et_verifycode).isEnabled());
 	}
 
 	@Test
@@ -133,7 +154,6 @@ public class PasswordTest extends AppTest {
 		type(a, R.id.et_logonid, "13800138000");
 		click(a, R.id.btn_next);
 		assertEquals("确 认", ((Button) a.findViewById(R.id.btn_next)).getText().toString());
-		shadowOf(a).setCurrentFocus(a.findViewById(R.id.et_verifycode));
 		click(a, R.id.btn_resend);
 		waitToast();
 		assertEquals("获取成功", toast());

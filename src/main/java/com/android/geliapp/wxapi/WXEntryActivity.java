@@ -77,16 +77,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						nikename = URLDecoder.decode(json.getString("nikename"),
 								"UTF-8");
 					}
-					// The stored value under "logonId" is the decoded nickname, or "" when the
-					// reply has none.
-					SharedPrefs.putPreference(this, "logonId", nikename);
+					// "logonId" keeps the reply's login id; the decoded nickname, or "" when the
+					// reply has none, is only shown.
+					SharedPrefs.putPreference(this, "logonId", json.getString("logonId"));
 
 					HttpUtil.showToast(WXEntryActivity.this, "登录成功");
 
 					// 发送广播
 					Intent broadcast = new Intent(
 							"com.android.geliapp.WXEntryActivity");
-					// Receivers of this action get flag 1 and the same nickname that was stored.
+					// Receivers of this action get flag 1 and the nickname to show.
 					broadcast.putExtra("flag", 1);
 					broadcast.putExtra("nickname", nikename);
 					sendBroadcast(broadcast);

@@ -113,6 +113,8 @@ public class CitySelectActivity extends Activity {
 	private void loadCities() {
 		loadingDialog.show();
 		new AsyncTask<String, String, String>(){
+			// Swapped into cities on the UI thread, just before the adapter is notified.
+			private List<City> fetched = null;
 
 			@Override
 			protected String doInBackground(String... params) {
@@ -120,7 +122,7 @@ public class CitySelectActivity extends Activity {
 				// onPostExecute shows as a toast.
 				String result = "success";
 				try {
-					cities = fetchCities(province);
+					fetched = fetchCities(province);
 				} catch (Exception e) {
 					e.printStackTrace();
 					result = e.getMessage();
@@ -132,6 +134,7 @@ public class CitySelectActivity extends Activity {
 			protected void onPostExecute(String result) {
 				loadingDialog.dismiss();
 				if("success".equals(result)) {
+					cities = fetched;
 					adapter.notifyDataSetChanged();
 				} else {
 					HttpUtil.showToast(CitySelectActivity.this, result);

@@ -160,13 +160,15 @@ public class ProvinceSelectActivity extends Activity {
 		initViews();
 		loadingDialog.show();
 		new AsyncTask<String, String, String>() {
+			// Swapped into provinces on the UI thread, just before the adapter is notified.
+			private List<Province> fetched = null;
 
 			@Override
 			protected String doInBackground(String... params) {
 				// Either "success" or the exception message, which onPostExecute shows as a toast.
 				String result = "success";
 				try {
-					provinces = fetchProvinces();
+					fetched = fetchProvinces();
 				} catch (Exception e) {
 					e.printStackTrace();
 					result = e.getMessage();
@@ -178,6 +180,7 @@ public class ProvinceSelectActivity extends Activity {
 			protected void onPostExecute(String result) {
 				loadingDialog.dismiss();
 				if ("success".equals(result)) {
+					provinces = fetched;
 					adapter.notifyDataSetChanged();
 				} else {
 					HttpUtil.showToast(ProvinceSelectActivity.this, result);

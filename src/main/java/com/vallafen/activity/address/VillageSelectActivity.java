@@ -42,8 +42,8 @@ public class VillageSelectActivity extends Activity {
 	private ListView villageList;
 	private MyActionBar actionBar;
 	/**
-	 * Replaced as a whole by loadVillages. The adapter reads this field on every call, so it sees
-	 * the new list once notified.
+	 * Replaced as a whole by loadVillages on the UI thread. The adapter reads this field on every
+	 * call, so it sees the new list once notified.
 	 */
 	private List<Village> villages = new ArrayList<Village>(20);
 
@@ -56,13 +56,16 @@ public class VillageSelectActivity extends Activity {
 		// order.
 		loadingDialog.show();
 		new AsyncTask<String, Void, String>() {
+			// Swapped into villages on the UI thread, just before the adapter is notified.
+			private List<Village> fetched = null;
+
 			@Override
 			protected String doInBackground(String... params) {
 				// Only the literal "success" counts as success in onPostExecute. Any other value,
 				// the exception message, is shown as a toast.
 				String ret = "success";
 				try {
-					villages = fetchVillages(district);
+					fetched = fetchVillages(district);
 				} catch (Exception e) {
 					e.printStackTrace();
 					ret = e.getMessage();
@@ -75,6 +78,7 @@ public class VillageSelectActivity extends Activity {
 				// Runs on the UI thread, so the dialog and adapter can be touched here.
 				loadingDialog.dismiss();
 				if ("success".equals(result)) {
+					villages = fetched;
 					adapter.notifyDataSetChanged();
 				} else {
 					HttpUtil.showToast(VillageSelectActivity.this, result);
