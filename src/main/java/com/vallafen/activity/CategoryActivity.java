@@ -97,8 +97,7 @@ public class CategoryActivity extends BaseActivity {
 
 			protected void updateAdapter(String result) {
 
-				// Runs on the UI thread after parsing, so the list refreshes once with every group
-				// added.
+				// Runs on the UI thread after parsing, once every group has been handed over.
 				adapter.notifyDataSetChanged();
 			}
 
@@ -138,6 +137,7 @@ public class CategoryActivity extends BaseActivity {
 						try {
 							JSONObject obj = new JSONObject(jsonString);
 							categoryGroups = obj.getJSONObject("result").getJSONArray("catalogGroupView");
+							final List<CategoryGroup> groups = new ArrayList<>();
 							for (int i = 0; i < categoryGroups.length(); i++) {
 								// A malformed group is logged and skipped; the groups before and
 								// after it are still added.
@@ -158,12 +158,13 @@ public class CategoryActivity extends BaseActivity {
 										items.add(item);
 									}
 									category.setItems(items);
-									categories.add(category);
+									groups.add(category);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 
 							}
+							runOnUiThread(() -> { categories.clear(); categories.addAll(groups); adapter.notifyDataSetChanged(); });
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -203,8 +204,7 @@ public class CategoryActivity extends BaseActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// Retries only if nothing was loaded. parseCategories() appends, so reloading a filled
-		// list would duplicate its groups.
+		// Retries only if nothing was loaded.
 		if (categories.isEmpty()) {
 			loadCategories();
 		}

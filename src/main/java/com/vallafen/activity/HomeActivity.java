@@ -400,7 +400,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
 				SharedPrefs.putPreference(HomeActivity.this, "offlineHomeSubject", results.toString());
 				refreshSubjects = false;
-				subjects.clear();
+				final List<ContactInfo> rows = new ArrayList<ContactInfo>();
 				for (int i = 0, length = results.length(); i < length; i++) {
 					subject = new ContactInfo();
 					info = results.getJSONObject(i);
@@ -416,7 +416,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 							subject.setName(info.getString("type"));
 							subject.setPhone(info.getString("value"));
 							subject.setEmail(info.getString("pictureUrl"));
-							subjects.add(subject);
+							rows.add(subject);
 						} else {
 							serviceUrl = info.getString("value");
 							imageLoader.displayImage(info.getString("pictureUrl"),
@@ -427,9 +427,10 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 						subject.setName(info.getString("type"));
 						subject.setPhone(info.getString("value"));
 						subject.setEmail(info.getString("pictureUrl"));
-						subjects.add(subject);
+						rows.add(subject);
 					}
 				}
+				runOnUiThread(() -> { subjects.clear(); subjects.addAll(rows); subjectAdapter.notifyDataSetChanged(); });
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -461,6 +462,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				JSONArray results = result.getJSONArray("results");
 				JSONObject obj;
 				UserProfile product;
+				final List<UserProfile> rows = new ArrayList<UserProfile>();
 				for (int i = 0, length = results.length(); i < length; i++) {
 					product = new UserProfile();
 					obj = results.getJSONObject(i);
@@ -473,8 +475,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 							.getString("uniqueID") : "");
 					product.setAddress(obj.has("partNumber") ? obj
 							.getString("partNumber") : "");
-					products.add(product);
+					rows.add(product);
 				}
+				runOnUiThread(() -> { products.clear(); products.addAll(rows); productAdapter.notifyDataSetChanged(); });
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -539,6 +539,12 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 

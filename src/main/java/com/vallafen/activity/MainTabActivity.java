@@ -422,18 +422,8 @@ public class MainTabActivity extends TabActivity {
 		tabHost.addTab(tabHost.newTabSpec("tab_profile").setIndicator(moreTab)
 				.setContent(spec));
 
-		final Intent params = getIntent();
-		if (null != params) {
-			final String tabIndex = params.getStringExtra("tab");
-			if (!TextUtils.isEmpty(tabIndex)) {
-				// The change listener is installed only after this call, so selecting the tab from
-				// the "tab" extra does not run it.
-				tabHost.setCurrentTabByTag(tabIndex);
-			}
-		}
-
-		// This marks the first indicator selected regardless of the extra. The listener below
-		// resyncs every indicator on the next tab change.
+		// This marks the first indicator selected. The listener below resyncs every indicator on
+		// each tab change, the one made by the "tab" extra included.
 		tabHost.getTabWidget().getChildAt(0).setSelected(true);
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
@@ -466,6 +456,16 @@ public class MainTabActivity extends TabActivity {
 				}
 			}
 		});
+
+		final Intent params = getIntent();
+		if (null != params) {
+			final String tabIndex = params.getStringExtra("tab");
+			if (!TextUtils.isEmpty(tabIndex)) {
+				// Selected after the change listener is installed, so the listener runs for the
+				// tab from the "tab" extra.
+				tabHost.setCurrentTabByTag(tabIndex);
+			}
+		}
 		// 设置购物车数量
 		setCartCount((Integer) SharedPrefs.getPreference(this, "cartNumber", 0));
 	}
@@ -585,8 +585,8 @@ public class MainTabActivity extends TabActivity {
 	}
 
 	/**
-	 * Fills categories on a worker thread, then notifies the adapter on the UI thread after the
-	 * list is filled.
+	 * Parses the categories on a worker thread and hands them to the list on the UI thread, where
+	 * they replace any groups an earlier load handed over.
 	 */
 	private void loadCategories() {
 		new AsyncTask<String, Void, String>() {
@@ -633,6 +633,7 @@ public class MainTabActivity extends TabActivity {
 											"catalogGroupView");
 							// Each group is parsed in its own try, so one malformed group is
 							// dropped and the others are kept.
+							final List<CategoryGroup> groups = new ArrayList<CategoryGroup>();
 							for (int i = 0; i < result.length(); i++) {
 								try {
 									final JSONObject group = result
@@ -654,11 +655,12 @@ public class MainTabActivity extends TabActivity {
 										categoryItems.add(item);
 									}
 									categoryGroup.setChildren(categoryItems);
-									categories.add(categoryGroup);
+									groups.add(categoryGroup);
 								} catch (JSONException ex) {
 									// DO Nothing;
 								}
 							}
+							runOnUiThread(() -> { categories.clear(); categories.addAll(groups); categoryAdapter.notifyDataSetChanged(); });
 						} catch (JSONException ex) {
 							ex.printStackTrace();
 						}

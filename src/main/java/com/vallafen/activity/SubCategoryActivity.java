@@ -128,20 +128,22 @@ public class SubCategoryActivity extends BaseActivity {
 							jo = jo.getJSONObject("result");
 							JSONArray ja = jo.getJSONArray("catalogGroupView");
 							int size = ja.length();
+							final List<CategoryItem> items = new ArrayList<CategoryItem>();
 							for (int i = 0; i < size; i++) {
 								jo = ja.getJSONObject(i);
 								CategoryItem category = new CategoryItem();
 								category.setId(jo.getString("name"));
 								category.setName(jo.getString("uniqueID"));
 								category.setIcon(jo.getString("parentCatalogGroupID"));
-								categories.add(category);
+								items.add(category);
 							}
 							CategoryItem tmp;
 							tmp = new CategoryItem();
 							tmp.setId("全部商品");
-							tmp.setName(categories.get(0).getIcon());
+							tmp.setName(parentId);
 							tmp.setIcon("-1");
-							categories.add(0, tmp);
+							items.add(0, tmp);
+							runOnUiThread(() -> { categories.addAll(items); adapter.notifyDataSetChanged(); });
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 /**
  * ViewPager whose swipe paging can be switched off. While scrollable is false, touches are never
- * intercepted and go straight to child views.
+ * intercepted and go straight to child views, and those no child takes do not page either.
  */
 public class BaseViewPager extends ViewPager {
 
@@ -27,6 +27,14 @@ public class BaseViewPager extends ViewPager {
 			return false;
 		}
 		return super.onInterceptTouchEvent(event);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (!scrollable) {
+			return false;
+		}
+		return super.onTouchEvent(event);
 	}
 
 	public void setScrollable(boolean scrollable) {

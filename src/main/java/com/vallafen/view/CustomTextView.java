@@ -32,12 +32,13 @@ public class CustomTextView extends TextView {
 
 	@SuppressLint("NewApi")
 	private AdaptableText getAdaptableText() {
-		if (adaptableText == null) {
+		int width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
+		if (adaptableText == null || adaptableText.availableWidth != width) {
 			TextPaint textPaint = getPaint();
 			textPaint.setColor(getCurrentTextColor());
 			textPaint.drawableState = getDrawableState();
 
-			adaptableText = new AdaptableText(getText().toString(), textPaint, getMeasuredWidth() - getPaddingLeft() - getPaddingRight(), getLineHeight());
+			adaptableText = new AdaptableText(getText().toString(), textPaint, width, getLineHeight());
 			adaptableText.setMaxLines(getMaxLines());
 		}
 		return adaptableText;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,9 +17,13 @@ import com.vallafen.activity.SubCategoryActivity;
 import com.vallafen.activity.product.ProductListActivity;
 import com.vallafen.utils.HttpUtil;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8 sub-categories and J9 the category screen. */
@@ -39,6 +44,17 @@ public class CategoryTest extends AppTest {
 		return Robolectric.buildActivity(SubCategoryActivity.class, intent).setup().get();
 	}
 
+	/** Queues a task on the app's serial AsyncTask thread that waits for gate, then runs done on the main thread. */
+	private static void queue(CountDownLatch gate, Runnable done) {
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				try { gate.await(); } catch (InterruptedException e) { }
+				return null;
+			}
+			protected void onPostExecute(Void none) { done.run(); }
+		}.execute();
+	}
+
 	@Test
 	public void subCategoriesListAllThenEachChildAndOpenTheProductList() {
 		SubCategoryActivity activity = sub("10009");
@@ -53,6 +69,27 @@ public class CategoryTest extends AppTest {
 		assertEquals("10009", all.getStringExtra("categoryId"));
 		assertTrue(all.getBooleanExtra("has_back", false));
 		assertEquals("10013", click(list, 2).getStringExtra("categoryId"));
+	}
+
+	@Test
+	public void categoryScreenReturnedToWhileLoadingListsEachGroupOnce() {
+		CountDownLatch gate = new CountDownLatch(1);
+		AtomicBoolean loaded = new AtomicBoolean();
+		queue(gate, () -> { }); // the screen comes back while the first load still waits
+		ActivityController<CategoryActivity> screen = Robolectric.buildActivity(CategoryActivity.class).setup();
+		screen.pause().stop().restart().start().resume();
+		gate.countDown();
+		queue(gate, () -> loaded.set(true)); // after both loads
+		idleUntil(loaded::get);
+		assertEquals(5, ((ListView) screen.get().findViewById(R.id.category_list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aParentWithoutChildrenListsOnlyAll() {
+		ListView list = (ListView) sub("16003").findViewById(R.id.category_list);
+		idleUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals("全部商品", text(list, 0, R.id.title));
+		assertEquals("16003", click(list, 0).getStringExtra("categoryId"));
 	}
 
 	@Test

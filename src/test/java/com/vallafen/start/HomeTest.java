@@ -28,6 +28,7 @@ import com.vallafen.utils.SharedPrefs;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,6 +36,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J10 the home tab, J11 the web activity pages, J12 customer service. */
@@ -96,6 +99,16 @@ public class HomeTest extends AppTest {
 		assertTrue(search.getBooleanExtra("fromHome", false));
 		pages[3].performClick();
 		started(PresaleCommodityListActivity.class);
+	}
+
+	@Test
+	public void bannersStopTurningOnceTheHomeScreenIsDestroyed() {
+		ActivityController<HomeActivity2> screen = Robolectric.buildActivity(HomeActivity2.class).setup();
+		ViewPager pager = (ViewPager) screen.get().findViewById(R.id.homeBanner);
+		idleUntil(() -> pager.getAdapter().getCount() == 4);
+		screen.destroy();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,9 @@ import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.HttpUtils;
 import com.vallafen.utils.SharedPrefs;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +65,17 @@ public class MainTabTest extends AppTest {
 				if (b != null) return b;
 			}
 		return null;
+	}
+
+	/** Queues a task on the app's serial AsyncTask thread that waits for gate, then runs done on the main thread. */
+	private static void queue(CountDownLatch gate, Runnable done) {
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				try { gate.await(); } catch (InterruptedException e) { }
+				return null;
+			}
+			protected void onPostExecute(Void none) { done.run(); }
+		}.execute();
 	}
 
 	@Test
@@ -153,5 +167,31 @@ public class MainTabTest extends AppTest {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(SubCategoryActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("10001", next.getStringExtra("parentId"));
+	}
+
+	@Test
+	public void categoryTabFromTheTabExtraShowsItsBarAndLoads() {
+		MainTabActivity main = start(new Intent(app, MainTabActivity.class).putExtra("tab", "tab_category"));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.actinobar_layout).getVisibility());
+		assertFalse(main.getTabHost().getTabWidget().getChildAt(0).isSelected());
+		assertTrue(main.getTabHost().getTabWidget().getChildAt(2).isSelected());
+		ListView list = (ListView) main.findViewById(R.id.category_list);
+		idleUntil(() -> list.getAdapter().getCount() == 5);
+	}
+
+	@Test
+	public void categoryTabRevisitedWhileLoadingListsEachGroupOnce() {
+		MainTabActivity main = start();
+		CountDownLatch gate = new CountDownLatch(1);
+		AtomicBoolean loaded = new AtomicBoolean();
+		queue(gate, () -> { }); // the tab is revisited while the first load still waits
+		main.getTabHost().setCurrentTabByTag("tab_category");
+		main.getTabHost().setCurrentTabByTag("tab_home");
+		main.getTabHost().setCurrentTabByTag("tab_category");
+		gate.countDown();
+		queue(gate, () -> loaded.set(true)); // after both loads
+		idleUntil(loaded::get);
+		ListView list = (ListView) main.findViewById(R.id.category_list);
+		assertEquals(5, list.getAdapter().getCount());
 	}
 }

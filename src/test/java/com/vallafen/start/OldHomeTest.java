@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,7 +25,9 @@ import com.vallafen.utils.SharedPrefs;
 import com.vallafen.view.CountDownTextView;
 import com.vallafen.view.CountdownView;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,6 +88,39 @@ public class OldHomeTest extends AppTest {
 		((PullToRefreshScrollView) home.findViewById(R.id.pull_refresh_scrollview)).setRefreshing(false);
 		carouselOpensTheFirstBanner(home);
 		idleUntil(() -> products.getAdapter().getCount() == 6);
+	}
+
+	/** Queues a task on the app's serial AsyncTask thread that waits for gate, then runs done on the main thread. */
+	private static void queue(CountDownLatch gate, Runnable done) {
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				try { gate.await(); } catch (InterruptedException e) { }
+				return null;
+			}
+			protected void onPostExecute(Void none) { done.run(); }
+		}.execute();
+	}
+
+	@Test
+	public void retryTappedTwiceListsEachProductOnce() {
+		String was = HttpUtil.baseUrl;
+		HttpUtil.baseUrl = "http://127.0.0.1:1";
+		View error;
+		try {
+			error = start().findViewById(R.id.errorView);
+			idleUntil(() -> error.getVisibility() == View.VISIBLE);
+		} finally {
+			HttpUtil.baseUrl = was;
+		}
+		CountDownLatch gate = new CountDownLatch(1);
+		AtomicBoolean loaded = new AtomicBoolean();
+		queue(gate, () -> { }); // the second tap comes while the first retry still waits
+		error.performClick();
+		error.performClick();
+		gate.countDown();
+		queue(gate, () -> loaded.set(true)); // after both retries
+		idleUntil(loaded::get);
+		assertEquals(6, ((GridView) error.getRootView().findViewById(R.id.gridview)).getAdapter().getCount());
 	}
 
 	@Test

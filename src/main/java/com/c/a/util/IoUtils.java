@@ -65,11 +65,11 @@ public final class IoUtils {
     }
 
     /**
-     * A stop request from the listener is honoured only below 75% of total. Past that point the
-     * copy runs to the end.
+     * A stop request from the listener is honoured only below 75% of total, or always when total
+     * is 0 (unknown). Past that point the copy runs to the end.
      */
     private static boolean shouldStopCopying(CopyListener listener, int current, int total) {
         return listener != null &&
-                !listener.onBytesCopied(current, total) && ((current * 100 / total) < 75);
+                !listener.onBytesCopied(current, total) && (total == 0 || (current * 100 / total) < 75);
     }
 }
