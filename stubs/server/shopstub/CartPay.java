@@ -4,7 +4,7 @@
 // (its orderId) or one of the account's "checkouts" (a part of the cart, made by InsertSameOrderItemsCmd);
 // a submitted order is kept in the account's "orders" in a plain shape: orderId, status ("M" unpaid,
 // "C" paid, at once when nothing is left to pay), items [{productId, partNumber, name, quantity, price}],
-// totals {product, adjustment, shipping, points, total}, address (a copy), timePlaced, remark.
+// totals {product, adjustment, shipping, points, total}, address (a copy), timePlaced, remark, sendTime.
 package shopstub;
 
 import java.text.SimpleDateFormat;
@@ -125,7 +125,7 @@ final class CartPay {
 		r.json(new JSONObject().put("orderId", id));
 	}
 
-	/** E5: recalculates the order for an address (addressId, when sent) and city. */
+	/** E5: recalculates the order for an address (addressId, when sent) and city; a success carries errorMessage "undefined". */
 	static void calculate(Req r) throws Exception {
 		JSONObject order = order(r.user(), r.param("orderId"));
 		if (order == null) {
@@ -133,7 +133,7 @@ final class CartPay {
 			return;
 		}
 		if (!r.params.getOrDefault("addressId", "").isEmpty()) order.put("addressId", r.param("addressId"));
-		r.json(new JSONObject().put("orderId", order.getString("orderId")));
+		r.json(new JSONObject().put("orderId", order.getString("orderId")).put("errorMessage", "undefined"));
 	}
 
 	/** E6: the order's shipping info; only its existence is checked. */
@@ -279,6 +279,7 @@ final class CartPay {
 				.put("totals", new JSONObject().put("product", goods).put("adjustment", adjustment).put("shipping", shipping)
 						.put("points", points).put("total", total))
 				.put("remark", r.params.getOrDefault("message", "")).put("couponId", couponId).put("promoCode", code)
+				.put("sendTime", r.params.getOrDefault("SendTime", ""))
 				.put("needInvoice", r.params.getOrDefault("needInvoice", "")).put("empId", r.params.getOrDefault("empId", ""));
 		if (!acc.has("orders")) acc.put("orders", new JSONArray());
 		acc.getJSONArray("orders").put(placed);

@@ -234,12 +234,11 @@ public class CartActivity extends BaseActivity implements View.OnClickListener {
 							startActivity(new Intent(CartActivity.this,
 									LoginActivity.class));
 						} else if (jsonObject.has("errorMessage")
-								&& (jsonObject.getString("errorMessage") != null && "undefiend"
+								&& (jsonObject.getString("errorMessage") != null && !"undefined"
 										.equals(jsonObject
 												.getString("errorMessage")))) {
-							// Only an errorMessage equal to the literal checked above is reported
-							// as a recalculation failure. Every other response goes on to
-							// updateShipInfo.
+							// Any errorMessage other than "undefined" is a recalculation failure. A
+							// missing errorMessage or "undefined" goes on to updateShipInfo.
 							HttpUtil.showToast(CartActivity.this, "重算失败");
 						} else {
 							updateShipInfo(this.orderId);
@@ -554,6 +553,7 @@ public class CartActivity extends BaseActivity implements View.OnClickListener {
 										"logonId", "");
 								startActivity(new Intent(CartActivity.this,
 										LoginActivity.class));
+								adapter.notifyDataSetChanged();
 								return;
 							} else {
 								if (jsonObject.has("result")) {
@@ -616,6 +616,7 @@ public class CartActivity extends BaseActivity implements View.OnClickListener {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							HttpUtil.showToast(CartActivity.this, "系统错误");
+							adapter.notifyDataSetChanged();
 							return;
 						}
 

@@ -132,7 +132,7 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 	private int availablePoints;
 	private double couponAdjustment;
 	private double giftCardAdjustment;
-	private String totalAdjustment;
+	private String totalAdjustment = "0.0";
 	private String cityId;
 	private String employeeId;
 	private LoadingDialog loadingDialog;
@@ -576,11 +576,13 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 						}
 					};
 					// join() comes before start(), so the removal runs in the
-					// background and the UI is updated through the handler
+					// background and the UI is updated through the handler once the card is off
 					Thread thread = new Thread(new Runnable() {
 						public void run() {
 							removeGiftCard(giftCardCode);
-							handler.post(refreshTask);
+							if (!giftCardUsed) {
+								handler.post(refreshTask);
+							}
 						}
 					});
 					try {
@@ -631,8 +633,6 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void removeGiftCard(String giftCardCode) {
-		// promotionCode is cleared before the removal request is sent.
-		promotionCode = "";
 		requestGiftCardRemoval(giftCardCode);
 		if (HttpUtil.requestFailed) {
 			runOnUiThread(new Runnable() {
@@ -649,7 +649,8 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * This runs on the UI thread through the handler posted from the removal thread.
+	 * This runs on the UI thread through the handler posted from the removal thread, after the
+	 * server has taken the card off.
 	 */
 	private void onGiftCardRemoved() {
 		HttpUtil.showToast(SubmitActivity.this, "移除成功");
@@ -916,6 +917,13 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 				postParams
 						.add(new BasicNameValuePair("promoCode", promotionCode));
 				postParams.add(new BasicNameValuePair("couponId", couponId));
+				// The delivery date is the last SendTime pair in requestParams, the latest pick.
+				for (int i = requestParams.size() - 1; i >= 0; i--) {
+					if ("SendTime".equals(requestParams.get(i).getName())) {
+						postParams.add(requestParams.get(i));
+						break;
+					}
+				}
 				// Invoice pairs are inserted at index 0, so they come before the other pairs in
 				// reverse order of insertion. An empty payId sends every invoice field blank. "11"
 				// and "12" fill different subsets from PaymentInfo. Any other payId sends no
@@ -989,9 +997,9 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 				if ("success".equals(result)) {
 					try {
 						JSONObject object = new JSONObject(submitResponse);
-						// The errorMessageKey toast needs both errorMessage and errorMessageKey to
-						// be non-empty. Otherwise the submit is treated as successful and the
-						// price check follows.
+						// A non-empty errorMessage fails the submit: the toast shows errorMessageKey
+						// when that is non-empty too, else errorMessage. Otherwise the submit is
+						// treated as successful and the price check follows.
 						if (object.has("errorMessage")
 								&& !HttpUtil.isEmpty(object
 										.getString("errorMessage"))
@@ -1000,6 +1008,11 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 										.getString("errorMessageKey"))) {
 							HttpUtil.showToast(SubmitActivity.this,
 									object.getString("errorMessageKey"));
+						} else if (object.has("errorMessage")
+								&& !HttpUtil.isEmpty(object
+										.getString("errorMessage"))) {
+							HttpUtil.showToast(SubmitActivity.this,
+									object.getString("errorMessage"));
 						} else {
 							HttpUtil.showToast(SubmitActivity.this, "提交成功");
 							checkPriceAndPay();
@@ -1507,6 +1520,8 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 										object.getString("errorMessage"));
 							} else {
 								giftCardUsed = false;
+								// promotionCode is what submitOrder sends as promoCode.
+								promotionCode = "";
 								refreshPrices();
 							}
 						} catch (JSONException e) {
@@ -1727,6 +1742,8 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 							+ Double
 									.parseDouble(shippingPrice);
 					totalPayView.setText(getString(R.string.rmb,HttpUtil.formatPrice(totalPrice)));
+					// As after a gift card: the reload derives couponsPrice from couponAdjustment.
+					refreshPrices();
 				} else {
 					couponView.setText("");
 					couponUsed = false;

@@ -177,11 +177,14 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 		}
 		try {
 			JSONObject jsonData = new JSONObject(response);
-			// This fails only when both errorMessage and errorMessageKey are present and
-			// non-empty. The key, not the text, becomes the exception message shown to the user.
+			// A non-empty errorMessage fails the submit. The exception message shown to the user is
+			// errorMessageKey when that is non-empty too, else errorMessage.
 			if (jsonData.has("errorMessage") && !HttpUtil.isEmpty(jsonData.getString("errorMessage"))
 					&& jsonData.has("errorMessageKey") && !HttpUtil.isEmpty(jsonData.getString("errorMessageKey"))) {
 				throw new Exception(jsonData.getString("errorMessageKey"));
+			}
+			if (jsonData.has("errorMessage") && !HttpUtil.isEmpty(jsonData.getString("errorMessage"))) {
+				throw new Exception(jsonData.getString("errorMessage"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -225,9 +228,9 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 		String response = HttpUtils.postForm(url, params);
 		try {
 			JSONObject json = new JSONObject(response);
-			// Only errorcode "002" counts as a rejection. Any other response records the points
-			// locally.
-			if (json.has("errorcode") && "002".equals(json.getString("errorcode"))) {
+			// errorcode "002" or a status other than "1" is a rejection. Any other response records
+			// the points locally.
+			if (json.has("errorcode") && "002".equals(json.getString("errorcode")) || !"1".equals(json.optString("status"))) {
 				throw new Exception(json.getString("message"));
 			}
 			// pointsDeducted and pointsUsed change only after the server accepts the points, so
@@ -487,14 +490,14 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 
 		productPriceText.setText("￥" + (productTotal + totalAdjustment));
 		feePriceText.setText("￥" + shippingPrice);
-		// Points convert at 100 per currency unit, so 300 deducted points show as ￥3.
-		pointsPriceText.setText("￥" + (pointsDeducted / 100));
+		// Points convert at 100 per currency unit, so 150 deducted points show as ￥1.5.
+		pointsPriceText.setText("￥" + (pointsDeducted / 100.0));
 		couponsPriceText.setText("￥" + (couponDiscount + otherPrice));
 
 		// Adding couponDiscount lowers the total because it is negative for a real discount. For
 		// example, product 100, shipping 10, adjustment -5, coupon -20 and 300 points give 100 - 5
 		// + 10 - 20 - 3 = 82.
-		payTotal = productTotal + totalAdjustment + shippingPrice + couponDiscount + otherPrice - pointsDeducted / 100;
+		payTotal = productTotal + totalAdjustment + shippingPrice + couponDiscount + otherPrice - pointsDeducted / 100.0;
 		totalPayText.setText("￥" + payTotal);
 	}
 
@@ -584,6 +587,9 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 			@Override
 			public void onPostExecute (String result) {
 				loadingDialog.dismiss();
+				if (!"success".equals(result)) {
+					HttpUtil.showToast(SubmitActivity2.this, result);
+				}
 				refreshViews();//刷新界面
 			}
 		}.execute();
@@ -614,6 +620,7 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 						couponName = data.getStringExtra("couponName");
 						couponId = data.getStringExtra("couponId");//优惠券编号
 						couponUsed = true;
+						couponsText.setText(couponName);
 						// The coupon screen returns the order's new total adjustment, and the
 						// discount is that value minus the adjustment before the coupon. For
 						// example, -5 before and -25 after gives -20, which refreshViews adds to
@@ -623,7 +630,9 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 						couponsText.setText("");
 						couponUsed = false;
 						couponId = data.getStringExtra("couponId");
+						couponDiscount = 0;
 					}
+					refreshViews();
 					break;
 			}
 		}

@@ -777,12 +777,13 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		}
 		String jsonString = HttpUtils.postForm(url, formParams);
 		JSONObject jsonObject = new JSONObject(jsonString);
-		// This fails only when both errorMessage and errorMessageKey are non-empty, and the
-		// message thrown is the key.
+		// A non-empty errorMessage fails the submit. The message thrown is errorMessageKey when
+		// that is non-empty too, else errorMessage.
 		if (jsonObject.has("errorMessage") && !HttpUtil.isEmpty(jsonObject.getString("errorMessage"))){
 			if (jsonObject.has("errorMessageKey") && !HttpUtil.isEmpty(jsonObject.getString("errorMessageKey"))) {
 				throw new Exception(jsonObject.getString("errorMessageKey"));
 			}
+			throw new Exception(jsonObject.getString("errorMessage"));
 		}
 	}
 	
@@ -918,7 +919,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		JSONObject jsonObject = new JSONObject(jsonStr);
 		if (jsonObject.has("errorMessage")) {
 			String errorMessage = jsonObject.getString("errorMessage");
-			if (errorMessage != null && errorMessage != "undefiend") {
+			if (!HttpUtil.isEmpty(errorMessage) && !"undefined".equals(errorMessage)) {
 				throw new Exception("订单重算失败。" + errorMessage);
 			}
 		}

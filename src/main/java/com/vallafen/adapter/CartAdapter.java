@@ -115,6 +115,7 @@ public class CartAdapter extends BaseAdapter {
 			}
 
 			public void onDeleteResult(Integer result) {
+				loadingDialog.dismiss();
 				// The failure flag wins over any response. An empty response produces no toast and
 				// removes nothing.
 				if (HttpUtil.requestFailed) {
@@ -176,6 +177,7 @@ public class CartAdapter extends BaseAdapter {
 			}
 
 			public void onUpdateResult(String result) {
+				loadingDialog.dismiss();
 				// A null result means postForm threw. A body that is not JSON is only logged, with
 				// no toast.
 				if (result == null) {

@@ -13,11 +13,17 @@ import com.vallafen.activity.LoginActivity;
 import com.vallafen.activity.MainTabActivity;
 import com.vallafen.activity.ProductDetailActivity;
 import com.vallafen.activity.SubmitActivity3;
+import com.vallafen.utils.HttpUtil;
+import com.vallafen.utils.HttpUtils;
 import com.vallafen.utils.SharedPrefs;
 import com.vallafen.view.NumberView;
 
+import java.util.Arrays;
+
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J1-J8: the cart tab against the stub shop. */
 public class CartTest extends CartPayTest {
@@ -44,12 +50,13 @@ public class CartTest extends CartPayTest {
 	@Test
 	public void anExpiredSessionGoesToLogin() throws Exception {
 		signIn();
-		openCart();
+		CartActivity cart = openCart();
 		server.reset();
 		MainTabActivity.switchTab("tab_category");
 		MainTabActivity.switchTab("tab_cart");
 		waitStarted(LoginActivity.class);
 		assertNull(com.vallafen.utils.HttpUtils.cookieStore);
+		assertEquals("the list is told its rows are gone", 0, ((ListView) cart.findViewById(R.id.listview_cart)).getCount());
 	}
 
 	@Test
@@ -114,6 +121,7 @@ public class CartTest extends CartPayTest {
 		allowClick();
 		number.getPlus().performClick();
 		toast("库存不足");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		server.reset();
 		allowClick();
@@ -129,6 +137,7 @@ public class CartTest extends CartPayTest {
 		server.reset();
 		row(list, 0).findViewById(R.id.iv_trash).performClick();
 		toast("删除失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		signIn();
 		row(list, 0).findViewById(R.id.iv_trash).performClick();
@@ -162,6 +171,16 @@ public class CartTest extends CartPayTest {
 		((CheckBox) cart.findViewById(R.id.cb_all)).performClick();
 		cart.findViewById(R.id.btn_gopay).performClick();
 		assertEquals("请选择商品", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void checkoutOfACartOrderPlacedMeanwhileSaysTheRecalculationFailed() {
+		signIn();
+		CartActivity cart = openCart();
+		HttpUtils.postForm(HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/AjaxOrderProcessServiceOrderSubmit",
+				Arrays.asList(new BasicNameValuePair("orderId", "30001"), new BasicNameValuePair("addressId", "9001")));
+		cart.findViewById(R.id.btn_gopay).performClick();
+		toast("重算失败");
 	}
 
 	@Test

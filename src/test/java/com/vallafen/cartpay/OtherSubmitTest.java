@@ -3,9 +3,12 @@ package com.vallafen.cartpay;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,12 +22,16 @@ import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.HttpUtils;
 import com.vallafen.utils.SharedPrefs;
 
+import java.util.Calendar;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J22-J24: the confirmation screens nothing starts, opened with an order id, and their coupon screen. */
 public class OtherSubmitTest extends CartPayTest {
@@ -72,6 +79,7 @@ public class OtherSubmitTest extends CartPayTest {
 		assertEquals("-50.00", result.getStringExtra("totalAdjustment"));
 		shadowOf(a).receiveResult(request, shadowOf(choose).getResultCode(), result);
 		assertEquals("50元优惠券", text(a.getWindow().getDecorView(), R.id.tv_coupons));
+		idleUntil(() -> text(a.getWindow().getDecorView(), R.id.tv_totalpay).equals("￥348.00"));
 
 		a.findViewById(R.id.layout_coupons).performClick();
 		Intent again = waitStarted(PreferentialActivity.class);
@@ -82,12 +90,61 @@ public class OtherSubmitTest extends CartPayTest {
 		assertEquals(View.VISIBLE, remove.findViewById(R.id.listview).getVisibility());
 		remove.findViewById(R.id.actionbar_back).performClick();
 		shadowOf(a).receiveResult(again, shadowOf(remove).getResultCode(), shadowOf(remove).getResultIntent());
+		idleUntil(() -> text(a.getWindow().getDecorView(), R.id.tv_totalpay).equals("￥398.00"));
+
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, 10);
+		a.findViewById(R.id.layout_time).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String date = String.format("%d-%02d-%02d", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
+		idleUntil(() -> text(a.getWindow().getDecorView(), R.id.tv_date).equals(date));
 
 		a.findViewById(R.id.btn_submit).performClick();
 		Intent pay = waitStarted(PayActivity.class);
 		assertEquals("30001", pay.getStringExtra("orderId"));
 		assertTrue(HttpUtils.postForm(HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/GLXMobileGetCouponsCmd", // the coupon stays unused
 				List.of(new BasicNameValuePair("status", "0"))).contains("60001"));
+		assertTrue("the order keeps the picked delivery date", shopData().contains("\"sendTime\":\"" + date + "\""));
+	}
+
+	/** The stub shop's data as it stands, as text. */
+	private static String shopData() {
+		return ReflectionHelpers.getField(server, "data").toString();
+	}
+
+	@Test
+	public void submitActivityForAnOrderWithoutPricesShowsZero() {
+		signInInZhuhai();
+		SubmitActivity a = Robolectric.buildActivity(SubmitActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SubmitActivity.class).putExtra("orderId", "99999")).setup().get();
+		idleUntil(() -> text(a.getWindow().getDecorView(), R.id.tv_name).equals("张三"));
+		assertEquals("￥0.00", text(a.getWindow().getDecorView(), R.id.tv_totalpay));
+	}
+
+	@Test
+	public void submitActivityKeepsAGiftCardItCouldNotRemoveAndSaysWhenTheSubmitFails() throws Exception {
+		signInInZhuhai();
+		SubmitActivity a = Robolectric.buildActivity(SubmitActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SubmitActivity.class).putExtra("orderId", "30001")).setup().get();
+		idleUntil(() -> text(a.getWindow().getDecorView(), R.id.tv_totalpay).equals("￥398.00"));
+		((EditText) a.findViewById(R.id.card)).setText("GC50");
+		a.findViewById(R.id.use_gift_card).performClick();
+		idleUntil(() -> text(a.getWindow().getDecorView(), R.id.tv_totalpay).equals("￥348.00"));
+
+		server.reset();
+		a.findViewById(R.id.use_gift_card).performClick();
+		toast("您尚未登录或登录已超时，请重新登录");
+		assertEquals("移  除", text(a.getWindow().getDecorView(), R.id.use_gift_card));
+		ShadowToast.reset();
+		a.findViewById(R.id.btn_submit).performClick();
+		toast("您尚未登录或登录已超时，请重新登录");
+
+		signIn();
+		a.findViewById(R.id.btn_submit).performClick();
+		waitStarted(PayActivity.class);
+		assertTrue("the card is still on the order", shopData().contains("\"promoCode\":\"GC50\""));
 	}
 
 	@Test
@@ -117,5 +174,54 @@ public class OtherSubmitTest extends CartPayTest {
 		Intent pay = waitStarted(PayActivity.class);
 		assertEquals("30001", pay.getStringExtra("orderId"));
 		assertEquals(398.0, pay.getDoubleExtra("totalPrice", 0), 0.001);
+	}
+
+	@Test
+	public void submitActivity2TakesTheCouponAndPointsOffWhatItPays() {
+		signInInZhuhai();
+		SubmitActivity2 a = Robolectric.buildActivity(SubmitActivity2.class,
+				new Intent(RuntimeEnvironment.getApplication(), SubmitActivity2.class).putExtra("orderId", "30001")).setup().get();
+		idleUntil(() -> text(a.getWindow().getDecorView(), R.id.tv_totalpay).equals("￥398.0"));
+		a.findViewById(R.id.layout_coupons).performClick();
+		Intent request = waitStarted(PreferentialActivity.class);
+		PreferentialActivity choose = Robolectric.buildActivity(PreferentialActivity.class, request).setup().get();
+		((CheckBox) row(choose.findViewById(R.id.listview), 0).findViewById(R.id.checkbox)).performClick();
+		choose.findViewById(R.id.actionbar_right).performClick();
+		shadowOf(a).receiveResult(request, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+		assertEquals("50元优惠券", text(a.getWindow().getDecorView(), R.id.tv_coupons));
+		assertEquals("￥348.0", text(a.getWindow().getDecorView(), R.id.tv_totalpay));
+
+		a.findViewById(R.id.layout_coupons).performClick();
+		Intent again = waitStarted(PreferentialActivity.class);
+		PreferentialActivity remove = Robolectric.buildActivity(PreferentialActivity.class, again).setup().get();
+		remove.findViewById(R.id.remove_text).performClick();
+		remove.findViewById(R.id.actionbar_back).performClick();
+		shadowOf(a).receiveResult(again, shadowOf(remove).getResultCode(), shadowOf(remove).getResultIntent());
+		assertEquals("￥398.0", text(a.getWindow().getDecorView(), R.id.tv_totalpay));
+
+		((EditText) a.findViewById(R.id.points)).setText("2000");
+		a.findViewById(R.id.usePoints).performClick();
+		toast("可用积分不足，您当前可用积分为1200");
+		((EditText) a.findViewById(R.id.points)).setText("150");
+		a.findViewById(R.id.usePoints).performClick();
+		idleUntil(() -> text(a.getWindow().getDecorView(), R.id.tv_totalpay).equals("￥396.5"));
+		assertEquals("￥1.5", text(a.getWindow().getDecorView(), R.id.tv_pointsprice));
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals(396.5, waitStarted(PayActivity.class).getDoubleExtra("totalPrice", 0), 0.001);
+	}
+
+	@Test
+	public void submitActivity2SaysWhenItsLoadOrItsSubmitFails() throws Exception {
+		signInInZhuhai();
+		Robolectric.buildActivity(SubmitActivity2.class,
+				new Intent(RuntimeEnvironment.getApplication(), SubmitActivity2.class).putExtra("orderId", "99999")).setup();
+		toast("系统错误");
+		SubmitActivity2 a = Robolectric.buildActivity(SubmitActivity2.class,
+				new Intent(RuntimeEnvironment.getApplication(), SubmitActivity2.class).putExtra("orderId", "30001")).setup().get();
+		idleUntil(() -> text(a.getWindow().getDecorView(), R.id.tv_totalpay).equals("￥398.0"));
+		server.reset();
+		a.findViewById(R.id.btn_submit).performClick();
+		toast("您尚未登录或登录已超时，请重新登录");
+		assertFalse(a.isFinishing());
 	}
 }

@@ -208,6 +208,16 @@ public class SubmitTest extends CartPayTest {
 	}
 
 	@Test
+	public void aSubmitRejectedByTheServerSaysSoAndStays() throws Exception {
+		signIn();
+		SubmitActivity3 a = confirm("30001");
+		server.reset();
+		a.findViewById(R.id.btn_submit).performClick();
+		toast("您尚未登录或登录已超时，请重新登录");
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
 	public void anOrderLeftWithNothingToPayGoesToPaySuccess() {
 		signIn();
 		SubmitActivity3 a = confirm("30001");
