@@ -54,6 +54,7 @@ public class OrderListFragment extends Fragment implements AbsListView.OnScrollL
     private ListView listView;
     private RelativeLayout emptyLayout;
     private int lastVisibleItem;
+    private boolean loading;                // a page is on its way
     private LoadingDialog loadingDialog;
 
     /**
@@ -104,7 +105,8 @@ public class OrderListFragment extends Fragment implements AbsListView.OnScrollL
                     resultCode = fetchOrders(params[0]);
                 } catch (Exception e) {
                     // The exception message becomes msg and is shown as a toast, since it matches
-                    // neither "success" nor "error".
+                    // neither "success" nor "error". The next scroll asks for this page again.
+                    pageNumber--;
                     return e.getMessage();
                 }
                 return resultCode == 0 ? "success" : "error";
@@ -112,6 +114,7 @@ public class OrderListFragment extends Fragment implements AbsListView.OnScrollL
 
             @Override
             protected void onPostExecute(String msg) {
+                loading = false;
                 footerView.setVisibility(View.GONE);
                 orders.addAll(loaded);
                 loaded.clear();
@@ -125,6 +128,7 @@ public class OrderListFragment extends Fragment implements AbsListView.OnScrollL
 
             @Override
             protected void onPreExecute() {
+                loading = true;
                 if (pageNumber == 0)
                     orders.clear();
                 footerView.setVisibility(View.VISIBLE);
@@ -176,9 +180,8 @@ public class OrderListFragment extends Fragment implements AbsListView.OnScrollL
         } else if (json.has("status") && "1".equals(json.getString("status"))) {
             JSONArray orderArr = json.getJSONArray("orderList");
             if (orderArr.length() <= 0) {
-                // Detaching the listener stops further page loads; showError then removes the
-                // footer.
-                listView.setOnScrollListener(null);
+                // showError then detaches the listener, which stops further page loads, and
+                // removes the footer.
                 return 1002;
             }
             for (int i = 0; i < orderArr.length(); i++) {
@@ -213,7 +216,6 @@ public class OrderListFragment extends Fragment implements AbsListView.OnScrollL
                 loaded.add(order);
             }
         } else {
-            listView.setOnScrollListener(null);
             return 1002;
         }
         return 0;
@@ -249,8 +251,8 @@ public class OrderListFragment extends Fragment implements AbsListView.OnScrollL
         // are 0 to 4 and the footer is 5.
         int itemsLastIndex = orders.size();
 
-        // Loads only once the footer is visible and scrolling has stopped.
-        if (lastVisibleItem == itemsLastIndex && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+        // Loads only once the footer is visible and scrolling has stopped, and no page is on its way.
+        if (!loading && lastVisibleItem == itemsLastIndex && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             loadNextPage();
         }
     }
@@ -258,6 +260,7 @@ public class OrderListFragment extends Fragment implements AbsListView.OnScrollL
     private void showError(int errorCode) {
         switch (errorCode) {
             case 1002:
+                listView.setOnScrollListener(null);
                 listView.removeFooterView(footerView);
                 // pageNumber is 1 only when the first page came back empty, so the empty layout is
                 // shown instead of the all-loaded toast.

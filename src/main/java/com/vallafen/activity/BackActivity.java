@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Xml;
 import android.view.View;
 import android.widget.AbsListView;
@@ -71,7 +72,7 @@ public class BackActivity extends BaseActivity {
         orderAdapter = new ReturnItemAdapter(orders, this);
         footerView = getLayoutInflater().inflate(R.layout.listview_loading,
                 null);
-        listView.addFooterView(footerView);
+        listView.addFooterView(footerView, null, false);
         listView.setAdapter(orderAdapter);
 
         listView.setOnScrollListener(new OnScrollListener() {
@@ -134,6 +135,7 @@ public class BackActivity extends BaseActivity {
     private void loadOrders() {
         fetchOrders();
         if (HttpUtil.requestFailed) {
+            page--; // the next scroll asks for the page that failed again
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -149,7 +151,7 @@ public class BackActivity extends BaseActivity {
 
     private void parseOrders() {
         XmlPullParser xmlParser = Xml.newPullParser();
-        String r = "<resultXml>" + response + "</resultXml>";
+        String r = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 
         try {
             xmlParser.setInput(new StringReader(r));
@@ -255,9 +257,9 @@ public class BackActivity extends BaseActivity {
                                             @Override
                                             public void run() {
                                                 HttpUtil.showToast(BackActivity.this, "已全部加载");
+                                                listView.setOnScrollListener(null);
                                             }
                                         });
-                                        listView.setOnScrollListener(null);
                                     }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Xml;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -235,10 +236,9 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 	
 	private void handleSubmitResult() {
 		XmlPullParser pullParser = Xml.newPullParser();
-		// The reply is wrapped in one root element so the pull parser accepts it, and nextText on
-		// that root returns the whole JSON body. A body that contains child tags makes nextText
-		// throw; that exception is caught and printed.
-		String resultXml = "<resultXml>" + response + "</resultXml>";
+		// The reply is escaped and wrapped in one root element so the pull parser accepts it, and
+		// nextText on that root returns the whole JSON body again.
+		String resultXml = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 		StringReader reader = new StringReader(resultXml);
 		try {
 			pullParser.setInput(reader);
@@ -321,7 +321,7 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 	
 	private void handleSaveResult() {
 		XmlPullParser pullParser = Xml.newPullParser();
-		String resultXml = "<resultXml>" + response + "</resultXml>";
+		String resultXml = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 		StringReader reader = new StringReader(resultXml);
 		try {
 			pullParser.setInput(reader);
@@ -372,7 +372,7 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 	
 	private void parseReturnInfo() {
 		XmlPullParser pullParser = Xml.newPullParser();
-		String resultXml = "<resultXml>" + response + "</resultXml>";
+		String resultXml = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 		StringReader reader = new StringReader(resultXml);
 		try {
 			pullParser.setInput(reader);
@@ -478,7 +478,7 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 	
 	private void parseGoToReturn() {
 		XmlPullParser pullParser = Xml.newPullParser();
-		String resultXml = "<resultXml>" + response + "</resultXml>";
+		String resultXml = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 		StringReader reader = new StringReader(resultXml);
 		try {
 			pullParser.setInput(reader);
@@ -560,7 +560,7 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 	
 	private void handleUploadResult() {
 		XmlPullParser pullParser = Xml.newPullParser();
-		String resultXml = "<resultXml>" + response + "</resultXml>";
+		String resultXml = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 		StringReader reader = new StringReader(resultXml);
 		try {
 			pullParser.setInput(reader);
@@ -674,12 +674,10 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 					bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage);
 					cursor = this.getContentResolver().query(
 							selectedImage, filePathColumn, null, null, null);  
-					cursor.moveToFirst(); 
-
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);  
-					this.imagePath = cursor.getString(columnIndex);
-					// An empty path means no file to send, so nothing is uploaded and no slot
-					// changes.
+					int columnIndex = cursor == null || !cursor.moveToFirst() ? -1 : cursor.getColumnIndex(filePathColumn[0]);
+					this.imagePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
+					// An empty path, or a provider without the DATA column, means no file to send, so
+					// nothing is uploaded and no slot changes.
 					if(!HttpUtil.isEmpty(this.imagePath)) {
 						uploadPhoto();
 					}
@@ -802,8 +800,9 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 				// it from the earlier request.
 				if(!getIntent().getBooleanExtra("modify", true)) {
 					// The stored text is "reason_description": for "A_B" the reason is "A",
-					// selected in the spinner, and the description is "B".
-					String[] reasonDescrption = description.split("_");
+					// selected in the spinner, and the description is "B". A failed load leaves
+					// no text, and both stay empty.
+					String[] reasonDescrption = description == null ? new String[] { "", "" } : description.split("_");
 					reason = reasonDescrption[0];
 					description = reasonDescrption[1];
 					int position = reasonAdapter.getPosition(reason);

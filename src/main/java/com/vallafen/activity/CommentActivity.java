@@ -391,9 +391,9 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 	 */
 	private void parseSaveResult(String fileName) {
 		XmlPullParser parser = Xml.newPullParser();
-		// The body is wrapped in a single root element so the pull parser accepts it. The JSON
-		// payload is then read as that element's text by nextText().
-		String data = "<resultXml>" + response + "</resultXml>";
+		// The body is escaped and wrapped in a single root element so the pull parser accepts it.
+		// The JSON payload is then read as that element's text by nextText().
+		String data = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 		try {
 			parser.setInput(new StringReader(data));
 			int eventType = parser.getEventType();
@@ -429,7 +429,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 	private void parseCommentDetail() {
 		XmlPullParser parser = Xml.newPullParser();
 		// Same wrapping as parseSaveResult: the JSON arrives as the text of the resultXml element.
-		String data = "<resultXml>" + response + "</resultXml>";
+		String data = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 		try {
 			parser.setInput(new StringReader(data));
 			int eventType = parser.getEventType();
@@ -514,7 +514,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 	private void finishWithResult() {
 		XmlPullParser parser = Xml.newPullParser();
 		// Same wrapping as parseSaveResult: the JSON arrives as the text of the resultXml element.
-		String data = "<resultXml>" + response + "</resultXml>";
+		String data = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 		try {
 			parser.setInput(new StringReader(data));
 			int eventType = parser.getEventType();
@@ -581,7 +581,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 	private void parseUploadResult() {
 		XmlPullParser parser = Xml.newPullParser();
 		// Same wrapping as parseSaveResult: the JSON arrives as the text of the resultXml element.
-		String data = "<resultXml>" + response + "</resultXml>";
+		String data = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 		try {
 			parser.setInput(new StringReader(data));
 			int eventType = parser.getEventType();
@@ -702,7 +702,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 	private void parseOrderItems() {
 		XmlPullParser parser = Xml.newPullParser();
 		// Same wrapping as parseSaveResult: the JSON arrives as the text of the resultXml element.
-		String data = "<resultXml>" + response + "</resultXml>";
+		String data = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 		try {
 			parser.setInput(new StringReader(data));
 			int eventType = parser.getEventType();
@@ -914,14 +914,14 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 							getContentResolver(), selectedImage);
 					Cursor cursor = getContentResolver().query(selectedImage,
 							filePathColumn, null, null, null);
-					// The file path comes from the DATA column. If it is empty, nothing is
-					// uploaded.
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					picturePath = cursor.getString(columnIndex);
+					// The file path comes from the DATA column. If it is empty, or the provider
+					// has no such column, nothing is uploaded.
+					int columnIndex = cursor == null || !cursor.moveToFirst() ? -1 : cursor.getColumnIndex(filePathColumn[0]);
+					picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
 					// The cursor must be closed. The VM policy set in onCreate kills the process
 					// on leaked closable objects.
-					cursor.close();
+					if (cursor != null)
+						cursor.close();
 					if (!HttpUtil.isEmpty(picturePath)) {
 						uploadPhoto();
 					}

@@ -53,6 +53,7 @@ public class OrderActivity extends BaseActivity implements
 	private String storeId;
 	private TextView emptyText;
 	private ArrayList<OrderDetail> loaded = new ArrayList<OrderDetail>(); // a page, parsed off the UI thread
+	private AsyncTask<String, Void, String> loadTask; // the last load started by loadOrders
 
 	TabHost tabHost = null;
 
@@ -76,6 +77,8 @@ public class OrderActivity extends BaseActivity implements
 		presellMode = defaultIntent.getBooleanExtra("isPresaleOrder", false);
 		if (presellMode) {
 			presellAdapter = new OrderAdapter(presellOrders, this);
+			// The footer goes in before setAdapter, as in initTabs' other branch.
+			allListView.addFooterView(loadingFooter);
 			allListView.setAdapter(presellAdapter);
 			setActionBarTitle(getString(R.string.tab_presale_order));
 		} else {
@@ -184,7 +187,6 @@ public class OrderActivity extends BaseActivity implements
 		};
 
 		if (presellMode) {
-			allListView.addFooterView(loadingFooter);
 			initPresellScroll();
 		} else {
 			allAdapter = new OrderAdapter(orders, this);
@@ -519,9 +521,10 @@ public class OrderActivity extends BaseActivity implements
 				// This listener compares against presellOrders, the list the presell adapter
 				// shows.
 				int size = presellOrders.size();
-				if (lastVisibleItem == size && scrollState == 0) {
+				if (!loadingMore && lastVisibleItem == size && scrollState == 0) {
 					loadingFooter.setVisibility(View.VISIBLE);
 					pageNumber++;
+					loadingMore = true;
 					new AsyncTask<String, Void, String>() {
 
 						protected void onPreExecute() {
@@ -541,6 +544,7 @@ public class OrderActivity extends BaseActivity implements
 						protected void onPostExecute(String result) {
 							addLoaded();
 							loadingFooter.setVisibility(View.GONE);
+							loadingMore = false;
 							presellAdapter.notifyDataSetChanged();
 						}
 
@@ -628,7 +632,10 @@ public class OrderActivity extends BaseActivity implements
 	 * 异步请求网络
 	 * */
 	private void loadOrders(String status) {
-		new AsyncTask<String, Void, String>() {
+		// A load still running is superseded: its rows are not shown.
+		if (loadTask != null)
+			loadTask.cancel(false);
+		loadTask = new AsyncTask<String, Void, String>() {
 
 			protected void onPreExecute() {
 				loadingDialog.show();
@@ -641,8 +648,8 @@ public class OrderActivity extends BaseActivity implements
 			protected String doInBackground(String... params) {
 				String result = "success";
 				try {
+					loaded.clear(); // rows of a superseded load
 					if (presellMode) {
-						presellOrders.clear();
 						fetchPresellOrders();
 					} else {
 						fetchOrders(params[0]);

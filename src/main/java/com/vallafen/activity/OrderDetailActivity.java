@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 import android.view.View;
@@ -185,10 +186,9 @@ public class OrderDetailActivity extends BaseActivity {
 	 */
 	private void handleCancelResult(final int action) {
 		 XmlPullParser pullParser = Xml.newPullParser();
-		 // The response is wrapped in a single resultXml root so the pull parser accepts it, and
-		 // nextText() then returns the body as one string to parse as JSON. If the body holds
-		 // child tags, nextText() throws and the catch below ends parsing with no toast.
-		 String newXml = "<resultXml>" + responseXml + "</resultXml>";
+		 // The response is escaped and wrapped in a single resultXml root so the pull parser
+		 // accepts it, and nextText() then returns the body as one string to parse as JSON.
+		 String newXml = "<resultXml>" + TextUtils.htmlEncode(responseXml) + "</resultXml>";
 		 try {
 			pullParser.setInput(new StringReader(newXml));
 			int event = pullParser.getEventType();
@@ -590,7 +590,7 @@ public class OrderDetailActivity extends BaseActivity {
 		XmlPullParser pullParser = Xml.newPullParser();
 		// Same wrapping as in handleCancelResult: the JSON body becomes the text of one resultXml
 		// root element.
-		String newXml = "<resultXml>" + responseXml + "</resultXml>";
+		String newXml = "<resultXml>" + TextUtils.htmlEncode(responseXml) + "</resultXml>";
 		try {
 			pullParser.setInput(new StringReader(newXml));
 			int event = pullParser.getEventType();

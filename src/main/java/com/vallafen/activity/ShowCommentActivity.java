@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Xml;
 import android.view.View;
 import android.widget.AbsListView;
@@ -88,7 +89,7 @@ public class ShowCommentActivity extends BaseActivity {
 		adapter = new CommentAdapter(comments, this);
 		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		footerView = getLayoutInflater().inflate(R.layout.listview_loading, null);
-		listView.addFooterView(footerView);
+		listView.addFooterView(footerView, null, false);
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -148,7 +149,7 @@ public class ShowCommentActivity extends BaseActivity {
 		
 		fetchComments();
 		if (HttpUtil.requestFailed) {
-			
+			page--; // the next scroll asks for the page that failed again
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -165,7 +166,7 @@ public class ShowCommentActivity extends BaseActivity {
 	
 	private void parseComments() {
 		XmlPullParser parser = Xml.newPullParser();
-		String xml = "<resultXml>" + response + "</resultXml>";
+		String xml = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 		StringReader input = new StringReader(xml);
 		try {
 			parser.setInput(input);
@@ -243,11 +244,10 @@ public class ShowCommentActivity extends BaseActivity {
 									@Override
 									public void run() {
 										HttpUtil.showToast(ShowCommentActivity.this, "已全部加载");
+										listView.setOnScrollListener(null);
 									}
 									
 								});
-								
-								listView.setOnScrollListener(null);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

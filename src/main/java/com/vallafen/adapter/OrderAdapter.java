@@ -2,8 +2,10 @@ package com.vallafen.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,6 +53,8 @@ public class OrderAdapter extends BaseAdapter{
 		ListView productList;
 		TextView presaleTime;
 		Button presaleButton;
+		Drawable presaleBackground; // the button's own look, put back when a recycled row can buy again
+		ColorStateList presaleTextColors;
 		Button deleteButton;
 	}
 
@@ -137,6 +141,8 @@ public class OrderAdapter extends BaseAdapter{
 					.findViewById(R.id.id_presale_open_time);
 			holder.presaleButton = (Button) convertView
 					.findViewById(R.id.btn_presale_ordernow);
+			holder.presaleBackground = holder.presaleButton.getBackground();
+			holder.presaleTextColors = holder.presaleButton.getTextColors();
 			holder.deleteButton = (Button) convertView.findViewById(R.id.btn_del);
 			holder.orderStatus = (TextView) convertView
 					.findViewById(R.id.order_status);
@@ -176,7 +182,7 @@ public class OrderAdapter extends BaseAdapter{
 						String status = result.getString("status");
 						if (status.equals("1")) {
 							System.out.println("delete before size="+orders.size());
-							orders.remove(position);
+							orders.remove(order);
 							System.out.println("delete after size="+orders.size());
 							notifyDataSetChanged();
 							HttpUtil.showToast(context, "订单已为您删除！");
@@ -237,7 +243,7 @@ public class OrderAdapter extends BaseAdapter{
 				}
 			});
 			// Remark "no" shows the wait label and disables the button; any other value shows the
-			// buy-now label. A null remark throws.
+			// enabled buy-now button. A null remark throws.
 			if(order.getRemark().equals("no")){
 				holder.presaleButton.setText(context.getResources().getString(R.string.wait_for_buy));
 				holder.presaleButton.setBackgroundColor(context.getResources().getColor(R.color.main_gray));
@@ -245,6 +251,9 @@ public class OrderAdapter extends BaseAdapter{
 				holder.presaleButton.setEnabled(false);
 			}else{
 				holder.presaleButton.setText(context.getResources().getString(R.string.presale_buy_now));
+				holder.presaleButton.setBackground(holder.presaleBackground);
+				holder.presaleButton.setTextColor(holder.presaleTextColors);
+				holder.presaleButton.setEnabled(true);
 			}
 			// Presale orders show getTotalPrice() alone.
 			holder.account.setText(context.getString(R.string.rmb, HttpUtil.formatPrice(order.getTotalPrice())));

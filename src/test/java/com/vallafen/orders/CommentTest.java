@@ -150,6 +150,7 @@ public class CommentTest extends AppTest {
 		ListView lv = list.findViewById(R.id.listview);
 		lv.performItemClick(row(list, 1), 1, 1);
 		assertEquals("20006", shadowOf(list).getNextStartedActivity().getStringExtra("productId"));
+		assertFalse(lv.getAdapter().isEnabled(2)); // the loading footer is no row
 		OrderListTest.scrollToEnd(lv, org.robolectric.util.ReflectionHelpers.getField(lv, "mOnScrollListener"));
 		idleUntil(() -> "已全部加载".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -168,5 +169,29 @@ public class CommentTest extends AppTest {
 		CommentActivity write = Robolectric.buildActivity(CommentActivity.class, new Intent().putExtra("orderitemsId", "71002")).setup().get();
 		idleUntil(() -> shadowOf(write).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), shadowOf(write).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPageThatFailedIsAskedForAgain() {
+		signIn();
+		ShowCommentActivity[] a = new ShowCommentActivity[1];
+		OrderListTest.serverDown(() -> {
+			a[0] = Robolectric.buildActivity(ShowCommentActivity.class).setup().get();
+			idleUntil(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		});
+		ListView lv = a[0].findViewById(R.id.listview);
+		OrderListTest.scrollToEnd(lv, org.robolectric.util.ReflectionHelpers.getField(lv, "mOnScrollListener"));
+		idleUntil(() -> OrderListTest.rows(lv).getCount() == 2);
+	}
+
+	@Test
+	public void aPictureWithoutAFilePathIsNotUploaded() throws Exception {
+		signIn();
+		ShowCommentActivity list = openList();
+		row(list, 1).findViewById(R.id.comment_layout).performClick();
+		CommentActivity c = open(shadowOf(list).getNextStartedActivityForResult().intent);
+		ReturnTest.pickPhoto(c, ReturnTest.FileManager.class);
+		assertFalse(((DeletableImageView) c.findViewById(R.id.pic1)).isHasPicture());
+		assertEquals(View.GONE, c.findViewById(R.id.btn_confirm).getVisibility());
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -17,8 +19,11 @@ import com.vallafen.activity.OrderActivity;
 import com.vallafen.activity.OrderDetailActivity;
 import com.vallafen.activity.ProductDetailActivity;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,9 +61,59 @@ public class OrderActivityTest extends AppTest {
 
 		OrderListTest.scrollToEnd(list, ReflectionHelpers.getField(list, "mOnScrollListener"));
 		idleUntil(() -> rows(list).getCount() == 6);
-		Button waiting = rows(list).getView(5, null, list).findViewById(R.id.btn_presale_ordernow);
+		View waitingRow = rows(list).getView(5, null, list);
+		Button waiting = waitingRow.findViewById(R.id.btn_presale_ordernow);
 		assertEquals("等待付尾款", waiting.getText().toString());
 		assertFalse(waiting.isEnabled());
+		// that row's view, reused for a sale that has opened, buys again and looks like any other
+		assertSame(waiting, rows(list).getView(0, waitingRow, list).findViewById(R.id.btn_presale_ordernow));
+		assertTrue(waiting.isEnabled());
+		assertEquals(buy.getCurrentTextColor(), waiting.getCurrentTextColor());
+		assertSame(buy.getBackground().getClass(), waiting.getBackground().getClass());
+	}
+
+	@Test
+	public void resumingWhileTheListLoadsShowsEachOrderOnce() throws Exception {
+		signIn();
+		CountDownLatch firstAnswered = new CountDownLatch(1), secondMayAsk = new CountDownLatch(1);
+		ActivityController<OrderActivity> c;
+		synchronized (server) { // the shop answers once both loads have started
+			c = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("isPresaleOrder", true)).setup();
+			new AsyncTask<Void, Void, Void>() { // between the two loads: the second asks after the first's answer is handled
+				@Override
+				protected Void doInBackground(Void... none) {
+					firstAnswered.countDown();
+					try {
+						secondMayAsk.await();
+					} catch (InterruptedException e) {
+					}
+					return null;
+				}
+			}.execute();
+			c.pause().resume();
+		}
+		firstAnswered.await();
+		shadowOf(Looper.getMainLooper()).idle();
+		secondMayAsk.countDown();
+		tasksDone();
+		assertEquals(5, rows((ListView) c.get().findViewById(R.id.listview_all)).getCount());
+	}
+
+	/** Waits until the tasks started so far have finished and shown what they fetched. */
+	private static void tasksDone() {
+		boolean[] done = { false };
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void none) {
+				done[0] = true;
+			}
+		}.execute();
+		idleUntil(() -> done[0]);
 	}
 
 	@Test
@@ -96,6 +151,23 @@ public class OrderActivityTest extends AppTest {
 		cancelled.findViewById(R.id.btn_del).performClick();
 		idleUntil(() -> "订单已为您删除！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(4, rows(all).getCount());
+	}
+
+	@Test
+	public void twoDeletesBeforeEitherAnswerRemoveTheirOwnOrders() {
+		signIn();
+		OrderActivity a = open(false);
+		ListView all = a.findViewById(R.id.listview_all);
+		idleUntil(() -> rows(all).getCount() == 5);
+		OrderListTest.scrollToEnd(all, ReflectionHelpers.getField(all, "mOnScrollListener"));
+		idleUntil(() -> rows(all).getCount() == 6);
+		View cancelled = rows(all).getView(1, null, all), finished = rows(all).getView(5, null, all);
+		assertEquals("70001", OrderListTest.text(finished, R.id.order_number));
+		cancelled.findViewById(R.id.btn_del).performClick();
+		finished.findViewById(R.id.btn_del).performClick();
+		idleUntil(() -> rows(all).getCount() == 4);
+		for (int i = 0; i < 4; i++)
+			assertEquals("70006 70004 70003 70002".split(" ")[i], OrderListTest.text(rows(all).getView(i, null, all), R.id.order_number));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -88,11 +89,26 @@ public class ReturnTest extends AppTest {
 		}
 	}
 
+	/** A file manager's provider: it hands out the picture but has no DATA column. */
+	public static class FileManager extends Gallery {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			c.addRow(new Object[] { picked.getName() });
+			return c;
+		}
+	}
+
 	/** A small picture the user picks in the gallery that the upload button opened; returns its bytes. */
 	static byte[] pickPhoto(Activity a) throws Exception {
+		return pickPhoto(a, Gallery.class);
+	}
+
+	/** The same, picked through the given provider. */
+	static byte[] pickPhoto(Activity a, Class<? extends Gallery> provider) throws Exception {
 		Gallery.picked = File.createTempFile("photo", ".png");
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", Gallery.picked);
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		Robolectric.setupContentProvider(provider, "media");
 		a.findViewById(R.id.btn_upload).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -192,6 +208,7 @@ public class ReturnTest extends AppTest {
 		Intent product = shadowOf(list).getNextStartedActivity();
 		assertEquals(ProductDetailActivity.class.getName(), product.getComponent().getClassName());
 		assertEquals("20001", product.getStringExtra("productId"));
+		assertFalse(lv.getAdapter().isEnabled(2)); // the loading footer is no row
 		OrderListTest.scrollToEnd(lv, ReflectionHelpers.getField(lv, "mOnScrollListener"));
 		idleUntil(() -> "已全部加载".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -204,5 +221,43 @@ public class ReturnTest extends AppTest {
 		BackActivity expired = Robolectric.buildActivity(BackActivity.class).setup().get();
 		idleUntil(() -> shadowOf(expired).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), shadowOf(expired).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPageThatFailedIsAskedForAgain() {
+		signIn();
+		BackActivity[] a = new BackActivity[1];
+		OrderListTest.serverDown(() -> {
+			a[0] = Robolectric.buildActivity(BackActivity.class).setup().get();
+			idleUntil(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		});
+		ListView lv = a[0].findViewById(R.id.listview);
+		OrderListTest.scrollToEnd(lv, ReflectionHelpers.getField(lv, "mOnScrollListener"));
+		idleUntil(() -> OrderListTest.rows(lv).getCount() == 2);
+	}
+
+	@Test
+	public void aSubmittedReturnOpenedWithTheServerDownShowsAnEmptyForm() {
+		signIn();
+		BackActivity list = openList();
+		row(list, 0).findViewById(R.id.btn_apply_layout).performClick();
+		Intent applied = shadowOf(list).getNextStartedActivity();
+		OrderListTest.serverDown(() -> {
+			BackDetailActivity view = Robolectric.buildActivity(BackDetailActivity.class, applied).setup().get();
+			idleUntil(() -> view.findViewById(R.id.actionbar_right).getVisibility() == View.GONE);
+			assertEquals("", text(view, R.id.et_reasondetail));
+		});
+		assertEquals("网络连接失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPictureWithoutAFilePathIsNotUploaded() throws Exception {
+		signIn();
+		BackActivity list = openList();
+		row(list, 1).findViewById(R.id.btn_apply_layout).performClick();
+		BackDetailActivity d = openDetail(shadowOf(list).getNextStartedActivityForResult().intent);
+		pickPhoto(d, FileManager.class);
+		assertFalse(((DeletableImageView) d.findViewById(R.id.pic1)).isHasPicture());
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }
