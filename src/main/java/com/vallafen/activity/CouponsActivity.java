@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Xml;
 import android.view.View;
 import android.widget.AbsListView;
@@ -78,7 +79,8 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 		unuseListView = (ListView) findViewById(R.id.listview_unuse);
 		unuseListView.setSelector(new ColorDrawable(0x00000000));
 		footerView = getLayoutInflater().inflate(R.layout.listview_loading, null);
-		unuseListView.addFooterView(footerView);
+		// Not selectable, so a tap on the loading row reaches no item click.
+		unuseListView.addFooterView(footerView, null, false);
 		unuseListView.setAdapter(unuseAdapter);
 		unuseListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -247,9 +249,10 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 	}
 
 	/**
-	 * Runs on the main thread from the click handler, so toasts are shown directly.
+	 * Runs on the main thread from the click handler, so toasts are shown directly. Synchronized
+	 * with loadCoupons, as both go through the response field.
 	 */
-	private void useCoupon(String orderId, String couponId) {
+	private synchronized void useCoupon(String orderId, String couponId) {
 		requestUseCoupon(orderId, couponId);
 		// Checked only after the request thread has joined.
 		if (HttpUtil.requestFailed) {
@@ -323,9 +326,17 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 	/**
 	 * Called from doInBackground, so UI work must go through runOnUiThread.
 	 */
-	private void loadCoupons(String status) {
+	private synchronized void loadCoupons(String status) {
 		requestCoupons(status);
 		if (HttpUtil.requestFailed) {
+			// The page is asked for again on the next scroll.
+			if ("0".equals(status)) {
+				unusePage--;
+			} else if ("2".equals(status)) {
+				usedPage--;
+			} else if ("3".equals(status)) {
+				expiredPage--;
+			}
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -375,7 +386,7 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 
 	private void parseCoupons(String status) {
 		XmlPullParser pullParser = Xml.newPullParser();
-		String input = "<resultXml>" + response + "</resultXml>";
+		String input = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 		try {
 			pullParser.setInput(new StringReader(input));
 			for (int type = pullParser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = pullParser

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Xml;
 import android.view.View;
 import android.widget.AbsListView;
@@ -97,7 +98,8 @@ public class FavoriteActivity extends BaseActivity {
 		adapter = new FavoriteAdapter(items, this);
 		footerView = getLayoutInflater().inflate(
 				R.layout.listview_loading, null);
-		listView.addFooterView(footerView);
+		// Not selectable, so a tap on the loading row reaches no item click.
+		listView.addFooterView(footerView, null, false);
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -152,7 +154,7 @@ public class FavoriteActivity extends BaseActivity {
 					int position, long id) {
 				Intent intent = new Intent(FavoriteActivity.this, ProductDetailActivity.class);
 				// Item positions match list indices because the only extra row is the footer,
-				// which comes after all items.
+				// which comes after all items and takes no clicks.
 				intent.putExtra("productId", items.get(position).getProductId());
 				startActivity(intent);
 
@@ -166,6 +168,8 @@ public class FavoriteActivity extends BaseActivity {
 	private void loadFavorites() {
 		requestFavorites();
 		if (HttpUtil.requestFailed) {
+			// The page is asked for again on the next scroll.
+			page--;
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -184,9 +188,9 @@ public class FavoriteActivity extends BaseActivity {
 
 	private void parseResponse() {
 		XmlPullParser xmlPullParser = Xml.newPullParser();
-		// Wraps the body in a single root element so nextText returns the whole body, which is
-		// then parsed as JSON.
-		String responseXml = "<resultXml>" + response + "</resultXml>";
+		// Wraps the escaped body in a single root element so nextText returns the whole body,
+		// which is then parsed as JSON.
+		String responseXml = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 		try {
 			xmlPullParser.setInput(new StringReader(responseXml));
 			int eventType = xmlPullParser.getEventType();

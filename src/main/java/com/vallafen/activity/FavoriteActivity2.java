@@ -58,7 +58,8 @@ public class FavoriteActivity2 extends BaseActivity
 		noContentLayout = (LinearLayout) findViewById(R.id.no_content_layout);
 		listView = (ListView) findViewById(R.id.listview);
 		footerView = getLayoutInflater().inflate(R.layout.listview_loading, null);
-		listView.addFooterView(footerView);
+		// Not selectable, so a tap on the loading row reaches no item click.
+		listView.addFooterView(footerView, null, false);
 		items = new ArrayList<ShopProfile>();
 		adapter = new FavoriteEditAdapter(items, this);
 		adapter.setOnListEmptyListener(this);
@@ -116,6 +117,8 @@ public class FavoriteActivity2 extends BaseActivity
 				} else if (result.equals("error")) {
 					handleResult(resultCode);
 				} else {
+					// The page was not loaded, so the next scroll asks for it again.
+					page--;
 					HttpUtil.showToast(FavoriteActivity2.this, result);
 				}
 			}

@@ -3,6 +3,7 @@ package com.vallafen.activity;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Xml;
 import android.view.View;
 import android.widget.AbsListView;
@@ -74,8 +75,10 @@ public class ProductCommentActivity extends BaseActivity{
 	private void loadComments(){
 		fetchComments();
 		// requestFailed is a static flag set by the fetch just made. The toast goes through
-		// runOnUiThread because this runs in doInBackground.
+		// runOnUiThread because this runs in doInBackground. The page number goes back, so the
+		// next scroll asks for the same page again.
 		if (HttpUtil.requestFailed){
+			pageNo--;
 			runOnUiThread(new Runnable(){
 				public void run(){
 					HttpUtil.showToast(ProductCommentActivity.this, getResources().getString(R.string.connection_error));	
@@ -91,7 +94,7 @@ public class ProductCommentActivity extends BaseActivity{
 	 */
 	private void parseComments() {
 		XmlPullParser parser = Xml.newPullParser();
-		String str = "<resultXml>" + response + "</resultXml>";
+		String str = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 		try {
 			parser.setInput(new StringReader(str));
 			int event = parser.getEventType();
@@ -104,6 +107,8 @@ public class ProductCommentActivity extends BaseActivity{
 					String name = parser.getName();
 					if (null != name && "resultXml".equals(name)) {
 						String content = parser.nextText();
+						// The page's comments join the adapter's list on the UI thread, with its notify.
+						List<ProductDetail> rows = new ArrayList<ProductDetail>();
 						try {
 							JSONObject jsonObject = new JSONObject(content);
 							JSONArray commentLists = jsonObject.getJSONArray("commentList");
@@ -129,12 +134,11 @@ public class ProductCommentActivity extends BaseActivity{
 								if(userName.length()>6){
 									// Names longer than 6 keep the first 3 and last 3 characters,
 									// so "abcdefgh" becomes "abc***fgh". Shorter names keep only
-									// the first and last character, so "abcd" becomes "a***d".
-									String middle = userName.substring(3, userName.length()-3);
-									userName = userName.replace(middle, "***");								
-								}else{
-									String middle = userName.substring(1, userName.length()-1);
-									userName = userName.replace(middle, "***");
+									// the first and last character, so "abcd" becomes "a***d",
+									// "ab" becomes "a***b" and "a" becomes "a***".
+									userName = userName.substring(0, 3) + "***" + userName.substring(userName.length()-3);
+								}else if(userName.length()>0){
+									userName = userName.charAt(0) + "***" + userName.substring(Math.max(1, userName.length()-1));
 								}
 								productDetail.setUserName(userName);
 								//评论内容
@@ -146,12 +150,13 @@ public class ProductCommentActivity extends BaseActivity{
 									lists.add(object.getString("url"));
 								}
 								productDetail.setImageUrls(lists);
-								comments.add(productDetail);
+								rows.add(productDetail);
 
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						runOnUiThread(() -> { comments.addAll(rows); commentAdapter.notifyDataSetChanged(); });
 					}
 					break;
 				case XmlPullParser.END_TAG:

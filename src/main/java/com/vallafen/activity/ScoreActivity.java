@@ -3,6 +3,7 @@ package com.vallafen.activity;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Xml;
 import android.view.View;
 import android.widget.AbsListView;
@@ -70,8 +71,6 @@ public class ScoreActivity extends BaseActivity{
 				if (lastVisibleItem == itemsLastIndex && arg1 == SCROLL_STATE_IDLE) {
 					
 					footerView.setVisibility(View.VISIBLE); 
-					// Advanced before the request so loadData asks for the next page.
-					nowPage++; 
 					
 					new AsyncTask() {
 
@@ -95,6 +94,9 @@ public class ScoreActivity extends BaseActivity{
 								String... uri) {
 							
 
+							// Advanced on the task's own turn, so each queued load asks for the page
+							// after the one before it.
+							nowPage++; 
 							// 发起请求，刷新界面，并显示结果
 							loadData(); 
 
@@ -153,6 +155,8 @@ public class ScoreActivity extends BaseActivity{
 
 		//检测请求响应码，判断连接状态
 		if (HttpUtil.requestFailed) {
+			// The page is asked for again on the next scroll.
+			nowPage--;
 			// loadData runs off the UI thread, so the toast is posted to it.
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -171,8 +175,8 @@ public class ScoreActivity extends BaseActivity{
 	// 解析Xml，提取数据
 	private void parseScoreXml() {
 		XmlPullParser parser = Xml.newPullParser(); 
-		// Wrapped so nextText() returns the whole reply body.
-		String xml = "<resultXml>" + response + "</resultXml>";
+		// Escaped and wrapped so nextText() returns the whole reply body.
+		String xml = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 		try {
 			parser.setInput(new StringReader(xml));
 			int eventType = parser.getEventType();

@@ -68,8 +68,8 @@ public class ScoreActivity2 extends Activity {
 			protected void handleResult(String result) {
 				System.out.println(responseBody);
 				loadingDialog.dismiss();
-				// Any other result is an exception message, possibly null, and then the dialog is
-				// only dismissed.
+				// Any other result is the failure's message, which is shown; the page number goes
+				// back, so the next scroll asks for the same page again.
 				if ("success".equals(result)) {
 					try {
 						JSONObject resultJsonObject = new JSONObject(responseBody);
@@ -115,6 +115,9 @@ public class ScoreActivity2 extends Activity {
 						e.printStackTrace();
 						HttpUtil.showToast(ScoreActivity2.this, "数据解析错误");
 					}
+				} else {
+					pageIndex--;
+					HttpUtil.showToast(ScoreActivity2.this, result);
 				}
 			}
 		}.execute();
@@ -124,7 +127,11 @@ public class ScoreActivity2 extends Activity {
 		String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/GLXMobileUserPointInfoCmd";
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("nowPage", currentPage + ""));
-		return HttpUtils.postForm(url, params);
+		String body = HttpUtils.postForm(url, params);
+		if (HttpUtil.requestFailed) {
+			throw new IOException(getString(R.string.connection_error));
+		}
+		return body;
 	}
 
 	private void initViews() {

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 import android.view.View;
@@ -526,6 +527,7 @@ public class SearchActivity extends ActionBackActivity {
 				list.clear();
 				isLastItem = false;
 				lastItem = 0;
+				adapter.notifyDataSetChanged();
 				// 获得搜索关键字
 				searchTerm = et_search.getText().toString().trim();
 				pageNumber = 1;
@@ -691,7 +693,7 @@ public class SearchActivity extends ActionBackActivity {
 	private void parseRecomendResult() {
 		XmlPullParser parser = Xml.newPullParser();
 		// Same wrapping as parseXml, but here the items sit under a top-level "results" array.
-		String result_Xml = "<resultXml" + ">" + recomendResult + "</resultXml>";
+		String result_Xml = "<resultXml" + ">" + TextUtils.htmlEncode(recomendResult) + "</resultXml>";
 		try {
 			parser.setInput(new StringReader(result_Xml));
 			int even = parser.getEventType();// 触发第一个事件
@@ -796,7 +798,9 @@ public class SearchActivity extends ActionBackActivity {
 
 		// This flag is checked only after the request has returned. When set, a connection-error
 		// toast is posted to the UI thread and nothing is parsed, so list keeps whatever it held.
+		// The page number goes back, so the next scroll asks for the same page again.
 		if (CommonUtil.serviceIsError) {
+			pageNumber--;
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -820,9 +824,10 @@ public class SearchActivity extends ActionBackActivity {
 	// 解析返回的XML
 	private void parseXml() {
 		XmlPullParser parser = Xml.newPullParser();
-		// Wrapping the reply in one resultXml element makes the whole JSON text that element's
-		// content. nextText() then hands it back as a single string. No other tag is looked at.
-		String result_xml = "<resultXml" + ">" + result + "</resultXml>";
+		// Wrapping the escaped reply in one resultXml element makes the whole JSON text that
+		// element's content. nextText() then hands it back as a single string. No other tag is
+		// looked at.
+		String result_xml = "<resultXml" + ">" + TextUtils.htmlEncode(result) + "</resultXml>";
 		try {
 			parser.setInput(new StringReader(result_xml));
 			int even = parser.getEventType();// 触发第一个事件

@@ -3,6 +3,7 @@ package com.vallafen.activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -95,12 +96,10 @@ public class SearchCityActivity extends BaseActivity implements View.OnClickList
 		loadingDialog.setCancelable(true);
 		loadingDialog.setCanceledOnTouchOutside(false);
 		long lastUpdate = Long.parseLong(SharedPrefs.getPreference(this, "lastUpdate", "0").toString());
-		// This counts whole days since the last download, truncated. The timestamp is saved before
-		// fetching, so after a failed fetch the cached XML is used for another 15 days.
+		// This counts whole days since the last download, truncated. The timestamp is saved once
+		// both lists have downloaded, so after a failed fetch the next visit downloads again.
 		int days = (int) ((System.currentTimeMillis() - lastUpdate) / (24L * 60L * 60L * 1000L));
 		if (lastUpdate == 0 || days > 15) {
-			// 保存更新时间
-			SharedPrefs.putPreference(this, "lastUpdate", String.valueOf(System.currentTimeMillis()));
 			needUpdate = true;
 		}
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -125,6 +124,9 @@ public class SearchCityActivity extends BaseActivity implements View.OnClickList
 				if (needUpdate) {
 					loadHotCities();
 					loadAllCities();
+					// 保存更新时间
+					if (!HttpUtil.isEmpty(hotCityXml) && !HttpUtil.isEmpty(allCityXml))
+						SharedPrefs.putPreference(SearchCityActivity.this, "lastUpdate", String.valueOf(System.currentTimeMillis()));
 				}
 				return "";
 			}
@@ -354,7 +356,7 @@ public class SearchCityActivity extends BaseActivity implements View.OnClickList
 	 * 请求更换城市
 	 */
 	private void requestChangeCity(final String name, final String Id) {
-		final String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/mChangeCity?storeId=10151&cityId=" + Id + "&cityName=" + name;
+		final String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/mChangeCity?storeId=10151&cityId=" + Id + "&cityName=" + Uri.encode(name);
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -395,10 +397,9 @@ public class SearchCityActivity extends BaseActivity implements View.OnClickList
 		}
 		if (!HttpUtil.isEmpty(allCityXml)) {
 			XmlPullParser xmlPullParser = Xml.newPullParser();
-			// Wrapping the payload in a resultXml root lets nextText return it as plain text,
-			// which is then parsed as JSON holding a cityList array. A payload containing child
-			// elements makes nextText throw, and no city is added.
-			String xml = "<resultXml>" + allCityXml + "</resultXml>";
+			// Wrapping the payload, its markup characters escaped, in a resultXml root lets nextText
+			// return it as plain text, which is then parsed as JSON holding a cityList array.
+			String xml = "<resultXml>" + TextUtils.htmlEncode(allCityXml) + "</resultXml>";
 			try {
 				xmlPullParser.setInput(new StringReader(xml));
 				int eventType = xmlPullParser.getEventType();
@@ -475,7 +476,7 @@ public class SearchCityActivity extends BaseActivity implements View.OnClickList
 		}
 		if (!HttpUtil.isEmpty(hotCityXml)) {
 			XmlPullParser xmlPullParser = Xml.newPullParser();
-			String xml = "<resultXml>" + hotCityXml + "</resultXml>";
+			String xml = "<resultXml>" + TextUtils.htmlEncode(hotCityXml) + "</resultXml>";
 			try {
 				xmlPullParser.setInput(new StringReader(xml));
 				int eventType = xmlPullParser.getEventType();

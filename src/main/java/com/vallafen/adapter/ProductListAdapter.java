@@ -97,13 +97,14 @@ public class ProductListAdapter extends BaseAdapter {
       holder.promoView.setText("");
         // getPhone() must parse as a number, or this throws. A price of exactly zero, such as "0"
         // or "0.00", shows 据实报价 in both price views; any other value is formatted into the price
-        // view only.
+        // view, and the original price view is emptied.
         double price = Double.parseDouble(item.getPhone());
         if(price==0){
             holder.priceView.setText("据实报价");
             holder.originalPriceView.setText("据实报价");
         }else {
             holder.priceView.setText(HttpUtil.formatPrice(price));
+            holder.originalPriceView.setText("");
         }
 
         // The original price is struck through on every bind, whatever the branch above left in

@@ -64,6 +64,18 @@ public class ListsTest extends AppTest {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 
+	/** Runs the step with the server out of reach, until the failure is shown. */
+	private static void failOnce(Runnable step) {
+		String base = HttpUtil.baseUrl;
+		HttpUtil.baseUrl = "http://127.0.0.1:1";
+		try {
+			step.run();
+			idleUntil(() -> "网络连接失败，请稍后重试".equals(toast()));
+		} finally {
+			HttpUtil.baseUrl = base;
+		}
+	}
+
 	private static void signInAs(String id) {
 		HttpUtils.postForm(HttpUtil.secureBaseUrl + "/webapp/wcs/stores/servlet/XLogon", Arrays.asList(
 				new BasicNameValuePair("logonId", id), new BasicNameValuePair("logonPassword", "abc12345")));
@@ -77,6 +89,8 @@ public class ListsTest extends AppTest {
 		idleUntil(() -> rows(list) == 5);
 		assertEquals("品圆 大1匹 变频冷暖挂式空调", rowText(list, 0, R.id.tv_desc));
 		assertEquals(a.getString(R.string.rmb, "2999.00"), rowText(list, 0, R.id.tv_price));
+		assertFalse(list.getAdapter().isEnabled(5)); // the loading row takes no taps
+		failOnce(() -> scrollToEnd(list));
 		scrollToEnd(list);
 		idleUntil(() -> rows(list) == 6);
 		scrollToEnd(list);
@@ -117,6 +131,10 @@ public class ListsTest extends AppTest {
 		FavoriteActivity a = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
 		ListView list = a.findViewById(R.id.listview);
 		idleUntil(() -> rows(list) == 5);
+		assertFalse(list.getAdapter().isEnabled(5)); // the loading row takes no taps
+		failOnce(() -> scrollToEnd(list));
+		scrollToEnd(list);
+		idleUntil(() -> rows(list) == 6);
 		list.performItemClick(null, 0, 0);
 		assertEquals("20001", shadowOf(a).getNextStartedActivity().getStringExtra("productId"));
 		a.findViewById(R.id.actionbar_right).performClick();
@@ -127,7 +145,7 @@ public class ListsTest extends AppTest {
 		content.getChildAt(content.getChildCount() - 1).performClick();
 		row.getChildAt(1).performClick();
 		idleUntil(() -> "删除成功".equals(toast()));
-		idleUntil(() -> rows(list) == 4);
+		idleUntil(() -> rows(list) == 5);
 		a.findViewById(R.id.actionbar_right).performClick();
 		assertEquals(a.getString(R.string.modify), ((TextView) a.findViewById(R.id.actionbar_right)).getText().toString());
 	}
@@ -172,6 +190,11 @@ public class ListsTest extends AppTest {
 		assertEquals("购物赠送积分", rowText(list, 0, R.id.tv_description));
 		assertEquals("2016-05-20", rowText(list, 0, R.id.tv_time1));
 		assertEquals("10:12:00", rowText(list, 0, R.id.tv_time2));
+		failOnce(() -> {
+			l(list).onScroll(list, 0, 2, 2);
+			l(list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		});
+		assertEquals(2, list.getAdapter().getCount());
 		l(list).onScroll(list, 0, 2, 2);
 		l(list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		idleUntil(() -> "已全部加载".equals(toast()));
@@ -213,6 +236,15 @@ public class ListsTest extends AppTest {
 		scrollToEnd(expired);
 		idleUntil(() -> l(expired) == null);
 		assertEquals(1, rows(expired));
+	}
+
+	@Test
+	public void aCouponChosenForAnOrderIgnoresTheLoadingRow() {
+		signIn();
+		CouponsActivity a = Robolectric.buildActivity(CouponsActivity.class, new Intent().putExtra("fromSubmit", true)).setup().get();
+		ListView unused = a.findViewById(R.id.listview_unuse);
+		idleUntil(() -> rows(unused) == 1);
+		assertFalse(unused.getAdapter().isEnabled(1));
 	}
 
 	@Test

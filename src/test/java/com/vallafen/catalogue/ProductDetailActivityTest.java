@@ -225,6 +225,32 @@ public class ProductDetailActivityTest extends CatalogueTest {
 	}
 
 	@Test
+	public void theCommentListMasksShortNamesAndRetriesAFailedPage() {
+		ProductCommentActivity c = Robolectric.buildActivity(ProductCommentActivity.class, new Intent().putExtra("skuId", "20011")).setup().get();
+		ListView list = c.findViewById(R.id.listview);
+		idleUntil(() -> list.getAdapter() != null);
+		assertEquals("王***五", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_mobile)).getText().toString());
+		assertEquals("李***", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_mobile)).getText().toString());
+
+		ProductCommentActivity p = Robolectric.buildActivity(ProductCommentActivity.class, new Intent().putExtra("skuId", "20001")).setup().get();
+		ListView pages = p.findViewById(R.id.listview);
+		idleUntil(() -> pages.getAdapter() != null);
+		android.widget.AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(pages, "mOnScrollListener");
+		String base = HttpUtil.baseUrl;
+		HttpUtil.baseUrl = "http://127.0.0.1:1";
+		try {
+			ReflectionHelpers.setField(p, "lastVisibleIndex", 5);
+			scroll.onScrollStateChanged(pages, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			idleUntil(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			HttpUtil.baseUrl = base;
+		}
+		ReflectionHelpers.setField(p, "lastVisibleIndex", 5);
+		scroll.onScrollStateChanged(pages, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // the failed page again
+		idleUntil(() -> pages.getAdapter().getCount() == 6 + 1);
+	}
+
+	@Test
 	public void anotherCityReloadsTheProduct() {
 		ProductDetailActivity a = open("20001");
 		a.findViewById(R.id.change_city).performClick();

@@ -81,6 +81,21 @@ public class ProductListActivityTest extends CatalogueTest {
 		a.findViewById(R.id.tv_sort_price).performClick();
 		idleUntil(() -> list.getAdapter().getCount() == 3);
 		assertEquals("￥8999.00", text(row(list, 0), R.id.tv_price));
+		for (int i = 0; i < 2; i++) { // the general order, each time, is the one the list opened with
+			a.findViewById(R.id.tv_sort_global).performClick();
+			idleUntil(() -> list.getAdapter().getCount() == 3);
+			assertEquals("品圆 大1匹 变频冷暖挂式空调", text(row(list, 0), R.id.tv_name));
+		}
+	}
+
+	@Test
+	public void aSearchTermWithASpaceFindsItsProducts() {
+		Intent intent = new Intent().putExtra("searchItem", "大1匹 变频");
+		ProductListActivity a = Robolectric.buildActivity(ProductListActivity.class, intent).setup().get();
+		ListView list = a.findViewById(R.id.lv_productList);
+		idleUntil(() -> list.getAdapter().getCount() > 0 || ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("品圆 大1匹 变频冷暖挂式空调", text(row(list, 0), R.id.tv_name));
 	}
 
 	@Test

@@ -78,7 +78,13 @@ public class SearchActivityTest extends CatalogueTest {
 		ListView l = list(a);
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(l, "mOnScrollListener");
 		scroll.onScroll(l, 0, 11, 11);
+		String url = CommonUtil.url;
+		CommonUtil.url = "http://127.0.0.1:1";
 		scroll.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idleUntil(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		CommonUtil.url = url;
+		scroll.onScroll(l, 0, 11, 11);
+		scroll.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // the failed page again
 		idleUntil(() -> rows(a) == 11);
 		scroll.onScroll(l, 0, 12, 12);
 		scroll.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
@@ -90,6 +96,20 @@ public class SearchActivityTest extends CatalogueTest {
 		a.findViewById(R.id.price).performClick();
 		idleUntil(() -> rows(a) == 10 && "据实报价".equals(text(a, 0, R.id.tv_price)));
 		assertEquals("20004", tap(a, 0));
+		View quoted = l.getAdapter().getView(0, null, l); // its row recycled for a priced product
+		assertEquals("", ((TextView) l.getAdapter().getView(1, quoted, l).findViewById(R.id.tv_original_price)).getText().toString());
+	}
+
+	@Test
+	public void anEmptySearchAfterResultsClearsThem() {
+		SearchActivity a = open(new Intent());
+		((EditText) a.findViewById(R.id.et_search)).setText("冰箱");
+		a.findViewById(R.id.tv_cancel).performClick();
+		idleUntil(() -> rows(a) == 2);
+		a.findViewById(R.id.actionbar_grid).performClick();
+		a.findViewById(R.id.tv_cancel).performClick();
+		assertEquals("请输入关键字", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, list(a).getCount()); // the list shows only its footer, as its adapter holds
 	}
 
 	@Test

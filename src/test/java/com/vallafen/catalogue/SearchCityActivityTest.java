@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.vallafen.utils.SharedPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class SearchCityActivityTest extends CatalogueTest {
 
@@ -69,5 +71,33 @@ public class SearchCityActivityTest extends CatalogueTest {
 		} finally {
 			HttpUtil.baseUrl = base;
 		}
+	}
+
+	@Test
+	public void aFailedDownloadIsTriedAgainOnTheNextVisit() {
+		String base = HttpUtil.baseUrl;
+		HttpUtil.baseUrl = "http://127.0.0.1:1";
+		try {
+			SearchCityActivity a = Robolectric.buildActivity(SearchCityActivity.class, new Intent().putExtra("city", "北京市")).setup().get();
+			ListView cities = a.findViewById(R.id.listview_city);
+			idleUntil(() -> cities.getAdapter() != null);
+			assertEquals(1, cities.getAdapter().getCount());
+		} finally {
+			HttpUtil.baseUrl = base;
+		}
+		assertEquals(1 + 3 + 5, ((ListView) open().findViewById(R.id.listview_city)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aCityNameWithASpaceChangesTheStore() {
+		// the lists kept from today's download
+		Context app = RuntimeEnvironment.getApplication();
+		SharedPrefs.putPreference(app, "lastUpdate", String.valueOf(System.currentTimeMillis()));
+		SharedPrefs.putPreference(app, "hotCityXml", "{\"cityList\":[]}");
+		SharedPrefs.putPreference(app, "allCityXml", "{\"cityList\":[{\"cityName\":\"Guangzhou City\",\"cityNum\":\"4401\"}]}");
+		SearchCityActivity a = open();
+		tap(a.findViewById(R.id.listview_city), 1);
+		idleUntil(a::isFinishing);
+		assertEquals("11167", SharedPrefs.getPreference(a, "storeId", ""));
 	}
 }

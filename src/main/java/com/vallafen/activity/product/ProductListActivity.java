@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -135,7 +136,7 @@ public class ProductListActivity extends Activity implements
 				+ "/webapp/wcs/stores/servlet/getStoreCatentryCmd?method=bySearchTerm&storeId="
 				+ storeId
 				+ "&searchTerm="
-				+ searchTerm
+				+ Uri.encode(searchTerm)
 				+ "&orderBy="
 				+ sortOrder
 				+ "&nowCity="
@@ -471,13 +472,8 @@ public class ProductListActivity extends Activity implements
 			}
 			break;
 		case R.id.tv_sort_global:// 综合排序
-			// Tapping the same sort again alternates with its paired code. Here 4 becomes 5 and 5
-			// or anything else becomes 4.
-			if (4 == sortOrder) {
-				sortOrder = 5;
-			} else {
-				sortOrder = 4;
-			}
+			// The general order is the default one the list opens with.
+			sortOrder = 1;
 			sortPanel.setVisibility(View.GONE);
 			sortView.setText("综合排序");
 			loadProducts();
