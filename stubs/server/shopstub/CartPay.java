@@ -306,7 +306,7 @@ final class CartPay {
 		r.json(new JSONObject().put("status", same ? "1" : "0"));
 	}
 
-	/** E22: an unpaid placed order whose goods are all in stock may be paid (note the client's "meessage"). */
+	/** E22: an unpaid placed order whose goods are all in stock may be paid. */
 	static void payCheck(Req r) throws Exception {
 		JSONObject order = placed(r.user(), r.param("orderId"));
 		String error = order == null ? "订单不存在" : "C".equals(order.getString("status")) ? "该订单已支付" : null;
@@ -315,7 +315,7 @@ final class CartPay {
 			JSONObject it = items.getJSONObject(i);
 			if (r.shop.product(it.getString("productId")).getInt("stock") < it.getInt("quantity")) error = it.getString("name") + " 库存不足";
 		}
-		r.json(error == null ? new JSONObject().put("status", 1) : new JSONObject().put("status", 0).put("meessage", error));
+		r.json(error == null ? new JSONObject().put("status", 1) : new JSONObject().put("status", 0).put("message", error));
 	}
 
 	/** E23: prepay parameters for an unpaid placed order (ordersId); nothing is paid here. {} otherwise. */

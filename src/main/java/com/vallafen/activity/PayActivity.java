@@ -355,7 +355,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 										payWebOpened = true;
 									} else if (status == 0) {
 										String errorMsg = jsonObject
-												.getString("meessage");
+												.getString("message");
 										HttpUtil.showToast(PayActivity.this,
 												errorMsg);
 									}
