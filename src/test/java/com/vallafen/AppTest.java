@@ -3,6 +3,7 @@ package com.vallafen;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.vallafen.activity.LoginActivity;
@@ -10,6 +11,7 @@ import com.vallafen.utils.HttpUtil;
 import com.vallafen.utils.HttpUtils;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -83,5 +85,16 @@ public abstract class AppTest {
 			if (System.currentTimeMillis() > end) fail("condition not met in 10 s");
 			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
 		}
+	}
+
+	/** Queues a task on the app's serial AsyncTask thread that waits for gate, then runs done on the main thread. */
+	protected static void queue(CountDownLatch gate, Runnable done) {
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				try { gate.await(); } catch (InterruptedException e) { }
+				return null;
+			}
+			protected void onPostExecute(Void none) { done.run(); }
+		}.execute();
 	}
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,17 +41,6 @@ public class CategoryTest extends AppTest {
 	private static SubCategoryActivity sub(String parentId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubCategoryActivity.class).putExtra("parentId", parentId);
 		return Robolectric.buildActivity(SubCategoryActivity.class, intent).setup().get();
-	}
-
-	/** Queues a task on the app's serial AsyncTask thread that waits for gate, then runs done on the main thread. */
-	private static void queue(CountDownLatch gate, Runnable done) {
-		new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... none) {
-				try { gate.await(); } catch (InterruptedException e) { }
-				return null;
-			}
-			protected void onPostExecute(Void none) { done.run(); }
-		}.execute();
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,17 +64,6 @@ public class MainTabTest extends AppTest {
 				if (b != null) return b;
 			}
 		return null;
-	}
-
-	/** Queues a task on the app's serial AsyncTask thread that waits for gate, then runs done on the main thread. */
-	private static void queue(CountDownLatch gate, Runnable done) {
-		new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... none) {
-				try { gate.await(); } catch (InterruptedException e) { }
-				return null;
-			}
-			protected void onPostExecute(Void none) { done.run(); }
-		}.execute();
 	}
 
 	@Test

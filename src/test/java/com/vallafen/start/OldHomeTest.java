@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -88,17 +87,6 @@ public class OldHomeTest extends AppTest {
 		((PullToRefreshScrollView) home.findViewById(R.id.pull_refresh_scrollview)).setRefreshing(false);
 		carouselOpensTheFirstBanner(home);
 		idleUntil(() -> products.getAdapter().getCount() == 6);
-	}
-
-	/** Queues a task on the app's serial AsyncTask thread that waits for gate, then runs done on the main thread. */
-	private static void queue(CountDownLatch gate, Runnable done) {
-		new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... none) {
-				try { gate.await(); } catch (InterruptedException e) { }
-				return null;
-			}
-			protected void onPostExecute(Void none) { done.run(); }
-		}.execute();
 	}
 
 	@Test
