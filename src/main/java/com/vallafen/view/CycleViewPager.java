@@ -118,10 +118,10 @@ public class CycleViewPager extends Fragment implements ViewPager.OnPageChangeLi
 		// currentPosition, moving it off an end page onto its real twin. Idle also restarts the
 		// auto-scroll wait.
 		switch (state) {
-		case 1:
+		case ViewPager.SCROLL_STATE_DRAGGING:
 			isDragging = true;
 			break;
-		case 0:
+		case ViewPager.SCROLL_STATE_IDLE:
 			// 设置ViewPager的滚动事件
 			if (scrollablePager != null)
 				scrollablePager.setScrollable(true);
