@@ -79,8 +79,7 @@ public class CategoryActivity extends BaseActivity {
 
 			@Override
 			protected String doInBackground(String... params) {
-				String result = fetchInBackground(params);
-				return result;
+				return fetchInBackground(params);
 			}
 
 			@Override

@@ -427,8 +427,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 				return false;
 			}
 		});
-		BannerLoadTask bannerLoadTask = new BannerLoadTask();
-		bannerLoadTask.execute(new String[0]);
+		new BannerLoadTask().execute(new String[0]);
 
 		startService(new Intent(this, PushService.class));
 		
