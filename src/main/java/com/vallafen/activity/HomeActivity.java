@@ -110,11 +110,11 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			}
 
 			if (cyclePager.isLooping()) {
-				String contactId = null;
+				String bannerType = null;
 				String productId = null;
 				int index = position - 1;
 				try {
-					contactId = bannerItems.get(index).getName();
+					bannerType = bannerItems.get(index).getName();
 					productId = bannerItems.get(index).getPhone();
 				} catch (IndexOutOfBoundsException e) {
 					e.printStackTrace();
@@ -123,16 +123,16 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				if (!HttpUtil.isNetworkAvailable(HomeActivity.this)) {
 					HttpUtil.showToast(HomeActivity.this,
 							getResources().getString(R.string.connection_error));
-				} else if ("url".equals(contactId)) {
+				} else if ("url".equals(bannerType)) {
 					Uri uri = Uri.parse(productId);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
-				} else if ("product".equals(contactId)) {
+				} else if ("product".equals(bannerType)) {
 					Intent intent = new Intent(HomeActivity.this,
 							ProductDetailActivity.class);
 					intent.putExtra("productId", productId);
 					startActivity(intent);
-				} else if ("search".equals(contactId)) {
+				} else if ("search".equals(bannerType)) {
 
 					Intent intent = new Intent(HomeActivity.this,
 							SearchActivity.class);
@@ -141,7 +141,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					intent.putExtra("searchTerm", productId);
 
 					startActivity(intent);
-				} else if ("preSale".equals(contactId)) {
+				} else if ("preSale".equals(bannerType)) {
 					startActivity(new Intent(HomeActivity.this,
 							PresaleCommodityListActivity.class));
 				}
@@ -152,15 +152,15 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	/**
 	 * 调用URL getMobileCMSByConditions 获取CMS网站配置的内容
 	 * 
-	 * @param reference
+	 * @param emsName
 	 *            emsName参数值
 	 * @return 服务器响应的JSON字符串
 	 * @throws Exception
 	 */
-	private String fetchCmsContent(String reference) throws Exception {
+	private String fetchCmsContent(String emsName) throws Exception {
 		String url = HttpUtil.baseUrl
 				+ "/webapp/wcs/stores/servlet/getMobileCMSByConditions?storeId="
-				+ storeId + "&langId=-7&catalogId=10001&emsName=" + reference;
+				+ storeId + "&langId=-7&catalogId=10001&emsName=" + emsName;
 		System.out.println(url);
 		String response = HttpUtil.fetchString(url);
 		if (HttpUtil.requestFailed) {
@@ -282,9 +282,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					imageOptions);
 		}
 
-		long endTimeMs = System.currentTimeMillis();
+		long nowMs = System.currentTimeMillis();
 
-		long seconds = (countdownEnd - endTimeMs) / 1000;
+		long seconds = (countdownEnd - nowMs) / 1000;
 		if (seconds > 0) {
 			promoLayout.setVisibility(View.VISIBLE);
 		}
@@ -497,7 +497,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			parser.setInput(new StringReader(xml));
 			int eventType = parser.getEventType();
 			String tag;
-			String temp;
+			String jsonString;
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 
@@ -506,9 +506,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					tag = parser.getName();
 
 					if (tag != null && "resultXml".equals(tag)) {
-						temp = parser.nextText();
+						jsonString = parser.nextText();
 						try {
-							JSONObject result = new JSONObject(temp);
+							JSONObject result = new JSONObject(jsonString);
 							if (result.has("status")
 									&& "1".equals(result.getString("status"))) {
 								LoginActivity.loggedIn = true;
@@ -588,7 +588,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		try {
 			parser.setInput(new StringReader(xml));
 			int eventType = parser.getEventType();
-			String temp;
+			String jsonString;
 			String tag;
 			JSONObject result;
 
@@ -600,10 +600,10 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					tag = parser.getName();
 
 					if (tag != null && "resultXml".equals(tag)) {
-						temp = parser.nextText();
+						jsonString = parser.nextText();
 
 						try {
-							result = new JSONObject(temp);
+							result = new JSONObject(jsonString);
 
 							if ("0000".equals(result.getString("errorCode"))) {
 								HttpUtil.showToast(HomeActivity.this, "抢券成功");
@@ -714,13 +714,13 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				} else {
 					hideErrorView();
 
-					String user = (String) SharedPrefs.getPreference(
+					String bannerJson = (String) SharedPrefs.getPreference(
 							HomeActivity.this, "bannerOffLine", "");
 					JSONArray results;
 					try {
 						bannerItems.clear();
 						cyclePager.getAdapter().notifyDataSetChanged();
-						results = new JSONArray(user);
+						results = new JSONArray(bannerJson);
 						JSONObject info;
 						for (int i = 0, length = results.length(); i < length; i++) {
 							ContactInfo item = new ContactInfo();
@@ -831,11 +831,11 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
 		cyclePager.getAdapter().notifyDataSetChanged();
 
-		String user = (String) SharedPrefs.getPreference(HomeActivity.this,
+		String bannerJson = (String) SharedPrefs.getPreference(HomeActivity.this,
 				"bannerOffLine", "");
 		JSONArray results;
 		try {
-			results = new JSONArray(user);
+			results = new JSONArray(bannerJson);
 			JSONObject info;
 			for (int i = 0, length = results.length(); i < length; i++) {
 				ContactInfo item = new ContactInfo();
@@ -925,8 +925,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 								activityImage3, imageOptions);
 					}
 
-					long endTimeMs = System.currentTimeMillis();
-					long second = (countdownEnd - endTimeMs) / 1000;
+					long nowMs = System.currentTimeMillis();
+					long second = (countdownEnd - nowMs) / 1000;
 					if (second > 0) {
 						promoLayout.setVisibility(View.VISIBLE);
 					}
