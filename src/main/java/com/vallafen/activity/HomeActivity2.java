@@ -407,9 +407,9 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 		quyuWebView.getSettings().setJavaScriptEnabled(true);
 		quyuWebView.setWebViewClient(new QuyuWebViewClient());
 
-		ScrollView mainWebView = (ScrollView) this
+		ScrollView mainScrollView = (ScrollView) this
 				.findViewById(R.id.mainScrollView);
-		mainWebView.setOnTouchListener(new View.OnTouchListener() {
+		mainScrollView.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {

@@ -176,11 +176,11 @@ public class MainTabActivity extends TabActivity {
 									UpdateDialog dialog = new UpdateDialog(MainTabActivity.this, versionCodeName,downloadPath, versionChanges);
 									dialog.show();
 									DisplayMetrics metrics = getResources().getDisplayMetrics();
-									WindowManager.LayoutParams params2 = dialog.getWindow().getAttributes();
+									WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
 									// The dialog is 300 px narrower than the screen, for example
 									// 1080 px wide gives 780.
-									params2.width = metrics.widthPixels - 300;
-									dialog.getWindow().setAttributes(params2);
+									windowParams.width = metrics.widthPixels - 300;
+									dialog.getWindow().setAttributes(windowParams);
 								}
 							} catch (PackageManager.NameNotFoundException e1) {
 								e1.printStackTrace();
@@ -457,13 +457,13 @@ public class MainTabActivity extends TabActivity {
 			}
 		});
 
-		final Intent params = getIntent();
-		if (null != params) {
-			final String tabIndex = params.getStringExtra("tab");
-			if (!TextUtils.isEmpty(tabIndex)) {
+		final Intent intent = getIntent();
+		if (null != intent) {
+			final String tabTag = intent.getStringExtra("tab");
+			if (!TextUtils.isEmpty(tabTag)) {
 				// Selected after the change listener is installed, so the listener runs for the
 				// tab from the "tab" extra.
-				tabHost.setCurrentTabByTag(tabIndex);
+				tabHost.setCurrentTabByTag(tabTag);
 			}
 		}
 		// 设置购物车数量

@@ -137,12 +137,12 @@ public class SubCategoryActivity extends BaseActivity {
 								category.setIcon(jo.getString("parentCatalogGroupID"));
 								items.add(category);
 							}
-							CategoryItem tmp;
-							tmp = new CategoryItem();
-							tmp.setId("全部商品");
-							tmp.setName(parentId);
-							tmp.setIcon("-1");
-							items.add(0, tmp);
+							CategoryItem allProductsItem;
+							allProductsItem = new CategoryItem();
+							allProductsItem.setId("全部商品");
+							allProductsItem.setName(parentId);
+							allProductsItem.setIcon("-1");
+							items.add(0, allProductsItem);
 							runOnUiThread(() -> { categories.addAll(items); adapter.notifyDataSetChanged(); });
 						} catch (JSONException e) {
 							e.printStackTrace();
