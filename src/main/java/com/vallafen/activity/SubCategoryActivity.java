@@ -122,7 +122,7 @@ public class SubCategoryActivity extends BaseActivity {
 					nodeName = parser.getName();
 					if (nodeName != null && "resultXml".equals(nodeName)) {
 						String entry = parser.nextText();
-						JSONObject jo = null;;
+						JSONObject jo = null;
 						try {
 							jo = new JSONObject(entry);
 							jo = jo.getJSONObject("result");
