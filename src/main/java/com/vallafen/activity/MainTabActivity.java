@@ -446,12 +446,12 @@ public class MainTabActivity extends TabActivity {
 
 				// Keeps each indicator's selected state in line with the current tab index.
 				for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-					final TabItemView tmpView = (TabItemView) tabHost
+					final TabItemView tabView = (TabItemView) tabHost
 							.getTabWidget().getChildAt(i);
 					if (tabHost.getCurrentTab() == i) {
-						tmpView.setSelected(true);
+						tabView.setSelected(true);
 					} else {
-						tmpView.setSelected(false);
+						tabView.setSelected(false);
 					}
 				}
 			}
