@@ -126,10 +126,10 @@ public class AddressSelectActivity extends BaseActivity {
 		XmlPullParser xmlParser = Xml.newPullParser();
 		// Wrapping the raw reply in one root element lets the pull parser treat the JSON body as
 		// that element's text, which nextText() returns.
-		String r = "<resultXml>" + response + "</resultXml>";
+		String xml = "<resultXml>" + response + "</resultXml>";
 
 		try {
-			xmlParser.setInput(new StringReader(r));
+			xmlParser.setInput(new StringReader(xml));
 			int evtType = xmlParser.getEventType();
 			while (evtType != XmlPullParser.END_DOCUMENT) {
 				String nodeName = null;
@@ -230,7 +230,7 @@ public class AddressSelectActivity extends BaseActivity {
 	private void fetchRegions(String id) {
 		final String url = HttpUtil.baseUrl
 				+ "/webapp/wcs/stores/servlet/FindRegionListCmd?city=" + id;
-		Thread fetchCitiesThread = new Thread(new Runnable() {
+		Thread fetchRegionsThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				response = HttpUtil.fetchString(url);
@@ -238,8 +238,8 @@ public class AddressSelectActivity extends BaseActivity {
 		});
 
 		try {
-			fetchCitiesThread.start();
-			fetchCitiesThread.join();
+			fetchRegionsThread.start();
+			fetchRegionsThread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -247,10 +247,10 @@ public class AddressSelectActivity extends BaseActivity {
 
 	private void parseCities() {
 		XmlPullParser xmlParser = Xml.newPullParser();
-		String r = "<resultXml>" + response + "</resultXml>";
+		String xml = "<resultXml>" + response + "</resultXml>";
 
 		try {
-			xmlParser.setInput(new StringReader(r));
+			xmlParser.setInput(new StringReader(xml));
 			int evtType = xmlParser.getEventType();
 			while (evtType != XmlPullParser.END_DOCUMENT) {
 				String nodeName = null;
@@ -311,10 +311,10 @@ public class AddressSelectActivity extends BaseActivity {
 
 	private void parseRegions() {
 		XmlPullParser xmlParser = Xml.newPullParser();
-		String r = "<resultXml>" + response + "</resultXml>";
+		String xml = "<resultXml>" + response + "</resultXml>";
 
 		try {
-			xmlParser.setInput(new StringReader(r));
+			xmlParser.setInput(new StringReader(xml));
 			int evtType = xmlParser.getEventType();
 			while (evtType != XmlPullParser.END_DOCUMENT) {
 				String nodeName = null;

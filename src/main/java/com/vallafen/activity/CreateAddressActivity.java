@@ -165,7 +165,7 @@ public class CreateAddressActivity extends BaseActivity
                             {
                                 try
                                 {
-                                    savenewAddress();
+                                    saveNewAddress();
                                 }
                                 catch (Exception e)
                                 {
@@ -334,7 +334,7 @@ public class CreateAddressActivity extends BaseActivity
         }
     }
 
-    private void savenewAddress() throws IOException
+    private void saveNewAddress() throws IOException
     {
         String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/SaveAddressCmd?";
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -599,7 +599,7 @@ public class CreateAddressActivity extends BaseActivity
         final String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/DeleteAddressCmd?";
         final List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("id", addrId));
-        Thread addAddrThread = new Thread(new Runnable()
+        Thread deleteThread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -619,8 +619,8 @@ public class CreateAddressActivity extends BaseActivity
         {
             // start() followed by join() makes the caller wait until serverResponse holds this
             // reply. This lets deleteAddress read it as soon as this method returns.
-            addAddrThread.start();
-            addAddrThread.join();
+            deleteThread.start();
+            deleteThread.join();
         }
         catch (InterruptedException e)
         {
@@ -740,7 +740,7 @@ public class CreateAddressActivity extends BaseActivity
         final String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/SetPrimaryAddressCmd";
         final List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("addressId", addrId));
-        Thread addAddrThread = new Thread(new Runnable()
+        Thread setPrimaryThread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -758,10 +758,10 @@ public class CreateAddressActivity extends BaseActivity
 
         try
         {
-            addAddrThread.start();
+            setPrimaryThread.start();
             // Same start-then-join order as requestDelete, so setPrimaryAddress reads this reply
             // right after the call.
-            addAddrThread.join();
+            setPrimaryThread.join();
         }
         catch (InterruptedException e)
         {
@@ -780,7 +780,7 @@ public class CreateAddressActivity extends BaseActivity
         params.add(new BasicNameValuePair("langId", "-7"));
         params.add(new BasicNameValuePair("storeId", storeId));
         params.add(new BasicNameValuePair("cityId", cityId));
-        Thread addAddrThread = new Thread(new Runnable()
+        Thread addressInfoThread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -798,10 +798,10 @@ public class CreateAddressActivity extends BaseActivity
 
         try
         {
-            addAddrThread.start();
+            addressInfoThread.start();
             // Same start-then-join order, so loadAddressInfo reads this reply right after the
             // call.
-            addAddrThread.join();
+            addressInfoThread.join();
         }
         catch (InterruptedException e)
         {

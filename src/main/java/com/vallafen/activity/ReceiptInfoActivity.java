@@ -95,14 +95,14 @@ public class ReceiptInfoActivity extends BaseActivity {
         				SharedPrefs.putPreference(ReceiptInfoActivity.this, "UserNumber", taxNum);
         			}else{
 //        				个人发票
-        				String str = ((EditText) findViewById(R.id.et_personal)).getText().toString();
+        				String personalTitle = ((EditText) findViewById(R.id.et_personal)).getText().toString();
         				// An empty personal title falls back to 个人.
-        				if (HttpUtil.isEmpty(str)) {
-        					str = "个人";
+        				if (HttpUtil.isEmpty(personalTitle)) {
+        					personalTitle = "个人";
         				}
-        				receipt.setAmount(str);
+        				receipt.setAmount(personalTitle);
         				receipt.setPayType("person");
-        				SharedPrefs.putPreference(ReceiptInfoActivity.this, "InvoiceContent", str);
+        				SharedPrefs.putPreference(ReceiptInfoActivity.this, "InvoiceContent", personalTitle);
         			}
         		}
                 else if ("12".equals(receipt.getPayId())) {
@@ -118,10 +118,10 @@ public class ReceiptInfoActivity extends BaseActivity {
                         HttpUtil.showToast(ReceiptInfoActivity.this, "纳税人识别号只能包含中文和字母和数字，且小于30位");
                         return;
                     }
-                    String blackMarket = etRegisterAddress.getText().toString().trim();
+                    String registerAddress = etRegisterAddress.getText().toString().trim();
                     // The address may also contain '#' and '-'; the dash is literal because it
                     // ends the class.
-                    if (!blackMarket.matches("[\u4e00-\u9fa5a-zA-Z0-9#-]{1,30}")) {
+                    if (!registerAddress.matches("[\u4e00-\u9fa5a-zA-Z0-9#-]{1,30}")) {
                         HttpUtil.showToast(ReceiptInfoActivity.this, "注册地址只能包含中文和字母和数字，且小于30位");
                         return;
                     }
@@ -136,8 +136,8 @@ public class ReceiptInfoActivity extends BaseActivity {
                         HttpUtil.showToast(ReceiptInfoActivity.this, "开户银行只能包含中文，且小于十位");
                         return;
                     }
-                    String bunAcc = etOpenAccount.getText().toString().trim();
-                    if (!bunAcc.matches("[0-9]{1,20}")) {
+                    String bankAccount = etOpenAccount.getText().toString().trim();
+                    if (!bankAccount.matches("[0-9]{1,20}")) {
                         HttpUtil.showToast(ReceiptInfoActivity.this, "开户账号只能包含数字，且小于20位");
                         return;
                     }
@@ -146,17 +146,17 @@ public class ReceiptInfoActivity extends BaseActivity {
                     // transactionId and payer, in that order.
                     receipt.setPayStatus(company);
                     receipt.setPayTime(taxNum);
-                    receipt.setBankName(blackMarket);
+                    receipt.setBankName(registerAddress);
                     receipt.setCardNo(phoneNum);
                     receipt.setTransactionId(bankName);
-                    receipt.setPayer(bunAcc);
+                    receipt.setPayer(bankAccount);
 
                     SharedPrefs.putPreference(ReceiptInfoActivity.this, "CompanyName", company);
                     SharedPrefs.putPreference(ReceiptInfoActivity.this, "UserNumber", taxNum);
-                    SharedPrefs.putPreference(ReceiptInfoActivity.this, "RegistAddress", blackMarket);
+                    SharedPrefs.putPreference(ReceiptInfoActivity.this, "RegistAddress", registerAddress);
                     SharedPrefs.putPreference(ReceiptInfoActivity.this, "RegistTel", phoneNum);
                     SharedPrefs.putPreference(ReceiptInfoActivity.this, "BankName", bankName);
-                    SharedPrefs.putPreference(ReceiptInfoActivity.this, "BankNum", bunAcc);
+                    SharedPrefs.putPreference(ReceiptInfoActivity.this, "BankNum", bankAccount);
                 }
                 // Any other payId, including "", skips all checks. The receipt extra is sent with
                 // RESULT_CANCELED, so the caller has to read it without relying on RESULT_OK.

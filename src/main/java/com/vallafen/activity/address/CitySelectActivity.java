@@ -217,12 +217,12 @@ public class CitySelectActivity extends Activity {
 			loadingDialog.show();
 			new AsyncTask<Intent, String, String>(){
 				private String storeId;
-				private Intent i = null;
+				private Intent resultData = null;
 
 				@Override
 				protected String doInBackground(Intent... params) {
 					String result = "success";
-					i = params[0];
+					resultData = params[0];
 					try {
 						storeId = changeCity(params[0].getStringExtra("cityId"), params[0].getStringExtra("cityName"));
 					} catch (Exception e) {
@@ -239,9 +239,9 @@ public class CitySelectActivity extends Activity {
 						System.out.println("通过计算得到的storeId为"+storeId);
 						// Copy the child's result so its extras reach the caller along with
 						// storeId.
-						i = new Intent(i);
-						i.putExtra("storeId", storeId);
-						setResult(2, i);
+						resultData = new Intent(resultData);
+						resultData.putExtra("storeId", storeId);
+						setResult(2, resultData);
 						finish();
 					}else{
 						System.out.println("storeId计算错误");

@@ -179,9 +179,9 @@ public class VillageSelectActivity extends Activity {
 				}
 
 				if (villages != null && position < villages.size()) {
-					TextView provinceName = (TextView) convertView
+					TextView nameView = (TextView) convertView
 							.findViewById(R.id.name);
-					provinceName.setText(villages.get(position).getName());
+					nameView.setText(villages.get(position).getName());
 				}
 				return convertView;
 			}
