@@ -360,11 +360,10 @@ public class CreateAddressActivity extends BaseActivity
                 }
                 else
                 {
-                    String response = serverResponse;
                     JSONObject jsonRoot;
                     try
                     {
-                        jsonRoot = new JSONObject(response);
+                        jsonRoot = new JSONObject(serverResponse);
                         if ("1".equals(jsonRoot.getString("status")))
                         {
                             HttpUtil.showToast(CreateAddressActivity.this, "添加成功");
@@ -411,13 +410,12 @@ public class CreateAddressActivity extends BaseActivity
         }
         else if (!HttpUtil.isEmpty(serverResponse))
         {
-            String response = serverResponse;
             final JSONObject jsonRoot;
             try
             {
                 // JSON is parsed on the worker thread. Only the status check and the view changes
                 // run on the UI thread.
-                jsonRoot = new JSONObject(response);
+                jsonRoot = new JSONObject(serverResponse);
                 runOnUiThread(new Runnable()
                 {
                     @Override

@@ -49,8 +49,7 @@ public class CitySelectActivity extends Activity {
 				+ cityId + "&cityName=" + cityName);
 		try {
 			JSONObject jsonObj = new JSONObject(result);
-			String storeId = jsonObj.getString("storeId");
-			return storeId;
+			return jsonObj.getString("storeId");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw new Exception("无效返回结果");
