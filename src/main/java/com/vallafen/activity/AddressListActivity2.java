@@ -2,6 +2,7 @@ package com.vallafen.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -106,8 +107,7 @@ public class AddressListActivity2 extends Activity implements View.OnClickListen
 							+ productInfo.getPrice() + productInfo.getRemark()
 							+ productInfo.getStock());
 					// The span covers indices 0 to 4, the four characters of the bracketed prefix.
-					// 0xffff0000 is opaque red in ARGB.
-					ssb.setSpan(new ForegroundColorSpan(0xffff0000), 0, 4,
+					ssb.setSpan(new ForegroundColorSpan(Color.RED), 0, 4,
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					((TextView) convertView.findViewById(R.id.tv2)).setText(ssb);
 				} else {

@@ -96,7 +96,7 @@ public class AddressSelectActivity extends BaseActivity {
 					intent.putExtra("regionId", item.getId());
 					// Result code 0 carries all the extras gathered so far. On the fromSubmit path
 					// only the region extras are set.
-					setResult(0, intent);
+					setResult(RESULT_CANCELED, intent);
 					finish();
 				}
 			}
