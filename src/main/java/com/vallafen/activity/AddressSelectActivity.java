@@ -397,7 +397,7 @@ public class AddressSelectActivity extends BaseActivity {
 				protected void onPostExecute(String result) {
 					adapter.notifyDataSetChanged();
 				}
-			}.execute((String) null, (String) null, (String) null);
+			}.execute(null, null, null);
 		}
 	}
 
