@@ -165,7 +165,7 @@ public class CreateAddressActivity extends BaseActivity
                             {
                                 try
                                 {
-                                    savenewAddress();
+                                    saveNewAddress();
                                 }
                                 catch (Exception e)
                                 {
@@ -334,7 +334,7 @@ public class CreateAddressActivity extends BaseActivity
         }
     }
 
-    private void savenewAddress() throws IOException
+    private void saveNewAddress() throws IOException
     {
         String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/SaveAddressCmd?";
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -360,11 +360,10 @@ public class CreateAddressActivity extends BaseActivity
                 }
                 else
                 {
-                    String response = serverResponse;
                     JSONObject jsonRoot;
                     try
                     {
-                        jsonRoot = new JSONObject(response);
+                        jsonRoot = new JSONObject(serverResponse);
                         if ("1".equals(jsonRoot.getString("status")))
                         {
                             HttpUtil.showToast(CreateAddressActivity.this, "添加成功");
@@ -411,13 +410,12 @@ public class CreateAddressActivity extends BaseActivity
         }
         else if (!HttpUtil.isEmpty(serverResponse))
         {
-            String response = serverResponse;
             final JSONObject jsonRoot;
             try
             {
                 // JSON is parsed on the worker thread. Only the status check and the view changes
                 // run on the UI thread.
-                jsonRoot = new JSONObject(response);
+                jsonRoot = new JSONObject(serverResponse);
                 runOnUiThread(new Runnable()
                 {
                     @Override
@@ -599,7 +597,7 @@ public class CreateAddressActivity extends BaseActivity
         final String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/DeleteAddressCmd?";
         final List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("id", addrId));
-        Thread addAddrThread = new Thread(new Runnable()
+        Thread deleteThread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -619,8 +617,8 @@ public class CreateAddressActivity extends BaseActivity
         {
             // start() followed by join() makes the caller wait until serverResponse holds this
             // reply. This lets deleteAddress read it as soon as this method returns.
-            addAddrThread.start();
-            addAddrThread.join();
+            deleteThread.start();
+            deleteThread.join();
         }
         catch (InterruptedException e)
         {
@@ -740,7 +738,7 @@ public class CreateAddressActivity extends BaseActivity
         final String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/SetPrimaryAddressCmd";
         final List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("addressId", addrId));
-        Thread addAddrThread = new Thread(new Runnable()
+        Thread setPrimaryThread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -758,10 +756,10 @@ public class CreateAddressActivity extends BaseActivity
 
         try
         {
-            addAddrThread.start();
+            setPrimaryThread.start();
             // Same start-then-join order as requestDelete, so setPrimaryAddress reads this reply
             // right after the call.
-            addAddrThread.join();
+            setPrimaryThread.join();
         }
         catch (InterruptedException e)
         {
@@ -780,7 +778,7 @@ public class CreateAddressActivity extends BaseActivity
         params.add(new BasicNameValuePair("langId", "-7"));
         params.add(new BasicNameValuePair("storeId", storeId));
         params.add(new BasicNameValuePair("cityId", cityId));
-        Thread addAddrThread = new Thread(new Runnable()
+        Thread addressInfoThread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -798,10 +796,10 @@ public class CreateAddressActivity extends BaseActivity
 
         try
         {
-            addAddrThread.start();
+            addressInfoThread.start();
             // Same start-then-join order, so loadAddressInfo reads this reply right after the
             // call.
-            addAddrThread.join();
+            addressInfoThread.join();
         }
         catch (InterruptedException e)
         {
