@@ -81,18 +81,18 @@ public class CartActivity extends BaseActivity implements View.OnClickListener {
 				this.cartItems = (List<CartItem>) params[0];
 				String url = HttpUtil.baseUrl
 						+ "/webapp/wcs/stores/servlet/InsertSameOrderItemsCmd";
-				StringBuffer valPointProIds = new StringBuffer();
+				StringBuffer orderItemIds = new StringBuffer();
 
 				for (int i = 0; i < cartItems.size(); i++) {
-					valPointProIds.append(cartItems.get(i).getSku() + ",");
+					orderItemIds.append(cartItems.get(i).getSku() + ",");
 				}
 
 				// Drops the trailing comma, so skus "11" and "12" become "11,12". This needs at
 				// least one item; checkout only calls here with a non-empty, partial selection.
-				valPointProIds.deleteCharAt(valPointProIds.length() - 1);
+				orderItemIds.deleteCharAt(orderItemIds.length() - 1);
 
 				List<NameValuePair> param = new ArrayList<NameValuePair>();
-				param.add(new BasicNameValuePair("orderItemIds", valPointProIds
+				param.add(new BasicNameValuePair("orderItemIds", orderItemIds
 						.toString()));
 				param.add(new BasicNameValuePair("catalogId", "10001"));
 				param.add(new BasicNameValuePair("storeId", storeId));
@@ -325,10 +325,10 @@ public class CartActivity extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onClick(View view) {
 
-				boolean b = selectAllCheckBox.isChecked();
+				boolean checked = selectAllCheckBox.isChecked();
 				// Applies the checkbox state to every item, then refreshes the list and totals.
 				for (int i = 0, l = cartItems.size(); i < l; i++) {
-					cartItems.get(i).setSelected(b);
+					cartItems.get(i).setSelected(checked);
 				}
 				adapter.notifyDataSetChanged();
 				updateSummary();
@@ -625,9 +625,9 @@ public class CartActivity extends BaseActivity implements View.OnClickListener {
 						// applies the selection itself.
 						if (cartItems != null && cartItems.size() > 0) {
 							selectAllCheckBox.setChecked(true);
-							boolean b = selectAllCheckBox.isChecked();
+							boolean checked = selectAllCheckBox.isChecked();
 							for (int i = 0, l = cartItems.size(); i < l; i++) {
-								cartItems.get(i).setSelected(b);
+								cartItems.get(i).setSelected(checked);
 							}
 
 							adapter.notifyDataSetChanged();
