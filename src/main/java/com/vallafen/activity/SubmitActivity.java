@@ -658,7 +658,7 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 		giftCardButton.setText("使  用");
 	}
 
-	private void requestGiftCardRemoval(String giftCardCode2) {
+	private void requestGiftCardRemoval(String giftCardCode) {
 		final String url = HttpUtil.baseUrl
 				+ "/webapp/wcs/stores/servlet/AjaxPromotionCodeManage";
 		final List<NameValuePair> postParams = new ArrayList<NameValuePair>();
@@ -667,7 +667,7 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 		postParams.add(new BasicNameValuePair("catalogId", "10001"));
 		postParams.add(new BasicNameValuePair("storeId", storeId));
 		postParams.add(new BasicNameValuePair("langId", "-7"));
-		postParams.add(new BasicNameValuePair("promoCode", giftCardCode2));
+		postParams.add(new BasicNameValuePair("promoCode", giftCardCode));
 		postParams.add(new BasicNameValuePair("taskType", "R"));
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
@@ -734,8 +734,8 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 		}
 	}
 
-	private void applyGiftCard(String giftCardCode2) {
-		requestGiftCardApply(giftCardCode2);
+	private void applyGiftCard(String giftCardCode) {
+		requestGiftCardApply(giftCardCode);
 		if (HttpUtil.requestFailed) {
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -850,8 +850,8 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 		}.execute();
 	}
 
-	private void applyPoints(String pointsToUse2) {
-		requestPointsApply(pointsToUse2);
+	private void applyPoints(String pointsToUse) {
+		requestPointsApply(pointsToUse);
 		if (HttpUtil.requestFailed) {
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -1025,7 +1025,7 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 		}.execute();
 	}
 
-	private void requestGiftCardApply(String giftCardCode2) {
+	private void requestGiftCardApply(String giftCardCode) {
 		final String url = HttpUtil.baseUrl
 				+ "/webapp/wcs/stores/servlet/GLOrderCouponCmd";
 		// A code chosen on the coupon screen replaces couponId, so it is sent along with the promo
@@ -1038,7 +1038,7 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 		postParams.add(new BasicNameValuePair("catalogId", "10001"));
 		postParams.add(new BasicNameValuePair("storeId", storeId));
 		postParams.add(new BasicNameValuePair("langId", "-7"));
-		postParams.add(new BasicNameValuePair("promoCode", giftCardCode2));
+		postParams.add(new BasicNameValuePair("promoCode", giftCardCode));
 		postParams.add(new BasicNameValuePair("taskType", "A"));
 		postParams.add(new BasicNameValuePair("couponId", couponId));
 		postParams.add(new BasicNameValuePair("type", "promotion"));
@@ -1072,12 +1072,12 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 		}
 	}
 
-	private void requestPointsApply(String pointsToUse2) {
+	private void requestPointsApply(String pointsToUse) {
 		final String url = HttpUtil.baseUrl
 				+ "/mall/GLOrderPointCmd";
 		final List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		postParams.add(new BasicNameValuePair("orderId", orderId));
-		postParams.add(new BasicNameValuePair("point", pointsToUse2));
+		postParams.add(new BasicNameValuePair("point", pointsToUse));
 		postParams.add(new BasicNameValuePair("type", "add"));
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
