@@ -96,9 +96,9 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 	private boolean pointsUsed = false;//是否使用积分
 	private int pointsDeducted = 0;//抵现使用的积分
 
-	private final int firstCode = 1;
-	private final int secondCode = 2;
-	private final int thirdCode = 3;
+	private final int addressRequestCode = 1;
+	private final int receiptRequestCode = 2;
+	private final int couponRequestCode = 3;
 
 	//下单
 	private void submitOrder () throws Exception {
@@ -601,7 +601,7 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 		// unchanged.
 		if (data != null) {
 			switch (requestCode) {
-				case firstCode:
+				case addressRequestCode:
 					// Only the fields used for display and submit are filled from the chooser. The
 					// id read by submitOrder comes from getBrand.
 					address = new ProductInfo();
@@ -615,7 +615,7 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 					address.setStock(data.getStringExtra("smallAddress"));//地址
 					refreshViews();
 					break;
-				case thirdCode:
+				case couponRequestCode:
 					if (data.hasExtra("isSuccess") && data.getBooleanExtra("isSuccess", false)) {
 						couponName = data.getStringExtra("couponName");
 						couponId = data.getStringExtra("couponId");//优惠券编号
@@ -648,7 +648,7 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 				intent.putExtra("type", "choose");
 				if (address != null)
 					intent.putExtra("addressId", address.getBrand());
-				startActivityForResult(intent, firstCode);
+				startActivityForResult(intent, addressRequestCode);
 				break;
 			case R.id.layout_coupons://优惠券/使用促销码
 				intent = new Intent(SubmitActivity2.this, PreferentialActivity.class);
@@ -660,9 +660,9 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 				intent.putExtra("couponName", couponName);
 				intent.putExtra("promotion", promoCode);//促销码
 				// The list is passed as Serializable. The coupon screen reports back through
-				// request code thirdCode.
+				// request code couponRequestCode.
 				intent.putExtra("coupons", (Serializable) coupons);//优惠券集合
-				startActivityForResult(intent, thirdCode);
+				startActivityForResult(intent, couponRequestCode);
 				break;
 			case R.id.layout_time:
 				final Calendar today = Calendar.getInstance();
