@@ -526,15 +526,15 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 			HttpUtil.showToast(this, "积分只能输入正整数");
 		} else {
 			// 判断有没有超过最多金额
-			double dou = Double.parseDouble(point) / 100;
+			double pointsValue = Double.parseDouble(point) / 100;
 			// 100 points equal 1.00. For example, 500 points give 5.00, which is allowed only if
 			// payTotal rounded half-up to two decimals is at least 5.00.
-			BigDecimal b = new BigDecimal(payTotal);
-			double f1 = b.setScale(2, RoundingMode.HALF_UP).doubleValue();
-			if (dou > f1) {
+			BigDecimal total = new BigDecimal(payTotal);
+			double maxValue = total.setScale(2, RoundingMode.HALF_UP).doubleValue();
+			if (pointsValue > maxValue) {
 				HttpUtil.showToast(this, "积分抵现金额超过订单的最多金额");
 			} else{
-				final int point2 = Integer.parseInt(point);
+				final int pointsToAdd = Integer.parseInt(point);
 				loadingDialog.show();
 				new AsyncTask<Integer, Void, String>() {
 					private int points;
@@ -570,7 +570,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 						}
 					}
 					
-				}.execute(point2);
+				}.execute(pointsToAdd);
 			}
 		}
 	}
@@ -817,14 +817,14 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 		formParams.add(new BasicNameValuePair("orderId", orderId));
 		String jsonString = HttpUtils.postForm(url, formParams);
-		JSONObject jsonOjbect = new JSONObject(jsonString);
-		if (jsonOjbect.has("errorMessage") && !HttpUtil.isEmpty(jsonOjbect.getString("errorMessage"))){
-			if (jsonOjbect.has("errorMessageKey") && !HttpUtil.isEmpty(jsonOjbect.getString("errorMessageKey"))) {
-				throw new Exception(jsonOjbect.getString("errorMessageKey"));
+		JSONObject jsonObject = new JSONObject(jsonString);
+		if (jsonObject.has("errorMessage") && !HttpUtil.isEmpty(jsonObject.getString("errorMessage"))){
+			if (jsonObject.has("errorMessageKey") && !HttpUtil.isEmpty(jsonObject.getString("errorMessageKey"))) {
+				throw new Exception(jsonObject.getString("errorMessageKey"));
 			}
 		}
 		// A reply without status throws JSONException. Any status other than "1" fails the submit.
-		if (!"1".equals(jsonOjbect.getString("status"))) {
+		if (!"1".equals(jsonObject.getString("status"))) {
 			throw new Exception("比较订单失败，未知错误");
 		}
 	}
@@ -876,16 +876,16 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 			JSONObject jsonObject = new JSONObject(jsonString);
 			JSONArray array = jsonObject.getJSONObject("order").getJSONArray("orderItems");
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject jsonObject2 = array.getJSONObject(i);
-				JSONObject jsonObject3 = jsonObject2.getJSONObject("orderItemInfo");
+				JSONObject itemObject = array.getJSONObject(i);
+				JSONObject itemInfo = itemObject.getJSONObject("orderItemInfo");
 				CartItem item = new CartItem();
-				item.setThumbnail(jsonObject2.getString("productName"));	// 商品名称
-				item.setImageUrl(jsonObject3.getString("QUANTITY"));// 数量
-				item.setSpec(jsonObject3.getString("partNumber")); // partNumber，用于获取图片
-				item.setDetail(jsonObject3.getString("PRICE"));	// 价格
-				item.setUnit(jsonObject3.getString("productId"));
-				if (jsonObject2.has("isEnough")) {
-					item.setShippingNote(jsonObject2.getString("isEnough"));
+				item.setThumbnail(itemObject.getString("productName"));	// 商品名称
+				item.setImageUrl(itemInfo.getString("QUANTITY"));// 数量
+				item.setSpec(itemInfo.getString("partNumber")); // partNumber，用于获取图片
+				item.setDetail(itemInfo.getString("PRICE"));	// 价格
+				item.setUnit(itemInfo.getString("productId"));
+				if (itemObject.has("isEnough")) {
+					item.setShippingNote(itemObject.getString("isEnough"));
 				}
 				cartItems.add(item);
 			}
@@ -959,26 +959,26 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		JSONObject jsonObject = new JSONObject(jsonString);
 		JSONArray array = jsonObject.getJSONArray("addressList");
 		for (int i = 0; i < array.length(); i++) {
-			JSONObject tt = array.getJSONObject(i);
-			if ("1".equals(tt.getString("isPrimary"))) {
+			JSONObject addressJson = array.getJSONObject(i);
+			if ("1".equals(addressJson.getString("isPrimary"))) {
 				addr = new ProductInfo();
 				// ProductInfo fields are reused for address data. The rest of the class reads
 				// brand (addressId), origin (cityId) and remark (village).
-				addr.setCode(tt.getString("province"));
-				addr.setTitle(tt.getString("celphone"));
-				addr.setPrice(tt.getString("region"));
-				addr.setSubtitle(tt.getString("city"));
-				addr.setStock(tt.getString("smallAddress"));
-				addr.setBrand(tt.getString("addressId"));
+				addr.setCode(addressJson.getString("province"));
+				addr.setTitle(addressJson.getString("celphone"));
+				addr.setPrice(addressJson.getString("region"));
+				addr.setSubtitle(addressJson.getString("city"));
+				addr.setStock(addressJson.getString("smallAddress"));
+				addr.setBrand(addressJson.getString("addressId"));
 				
-				addr.setColor(tt.getString("consignee"));
-				addr.setSize(tt.getString("isPrimary"));
-				addr.setModel(tt.getString("zipcode"));
-				addr.setMaterial(tt.getString("provinceId"));
-				addr.setOrigin(tt.getString("cityId"));
-				addr.setGrade(tt.getString("regionId"));
-				addr.setRemark(tt.getString("village"));
-				addr.setBarcode(tt.getString("villageId"));
+				addr.setColor(addressJson.getString("consignee"));
+				addr.setSize(addressJson.getString("isPrimary"));
+				addr.setModel(addressJson.getString("zipcode"));
+				addr.setMaterial(addressJson.getString("provinceId"));
+				addr.setOrigin(addressJson.getString("cityId"));
+				addr.setGrade(addressJson.getString("regionId"));
+				addr.setRemark(addressJson.getString("village"));
+				addr.setBarcode(addressJson.getString("villageId"));
 				
 			}
 		}
@@ -988,9 +988,9 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 	
 	private int queryAvailablePoints() throws IOException, JSONException {
 		String url = HttpUtil.secureBaseUrl + "/webapp/wcs/stores/servlet/GLXMobileUserPointInfoCmd";
-		List<NameValuePair> fromParams = new ArrayList<NameValuePair>();
-		fromParams.add(new BasicNameValuePair("nowPage", "1"));
-		String jsonString = HttpUtils.postForm(url, fromParams);
+		List<NameValuePair> formParams = new ArrayList<NameValuePair>();
+		formParams.add(new BasicNameValuePair("nowPage", "1"));
+		String jsonString = HttpUtils.postForm(url, formParams);
 		JSONObject jsonObject = new JSONObject(jsonString);
 		// Points arrive as a string. A value that is not an integer throws NumberFormatException.
 		return Integer.parseInt(jsonObject.getString("useravailPoints"));
