@@ -213,18 +213,18 @@ public class CartAdapter extends BaseAdapter {
 		XmlPullParser parser = Xml.newPullParser();
 		// Wrapping the body in one root element lets the pull parser read it. nextText then
 		// returns the raw body, which is parsed as JSON.
-		String str = "<resultXml>" + deleteResponse + "</resultXml>";
+		String xml = "<resultXml>" + deleteResponse + "</resultXml>";
 		try {
-			parser.setInput(new StringReader(str));
+			parser.setInput(new StringReader(xml));
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					String tagName = parser.getName();
 					if (tagName != null && "resultXml".equals(tagName)) {
-						String des = parser.nextText();
+						String body = parser.nextText();
 						try {
-							JSONObject obj = new JSONObject(des);
+							JSONObject obj = new JSONObject(body);
 							// Any errorMessage key, even an empty one, is treated as a failed
 							// delete.
 							if (obj.has("errorMessage")) {
