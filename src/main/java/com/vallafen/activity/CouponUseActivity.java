@@ -79,10 +79,10 @@ public class CouponUseActivity extends Activity {
         couponListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Intent i1 = new Intent();
+                Intent result = new Intent();
                 // The cast requires the list element to be Serializable at runtime.
-                i1.putExtra("coupon",(Serializable) coupons.get(i));
-                setResult(1,i1);
+                result.putExtra("coupon",(Serializable) coupons.get(i));
+                setResult(1,result);
                 finish();
             }
         });
