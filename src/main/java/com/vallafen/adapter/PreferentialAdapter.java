@@ -19,9 +19,9 @@ public class PreferentialAdapter extends BaseAdapter {
 	private List<OrderInfo> items;
 	private Context mContext;
 
-	public PreferentialAdapter(List<OrderInfo> items, Context mcontext) {
+	public PreferentialAdapter(List<OrderInfo> items, Context context) {
 		this.items = items;
-		mContext = mcontext;
+		mContext = context;
 	}
 
 	@Override
@@ -40,17 +40,17 @@ public class PreferentialAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View mView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		if (mView == null) {
+		if (convertView == null) {
 			holder = new ViewHolder();
-			mView = LayoutInflater.from(mContext).inflate(
+			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.item_preferential, null);
-			holder.nameView = (TextView) mView.findViewById(R.id.tv_name);
-			holder.checkBox = (CheckBox) mView.findViewById(R.id.checkbox);
-			mView.setTag(holder);
+			holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
+			holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
+			convertView.setTag(holder);
 		} else {
-			holder = (ViewHolder) mView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 
 		OrderInfo item = items.get(position);
@@ -61,7 +61,7 @@ public class PreferentialAdapter extends BaseAdapter {
 		holder.checkBox.setTag(position);
 		holder.checkBox.setChecked(item.isPaid());
 		holder.checkBox.setOnCheckedChangeListener(checkedListener);
-		return mView;
+		return convertView;
 	}
 
 	private CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
