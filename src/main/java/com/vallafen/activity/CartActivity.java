@@ -647,14 +647,12 @@ public class CartActivity extends BaseActivity implements View.OnClickListener {
 
 				@Override
 				protected Object doInBackground(Object[] arg0) {
-					String[] params = (String[]) arg0;
-					return request(params);
+					return request((String[]) arg0);
 				}
 
 				@Override
 				protected void onPostExecute(Object result) {
-					Object obj = (Object) result;
-					onResult((String) obj);
+					onResult((String) result);
 				}
 
 			};
