@@ -400,8 +400,7 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 				item.setDetail(jsonItem.getString("PRICE"));
 				item.setUnit(jsonItem.getString("productId"));
 				if (jsonProduct.has("isEnough")) {
-					String shippingNote = jsonProduct.getString("isEnough");
-					item.setShippingNote(shippingNote);
+					item.setShippingNote(jsonProduct.getString("isEnough"));
 				}
 				orderItems.add(item);
 			}
