@@ -2,6 +2,7 @@ package com.vallafen.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -75,7 +76,7 @@ public class CouponUseActivity extends Activity {
             }
         });
         // Alpha 0 gives a fully transparent selector, so tapped rows show no highlight.
-        couponListView.setSelector(new ColorDrawable(0));
+        couponListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         couponListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

@@ -1,6 +1,7 @@
 package com.vallafen.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Xml;
@@ -111,7 +112,7 @@ public class PreferentialActivity extends BaseActivity {
 			}
 		});
 		listView = (ListView) findViewById(R.id.listview);
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		footerView = getLayoutInflater().inflate(R.layout.listview_loading,
 				null);
 		listView.addFooterView(footerView);

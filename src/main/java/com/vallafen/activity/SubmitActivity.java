@@ -3,6 +3,7 @@ package com.vallafen.activity;
 import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -535,7 +536,7 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 		itemListView = (ListView) findViewById(R.id.submitlistview);
 		remarkInput = (EditText) findViewById(R.id.et_remark);
 		orderItemAdapter = new ProductAdapter(displayItems, this);
-		itemListView.setSelector(new ColorDrawable(0));
+		itemListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		itemListView.setAdapter(orderItemAdapter);
 		dateView = (TextView) findViewById(R.id.tv_date);
 		Calendar calendar = Calendar.getInstance();
