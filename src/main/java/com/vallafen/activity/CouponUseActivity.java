@@ -90,7 +90,7 @@ public class CouponUseActivity extends Activity {
         couponListView.setEmptyView(findViewById(R.id.emptyView));
         // Default result code 0 is what the caller gets when the user leaves without choosing. A
         // tap returns 1 with the coupon under "coupon".
-        setResult(0);
+        setResult(RESULT_CANCELED);
     }
 
 
