@@ -669,20 +669,20 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 				new DatePickerDialog(SubmitActivity2.this, new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet (DatePicker view, int year, int month, int dayOfMonth) {
-						Calendar chosedDate = Calendar.getInstance();
-						chosedDate.set(Calendar.YEAR, year);
-						chosedDate.set(Calendar.MONTH, month);
-						chosedDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-						long chosedTime = chosedDate.getTimeInMillis();
+						Calendar chosenDate = Calendar.getInstance();
+						chosenDate.set(Calendar.YEAR, year);
+						chosenDate.set(Calendar.MONTH, month);
+						chosenDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+						long chosenTime = chosenDate.getTimeInMillis();
 						long todayTime = today.getTimeInMillis();
 						// A date is accepted when it is at least 48 hours and less than 30 days
 						// after the moment the dialog opened. The chosen date keeps the current
 						// time of day. For example, if opened at 10:00 on day 1, day 3 is accepted
 						// and day 31 is rejected.
-						if (chosedTime - todayTime < 2L * 24 * 3600 * 1000 || chosedTime - todayTime >= 30L * 24 * 3600 * 1000) {
+						if (chosenTime - todayTime < 2L * 24 * 3600 * 1000 || chosenTime - todayTime >= 30L * 24 * 3600 * 1000) {
 							HttpUtil.showToast(SubmitActivity2.this, "配送日期只能选择在未来2天和30天之间");
 						} else {
-							deliveryDate = chosedDate;
+							deliveryDate = chosenDate;
 							dateText.setText(sdf.format(deliveryDate.getTime()));
 							view.setFocusable(false);
 						}
