@@ -618,8 +618,8 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 						double price = Double.parseDouble(pointsToUse) / 100;
 						BigDecimal bd = new BigDecimal(totalPrice);
 						bd = bd.setScale(2, RoundingMode.HALF_UP);
-						double pointsSubtotal = bd.doubleValue();
-						if (price > pointsSubtotal) {
+						double maxValue = bd.doubleValue();
+						if (price > maxValue) {
 							HttpUtil.showToast(SubmitActivity.this, "积分抵现金额超过订单的最多金额");
 						} else {
 							applyPoints(pointsToUse);
