@@ -2,6 +2,7 @@ package com.vallafen.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -75,21 +76,21 @@ public class CouponUseActivity extends Activity {
             }
         });
         // Alpha 0 gives a fully transparent selector, so tapped rows show no highlight.
-        couponListView.setSelector(new ColorDrawable(0));
+        couponListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         couponListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Intent i1 = new Intent();
+                Intent result = new Intent();
                 // The cast requires the list element to be Serializable at runtime.
-                i1.putExtra("coupon",(Serializable) coupons.get(i));
-                setResult(1,i1);
+                result.putExtra("coupon",(Serializable) coupons.get(i));
+                setResult(1,result);
                 finish();
             }
         });
         couponListView.setEmptyView(findViewById(R.id.emptyView));
         // Default result code 0 is what the caller gets when the user leaves without choosing. A
         // tap returns 1 with the coupon under "coupon".
-        setResult(0);
+        setResult(RESULT_CANCELED);
     }
 
 

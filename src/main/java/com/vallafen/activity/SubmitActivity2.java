@@ -96,9 +96,9 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 	private boolean pointsUsed = false;//是否使用积分
 	private int pointsDeducted = 0;//抵现使用的积分
 
-	private final int firstCode = 1;
-	private final int secondCode = 2;
-	private final int thirdCode = 3;
+	private final int addressRequestCode = 1;
+	private final int receiptRequestCode = 2;
+	private final int couponRequestCode = 3;
 
 	//下单
 	private void submitOrder () throws Exception {
@@ -400,8 +400,7 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 				item.setDetail(jsonItem.getString("PRICE"));
 				item.setUnit(jsonItem.getString("productId"));
 				if (jsonProduct.has("isEnough")) {
-					String shippingNote = jsonProduct.getString("isEnough");
-					item.setShippingNote(shippingNote);
+					item.setShippingNote(jsonProduct.getString("isEnough"));
 				}
 				orderItems.add(item);
 			}
@@ -601,7 +600,7 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 		// unchanged.
 		if (data != null) {
 			switch (requestCode) {
-				case firstCode:
+				case addressRequestCode:
 					// Only the fields used for display and submit are filled from the chooser. The
 					// id read by submitOrder comes from getBrand.
 					address = new ProductInfo();
@@ -615,7 +614,7 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 					address.setStock(data.getStringExtra("smallAddress"));//地址
 					refreshViews();
 					break;
-				case thirdCode:
+				case couponRequestCode:
 					if (data.hasExtra("isSuccess") && data.getBooleanExtra("isSuccess", false)) {
 						couponName = data.getStringExtra("couponName");
 						couponId = data.getStringExtra("couponId");//优惠券编号
@@ -648,7 +647,7 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 				intent.putExtra("type", "choose");
 				if (address != null)
 					intent.putExtra("addressId", address.getBrand());
-				startActivityForResult(intent, firstCode);
+				startActivityForResult(intent, addressRequestCode);
 				break;
 			case R.id.layout_coupons://优惠券/使用促销码
 				intent = new Intent(SubmitActivity2.this, PreferentialActivity.class);
@@ -660,9 +659,9 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 				intent.putExtra("couponName", couponName);
 				intent.putExtra("promotion", promoCode);//促销码
 				// The list is passed as Serializable. The coupon screen reports back through
-				// request code thirdCode.
+				// request code couponRequestCode.
 				intent.putExtra("coupons", (Serializable) coupons);//优惠券集合
-				startActivityForResult(intent, thirdCode);
+				startActivityForResult(intent, couponRequestCode);
 				break;
 			case R.id.layout_time:
 				final Calendar today = Calendar.getInstance();
@@ -670,20 +669,20 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 				new DatePickerDialog(SubmitActivity2.this, new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet (DatePicker view, int year, int month, int dayOfMonth) {
-						Calendar chosedDate = Calendar.getInstance();
-						chosedDate.set(Calendar.YEAR, year);
-						chosedDate.set(Calendar.MONTH, month);
-						chosedDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-						long chosedTime = chosedDate.getTimeInMillis();
+						Calendar chosenDate = Calendar.getInstance();
+						chosenDate.set(Calendar.YEAR, year);
+						chosenDate.set(Calendar.MONTH, month);
+						chosenDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+						long chosenTime = chosenDate.getTimeInMillis();
 						long todayTime = today.getTimeInMillis();
 						// A date is accepted when it is at least 48 hours and less than 30 days
 						// after the moment the dialog opened. The chosen date keeps the current
 						// time of day. For example, if opened at 10:00 on day 1, day 3 is accepted
 						// and day 31 is rejected.
-						if (chosedTime - todayTime < 2L * 24 * 3600 * 1000 || chosedTime - todayTime >= 30L * 24 * 3600 * 1000) {
+						if (chosenTime - todayTime < 2L * 24 * 3600 * 1000 || chosenTime - todayTime >= 30L * 24 * 3600 * 1000) {
 							HttpUtil.showToast(SubmitActivity2.this, "配送日期只能选择在未来2天和30天之间");
 						} else {
-							deliveryDate = chosedDate;
+							deliveryDate = chosenDate;
 							dateText.setText(sdf.format(deliveryDate.getTime()));
 							view.setFocusable(false);
 						}
