@@ -762,7 +762,7 @@ public class SearchActivity extends ActionBackActivity {
 			@Override
 			public void run() {
 				// 调用工具类
-				recomendResult = CommonUtil.getData_2(urlStr);
+				recomendResult = CommonUtil.fetchString(urlStr);
 			}
 		});
 		try {
@@ -920,7 +920,7 @@ public class SearchActivity extends ActionBackActivity {
 			@Override
 			public void run() {
 				// 调用工具类
-				result = CommonUtil.getData_2(urlStr);
+				result = CommonUtil.fetchString(urlStr);
 			}
 		});
 		try {
@@ -959,7 +959,7 @@ public class SearchActivity extends ActionBackActivity {
 			@Override
 			public void run() {
 				// 调用工具类
-				result = CommonUtil.getData_2(urlStr, stringBuffer);
+				result = CommonUtil.fetchString(urlStr, stringBuffer);
 			}
 		});
 		try {

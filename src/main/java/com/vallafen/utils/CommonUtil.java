@@ -8,18 +8,18 @@ import android.content.Context;
 public class CommonUtil {
 
 	public static String url = HttpUtil.baseUrl;
-	/** HttpUtil.requestFailed as of the last getData_2. */
+	/** HttpUtil.requestFailed as of the last fetchString. */
 	public static boolean serviceIsError;
 
-	public static String getData_2(String url) {
+	public static String fetchString(String url) {
 		String result = HttpUtil.fetchString(url);
 		serviceIsError = HttpUtil.requestFailed;
 		return result;
 	}
 
 	/** GET with the query built apart from the URL. */
-	public static String getData_2(String url, StringBuffer query) {
-		return getData_2(url + "?" + query);
+	public static String fetchString(String url, StringBuffer query) {
+		return fetchString(url + "?" + query);
 	}
 
 	public static boolean isEmpty(String str) {
