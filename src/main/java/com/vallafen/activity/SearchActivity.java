@@ -184,7 +184,7 @@ public class SearchActivity extends ActionBackActivity {
 						if (list.size() == 0) {
 							CommonUtil.toast(SearchActivity.this, "抱歉，没有相关搜索结果");
 						} else {
-							adapter.addList(list);
+							adapter.showList(list);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -209,7 +209,7 @@ public class SearchActivity extends ActionBackActivity {
 						if (list.size() == 0) {
 							CommonUtil.toast(SearchActivity.this, "抱歉，没有相关结果");
 						} else {
-							adapter.addList(list);
+							adapter.showList(list);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -304,7 +304,7 @@ public class SearchActivity extends ActionBackActivity {
 								if (list.size() == 0) {
 									CommonUtil.toast(SearchActivity.this, "抱歉，没有相关搜索结果");
 								} else {
-									adapter.addList(list);
+									adapter.showList(list);
 								}
 								adapter.notifyDataSetChanged();
 							}
@@ -366,7 +366,7 @@ public class SearchActivity extends ActionBackActivity {
 						if (list.size() == 0) {
 							CommonUtil.toast(SearchActivity.this, "抱歉，没有相关搜索结果");
 						} else {
-							adapter.addList(list);
+							adapter.showList(list);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -411,7 +411,7 @@ public class SearchActivity extends ActionBackActivity {
 						if (list.size() == 0) {
 							CommonUtil.toast(SearchActivity.this, "抱歉，没有相关搜索结果");
 						} else {
-							adapter.addList(list);
+							adapter.showList(list);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -455,7 +455,7 @@ public class SearchActivity extends ActionBackActivity {
 						if (list.size() == 0) {
 							CommonUtil.toast(SearchActivity.this, "抱歉，没有相关搜索结果");
 						} else {
-							adapter.addList(list);
+							adapter.showList(list);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -510,7 +510,7 @@ public class SearchActivity extends ActionBackActivity {
 						if (list.size() == 0) {
 							CommonUtil.toast(SearchActivity.this, "抱歉，没有相关搜索结果");
 						} else {
-							adapter.addList(list);
+							adapter.showList(list);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -571,7 +571,7 @@ public class SearchActivity extends ActionBackActivity {
 							if (list.size() == 0) {
 								CommonUtil.toast(SearchActivity.this, "抱歉，没有相关搜索结果");
 							} else {
-								adapter.addList(list);
+								adapter.showList(list);
 							}
 							adapter.notifyDataSetChanged();
 						}
@@ -658,7 +658,7 @@ public class SearchActivity extends ActionBackActivity {
 							View.VISIBLE);
 					CommonUtil.toast(SearchActivity.this, "抱歉，没有相关结果");
 				} else {
-					recomendAdapter.addList(recommendList);
+					recomendAdapter.showList(recommendList);
 				}
 				recomendAdapter.notifyDataSetChanged();
 			}

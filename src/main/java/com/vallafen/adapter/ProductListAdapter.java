@@ -45,7 +45,7 @@ public class ProductListAdapter extends BaseAdapter {
     }
 
     /** Shows exactly the given list. */
-    public void addList(List<? extends UserProfile> items) {
+    public void showList(List<? extends UserProfile> items) {
         this.items = items;
         notifyDataSetChanged();
     }
