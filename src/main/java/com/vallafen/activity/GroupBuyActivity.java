@@ -57,7 +57,7 @@ public class GroupBuyActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(GroupBuyActivity.this, GroupDetailActivity.class);
-				intent.putExtra("tuanId", tuanItems.get(position).getProvince());
+				intent.putExtra("tuanId", tuanItems.get(position).getTuanId());
 				startActivity(intent);
 			}
 		});
@@ -96,13 +96,13 @@ public class GroupBuyActivity extends BaseActivity {
 							for (int i = 0; i < tuanList.length(); i++) {
 								AddressInfo tuanItem = new AddressInfo();
 								JSONObject item = tuanList.getJSONObject(i);
-								tuanItem.setProvince(item.getString("tuanId"));
-								tuanItem.setCity(item.getString("partnumber"));
-								tuanItem.setDistrict(item.getString("productName"));
-								tuanItem.setStreet(item.getString("tuanPrice"));
-								tuanItem.setDetail(item.getString("listPrice"));
-								tuanItem.setPostcode(item.getString("discountPercent"));
-								tuanItem.setContact(item.getString("buyerCount"));
+								tuanItem.setTuanId(item.getString("tuanId"));
+								tuanItem.setPartnumber(item.getString("partnumber"));
+								tuanItem.setProductName(item.getString("productName"));
+								tuanItem.setTuanPrice(item.getString("tuanPrice"));
+								tuanItem.setListPrice(item.getString("listPrice"));
+								tuanItem.setDiscountPercent(item.getString("discountPercent"));
+								tuanItem.setBuyerCount(item.getString("buyerCount"));
 								tuanItems.add(tuanItem);
 							}
 						} catch (JSONException e) {

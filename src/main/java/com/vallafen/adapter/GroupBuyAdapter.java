@@ -21,8 +21,8 @@ import com.vallafen.utils.HttpUtil;
 import java.util.List;
 
 /**
- * Group-buy rows built from AddressInfo fields. city is the image URL, district the description,
- * street the price, detail the original price, contact the buyer count and postcode the discount.
+ * Group-buy rows built from AddressInfo fields. The part number gives the image URL, the product
+ * name the description, the group price the price and the list price the original price.
  */
 public class GroupBuyAdapter extends BaseAdapter{
 	private List<AddressInfo> groupBuys;
@@ -79,17 +79,17 @@ public class GroupBuyAdapter extends BaseAdapter{
 		AddressInfo groupBuy = groupBuys.get(position);
 		// Requests a 100 by 100 thumbnail of the URL.
 		imageLoader
-		.displayImage(HttpUtil.getThumbnailUrl(groupBuy.getCity(), "100", "100"), viewHolder.image,
+		.displayImage(HttpUtil.getThumbnailUrl(groupBuy.getPartnumber(), "100", "100"), viewHolder.image,
 				displayOptions);
-		viewHolder.description.setText(groupBuy.getDistrict());
-		viewHolder.price.setText(groupBuy.getStreet());
+		viewHolder.description.setText(groupBuy.getProductName());
+		viewHolder.price.setText(groupBuy.getTuanPrice());
 		viewHolder.originalPrice.setText(context.getString(
-				R.string.rmb, groupBuy.getDetail()));
+				R.string.rmb, groupBuy.getListPrice()));
 		// Every row strikes through its original price, so recycled rows stay consistent. setFlags
 		// replaces the paint's whole flag set rather than adding one flag.
 		viewHolder.originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-		viewHolder.buyNumber.setText(context.getString(R.string.people_buy, groupBuy.getContact()));
-		viewHolder.discount.setText(context.getString(R.string.discoun, groupBuy.getPostcode()));
+		viewHolder.buyNumber.setText(context.getString(R.string.people_buy, groupBuy.getBuyerCount()));
+		viewHolder.discount.setText(context.getString(R.string.discoun, groupBuy.getDiscountPercent()));
 		convertView.setLayoutParams(layoutParams);
 		return convertView;
 	}
