@@ -265,7 +265,7 @@ public class SearchCityActivity extends BaseActivity implements View.OnClickList
 				setResult(RESULT_OK, intent);
 			}
 		});
-		sideBar.setOnclickViewRight(new SeekBar_Right.SideBarListener() {
+		sideBar.setSideBarListener(new SeekBar_Right.SideBarListener() {
 			@Override
 			public void onLetterSelected(String selected) {
 				sectionTextView.setText(selected);

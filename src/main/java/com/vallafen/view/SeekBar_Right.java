@@ -30,7 +30,7 @@ public class SeekBar_Right extends View {
 		paint.setTextSize(12 * context.getResources().getDisplayMetrics().scaledDensity);
 	}
 
-	public void setOnclickViewRight(SideBarListener listener) {
+	public void setSideBarListener(SideBarListener listener) {
 		this.listener = listener;
 	}
 
