@@ -387,7 +387,7 @@ public class GroupDetailActivity extends BaseActivity implements
 			countDownView.startCountdown();
 			descriptionView.setText(groupDetail.getNickname());
 			priceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); // Used to show delete line
-			priceView.setText(getString(R.string.rmb, groupDetail.getVersion())); 
+			priceView.setText(getString(R.string.rmb, groupDetail.getListPrice())); 
 			mallPriceView.getPaint().setFakeBoldText(true); // Used to set the text bold
 			mallPriceView.setText(getString(R.string.rmb, groupDetail
 					.getIdCard()));
