@@ -1,6 +1,7 @@
 package com.vallafen.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -50,7 +51,7 @@ public class GroupBuyActivity extends BaseActivity {
 		view.setVisibility(View.GONE);
 
 		final ListView listView = (ListView) findViewById(R.id.listview);
-		listView.setSelector(new ColorDrawable(0x00000000));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adapter = new GroupBuyAdapter(tuanItems, this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

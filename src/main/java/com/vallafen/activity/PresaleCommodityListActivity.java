@@ -1,6 +1,7 @@
 package com.vallafen.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -200,7 +201,7 @@ public class PresaleCommodityListActivity extends BaseActivity{
 		findViewById(R.id.sort_bar).setVisibility(View.GONE);
 		listView = (ListView) findViewById(R.id.listview);
 		// A transparent selector, so pressed rows show no highlight.
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adapter = new PresaleAdapter(products,PresaleCommodityListActivity.this);
 		loadingFooter = getLayoutInflater().inflate(R.layout.listview_loading,
 				null);

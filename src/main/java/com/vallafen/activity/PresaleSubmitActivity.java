@@ -1,6 +1,7 @@
 package com.vallafen.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Xml;
@@ -76,7 +77,7 @@ public class PresaleSubmitActivity extends BaseActivity implements View.OnClickL
 		totalPriceView.setText(getString(R.string.rmb,HttpUtil.formatPrice(Double.parseDouble(orderPrice))));
 		//listview和listview的监听
 		adapter = new ProductAdapter(items,PresaleSubmitActivity.this);
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listView.setAdapter(adapter);		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

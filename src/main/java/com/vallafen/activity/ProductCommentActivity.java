@@ -1,5 +1,6 @@
 package com.vallafen.activity;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -203,7 +204,7 @@ public class ProductCommentActivity extends BaseActivity{
 		storeId = (String) SharedPrefs.getPreference(this, "storeId", "10151");
 		skuId = getIntent().getStringExtra("skuId");
 		listView = (ListView) findViewById(R.id.listview);
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		loadingFooter = getLayoutInflater().inflate(R.layout.listview_loading,
 				null);
 		// On older Android versions the footer must be added before setAdapter, which happens only

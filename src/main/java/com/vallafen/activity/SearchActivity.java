@@ -253,7 +253,7 @@ public class SearchActivity extends ActionBackActivity {
 		// 商品listview
 		listview = (ListView) findViewById(R.id.listview);
 		// An ARGB value of 0 is fully transparent, so pressed rows show no highlight.
-		listview.setSelector(new ColorDrawable(0));
+		listview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		// The footer is added before setAdapter. Older ListView versions reject addFooterView once
 		// an adapter is set.
 		listview.addFooterView(loadingView);

@@ -36,7 +36,7 @@ public class SpecificationActivity extends BaseActivity {
 			row.setTop(1);
 			
 			TextView key = new TextView(this);
-			TableRow.LayoutParams prms = new TableRow.LayoutParams(0, -1, 1);
+			TableRow.LayoutParams prms = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1);
 			prms.setMargins(1, 1, 0, 0);
 			key.setLayoutParams(prms);
 			key.setBackgroundColor(android.graphics.Color.WHITE);
@@ -45,7 +45,7 @@ public class SpecificationActivity extends BaseActivity {
 			key.setText(entry.getKey());
 			
 			TextView value = new TextView(this);
-			TableRow.LayoutParams prms2 = new TableRow.LayoutParams(0, -1, 6);
+			TableRow.LayoutParams prms2 = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 6);
 			prms2.setMargins(1, 1, 0, 0);
 			value.setLayoutParams(prms2);
 			value.setBackgroundColor(android.graphics.Color.WHITE);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -345,7 +346,7 @@ public class ProductListActivity extends Activity implements
 		productList.setVerticalScrollBarEnabled(false);
 		productList.setAdapter(adapter);
 		// The transparent drawable removes the default press highlight.
-		productList.setSelector(new ColorDrawable(0));
+		productList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		productList.setOnItemClickListener(itemClickListener);
 		productList.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
