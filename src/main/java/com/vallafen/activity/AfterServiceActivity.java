@@ -28,10 +28,10 @@ public class AfterServiceActivity extends BaseActivity {
 		setContentView(R.layout.afterservice_layout);
 		setActionBarTitle(getString(R.string.afterservice));
 		tableLayout = (TableLayout) findViewById(R.id.after_service);
-		String mNumber=getIntent().getStringExtra("partNumber");
+		String partNumber=getIntent().getStringExtra("partNumber");
 		// A missing partNumber, or one of the listed numbers, hides the table and shows the phone
 		// view instead.
-		if (!(mNumber==null||mNumber.equals("SJ00100180")||mNumber.equals("SJ00100180")||mNumber.equals("SJ00100170")||mNumber.equals("SJ00100200")||mNumber.equals("SJ00100090")||mNumber.equals("SJ00100080"))) {
+		if (!(partNumber==null||partNumber.equals("SJ00100180")||partNumber.equals("SJ00100180")||partNumber.equals("SJ00100170")||partNumber.equals("SJ00100200")||partNumber.equals("SJ00100090")||partNumber.equals("SJ00100080"))) {
 
 			List<String> title = new ArrayList<>();
 			List<String> td1 = new ArrayList<>();
@@ -63,43 +63,43 @@ public class AfterServiceActivity extends BaseActivity {
 			for (int i = 0; i < afterServiceList.size(); i++) {
 				TableRow tablerow = new TableRow(this);
 				tablerow.setTop(1);
-				TextView tv = new TextView(this);
+				TextView nameCell = new TextView(this);
 				// Width 0 with weights 2, 4 and 2 splits the row 25% / 50% / 25%. Out of a total
 				// weight of 8, the middle cell gets 4.
-				TableRow.LayoutParams param = new TableRow.LayoutParams(0,
+				TableRow.LayoutParams nameParams = new TableRow.LayoutParams(0,
 						LayoutParams.MATCH_PARENT, 2);
 				// A 1-pixel top and left margin leaves gaps between the white cells.
 				// setTextSize(14) is in sp.
-				param.setMargins(1, 1, 0, 0);
-				tv.setLayoutParams(param);
-				tv.setBackgroundColor(Color.WHITE);
-				tv.setTextSize(14);
-				tv.setGravity(Gravity.CENTER_VERTICAL);
-				tv.setText(afterServiceList.get(i).get(0));
+				nameParams.setMargins(1, 1, 0, 0);
+				nameCell.setLayoutParams(nameParams);
+				nameCell.setBackgroundColor(Color.WHITE);
+				nameCell.setTextSize(14);
+				nameCell.setGravity(Gravity.CENTER_VERTICAL);
+				nameCell.setText(afterServiceList.get(i).get(0));
 
-				TextView tv1 = new TextView(this);
-				TableRow.LayoutParams param1 = new TableRow.LayoutParams(0,
+				TextView descriptionCell = new TextView(this);
+				TableRow.LayoutParams descriptionParams = new TableRow.LayoutParams(0,
 						LayoutParams.WRAP_CONTENT, 4);
-				param1.setMargins(1, 1, 0, 0);
-				tv1.setLayoutParams(param1);
-				tv1.setBackgroundColor(Color.WHITE);
-				tv1.setTextSize(14);
-				tv1.setGravity(Gravity.CENTER_VERTICAL);
-				tv1.setText(afterServiceList.get(i).get(1));
+				descriptionParams.setMargins(1, 1, 0, 0);
+				descriptionCell.setLayoutParams(descriptionParams);
+				descriptionCell.setBackgroundColor(Color.WHITE);
+				descriptionCell.setTextSize(14);
+				descriptionCell.setGravity(Gravity.CENTER_VERTICAL);
+				descriptionCell.setText(afterServiceList.get(i).get(1));
 
-				TextView tv2 = new TextView(this);
-				TableRow.LayoutParams param2 = new TableRow.LayoutParams(0,
+				TextView remarkCell = new TextView(this);
+				TableRow.LayoutParams remarkParams = new TableRow.LayoutParams(0,
 						LayoutParams.MATCH_PARENT, 2);
-				param2.setMargins(1, 1, 0, 0);
-				tv2.setLayoutParams(param2);
-				tv2.setBackgroundColor(Color.WHITE);
-				tv2.setTextSize(14);
-				tv2.setGravity(Gravity.CENTER_VERTICAL);
-				tv2.setText(afterServiceList.get(i).get(2));
+				remarkParams.setMargins(1, 1, 0, 0);
+				remarkCell.setLayoutParams(remarkParams);
+				remarkCell.setBackgroundColor(Color.WHITE);
+				remarkCell.setTextSize(14);
+				remarkCell.setGravity(Gravity.CENTER_VERTICAL);
+				remarkCell.setText(afterServiceList.get(i).get(2));
 
-				tablerow.addView(tv);
-				tablerow.addView(tv1);
-				tablerow.addView(tv2);
+				tablerow.addView(nameCell);
+				tablerow.addView(descriptionCell);
+				tablerow.addView(remarkCell);
 
 				tableLayout.addView(tablerow);
 				

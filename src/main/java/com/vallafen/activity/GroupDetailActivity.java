@@ -116,9 +116,9 @@ public class GroupDetailActivity extends BaseActivity implements
 	}
 	
 	private void initViews() {
-		Button backButton = (Button) findViewById(R.id.actionbar_right);
-		backButton.setText(R.string.close);
-		backButton.setOnClickListener(this);
+		Button closeButton = (Button) findViewById(R.id.actionbar_right);
+		closeButton.setText(R.string.close);
+		closeButton.setOnClickListener(this);
 		
 		buyNumberView = (TextView) findViewById(R.id.tv_buynumber);
 		countDownView = (CountDownTextView) findViewById(R.id.tv_countdown);

@@ -72,7 +72,7 @@ public class PresaleCommodityListActivity extends BaseActivity{
 			}
 
 			@Override
-			protected void onPostExecute(String uri) {
+			protected void onPostExecute(String result) {
 				progressBar.setVisibility(View.INVISIBLE);
 				products.addAll(loaded);
 				// Runs on the UI thread after loadData. An empty list covers a failed request, an
@@ -137,26 +137,26 @@ public class PresaleCommodityListActivity extends BaseActivity{
 							JSONObject jsonObject = new JSONObject(content);
 							JSONArray presaleLists = jsonObject.getJSONArray("preSaleList"); // 获取特卖商品
 							for(int i=0;i<presaleLists.length();i++){
-								UserProfile productPro = new UserProfile();
+								UserProfile product = new UserProfile();
 								JSONObject subObject = presaleLists.getJSONObject(i);
 								String buyerCount = subObject.getString("buyerCount");
-								productPro.setBuyerCount(buyerCount);
+								product.setBuyerCount(buyerCount);
 								String preSaleId = subObject.getString("preSaleId");
-								productPro.setPreSaleId(preSaleId);
+								product.setPreSaleId(preSaleId);
 								Double prePrice = subObject.getDouble("prePrice");//预订价
 								Double price = subObject.getDouble("price");
 								// Concatenating a Double always yields at least one decimal digit,
 								// so 100 is stored as "100.0".
-								productPro.setPrePrice("" + prePrice);
-								productPro.setPrice(""+price);
-								productPro.setCatentryId(subObject.getString("catentryId"));
+								product.setPrePrice("" + prePrice);
+								product.setPrice(""+price);
+								product.setCatentryId(subObject.getString("catentryId"));
 								// Both prices are summed as doubles before being turned into text.
 								// For example, 100.0 + 2999.0 gives "3099.0".
-								productPro.setTotalPrice(""+(prePrice+price));
-								productPro.setOfferPrice(subObject.getString("offerPrice"));
-								productPro.setName(subObject.getString("name"));//商品名
-								productPro.setPartNumber(subObject.getString("partnumber"));
-								loaded.add(productPro);
+								product.setTotalPrice(""+(prePrice+price));
+								product.setOfferPrice(subObject.getString("offerPrice"));
+								product.setName(subObject.getString("name"));//商品名
+								product.setPartNumber(subObject.getString("partnumber"));
+								loaded.add(product);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

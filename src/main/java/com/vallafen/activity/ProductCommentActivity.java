@@ -145,12 +145,12 @@ public class ProductCommentActivity extends BaseActivity{
 								//评论内容
 								productDetail.setContent(subObject.getString("content"));
 								JSONArray imageLists = subObject.getJSONArray("images");
-								List<String> lists = new ArrayList<String>();
+								List<String> imageUrls = new ArrayList<String>();
 								for(int j=0;j<imageLists.length();j++){
 									JSONObject object = imageLists.getJSONObject(j);
-									lists.add(object.getString("url"));
+									imageUrls.add(object.getString("url"));
 								}
-								productDetail.setImageUrls(lists);
+								productDetail.setImageUrls(imageUrls);
 								rows.add(productDetail);
 
 							}
@@ -220,7 +220,7 @@ public class ProductCommentActivity extends BaseActivity{
 				return "";
 			}
 			@Override
-			protected void onPostExecute(String uri) {
+			protected void onPostExecute(String result) {
 				// If no comments arrive, no adapter is set and only the toast appears.
 				if (comments.size() <= 0){
 					HttpUtil.showToast(ProductCommentActivity.this, "暂无评价");
@@ -253,7 +253,7 @@ public class ProductCommentActivity extends BaseActivity{
 							return "";
 						}
 						@Override
-						protected void onPostExecute(String uri) {
+						protected void onPostExecute(String result) {
 							// The footer is hidden once a page has loaded and shown again on the
 							// next trigger.
 							loadingFooter.setVisibility(View.GONE);

@@ -137,7 +137,7 @@ public class ProductDetailActivity extends BaseActivity implements OnClickListen
 		if(isQianggou) {
 			findViewById(R.id.sell_layout).setVisibility(View.GONE);
 			findViewById(R.id.layout_countdown).setVisibility(View.VISIBLE);
-			final CountDownTextView cdv=(CountDownTextView) findViewById(R.id.countdown);
+			final CountDownTextView countdownView=(CountDownTextView) findViewById(R.id.countdown);
 			priceView = (TextView) findViewById(R.id.tv_price);
 			//加入中划线
 			priceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
@@ -162,8 +162,8 @@ public class ProductDetailActivity extends BaseActivity implements OnClickListen
 					// countdown starts at 3600 seconds. If no end time was parsed, flashEndTime
 					// keeps 0 and the value passed is negative.
 					long remainingSeconds=(flashEndTime-System.currentTimeMillis())/1000;
-				    cdv.setTime((int) remainingSeconds);
-				    cdv.startCountdown();
+				    countdownView.setTime((int) remainingSeconds);
+				    countdownView.startCountdown();
 
 				}
 			}.execute(null, null, null);
@@ -1293,9 +1293,9 @@ public class ProductDetailActivity extends BaseActivity implements OnClickListen
 			break;
 		case R.id.cb_customerServiceStaff:
 			// 进入小能客服系统
-			Intent intent1 = new Intent(ProductDetailActivity.this, XiaoNengKFActivity.class);
-			intent1.putExtra("has_back", true);
-			startActivity(intent1);
+			Intent serviceIntent = new Intent(ProductDetailActivity.this, XiaoNengKFActivity.class);
+			serviceIntent.putExtra("has_back", true);
+			startActivity(serviceIntent);
 			break;
 		case R.id.cb_favorite:
 			// When not logged in, the checkbox is unchecked again, because the click has already
@@ -1316,29 +1316,29 @@ public class ProductDetailActivity extends BaseActivity implements OnClickListen
 		
 		case R.id.layout_comment:
 			if (productInfo != null && !HttpUtil.isEmpty(productInfo.getCatentryId())) {
-				Intent intent2 = new Intent(this, ProductCommentActivity.class);
-				intent2.putExtra("skuId", productInfo.getCatentryId());
-				startActivity(intent2);
+				Intent commentIntent = new Intent(this, ProductCommentActivity.class);
+				commentIntent.putExtra("skuId", productInfo.getCatentryId());
+				startActivity(commentIntent);
 			}
 			break;
 		case R.id.layout_pictext:
 			if (productInfo != null && !HttpUtil.isEmpty(productInfo.getCatentryId())) {
-				Intent intent3 = new Intent(this, PicTextActivity.class);
-				intent3.putExtra("partNumber", productInfo.getPartNumber());
-				startActivity(intent3);
+				Intent picTextIntent = new Intent(this, PicTextActivity.class);
+				picTextIntent.putExtra("partNumber", productInfo.getPartNumber());
+				startActivity(picTextIntent);
 			}
 			break;
 		case R.id.layout_afterservice:
 			if (productInfo != null) {
-				Intent intent4 = new Intent(this, AfterServiceActivity.class);
-				intent4.putExtra("partNumber", productInfo.getPartNumber());
-				startActivity(intent4);
+				Intent afterServiceIntent = new Intent(this, AfterServiceActivity.class);
+				afterServiceIntent.putExtra("partNumber", productInfo.getPartNumber());
+				startActivity(afterServiceIntent);
 			}
 			break;
 		case R.id.layout_specification:
-			Intent intent5 = new Intent(this, SpecificationActivity.class);
-			intent5.putExtra("attrs", specAttributes);
-			startActivity(intent5);
+			Intent specificationIntent = new Intent(this, SpecificationActivity.class);
+			specificationIntent.putExtra("attrs", specAttributes);
+			startActivity(specificationIntent);
 			break;
 		default:
 			break;

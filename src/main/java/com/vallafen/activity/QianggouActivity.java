@@ -144,25 +144,25 @@ public class QianggouActivity extends BaseActivity {
 							JSONObject jsonObject = new JSONObject(content);
 							JSONArray jsonArray = jsonObject
 									.getJSONArray("results");
-							JSONObject object2 = jsonObject
+							JSONObject endTimeObject = jsonObject
 									.getJSONObject("endTime");
 							// This value is compared with System.currentTimeMillis, so it is read
 							// as epoch milliseconds.
-							endTime = object2.getLong("time");
+							endTime = endTimeObject.getLong("time");
 							// A missing key in any row throws JSONException and ends the loop;
 							// rows added before it stay in the list.
 							for (int i = 0; i < jsonArray.length(); i++) {
-								JSONObject j = jsonArray.getJSONObject(i);
+								JSONObject row = jsonArray.getJSONObject(i);
 								UserProfile product = new UserProfile();
 								// Row fields go into UserProfile slots: list price as email, offer
 								// price as phone, single-SKU flag as vip, name as nickname, part
 								// number as address, unique ID as channelId.
-								product.setEmail(j.getString("xlistprice"));
-								product.setPhone(j.getString("xofferprice"));
-								product.setVip(j.getBoolean("hasSingleSKU"));
-								product.setNickname(j.getString("name"));
-								product.setAddress(j.getString("partNumber"));
-								product.setChannelId(j.getString("uniqueID"));
+								product.setEmail(row.getString("xlistprice"));
+								product.setPhone(row.getString("xofferprice"));
+								product.setVip(row.getBoolean("hasSingleSKU"));
+								product.setNickname(row.getString("name"));
+								product.setAddress(row.getString("partNumber"));
+								product.setChannelId(row.getString("uniqueID"));
 								loaded.add(product);
 							}
 						} catch (JSONException e) {

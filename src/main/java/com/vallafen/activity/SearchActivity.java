@@ -696,14 +696,14 @@ public class SearchActivity extends ActionBackActivity {
 		String result_Xml = "<resultXml" + ">" + TextUtils.htmlEncode(recomendResult) + "</resultXml>";
 		try {
 			parser.setInput(new StringReader(result_Xml));
-			int even = parser.getEventType();// 触发第一个事件
-			while (even != XmlPullParser.END_DOCUMENT) {
-				switch (even) {
+			int eventType = parser.getEventType();// 触发第一个事件
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
 					break;
 				case XmlPullParser.START_TAG:
-					String resultXml = parser.getName();
-					if ((resultXml != null) && ("resultXml".equals(resultXml))) {
+					String tagName = parser.getName();
+					if ((tagName != null) && ("resultXml".equals(tagName))) {
 						String commodities = parser.nextText();
 						JSONObject jsonObject = null;
 						try {
@@ -742,7 +742,7 @@ public class SearchActivity extends ActionBackActivity {
 				case XmlPullParser.END_TAG:
 					break;
 				}
-				even = parser.next();
+				eventType = parser.next();
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
@@ -830,18 +830,18 @@ public class SearchActivity extends ActionBackActivity {
 		String result_xml = "<resultXml" + ">" + TextUtils.htmlEncode(result) + "</resultXml>";
 		try {
 			parser.setInput(new StringReader(result_xml));
-			int even = parser.getEventType();// 触发第一个事件
-			while (even != XmlPullParser.END_DOCUMENT) {
-				switch (even) {
+			int eventType = parser.getEventType();// 触发第一个事件
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
 					break;
 				case XmlPullParser.START_TAG:
 					String tagName = parser.getName();
 					if ((tagName != null) && ("resultXml".equals(tagName))) {
-						String registerinfo = parser.nextText();
+						String json = parser.nextText();
 						JSONObject jsonObject = null;
 						try {
-							jsonObject = new JSONObject(registerinfo);
+							jsonObject = new JSONObject(json);
 							JSONObject jo = jsonObject.getJSONObject("result");
 							JSONArray jaCatelog = jo
 									.getJSONArray("catalogEntryView");
@@ -892,7 +892,7 @@ public class SearchActivity extends ActionBackActivity {
 				case XmlPullParser.END_TAG:
 					break;
 				}
-				even = parser.next();
+				eventType = parser.next();
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();

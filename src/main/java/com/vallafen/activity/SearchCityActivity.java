@@ -167,7 +167,7 @@ public class SearchCityActivity extends BaseActivity implements View.OnClickList
 		searchResults = new ArrayList<SortableItem>();
 		searchResultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View layout, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View layout, int position, long id) {
 				CityAdapter.CityNameViewHolder holder = (CityAdapter.CityNameViewHolder) layout.getTag();
 				Intent intent = new Intent();
 				intent.putExtra("city", searchResults.get(position).getName());
@@ -355,8 +355,8 @@ public class SearchCityActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * 请求更换城市
 	 */
-	private void requestChangeCity(final String name, final String Id) {
-		final String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/mChangeCity?storeId=10151&cityId=" + Id + "&cityName=" + Uri.encode(name);
+	private void requestChangeCity(final String name, final String cityId) {
+		final String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/mChangeCity?storeId=10151&cityId=" + cityId + "&cityName=" + Uri.encode(name);
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -36,18 +36,18 @@ public class SpecificationActivity extends BaseActivity {
 			row.setTop(1);
 			
 			TextView key = new TextView(this);
-			TableRow.LayoutParams prms = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1);
-			prms.setMargins(1, 1, 0, 0);
-			key.setLayoutParams(prms);
+			TableRow.LayoutParams keyParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1);
+			keyParams.setMargins(1, 1, 0, 0);
+			key.setLayoutParams(keyParams);
 			key.setBackgroundColor(android.graphics.Color.WHITE);
 			key.setTextSize(14);
 			key.setGravity(Gravity.CENTER_VERTICAL);
 			key.setText(entry.getKey());
 			
 			TextView value = new TextView(this);
-			TableRow.LayoutParams prms2 = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 6);
-			prms2.setMargins(1, 1, 0, 0);
-			value.setLayoutParams(prms2);
+			TableRow.LayoutParams valueParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 6);
+			valueParams.setMargins(1, 1, 0, 0);
+			value.setLayoutParams(valueParams);
 			value.setBackgroundColor(android.graphics.Color.WHITE);
 			value.setTextSize(14);
 			value.setGravity(Gravity.CENTER_VERTICAL);

@@ -127,7 +127,7 @@ public class ProductListActivity extends Activity implements
 			String searchTerm, int pageNumber) throws Exception {
 		List<UserProfile> products = new LinkedList<UserProfile>();
 		String url = "";
-		String tempSearch = HttpUtil.baseUrl
+		String categoryUrl = HttpUtil.baseUrl
 				+ "/webapp/wcs/stores/servlet/getStoreCatentryCmd?method=byCategory&storeId="
 				+ storeId + "&categoryId=" + categoryId + "&orderBy="
 				+ sortOrder + "&nowCity=" + cityId
@@ -145,7 +145,7 @@ public class ProductListActivity extends Activity implements
 				+ "&searchSource=Q&langId=-7&currency=CNY&pageSize=10&pageNumber="
 				+ pageNumber;
 		if (searchTerm == null) {
-			url = tempSearch;
+			url = categoryUrl;
 		} else {
 			url = urlWithSearchTerm;
 		}
@@ -174,17 +174,17 @@ public class ProductListActivity extends Activity implements
 						product.setNickname(jObject.getString("name"));
 						// Example: "A_B_C" gives name "A B" and description "C". "A" gives name
 						// "A" and an empty description.
-						String[] temp = jObject.getString("name").split("_");
-						if (temp.length == 1) {
-							product.setNickname(temp[0]);
-						} else if (temp.length >= 2) {
-							product.setNickname(temp[0] + " " + temp[1]);
+						String[] nameParts = jObject.getString("name").split("_");
+						if (nameParts.length == 1) {
+							product.setNickname(nameParts[0]);
+						} else if (nameParts.length >= 2) {
+							product.setNickname(nameParts[0] + " " + nameParts[1]);
 						} else {
 							product.setNickname("");
 						}
 						// 商品介绍
-						if (temp.length >= 3) {
-							product.setAvatar(temp[2]);
+						if (nameParts.length >= 3) {
+							product.setAvatar(nameParts[2]);
 						} else {
 							product.setAvatar("");
 						}
