@@ -52,23 +52,23 @@ public class FlashSaleAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View mView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		if (mView == null) {
+		if (convertView == null) {
 			holder = new ViewHolder();
-			mView = LayoutInflater.from(context).inflate(
+			convertView = LayoutInflater.from(context).inflate(
 					R.layout.item_qianggou, null);
-			holder.imageView = (ImageView) mView.findViewById(R.id.iv_img);
-			holder.titleView = (TextView) mView
+			holder.imageView = (ImageView) convertView.findViewById(R.id.iv_img);
+			holder.titleView = (TextView) convertView
 					.findViewById(R.id.tv_description);
-			holder.priceView = (TextView) mView.findViewById(R.id.tv_price);
-			holder.originalPriceView = (TextView) mView
+			holder.priceView = (TextView) convertView.findViewById(R.id.tv_price);
+			holder.originalPriceView = (TextView) convertView
 					.findViewById(R.id.tv_original_price);
-			holder.discountView = (TextView) mView
+			holder.discountView = (TextView) convertView
 					.findViewById(R.id.tv_discount);
-			mView.setTag(holder);
+			convertView.setTag(holder);
 		} else {
-			holder = (ViewHolder) mView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 
 		final UserProfile item = items.get(position);
@@ -85,7 +85,7 @@ public class FlashSaleAdapter extends BaseAdapter {
 				Paint.STRIKE_THRU_TEXT_FLAG);
 		DecimalFormat df = new DecimalFormat("0.0");
 
-		return mView;
+		return convertView;
 	}
 
 	class ViewHolder {

@@ -68,25 +68,25 @@ public class PresaleAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View mView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// Holder lookups happen only when a row is inflated; recycled rows reuse their tag.
 		ViewHolder holder = null;
-		if (mView == null) {
+		if (convertView == null) {
 			holder = new ViewHolder();
-			mView = inflater.inflate(R.layout.presale_layout, null);
-			holder.imageView = (ImageView) mView
+			convertView = inflater.inflate(R.layout.presale_layout, null);
+			holder.imageView = (ImageView) convertView
 					.findViewById(R.id.id_gallery_item_image);
-			holder.titleView = (TextView) mView
+			holder.titleView = (TextView) convertView
 					.findViewById(R.id.id_galley_description);
-			holder.priceView = (TextView) mView
+			holder.priceView = (TextView) convertView
 					.findViewById(R.id.id_galley_price);
-			holder.originalPriceView = (TextView) mView
+			holder.originalPriceView = (TextView) convertView
 					.findViewById(R.id.id_gallery_original_price);
-			holder.orderCountView = (TextView) mView
+			holder.orderCountView = (TextView) convertView
 					.findViewById(R.id.id_gallery_order_number);
-			mView.setTag(holder);
+			convertView.setTag(holder);
 		} else {
-			holder = (ViewHolder) mView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		final UserProfile item = items.get(position);
 
@@ -107,7 +107,7 @@ public class PresaleAdapter extends BaseAdapter {
 		// getBirthday() is prepended unformatted to the order-count suffix, and a null value shows
 		// as null.
 		holder.orderCountView.setText(item.getBirthday() + context.getString(R.string.presale_order_number));
-		return mView;
+		return convertView;
 	}
 
 	class ViewHolder {

@@ -66,21 +66,21 @@ public class ProductListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View mView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        if (mView == null) {
+        if (convertView == null) {
             holder = new ViewHolder();
-            mView = LayoutInflater.from(context).inflate(R.layout.item_productlist, null);
-            holder.imageView = (ImageView) mView.findViewById(R.id.iv_img);
-            holder.titleView = (TextView) mView.findViewById(R.id.tv_description);
-            holder.priceView = (TextView) mView.findViewById(R.id.tv_price);
-            holder.originalPriceView = (TextView) mView.findViewById(R.id.tv_original_price);
-            holder.commentCountView = (TextView) mView.findViewById(R.id.tv_comment_number);
-            holder.promoView = (TextView) mView.findViewById(R.id.tv_youhuo);
-            holder.salesView = (TextView) mView.findViewById(R.id.tv_sales);
-            mView.setTag(holder);
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_productlist, null);
+            holder.imageView = (ImageView) convertView.findViewById(R.id.iv_img);
+            holder.titleView = (TextView) convertView.findViewById(R.id.tv_description);
+            holder.priceView = (TextView) convertView.findViewById(R.id.tv_price);
+            holder.originalPriceView = (TextView) convertView.findViewById(R.id.tv_original_price);
+            holder.commentCountView = (TextView) convertView.findViewById(R.id.tv_comment_number);
+            holder.promoView = (TextView) convertView.findViewById(R.id.tv_youhuo);
+            holder.salesView = (TextView) convertView.findViewById(R.id.tv_sales);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) mView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         final UserProfile item = items.get(position);
         // The thumbnail is requested at 100x100 from getAddress().
@@ -110,7 +110,7 @@ public class ProductListAdapter extends BaseAdapter {
         // The original price is struck through on every bind, whatever the branch above left in
         // it.
         holder.originalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-        return mView;
+        return convertView;
     }
 
     class ViewHolder {
