@@ -314,12 +314,12 @@ public class GroupDetailActivity extends BaseActivity implements
 	private void requestGroupDetail() {
 		final String url = HttpUtil.baseUrl
 				+ "/webapp/wcs/stores/servlet/mGetTuanDetails?";
-		String para1 = "tuanId=" + tuanId;
-		String para2 = "storeId=" + storeId;
-		String para3 = "langId=-7";
-		String para4 = "catalogId=10001";
-		final String urlString = url + para1 + "&" + para2 + "&" + para3 + "&"
-				+ para4;
+		String tuanIdParam = "tuanId=" + tuanId;
+		String storeIdParam = "storeId=" + storeId;
+		String langIdParam = "langId=-7";
+		String catalogIdParam = "catalogId=10001";
+		final String urlString = url + tuanIdParam + "&" + storeIdParam + "&" + langIdParam + "&"
+				+ catalogIdParam;
 		Thread requestThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
