@@ -116,9 +116,9 @@ public class GroupDetailActivity extends BaseActivity implements
 	}
 	
 	private void initViews() {
-		Button backButton = (Button) findViewById(R.id.actionbar_right);
-		backButton.setText(R.string.close);
-		backButton.setOnClickListener(this);
+		Button closeButton = (Button) findViewById(R.id.actionbar_right);
+		closeButton.setText(R.string.close);
+		closeButton.setOnClickListener(this);
 		
 		buyNumberView = (TextView) findViewById(R.id.tv_buynumber);
 		countDownView = (CountDownTextView) findViewById(R.id.tv_countdown);
@@ -314,12 +314,12 @@ public class GroupDetailActivity extends BaseActivity implements
 	private void requestGroupDetail() {
 		final String url = HttpUtil.baseUrl
 				+ "/webapp/wcs/stores/servlet/mGetTuanDetails?";
-		String para1 = "tuanId=" + tuanId;
-		String para2 = "storeId=" + storeId;
-		String para3 = "langId=-7";
-		String para4 = "catalogId=10001";
-		final String urlString = url + para1 + "&" + para2 + "&" + para3 + "&"
-				+ para4;
+		String tuanIdParam = "tuanId=" + tuanId;
+		String storeIdParam = "storeId=" + storeId;
+		String langIdParam = "langId=-7";
+		String catalogIdParam = "catalogId=10001";
+		final String urlString = url + tuanIdParam + "&" + storeIdParam + "&" + langIdParam + "&"
+				+ catalogIdParam;
 		Thread requestThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -387,7 +387,7 @@ public class GroupDetailActivity extends BaseActivity implements
 			countDownView.startCountdown();
 			descriptionView.setText(groupDetail.getNickname());
 			priceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); // Used to show delete line
-			priceView.setText(getString(R.string.rmb, groupDetail.getVersion())); 
+			priceView.setText(getString(R.string.rmb, groupDetail.getListPrice())); 
 			mallPriceView.getPaint().setFakeBoldText(true); // Used to set the text bold
 			mallPriceView.setText(getString(R.string.rmb, groupDetail
 					.getIdCard()));

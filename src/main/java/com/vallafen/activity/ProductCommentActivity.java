@@ -1,5 +1,6 @@
 package com.vallafen.activity;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -144,12 +145,12 @@ public class ProductCommentActivity extends BaseActivity{
 								//评论内容
 								productDetail.setContent(subObject.getString("content"));
 								JSONArray imageLists = subObject.getJSONArray("images");
-								List<String> lists = new ArrayList<String>();
+								List<String> imageUrls = new ArrayList<String>();
 								for(int j=0;j<imageLists.length();j++){
 									JSONObject object = imageLists.getJSONObject(j);
-									lists.add(object.getString("url"));
+									imageUrls.add(object.getString("url"));
 								}
-								productDetail.setImageUrls(lists);
+								productDetail.setImageUrls(imageUrls);
 								rows.add(productDetail);
 
 							}
@@ -203,7 +204,7 @@ public class ProductCommentActivity extends BaseActivity{
 		storeId = (String) SharedPrefs.getPreference(this, "storeId", "10151");
 		skuId = getIntent().getStringExtra("skuId");
 		listView = (ListView) findViewById(R.id.listview);
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		loadingFooter = getLayoutInflater().inflate(R.layout.listview_loading,
 				null);
 		// On older Android versions the footer must be added before setAdapter, which happens only
@@ -219,7 +220,7 @@ public class ProductCommentActivity extends BaseActivity{
 				return "";
 			}
 			@Override
-			protected void onPostExecute(String uri) {
+			protected void onPostExecute(String result) {
 				// If no comments arrive, no adapter is set and only the toast appears.
 				if (comments.size() <= 0){
 					HttpUtil.showToast(ProductCommentActivity.this, "暂无评价");
@@ -252,7 +253,7 @@ public class ProductCommentActivity extends BaseActivity{
 							return "";
 						}
 						@Override
-						protected void onPostExecute(String uri) {
+						protected void onPostExecute(String result) {
 							// The footer is hidden once a page has loaded and shown again on the
 							// next trigger.
 							loadingFooter.setVisibility(View.GONE);

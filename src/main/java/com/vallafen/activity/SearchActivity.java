@@ -184,7 +184,7 @@ public class SearchActivity extends ActionBackActivity {
 						if (list.size() == 0) {
 							CommonUtil.toast(SearchActivity.this, "抱歉，没有相关搜索结果");
 						} else {
-							adapter.addList(list);
+							adapter.showList(list);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -209,7 +209,7 @@ public class SearchActivity extends ActionBackActivity {
 						if (list.size() == 0) {
 							CommonUtil.toast(SearchActivity.this, "抱歉，没有相关结果");
 						} else {
-							adapter.addList(list);
+							adapter.showList(list);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -253,7 +253,7 @@ public class SearchActivity extends ActionBackActivity {
 		// 商品listview
 		listview = (ListView) findViewById(R.id.listview);
 		// An ARGB value of 0 is fully transparent, so pressed rows show no highlight.
-		listview.setSelector(new ColorDrawable(0));
+		listview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		// The footer is added before setAdapter. Older ListView versions reject addFooterView once
 		// an adapter is set.
 		listview.addFooterView(loadingView);
@@ -304,7 +304,7 @@ public class SearchActivity extends ActionBackActivity {
 								if (list.size() == 0) {
 									CommonUtil.toast(SearchActivity.this, "抱歉，没有相关搜索结果");
 								} else {
-									adapter.addList(list);
+									adapter.showList(list);
 								}
 								adapter.notifyDataSetChanged();
 							}
@@ -366,7 +366,7 @@ public class SearchActivity extends ActionBackActivity {
 						if (list.size() == 0) {
 							CommonUtil.toast(SearchActivity.this, "抱歉，没有相关搜索结果");
 						} else {
-							adapter.addList(list);
+							adapter.showList(list);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -411,7 +411,7 @@ public class SearchActivity extends ActionBackActivity {
 						if (list.size() == 0) {
 							CommonUtil.toast(SearchActivity.this, "抱歉，没有相关搜索结果");
 						} else {
-							adapter.addList(list);
+							adapter.showList(list);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -455,7 +455,7 @@ public class SearchActivity extends ActionBackActivity {
 						if (list.size() == 0) {
 							CommonUtil.toast(SearchActivity.this, "抱歉，没有相关搜索结果");
 						} else {
-							adapter.addList(list);
+							adapter.showList(list);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -510,7 +510,7 @@ public class SearchActivity extends ActionBackActivity {
 						if (list.size() == 0) {
 							CommonUtil.toast(SearchActivity.this, "抱歉，没有相关搜索结果");
 						} else {
-							adapter.addList(list);
+							adapter.showList(list);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -571,7 +571,7 @@ public class SearchActivity extends ActionBackActivity {
 							if (list.size() == 0) {
 								CommonUtil.toast(SearchActivity.this, "抱歉，没有相关搜索结果");
 							} else {
-								adapter.addList(list);
+								adapter.showList(list);
 							}
 							adapter.notifyDataSetChanged();
 						}
@@ -658,7 +658,7 @@ public class SearchActivity extends ActionBackActivity {
 							View.VISIBLE);
 					CommonUtil.toast(SearchActivity.this, "抱歉，没有相关结果");
 				} else {
-					recomendAdapter.addList(recommendList);
+					recomendAdapter.showList(recommendList);
 				}
 				recomendAdapter.notifyDataSetChanged();
 			}
@@ -696,14 +696,14 @@ public class SearchActivity extends ActionBackActivity {
 		String result_Xml = "<resultXml" + ">" + TextUtils.htmlEncode(recomendResult) + "</resultXml>";
 		try {
 			parser.setInput(new StringReader(result_Xml));
-			int even = parser.getEventType();// 触发第一个事件
-			while (even != XmlPullParser.END_DOCUMENT) {
-				switch (even) {
+			int eventType = parser.getEventType();// 触发第一个事件
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
 					break;
 				case XmlPullParser.START_TAG:
-					String resultXml = parser.getName();
-					if ((resultXml != null) && ("resultXml".equals(resultXml))) {
+					String tagName = parser.getName();
+					if ((tagName != null) && ("resultXml".equals(tagName))) {
 						String commodities = parser.nextText();
 						JSONObject jsonObject = null;
 						try {
@@ -742,7 +742,7 @@ public class SearchActivity extends ActionBackActivity {
 				case XmlPullParser.END_TAG:
 					break;
 				}
-				even = parser.next();
+				eventType = parser.next();
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
@@ -762,7 +762,7 @@ public class SearchActivity extends ActionBackActivity {
 			@Override
 			public void run() {
 				// 调用工具类
-				recomendResult = CommonUtil.getData_2(urlStr);
+				recomendResult = CommonUtil.fetchString(urlStr);
 			}
 		});
 		try {
@@ -830,18 +830,18 @@ public class SearchActivity extends ActionBackActivity {
 		String result_xml = "<resultXml" + ">" + TextUtils.htmlEncode(result) + "</resultXml>";
 		try {
 			parser.setInput(new StringReader(result_xml));
-			int even = parser.getEventType();// 触发第一个事件
-			while (even != XmlPullParser.END_DOCUMENT) {
-				switch (even) {
+			int eventType = parser.getEventType();// 触发第一个事件
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
 					break;
 				case XmlPullParser.START_TAG:
 					String tagName = parser.getName();
 					if ((tagName != null) && ("resultXml".equals(tagName))) {
-						String registerinfo = parser.nextText();
+						String json = parser.nextText();
 						JSONObject jsonObject = null;
 						try {
-							jsonObject = new JSONObject(registerinfo);
+							jsonObject = new JSONObject(json);
 							JSONObject jo = jsonObject.getJSONObject("result");
 							JSONArray jaCatelog = jo
 									.getJSONArray("catalogEntryView");
@@ -892,7 +892,7 @@ public class SearchActivity extends ActionBackActivity {
 				case XmlPullParser.END_TAG:
 					break;
 				}
-				even = parser.next();
+				eventType = parser.next();
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
@@ -920,7 +920,7 @@ public class SearchActivity extends ActionBackActivity {
 			@Override
 			public void run() {
 				// 调用工具类
-				result = CommonUtil.getData_2(urlStr);
+				result = CommonUtil.fetchString(urlStr);
 			}
 		});
 		try {
@@ -959,7 +959,7 @@ public class SearchActivity extends ActionBackActivity {
 			@Override
 			public void run() {
 				// 调用工具类
-				result = CommonUtil.getData_2(urlStr, stringBuffer);
+				result = CommonUtil.fetchString(urlStr, stringBuffer);
 			}
 		});
 		try {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -126,7 +127,7 @@ public class ProductListActivity extends Activity implements
 			String searchTerm, int pageNumber) throws Exception {
 		List<UserProfile> products = new LinkedList<UserProfile>();
 		String url = "";
-		String tempSearch = HttpUtil.baseUrl
+		String categoryUrl = HttpUtil.baseUrl
 				+ "/webapp/wcs/stores/servlet/getStoreCatentryCmd?method=byCategory&storeId="
 				+ storeId + "&categoryId=" + categoryId + "&orderBy="
 				+ sortOrder + "&nowCity=" + cityId
@@ -144,7 +145,7 @@ public class ProductListActivity extends Activity implements
 				+ "&searchSource=Q&langId=-7&currency=CNY&pageSize=10&pageNumber="
 				+ pageNumber;
 		if (searchTerm == null) {
-			url = tempSearch;
+			url = categoryUrl;
 		} else {
 			url = urlWithSearchTerm;
 		}
@@ -173,17 +174,17 @@ public class ProductListActivity extends Activity implements
 						product.setNickname(jObject.getString("name"));
 						// Example: "A_B_C" gives name "A B" and description "C". "A" gives name
 						// "A" and an empty description.
-						String[] temp = jObject.getString("name").split("_");
-						if (temp.length == 1) {
-							product.setNickname(temp[0]);
-						} else if (temp.length >= 2) {
-							product.setNickname(temp[0] + " " + temp[1]);
+						String[] nameParts = jObject.getString("name").split("_");
+						if (nameParts.length == 1) {
+							product.setNickname(nameParts[0]);
+						} else if (nameParts.length >= 2) {
+							product.setNickname(nameParts[0] + " " + nameParts[1]);
 						} else {
 							product.setNickname("");
 						}
 						// 商品介绍
-						if (temp.length >= 3) {
-							product.setAvatar(temp[2]);
+						if (nameParts.length >= 3) {
+							product.setAvatar(nameParts[2]);
 						} else {
 							product.setAvatar("");
 						}
@@ -345,7 +346,7 @@ public class ProductListActivity extends Activity implements
 		productList.setVerticalScrollBarEnabled(false);
 		productList.setAdapter(adapter);
 		// The transparent drawable removes the default press highlight.
-		productList.setSelector(new ColorDrawable(0));
+		productList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		productList.setOnItemClickListener(itemClickListener);
 		productList.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
