@@ -190,7 +190,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 			// null.
 			HttpUtils.cookieStore = null;
 			ProfileActivity.employeeMode = false;
-			ProfileActivity.debugFlag = false;
+			ProfileActivity.showWelfareEntrance = false;
 			SharedPrefs.putPreference(this, "logonId", "");
 			intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
@@ -548,7 +548,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 
-		if (ProfileActivity.debugFlag) {
+		if (ProfileActivity.showWelfareEntrance) {
 			TextView text = (TextView) this.findViewById(R.id.vipzhuanxiangText);
 			text.setText("员工专区");
 		} else {

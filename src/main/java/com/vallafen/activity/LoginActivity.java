@@ -225,7 +225,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 }
                             }
                             if (json.has("isShowFuliEntrance") && "YES".equals(json.get("isShowFuliEntrance"))) {
-                                ProfileActivity.debugFlag = true;
+                                ProfileActivity.showWelfareEntrance = true;
                             }
                             finish();
                             HttpUtil.showToast(LoginActivity.this, "登录成功");

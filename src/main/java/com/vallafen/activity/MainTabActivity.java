@@ -305,7 +305,7 @@ public class MainTabActivity extends TabActivity {
 										userName);
 								HttpUtil.showToast(this, "已使用示例云平台账号登录");
 								ProfileActivity.employeeMode = false;
-								ProfileActivity.debugFlag = false;
+								ProfileActivity.showWelfareEntrance = false;
 								LoginActivity.loggedIn = true;
 							} else if ("0".equals(status)) {
 								HttpUtil.showToast(this, "用户名或密码错误");
@@ -708,7 +708,7 @@ public class MainTabActivity extends TabActivity {
 				MobclickAgent.onKillProcess(this);
 				// 重置用户状态
 				ProfileActivity.employeeMode = false;
-				ProfileActivity.debugFlag = false;
+				ProfileActivity.showWelfareEntrance = false;
 				finish();
 			}
 		} else {

@@ -542,7 +542,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
 	public static boolean employeeMode = false;
 	public static String employeeNumber = null;
-	public static boolean debugFlag = false;
+	public static boolean showWelfareEntrance = false;
 	private String logonId;
 
 	@Override

@@ -36,7 +36,7 @@ public class LoginTest extends AppTest {
 	@After
 	public void clearFlags() {
 		ProfileActivity.employeeMode = false;
-		ProfileActivity.debugFlag = false;
+		ProfileActivity.showWelfareEntrance = false;
 		ProfileActivity.employeeNumber = null;
 	}
 
@@ -81,7 +81,7 @@ public class LoginTest extends AppTest {
 		assertEquals("登录成功", toast());
 		assertTrue(ProfileActivity.employeeMode);
 		assertEquals("E1024", ProfileActivity.employeeNumber);
-		assertTrue(ProfileActivity.debugFlag);
+		assertTrue(ProfileActivity.showWelfareEntrance);
 	}
 
 	@Test

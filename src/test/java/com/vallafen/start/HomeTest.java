@@ -48,7 +48,7 @@ public class HomeTest extends AppTest {
 	@After
 	public void flags() {
 		ProfileActivity.employeeMode = false;
-		ProfileActivity.debugFlag = false;
+		ProfileActivity.showWelfareEntrance = false;
 	}
 
 	private HomeActivity2 home() {
@@ -240,7 +240,7 @@ public class HomeTest extends AppTest {
 		assertNull(next());
 
 		ProfileActivity.employeeMode = true;
-		ProfileActivity.debugFlag = true;
+		ProfileActivity.showWelfareEntrance = true;
 		home = home();
 		assertEquals("员工专区", ((TextView) home.findViewById(R.id.vipzhuanxiangText)).getText().toString());
 		home.findViewById(R.id.vipzhuanxiang).performClick();
