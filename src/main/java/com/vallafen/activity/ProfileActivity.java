@@ -51,7 +51,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	private TextView replyCountView;
 	private TextView scoreView;
 	private Button actionButton;
-	private String recommendResult;
+	private String response;
 	private String storeId;
 	private List<UserProfile> products;
 	private GridView gridView;
@@ -194,7 +194,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				}
 			});
 		} else {
-			if (!HttpUtil.isEmpty(recommendResult)) {
+			if (!HttpUtil.isEmpty(response)) {
 				parsePoints();
 			}
 		}
@@ -202,7 +202,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
 	private void parsePoints() {
 		XmlPullParser parser = Xml.newPullParser();
-		String xmlData = "<resultXml>" + recommendResult + "</resultXml>";
+		String xmlData = "<resultXml>" + response + "</resultXml>";
 		try {
 			parser.setInput(new StringReader(xmlData));
 			int eventType = parser.getEventType();
@@ -245,7 +245,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				try {
-					recommendResult = HttpUtils.postForm(url, params);
+					response = HttpUtils.postForm(url, params);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -337,7 +337,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				}
 			});
 		} else {
-			if (!HttpUtil.isEmpty(recommendResult)) {
+			if (!HttpUtil.isEmpty(response)) {
 				parseRecommendations();
 			}
 		}
@@ -345,7 +345,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
 	private void parseRecommendations() {
 		XmlPullParser parser = Xml.newPullParser();
-		String xmlData = "<resultXml>" + recommendResult + "</resultXml>";
+		String xmlData = "<resultXml>" + response + "</resultXml>";
 		try {
 			parser.setInput(new StringReader(xmlData));
 			int eventType = parser.getEventType();
@@ -390,7 +390,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				+ "&catalogId=10001&langId=-7&emsName=UserCenterMobileRecommend";
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				recommendResult = HttpUtil.fetchString(url);
+				response = HttpUtil.fetchString(url);
 			}
 		});
 		try {
