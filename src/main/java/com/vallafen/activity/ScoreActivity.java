@@ -64,11 +64,11 @@ public class ScoreActivity extends BaseActivity{
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// The footer sits at index pointList.size(), so a matching last visible row means
 				// the footer is on screen.
 				int itemsLastIndex = pointList.size(); // 底部加载视图所在的位置
-				if (lastVisibleItem == itemsLastIndex && arg1 == SCROLL_STATE_IDLE) {
+				if (lastVisibleItem == itemsLastIndex && scrollState == SCROLL_STATE_IDLE) {
 					
 					footerView.setVisibility(View.VISIBLE); 
 					
@@ -117,9 +117,9 @@ public class ScoreActivity extends BaseActivity{
 			}
 			
 			@Override
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// First visible plus visible count minus one, e.g. 5 + 10 - 1 = 14.
-				lastVisibleItem = arg1 + arg2 - 1; 
+				lastVisibleItem = firstVisibleItem + visibleItemCount - 1; 
 	          
 			}
 		});
