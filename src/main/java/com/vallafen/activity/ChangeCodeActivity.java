@@ -125,7 +125,7 @@ public class ChangeCodeActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("oldPassword", oldPassword));
 		params.add(new BasicNameValuePair("newPassword", newPassword));
 		params.add(new BasicNameValuePair("newPasswordVerify", confirmPassword));
-		Thread requestTread = new Thread(new Runnable() {
+		Thread requestThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -137,8 +137,8 @@ public class ChangeCodeActivity extends BaseActivity {
 			}
 		});
 		try {
-			requestTread.start();
-			requestTread.join();
+			requestThread.start();
+			requestThread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

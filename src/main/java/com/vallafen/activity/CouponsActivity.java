@@ -55,21 +55,21 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 	private void initViews() {
 		TabHost tabHost = (TabHost) findViewById(R.id.tabhost);
 		tabHost.setup();
-		TabIndicatorView tabIndicatorView1 = new TabIndicatorView(this);
-		tabIndicatorView1.setGravity(9);
-		tabIndicatorView1.setResource(R.string.not_use);
-		TabIndicatorView tabIndicatorView2 = new TabIndicatorView(this);
-		tabIndicatorView2.setGravity(13);
-		tabIndicatorView2.setResource(R.string.used);
-		TabIndicatorView tabIndicatorView3 = new TabIndicatorView(this);
-		tabIndicatorView3.setGravity(11);
-		tabIndicatorView3.setResource(R.string.expired);
+		TabIndicatorView unusedTab = new TabIndicatorView(this);
+		unusedTab.setGravity(9);
+		unusedTab.setResource(R.string.not_use);
+		TabIndicatorView usedTab = new TabIndicatorView(this);
+		usedTab.setGravity(13);
+		usedTab.setResource(R.string.used);
+		TabIndicatorView expiredTab = new TabIndicatorView(this);
+		expiredTab.setGravity(11);
+		expiredTab.setResource(R.string.expired);
 		// 使用ListView来添加TabIndicator和TabContent
-		tabHost.addTab(tabHost.newTabSpec("left").setIndicator(tabIndicatorView1)
+		tabHost.addTab(tabHost.newTabSpec("left").setIndicator(unusedTab)
 				.setContent(R.id.listview_unuse));
-		tabHost.addTab(tabHost.newTabSpec("center").setIndicator(tabIndicatorView2)
+		tabHost.addTab(tabHost.newTabSpec("center").setIndicator(usedTab)
 				.setContent(R.id.listview_used));
-		tabHost.addTab(tabHost.newTabSpec("right").setIndicator(tabIndicatorView3)
+		tabHost.addTab(tabHost.newTabSpec("right").setIndicator(expiredTab)
 				.setContent(R.id.listview_expired));
 		tabHost.setOnTabChangedListener(this);
 		noContentView = findViewById(R.id.no_content_layout);
@@ -305,9 +305,9 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 									HttpUtil.showToast(this, "使用成功");
 									// Reaching here means no error message came back, and the
 									// caller gets result code 0 with isSuccess true.
-									Intent data2 = new Intent();
-									data2.putExtra("isSuccess", true);
-									setResult(0, data2);
+									Intent resultIntent = new Intent();
+									resultIntent.putExtra("isSuccess", true);
+									setResult(0, resultIntent);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();

@@ -480,7 +480,7 @@ public class ForgetCodeActivity1 extends BaseActivity {
 		Button button = (Button) view.findViewById(R.id.btn_backTologon);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				alertDialog.dismiss();
 				ForgetCodeActivity1.this.finish();
 			}

@@ -158,15 +158,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 请求联合登录接口
      * 
-     * @param jsonParam 微博访问令牌
+     * @param accessToken 微博访问令牌
      * @return JSON格式的响应
      */
-    private String requestUnionLogon(String jsonParam) {
+    private String requestUnionLogon(String accessToken) {
         String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/GLMobileWbUnionLogonCmd";
         String responseForm = null;
         try {
             List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
-            paramsList.add(new BasicNameValuePair("token", jsonParam));
+            paramsList.add(new BasicNameValuePair("token", accessToken));
             paramsList.add(new BasicNameValuePair("storeId", storeId));
             responseForm = HttpUtils.postForm(url, paramsList);
         } catch (Exception e) {

@@ -45,15 +45,15 @@ public class SlideView extends LinearLayout {
 		init(context);
 	}
 
-	private onDelListener del_l;
-	private onSlideListener slide_l;
+	private onDelListener deleteListener;
+	private onSlideListener slideListener;
 
 	public void setonDelListener(onDelListener l) {
-		del_l = l;
+		deleteListener = l;
 	}
 
 	public void setonSlideListener(onSlideListener l) {
-		slide_l = l;
+		slideListener = l;
 	}
 
 	private void init(Context context) {
@@ -72,8 +72,8 @@ public class SlideView extends LinearLayout {
 			public void onClick(View v) {
 				if (state == MODIFY) {
 					SlideView.this.slideIn(true);
-					if (slide_l != null) {
-						slide_l.onslide(DELETE);
+					if (slideListener != null) {
+						slideListener.onslide(DELETE);
 					}
 				}
 			}
@@ -87,8 +87,8 @@ public class SlideView extends LinearLayout {
 
 			@Override
 			public void onClick(View v) {
-				if (del_l != null) {
-					del_l.ondel();
+				if (deleteListener != null) {
+					deleteListener.ondel();
 				}
 			}
 		});
