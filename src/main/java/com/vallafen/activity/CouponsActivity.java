@@ -1,6 +1,7 @@
 package com.vallafen.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TabHost;
 
 import com.android.geliapp.R;
@@ -56,13 +58,13 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 		TabHost tabHost = (TabHost) findViewById(R.id.tabhost);
 		tabHost.setup();
 		TabIndicatorView unusedTab = new TabIndicatorView(this);
-		unusedTab.setGravity(9);
+		unusedTab.setGravity(RelativeLayout.ALIGN_PARENT_LEFT);
 		unusedTab.setResource(R.string.not_use);
 		TabIndicatorView usedTab = new TabIndicatorView(this);
-		usedTab.setGravity(13);
+		usedTab.setGravity(RelativeLayout.CENTER_IN_PARENT);
 		usedTab.setResource(R.string.used);
 		TabIndicatorView expiredTab = new TabIndicatorView(this);
-		expiredTab.setGravity(11);
+		expiredTab.setGravity(RelativeLayout.ALIGN_PARENT_RIGHT);
 		expiredTab.setResource(R.string.expired);
 		// 使用ListView来添加TabIndicator和TabContent
 		tabHost.addTab(tabHost.newTabSpec("left").setIndicator(unusedTab)
@@ -77,7 +79,7 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 		// 未使用优惠券列表
 		unuseAdapter = new CouponAdapter(unuseCoupons, this);
 		unuseListView = (ListView) findViewById(R.id.listview_unuse);
-		unuseListView.setSelector(new ColorDrawable(0x00000000));
+		unuseListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		footerView = getLayoutInflater().inflate(R.layout.listview_loading, null);
 		// Not selectable, so a tap on the loading row reaches no item click.
 		unuseListView.addFooterView(footerView, null, false);
@@ -91,7 +93,7 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 				// The footer sits at the index equal to the coupon count, so this fires only when
 				// the footer is visible and scrolling has stopped (0 is idle). With 10 coupons,
 				// first visible 3 and 8 visible give 3 + 8 - 1 = 10.
-				if (lastVisibleIndex == size && scrollState == 0) {
+				if (lastVisibleIndex == size && scrollState == SCROLL_STATE_IDLE) {
 					footerView.setVisibility(View.VISIBLE);
 					// The page is raised before the request because requestCoupons reads
 					// unusePage. The first scroll load asks for page 2, since onCreate already
@@ -135,7 +137,7 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 		// 已使用优惠券列表
 		usedAdapter = new CouponAdapter(usedCoupons, this);
 		usedListView = (ListView) findViewById(R.id.listview_used);
-		usedListView.setSelector(new ColorDrawable(0x00000000));
+		usedListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		final View usedFooter = getLayoutInflater().inflate(R.layout.listview_loading, null);
 		usedListView.addFooterView(usedFooter);
 		usedListView.setAdapter(usedAdapter);
@@ -144,7 +146,7 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				int size = usedCoupons.size();
-				if (lastVisibleIndex == size && scrollState == 0) {
+				if (lastVisibleIndex == size && scrollState == SCROLL_STATE_IDLE) {
 					usedFooter.setVisibility(View.VISIBLE);
 					usedPage = usedPage + 1;
 					new AsyncTask<String, Integer, String>() {
@@ -183,7 +185,7 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 		// 过期优惠券列表
 		expiredAdapter = new CouponAdapter(expiredCoupons, this);
 		expiredListView = (ListView) findViewById(R.id.listview_expired);
-		expiredListView.setSelector(new ColorDrawable(0x00000000));
+		expiredListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		final View expiredFooter = getLayoutInflater().inflate(R.layout.listview_loading, null);
 		expiredListView.addFooterView(expiredFooter);
 		expiredListView.setAdapter(expiredAdapter);
@@ -192,7 +194,7 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				int size = expiredCoupons.size();
-				if (lastVisibleIndex == size && scrollState == 0) {
+				if (lastVisibleIndex == size && scrollState == SCROLL_STATE_IDLE) {
 					expiredFooter.setVisibility(View.VISIBLE);
 					expiredPage = expiredPage + 1;
 					new AsyncTask<String, Integer, String>() {

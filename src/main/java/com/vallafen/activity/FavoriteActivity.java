@@ -115,7 +115,7 @@ public class FavoriteActivity extends BaseActivity {
 				int size = items.size();
 				// A value of 0 is SCROLL_STATE_IDLE, so the next page loads only once scrolling
 				// stops with the footer as the last visible row.
-				if (lastVisibleIndex == size && scrollState == 0) {
+				if (lastVisibleIndex == size && scrollState == SCROLL_STATE_IDLE) {
 					footerView.setVisibility(View.VISIBLE);
 					// Incremented before the request because requestFavorites reads page when it
 					// builds the form.

@@ -233,7 +233,7 @@ public class FavoriteActivity2 extends BaseActivity
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
     	int size = items.size();
 		// The footer's position equals items.size(), and 0 is SCROLL_STATE_IDLE.
-		if (lastVisibleIndex == size && scrollState == 0) {
+		if (lastVisibleIndex == size && scrollState == SCROLL_STATE_IDLE) {
 			loadNextPage();
 		}		
 	}

@@ -1,6 +1,7 @@
 package com.vallafen.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public class RecordActivity extends BaseActivity {
 	private void initViews() {
 		ListView listView = (ListView) findViewById(R.id.listview);
 		// Color 0 is fully transparent ARGB, so pressed rows show no highlight.
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adapter = new FavoriteAdapter2(records, this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

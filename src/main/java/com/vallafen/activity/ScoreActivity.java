@@ -1,5 +1,6 @@
 package com.vallafen.activity;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class ScoreActivity extends BaseActivity{
 	//初始化ListView
 	private void initListView() {
 		listView = (ListView) findViewById(R.id.listview_score); //获取ListView
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adapter = new ScoreAdapter(pointList, this); //创建Adapter
 		// Loading row, shown only while a page is loading.
 		footerView = getLayoutInflater().inflate(R.layout.listview_loading,

@@ -1,6 +1,7 @@
 package com.vallafen.activity;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -186,7 +187,7 @@ public class ScoreActivity2 extends Activity {
 				// Fires only when scrolling stops (state 0 is idle) with the last loaded row
 				// visible. The page number is raised before loadPoints, whose background thread
 				// reads it.
-				if (lastVisibleIndex == pointList.size() - 1 && scrollState == 0) {
+				if (lastVisibleIndex == pointList.size() - 1 && scrollState == SCROLL_STATE_IDLE) {
 					pageIndex++;
 					loadPoints();
 				}
@@ -197,7 +198,7 @@ public class ScoreActivity2 extends Activity {
 				lastVisibleIndex = firstVisibleItem + visibleItemCount - 1;
 			}
 		});
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		loadingDialog = LoadingDialog.create(ScoreActivity2.this);
 		loadingDialog.setCancelable(true);
 		loadingDialog.setCanceledOnTouchOutside(false);
