@@ -56,8 +56,7 @@ public class ForgetCodeActivity1 extends BaseActivity {
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.code_layout1);
-		String codeString = getString(R.string.find_code);
-		setActionBarTitle(codeString);
+		setActionBarTitle(getString(R.string.find_code));
 		et_logonid = (EditText) findViewById(R.id.et_logonid);
 		layout_email_verify = (LinearLayout) findViewById(R.id.layout_email_verify);
 		verifycode_layout = (LinearLayout)findViewById(R.id.verifycode_layout);

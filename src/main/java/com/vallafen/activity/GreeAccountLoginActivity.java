@@ -88,8 +88,7 @@ public class GreeAccountLoginActivity extends BaseActivity implements View.OnCli
 			@Override
 			protected void onPostExecute(String result) {
 				if (HttpUtil.isEmpty(result)) {
-					String connectionError = getResources().getString(R.string.login_faild);
-					HttpUtil.showToast(GreeAccountLoginActivity.this, connectionError);
+					HttpUtil.showToast(GreeAccountLoginActivity.this, getResources().getString(R.string.login_faild));
 				}
 
 				if (!HttpUtil.isEmpty(loginResponse)) {

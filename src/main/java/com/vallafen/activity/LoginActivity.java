@@ -141,8 +141,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             
             @Override
             protected String doInBackground(String... params) {
-                String jsonString = requestUnionLogon(params[0]);
-                return jsonString;
+                return requestUnionLogon(params[0]);
             }
             
             @Override

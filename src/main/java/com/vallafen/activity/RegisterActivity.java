@@ -175,8 +175,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						verifyCodeLayout.setVisibility(View.VISIBLE);
 						
 					}else {
-						String nubmer = "只允许使用邮箱或手机号注册";
-						HttpUtil.showToast(RegisterActivity.this, nubmer);
+						HttpUtil.showToast(RegisterActivity.this, "只允许使用邮箱或手机号注册");
 					}
 
 				}
@@ -269,8 +268,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			// 手机
 			registerWay = "phone";
 		} else {
-			String nubmer = "只允许使用邮箱或手机号注册";
-			HttpUtil.showToast(RegisterActivity.this, nubmer);
+			HttpUtil.showToast(RegisterActivity.this, "只允许使用邮箱或手机号注册");
 			return;
 		}
 
@@ -455,7 +453,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			System.out.println("发送短信验证码的链接：" + url);
 			System.out.println("发送短信验证码的号码" + account);
 			final String requestUrl = url;
-			final List<NameValuePair> postParams = params;
 			// If the post throws, response keeps its previous value.
 			Thread thread = new Thread(new Runnable() {
 
@@ -463,7 +460,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				public void run() {
 					try {
 						System.out.println("--开始发送短信验证码--");
-						response = HttpUtils.postForm(requestUrl, postParams);
+						response = HttpUtils.postForm(requestUrl, params);
 						System.out.println("--发送短信验证码结束--");
 					} catch (Exception e) {
 						e.printStackTrace();

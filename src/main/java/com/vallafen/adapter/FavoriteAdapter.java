@@ -229,8 +229,7 @@ public class FavoriteAdapter extends BaseAdapter {
 			}
 			
 		});
-		int shopLevel = profile.getShopLevel();
-		((SwipeDeleteLayout) convertView).setState(shopLevel);
+		((SwipeDeleteLayout) convertView).setState(profile.getShopLevel());
 		// Reapplied on each bind because the row has no layout params from inflation.
 		convertView.setLayoutParams(layoutParams);
 		return convertView;

@@ -42,9 +42,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 			@Override
 			protected String doInBackground(String... params) {
-				String code = params[0];
-				String result = requestUnionLogon(code);
-				return result;
+				return requestUnionLogon(params[0]);
 			}
 
 			@Override
