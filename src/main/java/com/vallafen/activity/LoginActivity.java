@@ -134,9 +134,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 使用微博访问令牌登录商城
      * 
-     * @param authorizationCode 微博访问令牌
+     * @param accessToken 微博访问令牌
      */
-    private void loginWithToken(String authorizationCode) {
+    private void loginWithToken(String accessToken) {
         new AsyncTask<String, Void, String>() {
             
             @Override
@@ -151,7 +151,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
             
-        }.execute(authorizationCode, null, null);
+        }.execute(accessToken, null, null);
     }
     
     /**
