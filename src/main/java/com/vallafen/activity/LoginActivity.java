@@ -134,15 +134,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 使用微博访问令牌登录商城
      * 
-     * @param authorizationCode 微博访问令牌
+     * @param accessToken 微博访问令牌
      */
-    private void loginWithToken(String authorizationCode) {
+    private void loginWithToken(String accessToken) {
         new AsyncTask<String, Void, String>() {
             
             @Override
             protected String doInBackground(String... params) {
-                String jsonString = requestUnionLogon(params[0]);
-                return jsonString;
+                return requestUnionLogon(params[0]);
             }
             
             @Override
@@ -152,21 +151,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
             
-        }.execute(authorizationCode, null, null);
+        }.execute(accessToken, null, null);
     }
     
     /**
      * 请求联合登录接口
      * 
-     * @param jsonParam 微博访问令牌
+     * @param accessToken 微博访问令牌
      * @return JSON格式的响应
      */
-    private String requestUnionLogon(String jsonParam) {
+    private String requestUnionLogon(String accessToken) {
         String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/GLMobileWbUnionLogonCmd";
         String responseForm = null;
         try {
             List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
-            paramsList.add(new BasicNameValuePair("token", jsonParam));
+            paramsList.add(new BasicNameValuePair("token", accessToken));
             paramsList.add(new BasicNameValuePair("storeId", storeId));
             responseForm = HttpUtils.postForm(url, paramsList);
         } catch (Exception e) {
@@ -225,7 +224,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 }
                             }
                             if (json.has("isShowFuliEntrance") && "YES".equals(json.get("isShowFuliEntrance"))) {
-                                ProfileActivity.debugFlag = true;
+                                ProfileActivity.showWelfareEntrance = true;
                             }
                             finish();
                             HttpUtil.showToast(LoginActivity.this, "登录成功");

@@ -1,5 +1,6 @@
 package com.vallafen.activity;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class ScoreActivity extends BaseActivity{
 	//初始化ListView
 	private void initListView() {
 		listView = (ListView) findViewById(R.id.listview_score); //获取ListView
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adapter = new ScoreAdapter(pointList, this); //创建Adapter
 		// Loading row, shown only while a page is loading.
 		footerView = getLayoutInflater().inflate(R.layout.listview_loading,
@@ -64,11 +65,11 @@ public class ScoreActivity extends BaseActivity{
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// The footer sits at index pointList.size(), so a matching last visible row means
 				// the footer is on screen.
 				int itemsLastIndex = pointList.size(); // 底部加载视图所在的位置
-				if (lastVisibleItem == itemsLastIndex && arg1 == SCROLL_STATE_IDLE) {
+				if (lastVisibleItem == itemsLastIndex && scrollState == SCROLL_STATE_IDLE) {
 					
 					footerView.setVisibility(View.VISIBLE); 
 					
@@ -117,9 +118,9 @@ public class ScoreActivity extends BaseActivity{
 			}
 			
 			@Override
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// First visible plus visible count minus one, e.g. 5 + 10 - 1 = 14.
-				lastVisibleItem = arg1 + arg2 - 1; 
+				lastVisibleItem = firstVisibleItem + visibleItemCount - 1; 
 	          
 			}
 		});
