@@ -188,15 +188,15 @@ public class OrderListFragment extends Fragment implements AbsListView.OnScrollL
                 JSONObject orderDescJson = orderArr.getJSONObject(i);
                 OrderDetail order = new OrderDetail();
                 JSONObject tempObj = orderDescJson.getJSONObject("orderInfos");
-                order.setCoverImage(tempObj.getString("orderId"));
+                order.setOrderId(tempObj.getString("orderId"));
                 order.setCreatedAt(tempObj.getString("TIMEPLACED"));
                 order.setTotalPrice(tempObj.getDouble("TOTALPRODUCT"));
-                order.setDiscountRate(tempObj.getDouble("TOTALADJUSTMENT"));
-                order.setTitle(tempObj.getString("status"));
-                order.setCode(tempObj.getString("productNum"));
+                order.setTotalAdjust(tempObj.getDouble("TOTALADJUSTMENT"));
+                order.setStatus(tempObj.getString("status"));
+                order.setProductCount(tempObj.getString("productNum"));
                 // usedPoint is negated and divided by 100, e.g. "250" becomes -2.5. Non-numeric
                 // text throws NumberFormatException, which doInBackground shows as a toast.
-                order.setWeight(-Double.parseDouble(tempObj.getString("usedPoint")) / 100);
+                order.setPointsDiscount(-Double.parseDouble(tempObj.getString("usedPoint")) / 100);
 
                 JSONArray jsonArr = orderDescJson.getJSONArray("orderItems");
 

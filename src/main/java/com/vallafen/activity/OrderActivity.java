@@ -175,7 +175,7 @@ public class OrderActivity extends BaseActivity implements
 						.getAdapter().getItem(position);
 				Intent intent = new Intent(OrderActivity.this,
 						OrderDetailActivity.class);
-				intent.putExtra("status", order.getStatus());
+				intent.putExtra("status", order.getPreTime());
 				intent.putExtra("orderId", order.getOrderId());
 				intent.putExtra("time", order.getTime());
 				intent.putExtra("totalAdjust", order.getTotalAdjust());
@@ -473,15 +473,12 @@ public class OrderActivity extends BaseActivity implements
 							OrderDetail myOrder = new OrderDetail();
 							JSONObject orderInfo = orderItem
 									.getJSONObject("orderInfos");
-							// JSON keys are stored by setter, not by matching name (orderId goes
-							// through setCoverImage). Keep these pairings in step with whatever
-							// reads OrderDetail.
-							myOrder.setCoverImage(orderInfo.getString("orderId"));
+							myOrder.setOrderId(orderInfo.getString("orderId"));
 							myOrder.setCreatedAt(orderInfo.getString("TIMEPLACED"));
 							myOrder.setTotalPrice(orderInfo.getDouble("TOTALPRODUCT"));
-							myOrder.setDiscountRate(orderInfo
+							myOrder.setTotalAdjust(orderInfo
 									.getDouble("TOTALADJUSTMENT"));
-							myOrder.setTitle(orderInfo.getString("status"));
+							myOrder.setStatus(orderInfo.getString("status"));
 
 							JSONArray items = orderItem.getJSONArray("orderItems");
 							List<CartItem> cartItems = new ArrayList<CartItem>();
@@ -594,16 +591,16 @@ public class OrderActivity extends BaseActivity implements
 						for (int i = 0; i < orderArray.length(); i++) {
 							JSONObject orderItem = orderArray.getJSONObject(i);
 							OrderDetail myOrder = new OrderDetail();
-							myOrder.setCoverImage(orderItem.getString("preOrderId"));
-							myOrder.setDiscountRate(orderItem.getDouble("prePrice"));
+							myOrder.setOrderId(orderItem.getString("preOrderId"));
+							myOrder.setTotalAdjust(orderItem.getDouble("prePrice"));
 							myOrder.setTotalPrice(orderItem.getDouble("prePrice"));
-							myOrder.setStatus(orderItem.getString("preTime"));
-							myOrder.setTitle(orderItem.getString("status"));
-							myOrder.setUpdatedAt(orderItem.getString("pxPromotionId"));
+							myOrder.setPreTime(orderItem.getString("preTime"));
+							myOrder.setStatus(orderItem.getString("status"));
+							myOrder.setPromotionId(orderItem.getString("pxPromotionId"));
 							myOrder.setCreatedAt(orderItem.getString("openTime"));
-							myOrder.setRemark(orderItem.getString("hasOpened"));
-							myOrder.setTag(orderItem.getString("storeentId"));
-							myOrder.setChecked(true);
+							myOrder.setHasOpened(orderItem.getString("hasOpened"));
+							myOrder.setStoreEntId(orderItem.getString("storeentId"));
+							myOrder.setPresale(true);
 							List<CartItem> cartItems = new ArrayList<CartItem>();
 							CartItem cartItem = new CartItem();
 							cartItem.setThumbnail(orderItem.getString("catentryName"));

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * List adapter for order rows. Each row embeds its own product ListView and, for orders where
- * isChecked() is true, a presale block. The list passed in is kept by reference, so addOrders and
+ * isPresale() is true, a presale block. The list passed in is kept by reference, so addOrders and
  * successful deletes change the caller's list too.
  */
 public class OrderAdapter extends BaseAdapter{
@@ -151,15 +151,15 @@ public class OrderAdapter extends BaseAdapter{
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// getCoverImage() is what the row shows as the order number and what delete sends as the
+		// getOrderId() is what the row shows as the order number and what delete sends as the
 		// order id.
 		final OrderDetail order = orders.get(position);
-		holder.orderNumber.setText(order.getCoverImage());
+		holder.orderNumber.setText(order.getOrderId());
 		holder.orderTime.setText(order.getCreatedAt());
 		
 		// The status is tested as a substring of "FXQ", so each of F, X and Q passes. A null
 		// status throws here.
-		String status = order.getTitle();
+		String status = order.getStatus();
 		// Finished, cancelled and closed orders can be deleted
 		if ("FXQ".contains(status)) {
 			holder.deleteButton.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class OrderAdapter extends BaseAdapter{
 				}
 				public void onClick(View v) {
 					position = Integer.parseInt(v.getTag()+"");
-					orderId = orders.get(position).getCoverImage();
+					orderId = orders.get(position).getOrderId();
 					System.out.println(orderId);
 					confirmDelete();
 
@@ -226,7 +226,7 @@ public class OrderAdapter extends BaseAdapter{
 
 		String statusText = statusText(status);
 		holder.orderStatus.setText(statusText);
-		if(order.isChecked()){
+		if(order.isPresale()){
 			// Precondition: an order with isChecked() has at least one item. The first item's
 			// getUnit() is used as the product id.
 			final String productId=order.getItems().get(0).getUnit();
@@ -242,9 +242,9 @@ public class OrderAdapter extends BaseAdapter{
 					context.startActivity(intent);
 				}
 			});
-			// Remark "no" shows the wait label and disables the button; any other value shows the
-			// enabled buy-now button. A null remark throws.
-			if(order.getRemark().equals("no")){
+			// hasOpened "no" shows the wait label and disables the button; any other value shows the
+			// enabled buy-now button. A null hasOpened throws.
+			if(order.getHasOpened().equals("no")){
 				holder.presaleButton.setText(context.getResources().getString(R.string.wait_for_buy));
 				holder.presaleButton.setBackgroundColor(context.getResources().getColor(R.color.main_gray));
 				holder.presaleButton.setTextColor(context.getResources().getColor(R.color.order_unselect));
@@ -258,9 +258,9 @@ public class OrderAdapter extends BaseAdapter{
 			// Presale orders show getTotalPrice() alone.
 			holder.account.setText(context.getString(R.string.rmb, HttpUtil.formatPrice(order.getTotalPrice())));
 		}else{
-			// Other orders show getTotalPrice() plus getDiscountRate(). For example, 199.0 and
+			// Other orders show getTotalPrice() plus getTotalAdjust(). For example, 199.0 and
 			// -20.0 display as a formatted 179.0.
-			holder.account.setText(context.getString(R.string.rmb, HttpUtil.formatPrice(order.getTotalPrice()+order.getDiscountRate())));
+			holder.account.setText(context.getString(R.string.rmb, HttpUtil.formatPrice(order.getTotalPrice()+order.getTotalAdjust())));
 		}
 
 		List<CartItem> items = order.getItems();
@@ -276,17 +276,17 @@ public class OrderAdapter extends BaseAdapter{
 					View arg1, int position, long arg3) {
 				Intent intent = new Intent(context,
 						OrderDetailActivity.class);
-				intent.putExtra("status", order.getTitle());
-				intent.putExtra("orderId", order.getCoverImage());
+				intent.putExtra("status", order.getStatus());
+				intent.putExtra("orderId", order.getOrderId());
 				intent.putExtra("time", order.getCreatedAt());
-				intent.putExtra("totalAdjust", order.getDiscountRate());
+				intent.putExtra("totalAdjust", order.getTotalAdjust());
 				intent.putExtra("totalProduct", order.getTotalPrice());
 				// The cast needs the item list to be Serializable at runtime, or a
 				// ClassCastException is thrown.
 				intent.putExtra("orderItems",
 						(Serializable) order.getItems());
 				// Presale orders open the clicked item's product page instead of the order detail.
-				if(order.isChecked()){
+				if(order.isPresale()){
 					Intent intent_productdetail = new Intent(context,
 							ProductDetailActivity.class);
 					intent_productdetail.putExtra("productDetail", true);

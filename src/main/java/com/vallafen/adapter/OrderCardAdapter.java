@@ -70,22 +70,22 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 	}
 
 	/**
-	 * Presale orders (isChecked) go to the first item's product page, so they need at least one
+	 * Presale orders (isPresale) go to the first item's product page, so they need at least one
 	 * item. Other orders open the order detail with totals and the item list.
 	 */
 	private void openDetail(int position) {
 		OrderDetail order = orders.get(position);
 		Intent intent = new Intent(context, OrderDetailActivity.class);
-		intent.putExtra("status", order.getTitle());
-		intent.putExtra("orderId", order.getCoverImage());
+		intent.putExtra("status", order.getStatus());
+		intent.putExtra("orderId", order.getOrderId());
 		intent.putExtra("time", order.getCreatedAt());
-		intent.putExtra("totalAdjust", order.getDiscountRate());
+		intent.putExtra("totalAdjust", order.getTotalAdjust());
 		intent.putExtra("totalProduct", order.getTotalPrice());
 		// The cast needs the item list to be Serializable at runtime, or a ClassCastException is
 		// thrown.
 		intent.putExtra("orderItems", (Serializable) order.getItems());
 		
-		if(order.isChecked()){
+		if(order.isPresale()){
 			Intent intent_productdetail = new Intent(context, ProductDetailActivity.class);
 			intent_productdetail.putExtra("productDetail", true);
 			intent_productdetail.putExtra("productId", order.getItems().get(0).getUnit());
@@ -128,7 +128,7 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 			@Override
 			protected String doInBackground(String... params) {
 				index = Integer.parseInt(params[0]);
-				return deleteOrderRequest(orders.get(index).getCoverImage());
+				return deleteOrderRequest(orders.get(index).getOrderId());
 			}
 
 			@Override
@@ -277,16 +277,16 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 
 	public void bindView(ViewHolder holder, int position) {
 		OrderDetail order = orders.get(position);
-		holder.orderNumber.setText(order.getCoverImage());
-		// The order_number view holds the item count from getCode(), while the order id goes to
+		holder.orderNumber.setText(order.getOrderId());
+		// The order_number view holds the item count from getProductCount(), while the order id goes to
 		// the order_id view; the holder fields follow those view ids.
-		holder.orderCount.setText("共" + order.getCode() + "件商品  合计：");
-		// The total is always getTotalPrice() plus getDiscountRate() here, with no presale branch.
-		holder.orderTotal.setText(context.getString(R.string.rmb, HttpUtil.formatPrice(order.getTotalPrice()+order.getDiscountRate())));
+		holder.orderCount.setText("共" + order.getProductCount() + "件商品  合计：");
+		// The total is always getTotalPrice() plus getTotalAdjust() here, with no presale branch.
+		holder.orderTotal.setText(context.getString(R.string.rmb, HttpUtil.formatPrice(order.getTotalPrice()+order.getTotalAdjust())));
 		// Tags and listeners are reset on every bind, so recycled buttons report the current row.
 		holder.detailButton.setTag(position);
 		holder.detailButton.setOnClickListener(this);
-		String status = order.getTitle();
+		String status = order.getStatus();
 		updateDeleteButton(holder, position, status);
 		updatePayButton(holder, position, status);
 		String statusText = statusText(status);
@@ -357,8 +357,8 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 			deleteOrder(position);
 			break;
 		case R.id.btn_pay:
-			// The pay request sends getCoverImage() as the order id.
-			String orderId = orders.get(position).getCoverImage();
+			// The pay request sends getOrderId() as the order id.
+			String orderId = orders.get(position).getOrderId();
 			payOrder(orderId);
 			break;
 		}

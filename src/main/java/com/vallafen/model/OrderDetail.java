@@ -4,34 +4,42 @@ import java.util.List;
 
 /**
  * An order row (OrderActivity, OrderListFragment; OrderAdapter, OrderCardAdapter):
- * coverImage = orderId, status = preTime, createdAt = TIMEPLACED or openTime, title = status code, code = productNum,
- * totalPrice = TOTALPRODUCT, discountRate = TOTALADJUSTMENT, checked = presale order.
- * getOrderId, getTime, getPresaleTime (createdAt), getTotalProduct and getTotalAdjust are aliases.
+ * createdAt = TIMEPLACED or openTime, totalPrice = TOTALPRODUCT, totalAdjust = TOTALADJUSTMENT,
+ * presale marks a presale order. getTime, getPresaleTime (createdAt) and getTotalProduct are aliases.
  */
 public class OrderDetail {
-	private String coverImage;
+	private String orderId;
+	private String preTime;
 	private String status;
-	private String title;
-	private String code;
+	private String productCount;
 	private String createdAt;
-	private String updatedAt;
-	private String remark;
-	private String tag;
+	private String promotionId;
+	private String hasOpened;
+	private String storeEntId;
 	private double totalPrice;
-	private double discountRate;
-	private double weight;
-	private boolean checked;
+	private double totalAdjust;
+	private double pointsDiscount;
+	private boolean presale;
 	private List<CartItem> items;
 
-	public String getCoverImage() {
-		return coverImage;
+	public String getOrderId() {
+		return orderId;
 	}
 
-	public void setCoverImage(String coverImage) {
-		this.coverImage = coverImage;
+	public void setOrderId(String orderId) {
+		this.orderId = orderId;
 	}
 
-	public String getOrderId() { return coverImage; }
+	public String getPreTime() {
+		return preTime;
+	}
+
+	public void setPreTime(String preTime) {
+		this.preTime = preTime;
+	}
+
+	public String getTime() { return preTime; }
+	public String getPresaleTime() { return createdAt; }
 
 	public String getStatus() {
 		return status;
@@ -41,23 +49,12 @@ public class OrderDetail {
 		this.status = status;
 	}
 
-	public String getTime() { return status; }
-	public String getPresaleTime() { return createdAt; }
-
-	public String getTitle() {
-		return title;
+	public String getProductCount() {
+		return productCount;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public void setCode(String code) {
-		this.code = code;
+	public void setProductCount(String productCount) {
+		this.productCount = productCount;
 	}
 
 	public String getCreatedAt() {
@@ -68,20 +65,20 @@ public class OrderDetail {
 		this.createdAt = createdAt;
 	}
 
-	public void setUpdatedAt(String updatedAt) {
-		this.updatedAt = updatedAt;
+	public void setPromotionId(String promotionId) {
+		this.promotionId = promotionId;
 	}
 
-	public String getRemark() {
-		return remark;
+	public String getHasOpened() {
+		return hasOpened;
 	}
 
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setHasOpened(String hasOpened) {
+		this.hasOpened = hasOpened;
 	}
 
-	public void setTag(String tag) {
-		this.tag = tag;
+	public void setStoreEntId(String storeEntId) {
+		this.storeEntId = storeEntId;
 	}
 
 	public double getTotalPrice() {
@@ -94,26 +91,24 @@ public class OrderDetail {
 
 	public double getTotalProduct() { return totalPrice; }
 
-	public double getDiscountRate() {
-		return discountRate;
+	public double getTotalAdjust() {
+		return totalAdjust;
 	}
 
-	public void setDiscountRate(double discountRate) {
-		this.discountRate = discountRate;
+	public void setTotalAdjust(double totalAdjust) {
+		this.totalAdjust = totalAdjust;
 	}
 
-	public double getTotalAdjust() { return discountRate; }
-
-	public void setWeight(double weight) {
-		this.weight = weight;
+	public void setPointsDiscount(double pointsDiscount) {
+		this.pointsDiscount = pointsDiscount;
 	}
 
-	public boolean isChecked() {
-		return checked;
+	public boolean isPresale() {
+		return presale;
 	}
 
-	public void setChecked(boolean checked) {
-		this.checked = checked;
+	public void setPresale(boolean presale) {
+		this.presale = presale;
 	}
 
 	public List<CartItem> getItems() {
