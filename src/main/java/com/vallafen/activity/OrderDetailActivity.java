@@ -709,19 +709,19 @@ public class OrderDetailActivity extends BaseActivity {
 							for (int i = 0; i < itemArray.length(); i++) {
 								JSONObject itemJson = itemArray
 										.getJSONObject(i);
-								// CartItem and SpecInfo fields carry unrelated data. thumbnail is
+								// CartItem fields carry unrelated data. thumbnail is
 								// the product name, spec the part number, imageUrl the quantity,
 								// detail the price and unit the product id.
 								CartItem item = new CartItem();
-								SpecInfo productInfo = new SpecInfo();
+								SpecInfo tracking = new SpecInfo();
 								
 								
 								//显示订单的流程状态
 								if(jsonObj.has("payTime") && !HttpUtil.isEmpty(jsonObj.getString("payTime"))){//支付成功
-									productInfo.setValue("您于:"+jsonObj.getString("payTime")+"付款成功");
+									tracking.setPaid("您于:"+jsonObj.getString("payTime")+"付款成功");
 								}
 								if(ordObj.has("TIMEPLACED")){//创建订单成功
-									productInfo.setName("您于:"+ordObj.getString("TIMEPLACED")+"创建订单成功");
+									tracking.setPlaced("您于:"+ordObj.getString("TIMEPLACED")+"创建订单成功");
 								}
 								item.setThumbnail(itemJson.getString("productName"));
 								JSONObject orderItemJson = itemJson
@@ -737,14 +737,14 @@ public class OrderDetailActivity extends BaseActivity {
 									if(shippingObj2.has("prepareTime")){
 										JSONObject prepareTimeObj = shippingObj2.getJSONObject("prepareTime");
 										if(!HttpUtil.isEmpty(prepareTimeObj.getString("lastupdate"))){
-											productInfo.setUnit(prepareTimeObj.getString("lastupdate")+"店家正在打包商品");
+											tracking.setPacking(prepareTimeObj.getString("lastupdate")+"店家正在打包商品");
 										}
 									}
 									if(shippingObj2.has("sendTime")){
 										JSONObject sendTimeObj = shippingObj2.getJSONObject("sendTime");
 										if(sendTimeObj.has("lastupdate")){
 											if(!HttpUtil.isEmpty(sendTimeObj.getString("lastupdate"))){
-												productInfo.setImage(sendTimeObj.getString("lastupdate")+" 店家已发货：" +sendTimeObj.getString("field1"));
+												tracking.setSent(sendTimeObj.getString("lastupdate")+" 店家已发货：" +sendTimeObj.getString("field1"));
 											}
 										}
 									}
@@ -752,7 +752,7 @@ public class OrderDetailActivity extends BaseActivity {
 										JSONObject largeSendingTimeObj = shippingObj2.getJSONObject("largesendingTime");
 										if(largeSendingTimeObj.has("lastupdate")){
 											if(!HttpUtil.isEmpty(largeSendingTimeObj.getString("lastupdate"))){
-												productInfo.setColor(largeSendingTimeObj.getString("lastupdate")+" 您的商品正在送往您的路上："+largeSendingTimeObj.getString("field1"));
+												tracking.setOnTheWay(largeSendingTimeObj.getString("lastupdate")+" 您的商品正在送往您的路上："+largeSendingTimeObj.getString("field1"));
 											}
 										}
 									}
@@ -760,7 +760,7 @@ public class OrderDetailActivity extends BaseActivity {
 										JSONObject completeTimeObj = shippingObj2.getJSONObject("completeTime");
 										if(completeTimeObj.has("lastupdate")){
 											if(!HttpUtil.isEmpty(completeTimeObj.getString("lastupdate"))){
-												productInfo.setSize(completeTimeObj.getString("lastupdate")+" 确认收货成功："+completeTimeObj.getString("field1"));
+												tracking.setReceived(completeTimeObj.getString("lastupdate")+" 确认收货成功："+completeTimeObj.getString("field1"));
 											}
 										}
 									}
@@ -768,7 +768,7 @@ public class OrderDetailActivity extends BaseActivity {
 										JSONObject applyCancelTime = shippingObj2.getJSONObject("cancelingTime");
 										if(applyCancelTime.has("lastupdate")){
 											if(!HttpUtil.isEmpty(applyCancelTime.getString("lastupdate"))){
-												productInfo.setWeight(applyCancelTime.getString("lastupdate")+" 您已提交申请退款，请耐心等待审核...");
+												tracking.setCancelRequested(applyCancelTime.getString("lastupdate")+" 您已提交申请退款，请耐心等待审核...");
 											}
 										}
 									}
@@ -776,7 +776,7 @@ public class OrderDetailActivity extends BaseActivity {
 										JSONObject applyReturnMoneyTime = shippingObj2.getJSONObject("applyReturnMoney");
 										if(applyReturnMoneyTime.has("lastupdate")){
 											if(!HttpUtil.isEmpty(applyReturnMoneyTime.getString("lastupdate"))){
-												productInfo.setOrigin(applyReturnMoneyTime.getString("lastupdate")+" 您提交的申请退款,审核已通过");
+												tracking.setRefundApproved(applyReturnMoneyTime.getString("lastupdate")+" 您提交的申请退款,审核已通过");
 											}
 										}
 									}
@@ -784,12 +784,12 @@ public class OrderDetailActivity extends BaseActivity {
 										JSONObject returnMoneyTime = shippingObj2.getJSONObject("returnMoney");
 										if(returnMoneyTime.has("lastupdate")){
 											if(!HttpUtil.isEmpty(returnMoneyTime.getString("lastupdate"))){
-												productInfo.setBrand(returnMoneyTime.getString("lastupdate")+" 您的订单退款成功(7-10个工作日会到账)");
+												tracking.setRefunded(returnMoneyTime.getString("lastupdate")+" 您的订单退款成功(7-10个工作日会到账)");
 											}
 										}
 									}
 								}
-								item.setProduct(productInfo);
+								item.setProduct(tracking);
 								// Items are collected here and moved to the list shared with
 								// productAdapter in onPostExecute on the UI thread.
 								loadedItems.add(item);

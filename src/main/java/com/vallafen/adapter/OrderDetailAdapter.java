@@ -138,12 +138,12 @@ public class OrderDetailAdapter extends BaseAdapter {
                 AbsListView.LayoutParams lineLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, 1);
                 AbsListView.LayoutParams textLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
                 // Each field that HttpUtil.isEmpty does not reject adds a 1 px divider and then
-                // its text. The order is fixed: name, value, unit, image, color, size, weight,
-                // origin, brand, model. Rejected fields add nothing.
-                if(!HttpUtil.isEmpty(specInfo.getName())){
+                // its text. The order is fixed: placed, paid, packing, sent, onTheWay, received,
+                // cancelRequested, refundApproved, refunded, model. Rejected fields add nothing.
+                if(!HttpUtil.isEmpty(specInfo.getPlaced())){
                     TextView text = new TextView(context);
                     text.setLayoutParams(textLayoutParams);
-                    text.setText(specInfo.getName());
+                    text.setText(specInfo.getPlaced());
 
                     View line = new View(context);
                     line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
@@ -153,10 +153,10 @@ public class OrderDetailAdapter extends BaseAdapter {
                     traceContent.addView(text);
                 }
 
-                if(!HttpUtil.isEmpty(specInfo.getValue())){
+                if(!HttpUtil.isEmpty(specInfo.getPaid())){
                     TextView text = new TextView(context);
                     text.setLayoutParams(textLayoutParams);
-                    text.setText(specInfo.getValue());
+                    text.setText(specInfo.getPaid());
 
                     View line = new View(context);
                     line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
@@ -166,10 +166,10 @@ public class OrderDetailAdapter extends BaseAdapter {
                     traceContent.addView(text);
                 }
 
-                if(!HttpUtil.isEmpty(specInfo.getUnit())){
+                if(!HttpUtil.isEmpty(specInfo.getPacking())){
                     TextView text = new TextView(context);
                     text.setLayoutParams(textLayoutParams);
-                    text.setText(specInfo.getUnit());
+                    text.setText(specInfo.getPacking());
 
                     View line = new View(context);
                     line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
@@ -178,23 +178,10 @@ public class OrderDetailAdapter extends BaseAdapter {
                     traceContent.addView(line);
                     traceContent.addView(text);
                 }
-                if(!HttpUtil.isEmpty(specInfo.getImage())){
+                if(!HttpUtil.isEmpty(specInfo.getSent())){
                     TextView text = new TextView(context);
                     text.setLayoutParams(textLayoutParams);
-                    text.setText(specInfo.getImage());
-
-                    View line = new View(context);
-                    line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
-                    line.setLayoutParams(lineLayoutParams);
-
-                    traceContent.addView(line);
-                    traceContent.addView(text);
-                }
-
-                if(!HttpUtil.isEmpty(specInfo.getColor())){
-                    TextView text = new TextView(context);
-                    text.setLayoutParams(textLayoutParams);
-                    text.setText(specInfo.getColor());
+                    text.setText(specInfo.getSent());
 
                     View line = new View(context);
                     line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
@@ -204,22 +191,10 @@ public class OrderDetailAdapter extends BaseAdapter {
                     traceContent.addView(text);
                 }
 
-                if(!HttpUtil.isEmpty(specInfo.getSize())){
+                if(!HttpUtil.isEmpty(specInfo.getOnTheWay())){
                     TextView text = new TextView(context);
                     text.setLayoutParams(textLayoutParams);
-                    text.setText(specInfo.getSize());
-
-                    View line = new View(context);
-                    line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
-                    line.setLayoutParams(lineLayoutParams);
-
-                    traceContent.addView(line);
-                    traceContent.addView(text);
-                }
-                if(!HttpUtil.isEmpty(specInfo.getWeight())){
-                    TextView text = new TextView(context);
-                    text.setLayoutParams(textLayoutParams);
-                    text.setText(specInfo.getWeight());
+                    text.setText(specInfo.getOnTheWay());
 
                     View line = new View(context);
                     line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
@@ -229,10 +204,10 @@ public class OrderDetailAdapter extends BaseAdapter {
                     traceContent.addView(text);
                 }
 
-                if(!HttpUtil.isEmpty(specInfo.getOrigin())){
+                if(!HttpUtil.isEmpty(specInfo.getReceived())){
                     TextView text = new TextView(context);
                     text.setLayoutParams(textLayoutParams);
-                    text.setText(specInfo.getOrigin());
+                    text.setText(specInfo.getReceived());
 
                     View line = new View(context);
                     line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
@@ -241,10 +216,35 @@ public class OrderDetailAdapter extends BaseAdapter {
                     traceContent.addView(line);
                     traceContent.addView(text);
                 }
-                if(!HttpUtil.isEmpty(specInfo.getBrand())){
+                if(!HttpUtil.isEmpty(specInfo.getCancelRequested())){
                     TextView text = new TextView(context);
                     text.setLayoutParams(textLayoutParams);
-                    text.setText(specInfo.getBrand());
+                    text.setText(specInfo.getCancelRequested());
+
+                    View line = new View(context);
+                    line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
+                    line.setLayoutParams(lineLayoutParams);
+
+                    traceContent.addView(line);
+                    traceContent.addView(text);
+                }
+
+                if(!HttpUtil.isEmpty(specInfo.getRefundApproved())){
+                    TextView text = new TextView(context);
+                    text.setLayoutParams(textLayoutParams);
+                    text.setText(specInfo.getRefundApproved());
+
+                    View line = new View(context);
+                    line.setBackgroundColor(context.getResources().getColor(R.color.line_color));
+                    line.setLayoutParams(lineLayoutParams);
+
+                    traceContent.addView(line);
+                    traceContent.addView(text);
+                }
+                if(!HttpUtil.isEmpty(specInfo.getRefunded())){
+                    TextView text = new TextView(context);
+                    text.setLayoutParams(textLayoutParams);
+                    text.setText(specInfo.getRefunded());
 
                     View line = new View(context);
                     line.setBackgroundColor(context.getResources().getColor(R.color.line_color));

@@ -4,93 +4,91 @@ import java.io.Serializable;
 
 /**
  * Order-tracking lines of an order item (OrderDetailActivity fills them, OrderDetailAdapter shows
- * them): name = created, value = paid, unit = packing, image = sent, color = on the way,
- * size = received, weight = cancel asked, origin = refund approved, brand = refunded.
- * Nothing sets model.
+ * them), one for each step from placing the order to the refund. Nothing sets model.
  */
 public class SpecInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private String name;
-	private String value;
-	private String unit;
-	private String image;
-	private String color;
-	private String size;
-	private String weight;
-	private String origin;
-	private String brand;
+	private String placed;
+	private String paid;
+	private String packing;
+	private String sent;
+	private String onTheWay;
+	private String received;
+	private String cancelRequested;
+	private String refundApproved;
+	private String refunded;
 	private String model;
 
-	public String getName() {
-		return name;
+	public String getPlaced() {
+		return placed;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setPlaced(String placed) {
+		this.placed = placed;
 	}
 
-	public String getValue() {
-		return value;
+	public String getPaid() {
+		return paid;
 	}
 
-	public void setValue(String value) {
-		this.value = value;
+	public void setPaid(String paid) {
+		this.paid = paid;
 	}
 
-	public String getUnit() {
-		return unit;
+	public String getPacking() {
+		return packing;
 	}
 
-	public void setUnit(String unit) {
-		this.unit = unit;
+	public void setPacking(String packing) {
+		this.packing = packing;
 	}
 
-	public String getImage() {
-		return image;
+	public String getSent() {
+		return sent;
 	}
 
-	public void setImage(String image) {
-		this.image = image;
+	public void setSent(String sent) {
+		this.sent = sent;
 	}
 
-	public String getColor() {
-		return color;
+	public String getOnTheWay() {
+		return onTheWay;
 	}
 
-	public void setColor(String color) {
-		this.color = color;
+	public void setOnTheWay(String onTheWay) {
+		this.onTheWay = onTheWay;
 	}
 
-	public String getSize() {
-		return size;
+	public String getReceived() {
+		return received;
 	}
 
-	public void setSize(String size) {
-		this.size = size;
+	public void setReceived(String received) {
+		this.received = received;
 	}
 
-	public String getWeight() {
-		return weight;
+	public String getCancelRequested() {
+		return cancelRequested;
 	}
 
-	public void setWeight(String weight) {
-		this.weight = weight;
+	public void setCancelRequested(String cancelRequested) {
+		this.cancelRequested = cancelRequested;
 	}
 
-	public String getOrigin() {
-		return origin;
+	public String getRefundApproved() {
+		return refundApproved;
 	}
 
-	public void setOrigin(String origin) {
-		this.origin = origin;
+	public void setRefundApproved(String refundApproved) {
+		this.refundApproved = refundApproved;
 	}
 
-	public String getBrand() {
-		return brand;
+	public String getRefunded() {
+		return refunded;
 	}
 
-	public void setBrand(String brand) {
-		this.brand = brand;
+	public void setRefunded(String refunded) {
+		this.refunded = refunded;
 	}
 
 	public String getModel() {
