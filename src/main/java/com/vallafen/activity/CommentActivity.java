@@ -240,9 +240,9 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 		if (!editable) {
 			confirmButton.setVisibility(View.GONE);
 			findViewById(R.id.btn_upload).setVisibility(View.GONE);
-			picView1.setDeleteVisible(true);
-			picView2.setDeleteVisible(true);
-			picView3.setDeleteVisible(true);
+			picView1.setDeleteHidden(true);
+			picView2.setDeleteHidden(true);
+			picView3.setDeleteHidden(true);
 		}
 		commodityLayout = (LinearLayout) findViewById(R.id.commodity_layout);
 		commodityLayout.setOnClickListener(this);
@@ -964,9 +964,9 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 		{
 			// Saving sends every filled slot's field id and server file name, one blocking request
 			// each.
-			picView1.setDeleteVisible(true);
-			picView2.setDeleteVisible(true);
-			picView3.setDeleteVisible(true);
+			picView1.setDeleteHidden(true);
+			picView2.setDeleteHidden(true);
+			picView3.setDeleteHidden(true);
 			view.setVisibility(View.GONE);
 			if (picView1.isHasPicture())
 				uploadImage(picView1.getImageId(), picView1.getFilename());

@@ -67,9 +67,9 @@ public class DeletableImageView extends RelativeLayout {
 		addView(deleteButton, params2);
 	}
 	
-	public void setDeleteVisible(boolean isOwner) {
+	public void setDeleteHidden(boolean hidden) {
 		// true hides the delete icon and false shows it, whether or not a picture is present.
-		int visibility = isOwner ? View.GONE : View.VISIBLE;
+		int visibility = hidden ? View.GONE : View.VISIBLE;
 		deleteButton.setVisibility(visibility);
 	}
 	
