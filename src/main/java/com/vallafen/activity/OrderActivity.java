@@ -1,6 +1,7 @@
 package com.vallafen.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TabHost.OnTabChangeListener;
 import android.widget.TextView;
@@ -68,7 +70,7 @@ public class OrderActivity extends BaseActivity implements
 
 		allListView = (ListView) findViewById(R.id.listview_all);
 		// A transparent selector gives no highlight when a row is pressed.
-		allListView.setSelector(new ColorDrawable(0));
+		allListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		loadingFooter = getLayoutInflater().inflate(R.layout.listview_loading,
 				null);
 		emptyText = (TextView) findViewById(R.id.order_relative_des);
@@ -134,19 +136,19 @@ public class OrderActivity extends BaseActivity implements
 		this.tabHost.setup();
 
 		TabIndicatorView allOrdersView = new TabIndicatorView(this);
-		allOrdersView.setGravity(9);
+		allOrdersView.setGravity(RelativeLayout.ALIGN_PARENT_LEFT);
 		allOrdersView.setResource(R.string.all);
 
 		TabIndicatorView waitPayView = new TabIndicatorView(this);
-		waitPayView.setGravity(13);
+		waitPayView.setGravity(RelativeLayout.CENTER_IN_PARENT);
 		waitPayView.setResource(R.string.wait_pay);
 
 		TabIndicatorView waitReceiptView = new TabIndicatorView(this);
-		waitReceiptView.setGravity(11);
+		waitReceiptView.setGravity(RelativeLayout.ALIGN_PARENT_RIGHT);
 		waitReceiptView.setResource(R.string.wait_receive);
 
 		TabIndicatorView waitRepayView = new TabIndicatorView(this);
-		waitRepayView.setGravity(11);
+		waitRepayView.setGravity(RelativeLayout.ALIGN_PARENT_RIGHT);
 		waitRepayView.setResource(R.string.wait_repay);
 
 		this.tabHost.addTab(this.tabHost.newTabSpec("left")
@@ -197,7 +199,7 @@ public class OrderActivity extends BaseActivity implements
 			initAllListScroll();
 
 			payListView = (ListView) findViewById(R.id.listview_pay);
-			payListView.setSelector(new ColorDrawable(0));
+			payListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			payListView.addFooterView(getLayoutInflater().inflate(R.layout.listview_loading, null));
 			// All four lists share allAdapter and the single orders list, so each tab shows
 			// whatever its last load put there.
@@ -205,12 +207,12 @@ public class OrderActivity extends BaseActivity implements
 			initPayListScroll();
 
 			receiveListView = (ListView) findViewById(R.id.listview_receive);
-			receiveListView.setSelector(new ColorDrawable(0));
+			receiveListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			receiveListView.addFooterView(getLayoutInflater().inflate(R.layout.listview_loading, null));
 			receiveListView.setAdapter(allAdapter);
 			initReceiveListScroll();
 			repayListView = (ListView) findViewById(R.id.listview_repay);
-			repayListView.setSelector(new ColorDrawable(0));
+			repayListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			repayListView.addFooterView(getLayoutInflater().inflate(R.layout.listview_loading, null));
 			repayListView.setAdapter(allAdapter);
 			initRepayListScroll();
@@ -238,7 +240,7 @@ public class OrderActivity extends BaseActivity implements
 					// The footer sits at position orders.size(), so with 5 orders (rows 0-4) the
 					// footer is row 5. The next page is requested only when the footer is the last
 					// visible row and scrolling has stopped (state 0 is idle).
-					if (lastVisibleItem == size && scrollState == 0) {
+					if (lastVisibleItem == size && scrollState == SCROLL_STATE_IDLE) {
 						loadingFooter.setVisibility(View.VISIBLE);
 						// The counter is advanced before the request because fetchOrders sends the
 						// current pageNumber. The first scroll load therefore asks for page 2.
@@ -292,7 +294,7 @@ public class OrderActivity extends BaseActivity implements
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (!loadingMore) {
 				int size = orders.size();
-					if (lastVisibleItem == size && scrollState == 0) {
+					if (lastVisibleItem == size && scrollState == SCROLL_STATE_IDLE) {
 						loadingFooter.setVisibility(View.VISIBLE);
 						pageNumber++;
 						loadingMore = true;
@@ -340,7 +342,7 @@ public class OrderActivity extends BaseActivity implements
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (!loadingMore) {
 					int size = orders.size();
-					if (lastVisibleItem == size && scrollState == 0) {
+					if (lastVisibleItem == size && scrollState == SCROLL_STATE_IDLE) {
 						loadingFooter.setVisibility(View.VISIBLE);
 						pageNumber++;
 						loadingMore = true;
@@ -387,7 +389,7 @@ public class OrderActivity extends BaseActivity implements
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (!loadingMore) {
 					int size = orders.size();
-					if (lastVisibleItem == size && scrollState == 0) {
+					if (lastVisibleItem == size && scrollState == SCROLL_STATE_IDLE) {
 						loadingFooter.setVisibility(View.VISIBLE);
 						pageNumber++;
 						loadingMore = true;
@@ -518,7 +520,7 @@ public class OrderActivity extends BaseActivity implements
 				// This listener compares against presellOrders, the list the presell adapter
 				// shows.
 				int size = presellOrders.size();
-				if (!loadingMore && lastVisibleItem == size && scrollState == 0) {
+				if (!loadingMore && lastVisibleItem == size && scrollState == SCROLL_STATE_IDLE) {
 					loadingFooter.setVisibility(View.VISIBLE);
 					pageNumber++;
 					loadingMore = true;

@@ -3,6 +3,7 @@ package com.vallafen.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -374,7 +375,7 @@ public class OrderDetailActivity extends BaseActivity {
 		feeText.setText(getString((R.string.rmb), "0.00"));
 		ListView productView = (ListView) findViewById(R.id.product_view);
 		// A transparent selector removes the row highlight when an item is tapped.
-		productView.setSelector(new ColorDrawable(0));
+		productView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		productView.setAdapter(productAdapter);
 		
 		peopleNameText = (TextView) findViewById(R.id.people_name);
