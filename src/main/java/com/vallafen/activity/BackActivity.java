@@ -88,9 +88,8 @@ public class BackActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 int itemsLastIndex = orders.size();
-                int lastIndex = itemsLastIndex;
                 // The footer sits at index orders.size(); reaching it loads the next page.
-                if (lastVisibleIndex == lastIndex
+                if (lastVisibleIndex == itemsLastIndex
                         && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
                     footerView.setVisibility(View.VISIBLE);
                     // The page is raised before the fetch, because fetchOrders reads it when it

@@ -259,7 +259,6 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 								if("0".equals(status)) {
 									HttpUtil.showToast(this, "提交成功");
 									Intent data = new Intent();
-									int position = getIntent().getIntExtra("position", 0);
 									data.putExtra("position", getIntent().getIntExtra("position", 0));
 									setResult(1, data);
 									finish();
@@ -499,8 +498,7 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 								// photoIndex indexes into it for each upload.
 								imageIds = new String[size];
 								for(int i = 0; i < size; i++) {
-									String imageFieldId = jsonArray.getString(i);
-									imageIds[i] = imageFieldId;
+									imageIds[i] = jsonArray.getString(i);
 								}
 								
 							} catch (JSONException e) {

@@ -530,7 +530,6 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 							// endpoints here use "0". The server message is toasted either way.
 							if ("1".equals(jsonObject.getString("status"))) {
 								Intent intent = new Intent();
-								getIntent().getIntExtra("position", 0);
 								// Returns the list position the caller passed in, defaulting to 0,
 								// so the caller can find the item that was commented.
 								intent.putExtra("position", getIntent()
@@ -739,9 +738,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 							// requestUpload indexes into it.
 							uploadButtonIds = new String[uploadButtons.length()];
 							for (int i = 0; i < uploadButtons.length(); i++) {
-								String uploadButtonId = uploadButtons
-										.getString(i);
-								uploadButtonIds[i] = uploadButtonId;
+								uploadButtonIds[i] = uploadButtons.getString(i);
 							}
 							// Only the first map in orderitemMapList is used. Each key is a field
 							// id and each value an image URL. Every entry counts toward

@@ -224,8 +224,7 @@ public class OrderAdapter extends BaseAdapter{
 			holder.deleteButton.setVisibility(View.GONE);
 		}
 
-		String statusText = statusText(status);
-		holder.orderStatus.setText(statusText);
+		holder.orderStatus.setText(statusText(status));
 		if(order.isPresale()){
 			// Precondition: an order with isChecked() has at least one item. The first item's
 			// getUnit() is used as the product id.

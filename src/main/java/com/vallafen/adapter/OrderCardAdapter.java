@@ -289,8 +289,7 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 		String status = order.getStatus();
 		updateDeleteButton(holder, position, status);
 		updatePayButton(holder, position, status);
-		String statusText = statusText(status);
-		holder.orderStatus.setText(statusText);
+		holder.orderStatus.setText(statusText(status));
 		List<CartItem> items = order.getItems();
 		OrderProductPriceAdapter adapter = new OrderProductPriceAdapter(items,
 				context);
@@ -358,8 +357,7 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 			break;
 		case R.id.btn_pay:
 			// The pay request sends getOrderId() as the order id.
-			String orderId = orders.get(position).getOrderId();
-			payOrder(orderId);
+			payOrder(orders.get(position).getOrderId());
 			break;
 		}
 	}

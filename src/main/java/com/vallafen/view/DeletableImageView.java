@@ -69,8 +69,7 @@ public class DeletableImageView extends RelativeLayout {
 	
 	public void setDeleteHidden(boolean hidden) {
 		// true hides the delete icon and false shows it, whether or not a picture is present.
-		int visibility = hidden ? View.GONE : View.VISIBLE;
-		deleteButton.setVisibility(visibility);
+		deleteButton.setVisibility(hidden ? View.GONE : View.VISIBLE);
 	}
 	
 	/**
