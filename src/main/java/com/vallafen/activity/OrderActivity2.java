@@ -60,7 +60,7 @@ public class OrderActivity2 extends FragmentActivity
             @Override
             public Fragment getItem(int position)
             {
-                return (Fragment) fragments.get(position);
+                return fragments.get(position);
             }
 
             @Override

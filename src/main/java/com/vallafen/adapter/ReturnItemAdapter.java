@@ -21,7 +21,6 @@ import com.vallafen.activity.BackDetailActivity;
 import com.vallafen.model.CartItem;
 import com.vallafen.utils.HttpUtil;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -42,7 +41,7 @@ public class ReturnItemAdapter extends BaseAdapter {
 
 			Intent intent = new Intent(context, BackDetailActivity.class);
 			intent.putExtra("position", position);
-			intent.putExtra("orderItem", (Serializable) orders.get(position));
+			intent.putExtra("orderItem", orders.get(position));
 			context.startActivity(intent);
 		}
 	};
@@ -150,7 +149,7 @@ public class ReturnItemAdapter extends BaseAdapter {
 							BackDetailActivity.class);
 					intent.putExtra("modify", false);
 					intent.putExtra("orderItem",
-							(Serializable) orders.get(position));
+							orders.get(position));
 					context.startActivity(intent);
 				}
 			});
@@ -175,7 +174,7 @@ public class ReturnItemAdapter extends BaseAdapter {
 						intent.putExtra("modify", true);
 						intent.putExtra("position", position);
 						intent.putExtra("orderItem",
-								(Serializable) orders.get(position));
+								orders.get(position));
 						((Activity) context)
 								.startActivityForResult(intent, 0);
 
