@@ -150,10 +150,10 @@ public class BackActivity extends BaseActivity {
 
     private void parseOrders() {
         XmlPullParser xmlParser = Xml.newPullParser();
-        String r = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
+        String resultXml = "<resultXml>" + TextUtils.htmlEncode(response) + "</resultXml>";
 
         try {
-            xmlParser.setInput(new StringReader(r));
+            xmlParser.setInput(new StringReader(resultXml));
             int evtType = xmlParser.getEventType();
             while (evtType != XmlPullParser.END_DOCUMENT) {
                 String nodeName = null;
@@ -186,13 +186,13 @@ public class BackActivity extends BaseActivity {
                                         JSONArray array = object
                                                 .getJSONArray("orderList");
                                         for (int i = 0; i < array.length(); i++) {
-                                            JSONObject o = array.getJSONObject(i);
-                                            JSONArray orderItems = o
+                                            JSONObject order = array.getJSONObject(i);
+                                            JSONArray orderItems = order
                                                     .getJSONArray("orderItems");
-                                            boolean isExpired = o
+                                            boolean isExpired = order
                                                     .getBoolean("isexpired");
 
-                                            JSONObject orderInfos = o
+                                            JSONObject orderInfos = order
                                                     .getJSONObject("orderInfos");
                                             String orderId = orderInfos
                                                     .getString("orderId");

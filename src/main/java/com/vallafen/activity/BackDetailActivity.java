@@ -837,8 +837,8 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 			};
 			
 			@Override
-			protected String doInBackground(String... arg0) {
-				return loadAll(arg0);
+			protected String doInBackground(String... params) {
+				return loadAll(params);
 			}
 			
 			@Override

@@ -122,7 +122,7 @@ public class OrderDetailActivity extends BaseActivity {
 		new AsyncTask<String, Void, String>() {
 
 			@Override
-			protected String doInBackground(String... arg0) {
+			protected String doInBackground(String... params) {
 				loadOrder();
 				return "";
 			}
@@ -237,7 +237,7 @@ public class OrderDetailActivity extends BaseActivity {
 								// on the server, so the order is reloaded and the buttons rebuilt.
 								new AsyncTask<String, Void, String>() {
 									@Override
-									protected String doInBackground(String... arg0) {
+									protected String doInBackground(String... params) {
 										loadOrder();
 										return "";
 									}
@@ -607,10 +607,10 @@ public class OrderDetailActivity extends BaseActivity {
 						try {
 							jsonObj = new JSONObject(result);
 							if(jsonObj.has("errorCode")){
-								String errorCode1 = jsonObj.getString("errorCode");
+								String errorCode = jsonObj.getString("errorCode");
 								// Error code 2500 shows the relogin dialog and returns, so no
 								// other field of this response is read.
-								if("2500".equals(errorCode1)){
+								if("2500".equals(errorCode)){
 									runOnUiThread(new Runnable() {
 										
 										@Override
@@ -636,8 +636,8 @@ public class OrderDetailActivity extends BaseActivity {
 								return;
 							}
 							Log.i("OrderDetailActivity", result);
-							JSONObject orderObj1 = jsonObj.getJSONObject("order");
-							orderType = orderObj1.has("orderType") ? orderObj1.getString("orderType") : "";
+							JSONObject orderObj = jsonObj.getJSONObject("order");
+							orderType = orderObj.has("orderType") ? orderObj.getString("orderType") : "";
 							// The server sends redeemed points as a positive amount, and it is
 							// stored negated so the total can be a plain sum. Example:
 							// productTotal 100, totalAdjust -10, useredpoints "5" give

@@ -181,11 +181,11 @@ public class ShowCommentActivity extends BaseActivity {
 					nodeName = parser.getName();
 					if (nodeName != null && "resultXml".equals(nodeName)) {
 						String entry = parser.nextText();
-						JSONObject jo = null;;
+						JSONObject json = null;;
 						try {
-							jo = new JSONObject(entry);
-							if (jo.has("errorCode")) {
-								if ("2500".equals(jo.getString("errorCode")) || "CMN1039E".equals(jo.getString("errorCode"))) {
+							json = new JSONObject(entry);
+							if (json.has("errorCode")) {
+								if ("2500".equals(json.getString("errorCode")) || "CMN1039E".equals(json.getString("errorCode"))) {
 									runOnUiThread(new Runnable() {
 
 										@Override
@@ -197,8 +197,8 @@ public class ShowCommentActivity extends BaseActivity {
 									return;
 								}
 							}
-							if ("0".equals(jo.getString("status"))) {
-								JSONArray orders = jo.getJSONArray("orders");
+							if ("0".equals(json.getString("status"))) {
+								JSONArray orders = json.getJSONArray("orders");
 								row = orders.length();
 								for (int i = 0; i < orders.length(); i++) {
 									JSONObject order = orders.getJSONObject(i);
@@ -207,12 +207,12 @@ public class ShowCommentActivity extends BaseActivity {
 									}
 									JSONArray orderItems = order.getJSONArray("orderItems");
 									for (int j = 0; j < orderItems.length(); j++) {
-										JSONObject oi = orderItems.getJSONObject(j);
+										JSONObject orderItem = orderItems.getJSONObject(j);
 										CartItem item = new CartItem();
-										if (oi.isNull("comments")) {
+										if (orderItem.isNull("comments")) {
 											item.setEnabled(false);
 										} else {
-											JSONObject commentsObj = oi.getJSONObject("comments");
+											JSONObject commentsObj = orderItem.getJSONObject("comments");
 											String time = commentsObj.getString("comment_time");
 											
 											String replyContent = commentsObj.getString("replyContent");
@@ -229,15 +229,15 @@ public class ShowCommentActivity extends BaseActivity {
 											}
 										}
 										
-										item.setProductName(oi.getString("productName"));
-										JSONObject orderItemInfo = oi.getJSONObject("orderItemInfo");
+										item.setProductName(orderItem.getString("productName"));
+										JSONObject orderItemInfo = orderItem.getJSONObject("orderItemInfo");
 										item.setPartNumber(orderItemInfo.getString("partNumber"));
 										item.setOrderItemId(orderItemInfo.getString("orderitemsId"));
 										item.setProductId(orderItemInfo.getString("productId"));
 										loaded.add(item);
 									}
 								}
-							} else if ("1".equals(jo.getString("status"))) {
+							} else if ("1".equals(json.getString("status"))) {
 								//请求无到无信息或者到了最后一页
 								runOnUiThread(new Runnable() {
 
@@ -278,7 +278,7 @@ public class ShowCommentActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("pageSize","10"));
 		params.add(new BasicNameValuePair("page", page + ""));
 		
-		Thread t = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -292,8 +292,8 @@ public class ShowCommentActivity extends BaseActivity {
 		
 		
 		try {
-			t.start();
-			t.join();
+			thread.start();
+			thread.join();
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}

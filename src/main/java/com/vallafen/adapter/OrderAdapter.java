@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class OrderAdapter extends BaseAdapter{
 	private ArrayList<OrderDetail> orders;
 	private Context context;
-	private String newStoreId;
+	private String storeId;
 
 	class ViewHolder {
 		TextView orderNumber;
@@ -63,7 +63,7 @@ public class OrderAdapter extends BaseAdapter{
 		this.context = context;
 		// The store id is read once here, so a later change to the "storeId" preference is not
 		// seen by this adapter. It falls back to "10151" when the preference is unset.
-		newStoreId=(String) SharedPrefs.getPreference(context, "storeId", "10151");
+		storeId=(String) SharedPrefs.getPreference(context, "storeId", "10151");
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class OrderAdapter extends BaseAdapter{
 	public String deleteOrderRequest(String orderId) {
 		String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/DeleteOrderCmd";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("storeId", newStoreId));
+		params.add(new BasicNameValuePair("storeId", storeId));
 		params.add(new BasicNameValuePair("catalogId", "10001"));
 		params.add(new BasicNameValuePair("langId", "-7"));
 		params.add(new BasicNameValuePair("id", orderId));
@@ -271,8 +271,8 @@ public class OrderAdapter extends BaseAdapter{
 		holder.productList.setAdapter(adapter);
 		holder.productList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(android.widget.AdapterView<?> arg0,
-					View arg1, int position, long arg3) {
+			public void onItemClick(android.widget.AdapterView<?> parent,
+					View view, int position, long id) {
 				Intent intent = new Intent(context,
 						OrderDetailActivity.class);
 				intent.putExtra("status", order.getStatus());

@@ -47,7 +47,7 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 	 * Shown while a delete or pay-price request runs, and dismissed in onPostExecute.
 	 */
 	private LoadingDialog progressDialog;
-	private String newStoreId;
+	private String storeId;
 
 	class ViewHolder {
 		TextView orderNumber;
@@ -66,7 +66,7 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 		this.context = context;
 		this.progressDialog = progressDialog;
 		// Read once and defaults to "10151", so later preference changes are not picked up.
-		newStoreId=(String) SharedPrefs.getPreference(context, "storeId", "10151");
+		storeId=(String) SharedPrefs.getPreference(context, "storeId", "10151");
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 		String url = HttpUtil.secureBaseUrl
 				+ "/webapp/wcs/stores/servlet/GLGetOrderPayPriceCmd";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("storeId", newStoreId));
+		params.add(new BasicNameValuePair("storeId", storeId));
 		params.add(new BasicNameValuePair("catalogId", "10001"));
 		params.add(new BasicNameValuePair("langId", "-7"));
 		params.add(new BasicNameValuePair("orderId", orderId));
@@ -261,7 +261,7 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 		String url = HttpUtil.baseUrl
 				+ "/webapp/wcs/stores/servlet/DeleteOrderCmd";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("storeId", newStoreId));
+		params.add(new BasicNameValuePair("storeId", storeId));
 		params.add(new BasicNameValuePair("catalogId", "10001"));
 		params.add(new BasicNameValuePair("langId", "-7"));
 		params.add(new BasicNameValuePair("id", orderId));
