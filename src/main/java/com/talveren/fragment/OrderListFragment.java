@@ -187,16 +187,16 @@ public class OrderListFragment extends Fragment implements AbsListView.OnScrollL
             for (int i = 0; i < orderArr.length(); i++) {
                 JSONObject orderDescJson = orderArr.getJSONObject(i);
                 OrderDetail order = new OrderDetail();
-                JSONObject tempObj = orderDescJson.getJSONObject("orderInfos");
-                order.setOrderId(tempObj.getString("orderId"));
-                order.setCreatedAt(tempObj.getString("TIMEPLACED"));
-                order.setTotalPrice(tempObj.getDouble("TOTALPRODUCT"));
-                order.setTotalAdjust(tempObj.getDouble("TOTALADJUSTMENT"));
-                order.setStatus(tempObj.getString("status"));
-                order.setProductCount(tempObj.getString("productNum"));
+                JSONObject orderInfo = orderDescJson.getJSONObject("orderInfos");
+                order.setOrderId(orderInfo.getString("orderId"));
+                order.setCreatedAt(orderInfo.getString("TIMEPLACED"));
+                order.setTotalPrice(orderInfo.getDouble("TOTALPRODUCT"));
+                order.setTotalAdjust(orderInfo.getDouble("TOTALADJUSTMENT"));
+                order.setStatus(orderInfo.getString("status"));
+                order.setProductCount(orderInfo.getString("productNum"));
                 // usedPoint is negated and divided by 100, e.g. "250" becomes -2.5. Non-numeric
                 // text throws NumberFormatException, which doInBackground shows as a toast.
-                order.setPointsDiscount(-Double.parseDouble(tempObj.getString("usedPoint")) / 100);
+                order.setPointsDiscount(-Double.parseDouble(orderInfo.getString("usedPoint")) / 100);
 
                 JSONArray jsonArr = orderDescJson.getJSONArray("orderItems");
 

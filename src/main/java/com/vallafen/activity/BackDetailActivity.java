@@ -800,9 +800,9 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 					// The stored text is "reason_description": for "A_B" the reason is "A",
 					// selected in the spinner, and the description is "B". A failed load leaves
 					// no text, and both stay empty.
-					String[] reasonDescrption = description == null ? new String[] { "", "" } : description.split("_");
-					reason = reasonDescrption[0];
-					description = reasonDescrption[1];
+					String[] reasonDescription = description == null ? new String[] { "", "" } : description.split("_");
+					reason = reasonDescription[0];
+					description = reasonDescription[1];
 					int position = reasonAdapter.getPosition(reason);
 					reasonSpinner.setSelection(position);
 					reasonSpinner.setEnabled(false);

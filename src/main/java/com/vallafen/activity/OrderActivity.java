@@ -60,8 +60,8 @@ public class OrderActivity extends BaseActivity implements
 	TabHost tabHost = null;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.order_layout);
 		loadingDialog = LoadingDialog.createDialog(this);
 		loadingDialog.setCancelable(true);

@@ -733,56 +733,56 @@ public class OrderDetailActivity extends BaseActivity {
 								item.setUnit(orderItemJson.getString("productId"));
 								JSONArray shippingInfoArray = jsonObj.getJSONArray("orderItemShippingInfos");
 								if(shippingInfoArray.length()>0){
-									JSONObject shippingObj2 = (JSONObject) shippingInfoArray.get(0);
+									JSONObject shippingObj = (JSONObject) shippingInfoArray.get(0);
 									//等待配送
-									if(shippingObj2.has("prepareTime")){
-										JSONObject prepareTimeObj = shippingObj2.getJSONObject("prepareTime");
+									if(shippingObj.has("prepareTime")){
+										JSONObject prepareTimeObj = shippingObj.getJSONObject("prepareTime");
 										if(!HttpUtil.isEmpty(prepareTimeObj.getString("lastupdate"))){
 											tracking.setPacking(prepareTimeObj.getString("lastupdate")+"店家正在打包商品");
 										}
 									}
-									if(shippingObj2.has("sendTime")){
-										JSONObject sendTimeObj = shippingObj2.getJSONObject("sendTime");
+									if(shippingObj.has("sendTime")){
+										JSONObject sendTimeObj = shippingObj.getJSONObject("sendTime");
 										if(sendTimeObj.has("lastupdate")){
 											if(!HttpUtil.isEmpty(sendTimeObj.getString("lastupdate"))){
 												tracking.setSent(sendTimeObj.getString("lastupdate")+" 店家已发货：" +sendTimeObj.getString("field1"));
 											}
 										}
 									}
-									if(shippingObj2.has("largesendingTime")){
-										JSONObject largeSendingTimeObj = shippingObj2.getJSONObject("largesendingTime");
+									if(shippingObj.has("largesendingTime")){
+										JSONObject largeSendingTimeObj = shippingObj.getJSONObject("largesendingTime");
 										if(largeSendingTimeObj.has("lastupdate")){
 											if(!HttpUtil.isEmpty(largeSendingTimeObj.getString("lastupdate"))){
 												tracking.setOnTheWay(largeSendingTimeObj.getString("lastupdate")+" 您的商品正在送往您的路上："+largeSendingTimeObj.getString("field1"));
 											}
 										}
 									}
-									if(shippingObj2.has("completeTime")){
-										JSONObject completeTimeObj = shippingObj2.getJSONObject("completeTime");
+									if(shippingObj.has("completeTime")){
+										JSONObject completeTimeObj = shippingObj.getJSONObject("completeTime");
 										if(completeTimeObj.has("lastupdate")){
 											if(!HttpUtil.isEmpty(completeTimeObj.getString("lastupdate"))){
 												tracking.setReceived(completeTimeObj.getString("lastupdate")+" 确认收货成功："+completeTimeObj.getString("field1"));
 											}
 										}
 									}
-									if(shippingObj2.has("cancelingTime")){
-										JSONObject applyCancelTime = shippingObj2.getJSONObject("cancelingTime");
+									if(shippingObj.has("cancelingTime")){
+										JSONObject applyCancelTime = shippingObj.getJSONObject("cancelingTime");
 										if(applyCancelTime.has("lastupdate")){
 											if(!HttpUtil.isEmpty(applyCancelTime.getString("lastupdate"))){
 												tracking.setCancelRequested(applyCancelTime.getString("lastupdate")+" 您已提交申请退款，请耐心等待审核...");
 											}
 										}
 									}
-									if(shippingObj2.has("applyReturnMoney")){//申请退款
-										JSONObject applyReturnMoneyTime = shippingObj2.getJSONObject("applyReturnMoney");
+									if(shippingObj.has("applyReturnMoney")){//申请退款
+										JSONObject applyReturnMoneyTime = shippingObj.getJSONObject("applyReturnMoney");
 										if(applyReturnMoneyTime.has("lastupdate")){
 											if(!HttpUtil.isEmpty(applyReturnMoneyTime.getString("lastupdate"))){
 												tracking.setRefundApproved(applyReturnMoneyTime.getString("lastupdate")+" 您提交的申请退款,审核已通过");
 											}
 										}
 									}
-									if(shippingObj2.has("returnMoney")){
-										JSONObject returnMoneyTime = shippingObj2.getJSONObject("returnMoney");
+									if(shippingObj.has("returnMoney")){
+										JSONObject returnMoneyTime = shippingObj.getJSONObject("returnMoney");
 										if(returnMoneyTime.has("lastupdate")){
 											if(!HttpUtil.isEmpty(returnMoneyTime.getString("lastupdate"))){
 												tracking.setRefunded(returnMoneyTime.getString("lastupdate")+" 您的订单退款成功(7-10个工作日会到账)");

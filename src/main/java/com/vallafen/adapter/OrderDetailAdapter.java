@@ -117,7 +117,7 @@ public class OrderDetailAdapter extends BaseAdapter {
         mView.findViewById(R.id.layout_product).setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 Intent intent = new Intent(context, ProductDetailActivity.class);
                 intent.putExtra("productId", item.getUnit());
                 context.startActivity(intent);
@@ -127,7 +127,7 @@ public class OrderDetailAdapter extends BaseAdapter {
         holder.traceLayout.setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 // The trace container belongs to the activity, not the row, so all rows share it.
                 // This cast fails unless the context is an OrderDetailActivity.
                 LinearLayout traceContent = (LinearLayout) ((OrderDetailActivity)context).findViewById(R.id.order_trace_content);
