@@ -173,7 +173,6 @@ public class ShowCommentActivity extends BaseActivity {
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				String nodeName = null;
-				int row = 0;
 				switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
 					break;
@@ -199,7 +198,6 @@ public class ShowCommentActivity extends BaseActivity {
 							}
 							if ("0".equals(json.getString("status"))) {
 								JSONArray orders = json.getJSONArray("orders");
-								row = orders.length();
 								for (int i = 0; i < orders.length(); i++) {
 									JSONObject order = orders.getJSONObject(i);
 									if (order.has("orderType") && "EmpWelfare".equals(order.getString("orderType"))) {
