@@ -259,7 +259,6 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 								if("0".equals(status)) {
 									HttpUtil.showToast(this, "提交成功");
 									Intent data = new Intent();
-									int position = getIntent().getIntExtra("position", 0);
 									data.putExtra("position", getIntent().getIntExtra("position", 0));
 									setResult(1, data);
 									finish();
@@ -499,8 +498,7 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 								// photoIndex indexes into it for each upload.
 								imageIds = new String[size];
 								for(int i = 0; i < size; i++) {
-									String imageFieldId = jsonArray.getString(i);
-									imageIds[i] = imageFieldId;
+									imageIds[i] = jsonArray.getString(i);
 								}
 								
 							} catch (JSONException e) {
@@ -802,9 +800,9 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 					// The stored text is "reason_description": for "A_B" the reason is "A",
 					// selected in the spinner, and the description is "B". A failed load leaves
 					// no text, and both stay empty.
-					String[] reasonDescrption = description == null ? new String[] { "", "" } : description.split("_");
-					reason = reasonDescrption[0];
-					description = reasonDescrption[1];
+					String[] reasonDescription = description == null ? new String[] { "", "" } : description.split("_");
+					reason = reasonDescription[0];
+					description = reasonDescription[1];
 					int position = reasonAdapter.getPosition(reason);
 					reasonSpinner.setSelection(position);
 					reasonSpinner.setEnabled(false);
@@ -839,8 +837,8 @@ public class BackDetailActivity extends BaseActivity implements View.OnClickList
 			};
 			
 			@Override
-			protected String doInBackground(String... arg0) {
-				return loadAll(arg0);
+			protected String doInBackground(String... params) {
+				return loadAll(params);
 			}
 			
 			@Override

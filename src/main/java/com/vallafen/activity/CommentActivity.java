@@ -240,9 +240,9 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 		if (!editable) {
 			confirmButton.setVisibility(View.GONE);
 			findViewById(R.id.btn_upload).setVisibility(View.GONE);
-			picView1.setDeleteVisible(true);
-			picView2.setDeleteVisible(true);
-			picView3.setDeleteVisible(true);
+			picView1.setDeleteHidden(true);
+			picView2.setDeleteHidden(true);
+			picView3.setDeleteHidden(true);
 		}
 		commodityLayout = (LinearLayout) findViewById(R.id.commodity_layout);
 		commodityLayout.setOnClickListener(this);
@@ -530,7 +530,6 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 							// endpoints here use "0". The server message is toasted either way.
 							if ("1".equals(jsonObject.getString("status"))) {
 								Intent intent = new Intent();
-								getIntent().getIntExtra("position", 0);
 								// Returns the list position the caller passed in, defaulting to 0,
 								// so the caller can find the item that was commented.
 								intent.putExtra("position", getIntent()
@@ -739,9 +738,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 							// requestUpload indexes into it.
 							uploadButtonIds = new String[uploadButtons.length()];
 							for (int i = 0; i < uploadButtons.length(); i++) {
-								String uploadButtonId = uploadButtons
-										.getString(i);
-								uploadButtonIds[i] = uploadButtonId;
+								uploadButtonIds[i] = uploadButtons.getString(i);
 							}
 							// Only the first map in orderitemMapList is used. Each key is a field
 							// id and each value an image URL. Every entry counts toward
@@ -964,9 +961,9 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 		{
 			// Saving sends every filled slot's field id and server file name, one blocking request
 			// each.
-			picView1.setDeleteVisible(true);
-			picView2.setDeleteVisible(true);
-			picView3.setDeleteVisible(true);
+			picView1.setDeleteHidden(true);
+			picView2.setDeleteHidden(true);
+			picView3.setDeleteHidden(true);
 			view.setVisibility(View.GONE);
 			if (picView1.isHasPicture())
 				uploadImage(picView1.getImageId(), picView1.getFilename());

@@ -3,6 +3,7 @@ package com.vallafen.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -121,7 +122,7 @@ public class OrderDetailActivity extends BaseActivity {
 		new AsyncTask<String, Void, String>() {
 
 			@Override
-			protected String doInBackground(String... arg0) {
+			protected String doInBackground(String... params) {
 				loadOrder();
 				return "";
 			}
@@ -236,7 +237,7 @@ public class OrderDetailActivity extends BaseActivity {
 								// on the server, so the order is reloaded and the buttons rebuilt.
 								new AsyncTask<String, Void, String>() {
 									@Override
-									protected String doInBackground(String... arg0) {
+									protected String doInBackground(String... params) {
 										loadOrder();
 										return "";
 									}
@@ -374,7 +375,7 @@ public class OrderDetailActivity extends BaseActivity {
 		feeText.setText(getString((R.string.rmb), "0.00"));
 		ListView productView = (ListView) findViewById(R.id.product_view);
 		// A transparent selector removes the row highlight when an item is tapped.
-		productView.setSelector(new ColorDrawable(0));
+		productView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		productView.setAdapter(productAdapter);
 		
 		peopleNameText = (TextView) findViewById(R.id.people_name);
@@ -606,10 +607,10 @@ public class OrderDetailActivity extends BaseActivity {
 						try {
 							jsonObj = new JSONObject(result);
 							if(jsonObj.has("errorCode")){
-								String errorCode1 = jsonObj.getString("errorCode");
+								String errorCode = jsonObj.getString("errorCode");
 								// Error code 2500 shows the relogin dialog and returns, so no
 								// other field of this response is read.
-								if("2500".equals(errorCode1)){
+								if("2500".equals(errorCode)){
 									runOnUiThread(new Runnable() {
 										
 										@Override
@@ -635,8 +636,8 @@ public class OrderDetailActivity extends BaseActivity {
 								return;
 							}
 							Log.i("OrderDetailActivity", result);
-							JSONObject orderObj1 = jsonObj.getJSONObject("order");
-							orderType = orderObj1.has("orderType") ? orderObj1.getString("orderType") : "";
+							JSONObject orderObj = jsonObj.getJSONObject("order");
+							orderType = orderObj.has("orderType") ? orderObj.getString("orderType") : "";
 							// The server sends redeemed points as a positive amount, and it is
 							// stored negated so the total can be a plain sum. Example:
 							// productTotal 100, totalAdjust -10, useredpoints "5" give
@@ -709,19 +710,19 @@ public class OrderDetailActivity extends BaseActivity {
 							for (int i = 0; i < itemArray.length(); i++) {
 								JSONObject itemJson = itemArray
 										.getJSONObject(i);
-								// CartItem and SpecInfo fields carry unrelated data. thumbnail is
+								// CartItem fields carry unrelated data. thumbnail is
 								// the product name, spec the part number, imageUrl the quantity,
 								// detail the price and unit the product id.
 								CartItem item = new CartItem();
-								SpecInfo productInfo = new SpecInfo();
+								SpecInfo tracking = new SpecInfo();
 								
 								
 								//显示订单的流程状态
 								if(jsonObj.has("payTime") && !HttpUtil.isEmpty(jsonObj.getString("payTime"))){//支付成功
-									productInfo.setValue("您于:"+jsonObj.getString("payTime")+"付款成功");
+									tracking.setPaid("您于:"+jsonObj.getString("payTime")+"付款成功");
 								}
 								if(ordObj.has("TIMEPLACED")){//创建订单成功
-									productInfo.setName("您于:"+ordObj.getString("TIMEPLACED")+"创建订单成功");
+									tracking.setPlaced("您于:"+ordObj.getString("TIMEPLACED")+"创建订单成功");
 								}
 								item.setThumbnail(itemJson.getString("productName"));
 								JSONObject orderItemJson = itemJson
@@ -732,64 +733,64 @@ public class OrderDetailActivity extends BaseActivity {
 								item.setUnit(orderItemJson.getString("productId"));
 								JSONArray shippingInfoArray = jsonObj.getJSONArray("orderItemShippingInfos");
 								if(shippingInfoArray.length()>0){
-									JSONObject shippingObj2 = (JSONObject) shippingInfoArray.get(0);
+									JSONObject shippingObj = (JSONObject) shippingInfoArray.get(0);
 									//等待配送
-									if(shippingObj2.has("prepareTime")){
-										JSONObject prepareTimeObj = shippingObj2.getJSONObject("prepareTime");
+									if(shippingObj.has("prepareTime")){
+										JSONObject prepareTimeObj = shippingObj.getJSONObject("prepareTime");
 										if(!HttpUtil.isEmpty(prepareTimeObj.getString("lastupdate"))){
-											productInfo.setUnit(prepareTimeObj.getString("lastupdate")+"店家正在打包商品");
+											tracking.setPacking(prepareTimeObj.getString("lastupdate")+"店家正在打包商品");
 										}
 									}
-									if(shippingObj2.has("sendTime")){
-										JSONObject sendTimeObj = shippingObj2.getJSONObject("sendTime");
+									if(shippingObj.has("sendTime")){
+										JSONObject sendTimeObj = shippingObj.getJSONObject("sendTime");
 										if(sendTimeObj.has("lastupdate")){
 											if(!HttpUtil.isEmpty(sendTimeObj.getString("lastupdate"))){
-												productInfo.setImage(sendTimeObj.getString("lastupdate")+" 店家已发货：" +sendTimeObj.getString("field1"));
+												tracking.setSent(sendTimeObj.getString("lastupdate")+" 店家已发货：" +sendTimeObj.getString("field1"));
 											}
 										}
 									}
-									if(shippingObj2.has("largesendingTime")){
-										JSONObject largeSendingTimeObj = shippingObj2.getJSONObject("largesendingTime");
+									if(shippingObj.has("largesendingTime")){
+										JSONObject largeSendingTimeObj = shippingObj.getJSONObject("largesendingTime");
 										if(largeSendingTimeObj.has("lastupdate")){
 											if(!HttpUtil.isEmpty(largeSendingTimeObj.getString("lastupdate"))){
-												productInfo.setColor(largeSendingTimeObj.getString("lastupdate")+" 您的商品正在送往您的路上："+largeSendingTimeObj.getString("field1"));
+												tracking.setOnTheWay(largeSendingTimeObj.getString("lastupdate")+" 您的商品正在送往您的路上："+largeSendingTimeObj.getString("field1"));
 											}
 										}
 									}
-									if(shippingObj2.has("completeTime")){
-										JSONObject completeTimeObj = shippingObj2.getJSONObject("completeTime");
+									if(shippingObj.has("completeTime")){
+										JSONObject completeTimeObj = shippingObj.getJSONObject("completeTime");
 										if(completeTimeObj.has("lastupdate")){
 											if(!HttpUtil.isEmpty(completeTimeObj.getString("lastupdate"))){
-												productInfo.setSize(completeTimeObj.getString("lastupdate")+" 确认收货成功："+completeTimeObj.getString("field1"));
+												tracking.setReceived(completeTimeObj.getString("lastupdate")+" 确认收货成功："+completeTimeObj.getString("field1"));
 											}
 										}
 									}
-									if(shippingObj2.has("cancelingTime")){
-										JSONObject applyCancelTime = shippingObj2.getJSONObject("cancelingTime");
+									if(shippingObj.has("cancelingTime")){
+										JSONObject applyCancelTime = shippingObj.getJSONObject("cancelingTime");
 										if(applyCancelTime.has("lastupdate")){
 											if(!HttpUtil.isEmpty(applyCancelTime.getString("lastupdate"))){
-												productInfo.setWeight(applyCancelTime.getString("lastupdate")+" 您已提交申请退款，请耐心等待审核...");
+												tracking.setCancelRequested(applyCancelTime.getString("lastupdate")+" 您已提交申请退款，请耐心等待审核...");
 											}
 										}
 									}
-									if(shippingObj2.has("applyReturnMoney")){//申请退款
-										JSONObject applyReturnMoneyTime = shippingObj2.getJSONObject("applyReturnMoney");
+									if(shippingObj.has("applyReturnMoney")){//申请退款
+										JSONObject applyReturnMoneyTime = shippingObj.getJSONObject("applyReturnMoney");
 										if(applyReturnMoneyTime.has("lastupdate")){
 											if(!HttpUtil.isEmpty(applyReturnMoneyTime.getString("lastupdate"))){
-												productInfo.setOrigin(applyReturnMoneyTime.getString("lastupdate")+" 您提交的申请退款,审核已通过");
+												tracking.setRefundApproved(applyReturnMoneyTime.getString("lastupdate")+" 您提交的申请退款,审核已通过");
 											}
 										}
 									}
-									if(shippingObj2.has("returnMoney")){
-										JSONObject returnMoneyTime = shippingObj2.getJSONObject("returnMoney");
+									if(shippingObj.has("returnMoney")){
+										JSONObject returnMoneyTime = shippingObj.getJSONObject("returnMoney");
 										if(returnMoneyTime.has("lastupdate")){
 											if(!HttpUtil.isEmpty(returnMoneyTime.getString("lastupdate"))){
-												productInfo.setBrand(returnMoneyTime.getString("lastupdate")+" 您的订单退款成功(7-10个工作日会到账)");
+												tracking.setRefunded(returnMoneyTime.getString("lastupdate")+" 您的订单退款成功(7-10个工作日会到账)");
 											}
 										}
 									}
 								}
-								item.setProduct(productInfo);
+								item.setProduct(tracking);
 								// Items are collected here and moved to the list shared with
 								// productAdapter in onPostExecute on the UI thread.
 								loadedItems.add(item);

@@ -47,7 +47,7 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 	 * Shown while a delete or pay-price request runs, and dismissed in onPostExecute.
 	 */
 	private LoadingDialog progressDialog;
-	private String newStoreId;
+	private String storeId;
 
 	class ViewHolder {
 		TextView orderNumber;
@@ -66,26 +66,26 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 		this.context = context;
 		this.progressDialog = progressDialog;
 		// Read once and defaults to "10151", so later preference changes are not picked up.
-		newStoreId=(String) SharedPrefs.getPreference(context, "storeId", "10151");
+		storeId=(String) SharedPrefs.getPreference(context, "storeId", "10151");
 	}
 
 	/**
-	 * Presale orders (isChecked) go to the first item's product page, so they need at least one
+	 * Presale orders (isPresale) go to the first item's product page, so they need at least one
 	 * item. Other orders open the order detail with totals and the item list.
 	 */
 	private void openDetail(int position) {
 		OrderDetail order = orders.get(position);
 		Intent intent = new Intent(context, OrderDetailActivity.class);
-		intent.putExtra("status", order.getTitle());
-		intent.putExtra("orderId", order.getCoverImage());
+		intent.putExtra("status", order.getStatus());
+		intent.putExtra("orderId", order.getOrderId());
 		intent.putExtra("time", order.getCreatedAt());
-		intent.putExtra("totalAdjust", order.getDiscountRate());
+		intent.putExtra("totalAdjust", order.getTotalAdjust());
 		intent.putExtra("totalProduct", order.getTotalPrice());
 		// The cast needs the item list to be Serializable at runtime, or a ClassCastException is
 		// thrown.
 		intent.putExtra("orderItems", (Serializable) order.getItems());
 		
-		if(order.isChecked()){
+		if(order.isPresale()){
 			Intent intent_productdetail = new Intent(context, ProductDetailActivity.class);
 			intent_productdetail.putExtra("productDetail", true);
 			intent_productdetail.putExtra("productId", order.getItems().get(0).getUnit());
@@ -128,7 +128,7 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 			@Override
 			protected String doInBackground(String... params) {
 				index = Integer.parseInt(params[0]);
-				return deleteOrderRequest(orders.get(index).getCoverImage());
+				return deleteOrderRequest(orders.get(index).getOrderId());
 			}
 
 			@Override
@@ -228,7 +228,7 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 		String url = HttpUtil.secureBaseUrl
 				+ "/webapp/wcs/stores/servlet/GLGetOrderPayPriceCmd";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("storeId", newStoreId));
+		params.add(new BasicNameValuePair("storeId", storeId));
 		params.add(new BasicNameValuePair("catalogId", "10001"));
 		params.add(new BasicNameValuePair("langId", "-7"));
 		params.add(new BasicNameValuePair("orderId", orderId));
@@ -261,7 +261,7 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 		String url = HttpUtil.baseUrl
 				+ "/webapp/wcs/stores/servlet/DeleteOrderCmd";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("storeId", newStoreId));
+		params.add(new BasicNameValuePair("storeId", storeId));
 		params.add(new BasicNameValuePair("catalogId", "10001"));
 		params.add(new BasicNameValuePair("langId", "-7"));
 		params.add(new BasicNameValuePair("id", orderId));
@@ -277,20 +277,19 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 
 	public void bindView(ViewHolder holder, int position) {
 		OrderDetail order = orders.get(position);
-		holder.orderNumber.setText(order.getCoverImage());
-		// The order_number view holds the item count from getCode(), while the order id goes to
+		holder.orderNumber.setText(order.getOrderId());
+		// The order_number view holds the item count from getProductCount(), while the order id goes to
 		// the order_id view; the holder fields follow those view ids.
-		holder.orderCount.setText("共" + order.getCode() + "件商品  合计：");
-		// The total is always getTotalPrice() plus getDiscountRate() here, with no presale branch.
-		holder.orderTotal.setText(context.getString(R.string.rmb, HttpUtil.formatPrice(order.getTotalPrice()+order.getDiscountRate())));
+		holder.orderCount.setText("共" + order.getProductCount() + "件商品  合计：");
+		// The total is always getTotalPrice() plus getTotalAdjust() here, with no presale branch.
+		holder.orderTotal.setText(context.getString(R.string.rmb, HttpUtil.formatPrice(order.getTotalPrice()+order.getTotalAdjust())));
 		// Tags and listeners are reset on every bind, so recycled buttons report the current row.
 		holder.detailButton.setTag(position);
 		holder.detailButton.setOnClickListener(this);
-		String status = order.getTitle();
+		String status = order.getStatus();
 		updateDeleteButton(holder, position, status);
 		updatePayButton(holder, position, status);
-		String statusText = statusText(status);
-		holder.orderStatus.setText(statusText);
+		holder.orderStatus.setText(statusText(status));
 		List<CartItem> items = order.getItems();
 		OrderProductPriceAdapter adapter = new OrderProductPriceAdapter(items,
 				context);
@@ -357,9 +356,8 @@ public class OrderCardAdapter extends BaseAdapter implements View.OnClickListene
 			deleteOrder(position);
 			break;
 		case R.id.btn_pay:
-			// The pay request sends getCoverImage() as the order id.
-			String orderId = orders.get(position).getCoverImage();
-			payOrder(orderId);
+			// The pay request sends getOrderId() as the order id.
+			payOrder(orders.get(position).getOrderId());
 			break;
 		}
 	}
