@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1, J2, J2b and J6b: the address lists (AddressListActivity2 and the older AddressActivity). */
+/** The address lists (AddressListActivity2 and the older AddressActivity). */
 public class AddressListTest extends AppTest {
 
 	static final String ZHUHAI = "广东珠海市香洲区前山街道金鸡西路789号";

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 create, J4 edit, J5 delete and J6 set default on CreateAddressActivity. */
+/** Create, edit, delete and set default on CreateAddressActivity. */
 public class CreateAddressTest extends AppTest {
 
 	static Activity create(boolean fromSubmit) {

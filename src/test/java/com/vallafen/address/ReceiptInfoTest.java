@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: invoice details, started by the submit screens without extras. */
+/** Invoice details, started by the submit screens without extras. */
 public class ReceiptInfoTest extends AppTest {
 
 	static Activity open() {

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 the province → city → district → village chain, J9 AddressSelectActivity, J10 AddressSelectActivity2. */
+/** The province → city → district → village chain, AddressSelectActivity and AddressSelectActivity2. */
 public class RegionChainTest extends AppTest {
 
 	/** Starts the screen, waits for its list (id) to load and taps the row named name; returns the screen. */

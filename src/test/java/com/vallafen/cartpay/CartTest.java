@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1-J8: the cart tab against the stub shop. */
+/** The cart tab against the stub shop. */
 public class CartTest extends CartPayTest {
 
 	private static String text(View v, int id) {

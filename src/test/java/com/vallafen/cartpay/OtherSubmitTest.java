@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J22-J24: the confirmation screens nothing starts, opened with an order id, and their coupon screen. */
+/** The confirmation screens nothing starts, opened with an order id, and their coupon screen. */
 public class OtherSubmitTest extends CartPayTest {
 
 	private static String text(View v, int id) {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17-J21: the pay screen, opened by the confirmation with the placed order, and the payment results. */
+/** The pay screen, opened by the confirmation with the placed order, and the payment results. */
 public class PayTest extends CartPayTest {
 
 	private static PayActivity pay(Intent intent) {

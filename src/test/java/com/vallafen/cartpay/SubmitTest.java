@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9-J16: the order confirmation (SubmitActivity3), opened by the cart's checkout with the order id. */
+/** The order confirmation (SubmitActivity3), opened by the cart's checkout with the order id. */
 public class SubmitTest extends CartPayTest {
 
 	static SubmitActivity3 confirm(String orderId) {

@@ -88,7 +88,7 @@ public class ProductDetailActivityTest extends CatalogueTest {
 		assertEquals("20001", history.get(0).getProductId());
 		assertEquals("KFR-26GW-A1", history.get(0).getAddress());
 
-		// J9: a pager image opens the gallery
+		// a pager image opens the gallery
 		ShowView pager = a.findViewById(R.id.showview);
 		idleUntil(() -> pager.getViewPager().getChildCount() > 0);
 		pager.getViewPager().getChildAt(0).performClick();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 sub-categories and J9 the category screen. */
+/** Sub-categories and the category screen. */
 public class CategoryTest extends AppTest {
 
 	private static String text(ListView list, int position, int id) {

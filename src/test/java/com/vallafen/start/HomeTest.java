@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 the home tab, J11 the web activity pages, J12 customer service. */
+/** The home tab, the web activity pages and customer service. */
 public class HomeTest extends AppTest {
 
 	private MainTabActivity main;

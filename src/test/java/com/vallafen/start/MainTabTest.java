@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2, J3, J4, J6, J7: the main tabs as LoadActivity starts them. */
+/** The main tabs as LoadActivity starts them. */
 public class MainTabTest extends AppTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();

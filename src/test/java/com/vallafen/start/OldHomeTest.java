@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the old home screen, started directly (nothing in the program starts it). */
+/** The old home screen, started directly (nothing in the program starts it). */
 public class OldHomeTest extends AppTest {
 
 	private static Intent next() {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the manual update check and download, as ProfileActivity starts it. */
+/** The manual update check and download, as ProfileActivity starts it. */
 public class VersionTest extends AppTest {
 
 	@Before
