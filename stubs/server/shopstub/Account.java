@@ -59,7 +59,7 @@ final class Account {
 		return b.toString();
 	}
 
-	/** E2: PostData = AES/ECB/PKCS5 Base64 of {"UserName","Password":md5hex}. Wrapped reply. */
+	/** PostData = AES/ECB/PKCS5 Base64 of {"UserName","Password":md5hex}. Wrapped reply. */
 	static void cloudLogon(Req r) throws Exception {
 		Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(AES_KEY.getBytes(StandardCharsets.UTF_8), "AES"));
@@ -70,7 +70,7 @@ final class Account {
 		r.json(new JSONObject().put("status", ok ? "1" : "0"));
 	}
 
-	/** E3/E4: a Weibo token or a one-time WeChat code bound to an account under unionLogons.<kind>. */
+	/** A Weibo token or a one-time WeChat code bound to an account under unionLogons.<kind>. */
 	static void unionLogon(Req r, String kind, String key) throws Exception {
 		JSONObject bound = r.shop.data.getJSONObject("unionLogons").getJSONObject(kind);
 		String who = key == null ? null : "wechat".equals(kind) ? (String) bound.remove(key) : bound.optString(key, null);
@@ -86,7 +86,7 @@ final class Account {
 		r.json(out);
 	}
 
-	/** E6: SMS code for registering a phone number. */
+	/** SMS code for registering a phone number. */
 	static void registerSms(Req r) throws Exception {
 		String phone = String.valueOf(r.param("phoneNumber"));
 		JSONObject out = new JSONObject();
@@ -99,7 +99,7 @@ final class Account {
 		r.json(out);
 	}
 
-	/** E7: e-mail accounts answer the picture captcha, phone accounts the SMS code sent to them. */
+	/** E-mail accounts answer the picture captcha, phone accounts the SMS code sent to them. */
 	static void register(Req r) throws Exception {
 		String id = String.valueOf(r.param("logonId")), pw = String.valueOf(r.param("logonPassword"));
 		boolean email = "email".equals(r.param("registerWay"));
@@ -123,7 +123,7 @@ final class Account {
 		r.json(new JSONObject().put("status", "1"));
 	}
 
-	/** E8: SMS code for resetting the password of a registered phone. */
+	/** SMS code for resetting the password of a registered phone. */
 	static void resetSms(Req r) throws Exception {
 		String phone = String.valueOf(r.param("phoneNumber"));
 		JSONObject acc = find(r, phone);
@@ -135,7 +135,7 @@ final class Account {
 		r.json(new JSONObject().put("status", "1"));
 	}
 
-	/** E10: with the right captcha, "mails" a reset code to a registered e-mail address. */
+	/** With the right captcha, "mails" a reset code to a registered e-mail address. */
 	static void resetMail(Req r) throws Exception {
 		String email = String.valueOf(r.param("email")), captcha = r.session().captcha;
 		r.session().captcha = null;
@@ -149,7 +149,7 @@ final class Account {
 		r.json(out);
 	}
 
-	/** E11: the SMS code sent to phone; on a match a reset token for that account. */
+	/** The SMS code sent to phone; on a match a reset token for that account. */
 	static void checkSms(Req r) throws Exception {
 		String phone = String.valueOf(r.param("phone")), code = r.session().values.get(phone);
 		JSONObject acc = find(r, phone);
@@ -163,7 +163,7 @@ final class Account {
 		r.json(new JSONObject().put("status", "1").put("tokenid", token));
 	}
 
-	/** E13: sets the new password of the account the token was given for. */
+	/** Sets the new password of the account the token was given for. */
 	static void updatePassword(Req r) throws Exception {
 		String who = r.session().values.get("token:" + r.param("tokenId"));
 		String pw = String.valueOf(r.param("newPassword"));
@@ -178,7 +178,7 @@ final class Account {
 		r.json(out);
 	}
 
-	/** E14: the signed-in user's password change. Wrapped; success has no errorCode. */
+	/** The signed-in user's password change. Wrapped; success has no errorCode. */
 	static void changePassword(Req r) throws Exception {
 		JSONObject acc = r.user();
 		String pw = String.valueOf(r.param("newPassword"));
@@ -197,14 +197,14 @@ final class Account {
 		return out;
 	}
 
-	/** E12: point totals and one page of the history. */
+	/** Point totals and one page of the history. */
 	static void points(Req r) throws Exception {
 		JSONObject p = r.user().getJSONObject("points");
 		r.json(new JSONObject().put("useravailPoints", String.valueOf(p.getInt("available")))
 				.put("usedpoints", String.valueOf(p.getInt("used"))).put("userPointsInfoList", page(r, p.getJSONArray("history"))));
 	}
 
-	/** E16: items of logonId's finished orders (status F) that carry no comment yet. */
+	/** Items of logonId's finished orders (status F) that carry no comment yet. */
 	static void unreviewed(Req r) throws Exception {
 		JSONObject acc = find(r, r.param("logonId"));
 		JSONArray orders = acc == null ? null : acc.optJSONArray("orders");
@@ -217,7 +217,7 @@ final class Account {
 		r.json(new JSONObject().put("UnReviewedCommentCount", n));
 	}
 
-	/** E17: one page of the favourites; an empty page ends the list. */
+	/** One page of the favourites; an empty page ends the list. */
 	static void favorites(Req r) throws Exception {
 		JSONArray rows = page(r, r.user().getJSONArray("favorites")), out = new JSONArray();
 		for (int i = 0; i < rows.length(); i++) {
@@ -230,7 +230,7 @@ final class Account {
 		r.json(new JSONObject().put("currentPage", r.params.getOrDefault("nowPage", "1")).put("collectionItems", out));
 	}
 
-	/** E18: removes one favourite by collectionId. */
+	/** Removes one favourite by collectionId. */
 	static void deleteFavorite(Req r) throws Exception {
 		JSONArray favs = r.user().getJSONArray("favorites");
 		for (int i = 0; i < favs.length(); i++) {
@@ -243,7 +243,7 @@ final class Account {
 		r.json(new JSONObject().put("status", "0").put("errorCode", "0001"));
 	}
 
-	/** E19: one page of the coupons with the given status (0 unused, 2 used, 3 expired); past the end an errorCode. */
+	/** One page of the coupons with the given status (0 unused, 2 used, 3 expired); past the end an errorCode. */
 	static void coupons(Req r) throws Exception {
 		JSONArray all = r.user().getJSONArray("coupons"), mine = new JSONArray();
 		for (int i = 0; i < all.length(); i++)

@@ -51,7 +51,7 @@ final class CartPay {
 		});
 	}
 
-	/** E1: the cart's lines (a free gift is added when the cart reaches cartGift.minTotal), one page. */
+	/** The cart's lines (a free gift is added when the cart reaches cartGift.minTotal), one page. */
 	static void cart(Req r) throws Exception {
 		JSONObject cart = r.user().getJSONObject("cart");
 		JSONArray lines = lines(r, cart), out = new JSONArray();
@@ -69,13 +69,13 @@ final class CartPay {
 				.put("orderItem", out).put("recordSetTotal", lines.length())));
 	}
 
-	/** E7: the order hub store of a store (orderHubStores; "default" for the others). */
+	/** The order hub store of a store (orderHubStores; "default" for the others). */
 	static void hubStore(Req r) throws Exception {
 		JSONObject hubs = r.shop.data.getJSONObject("orderHubStores");
 		r.json(new JSONObject().put("cmdStoreId", hubs.optString(String.valueOf(r.param("storeId")), hubs.getString("default"))));
 	}
 
-	/** E2: with an orderItemId, sets that cart line's quantity (within stock); without, re-checks the order. */
+	/** With an orderItemId, sets that cart line's quantity (within stock); without, re-checks the order. */
 	static void itemUpdate(Req r) throws Exception {
 		JSONObject acc = r.user();
 		String itemId = r.param("orderItemId");
@@ -94,7 +94,7 @@ final class CartPay {
 		r.json(out.put("orderItemId", itemId));
 	}
 
-	/** E3: removes a line from the cart. */
+	/** Removes a line from the cart. */
 	static void itemDelete(Req r) throws Exception {
 		JSONArray items = r.user().getJSONObject("cart").getJSONArray("items");
 		for (int i = 0; i < items.length(); i++) {
@@ -107,7 +107,7 @@ final class CartPay {
 		r.json(new JSONObject().put("errorMessage", "购物车中没有该商品"));
 	}
 
-	/** E4: a new order in checkout holding the cart lines orderItemIds (comma-separated). */
+	/** A new order in checkout holding the cart lines orderItemIds (comma-separated). */
 	static void insertSameItems(Req r) throws Exception {
 		JSONObject acc = r.user();
 		JSONArray cartItems = acc.getJSONObject("cart").getJSONArray("items"), items = new JSONArray();
@@ -125,7 +125,7 @@ final class CartPay {
 		r.json(new JSONObject().put("orderId", id));
 	}
 
-	/** E5: recalculates the order for an address (addressId, when sent) and city; a success carries errorMessage "undefined". */
+	/** Recalculates the order for an address (addressId, when sent) and city; a success carries errorMessage "undefined". */
 	static void calculate(Req r) throws Exception {
 		JSONObject order = order(r.user(), r.param("orderId"));
 		if (order == null) {
@@ -136,13 +136,13 @@ final class CartPay {
 		r.json(new JSONObject().put("orderId", order.getString("orderId")).put("errorMessage", "undefined"));
 	}
 
-	/** E6: the order's shipping info; only its existence is checked. */
+	/** The order's shipping info; only its existence is checked. */
 	static void shipInfo(Req r) throws Exception {
 		JSONObject order = order(r.user(), r.param("orderId"));
 		r.json(order == null ? new JSONObject().put("errorMessage", "订单不存在") : new JSONObject().put("orderId", order.getString("orderId")));
 	}
 
-	/** E17: the order's lines; isEnough "1" when the stock covers the quantity. */
+	/** The order's lines; isEnough "1" when the stock covers the quantity. */
 	static void orderItems(Req r) throws Exception {
 		JSONObject order = order(r.user(), r.param("orderId"));
 		if (order == null) {
@@ -160,7 +160,7 @@ final class CartPay {
 		r.json(new JSONObject().put("order", new JSONObject().put("orderId", order.getString("orderId")).put("orderItems", out)));
 	}
 
-	/** E16: goods, freight to cityId and the order's other adjustments (none here: coupon and gift card come with E12, points stay with the client). */
+	/** Goods, freight to cityId and the order's other adjustments (none here: coupon and gift card come with couponOrCard, points stay with the client). */
 	static void price(Req r) throws Exception {
 		JSONObject acc = r.user(), order = order(acc, r.param("orderId"));
 		if (order == null) {
@@ -173,7 +173,7 @@ final class CartPay {
 				.put("showEmployeeCode", acc.getString("isEmployee")));
 	}
 
-	/** E10: the account's unused coupons. */
+	/** The account's unused coupons. */
 	static void availableCoupons(Req r) throws Exception {
 		JSONArray coupons = r.user().getJSONArray("coupons"), out = new JSONArray();
 		for (int i = 0; i < coupons.length(); i++) {
@@ -185,7 +185,7 @@ final class CartPay {
 		r.json(new JSONObject().put("couponList", out));
 	}
 
-	/** E11: unused coupons, the applied one typed "useed", and the gift card in use. The client skips the last entry. */
+	/** Unused coupons, the applied one typed "useed", and the gift card in use. The client skips the last entry. */
 	static void couponInfo(Req r) throws Exception {
 		JSONObject acc = r.user(), order = order(acc, r.param("orderid"));
 		if (order == null) {
@@ -204,7 +204,7 @@ final class CartPay {
 				.put("promocodesinfo", code));
 	}
 
-	/** E12: sets the order's coupon (couponId) and gift card (promoCode) as sent ("" takes one off); answers what the one of type takes off. */
+	/** Sets the order's coupon (couponId) and gift card (promoCode) as sent ("" takes one off); answers what the one of type takes off. */
 	static void couponOrCard(Req r) throws Exception {
 		JSONObject acc = r.user(), order = order(acc, r.param("orderId"));
 		String couponId = r.params.getOrDefault("couponId", ""), code = r.params.getOrDefault("promoCode", "");
@@ -219,7 +219,7 @@ final class CartPay {
 		r.json(new JSONObject().put("totalAdjustment", ShopServer.money(adjustment(r, acc, only, goods(lines(r, order))))));
 	}
 
-	/** E13/E14: taskType A puts a gift card or coupon (field) on the order, R takes the one sent off again. */
+	/** taskType A puts a gift card or coupon (field) on the order, R takes the one sent off again. */
 	static void addRemove(Req r, String field) throws Exception {
 		JSONObject acc = r.user(), order = order(acc, r.param("orderId"));
 		String value = r.params.getOrDefault(field, "");
@@ -235,7 +235,7 @@ final class CartPay {
 		r.json(new JSONObject().put("orderId", order.getString("orderId")));
 	}
 
-	/** E15: reserves points for the order, up to the account's available points. */
+	/** Reserves points for the order, up to the account's available points. */
 	static void points(Req r) throws Exception {
 		JSONObject acc = r.user(), order = order(acc, r.param("orderId"));
 		int p = Integer.parseInt(r.params.getOrDefault("point", "0"));
@@ -250,7 +250,7 @@ final class CartPay {
 		r.json(out);
 	}
 
-	/** E19: places the order: it moves to the account's orders (paid at once when nothing is left to pay). */
+	/** Places the order: it moves to the account's orders (paid at once when nothing is left to pay). */
 	static void submit(Req r) throws Exception {
 		JSONObject acc = r.user(), order = order(acc, r.param("orderId"));
 		JSONObject address = ShopServer.find(acc.getJSONArray("addresses"), "addressId", String.valueOf(r.param("addressId")));
@@ -294,7 +294,7 @@ final class CartPay {
 		r.json(new JSONObject().put("orderId", order.getString("orderId")));
 	}
 
-	/** E20: a placed order's prices still match the products' current prices. */
+	/** A placed order's prices still match the products' current prices. */
 	static void priceCompare(Req r) throws Exception {
 		JSONObject order = placed(r.user(), r.param("orderId"));
 		boolean same = order != null;
@@ -306,7 +306,7 @@ final class CartPay {
 		r.json(new JSONObject().put("status", same ? "1" : "0"));
 	}
 
-	/** E22: an unpaid placed order whose goods are all in stock may be paid. */
+	/** An unpaid placed order whose goods are all in stock may be paid. */
 	static void payCheck(Req r) throws Exception {
 		JSONObject order = placed(r.user(), r.param("orderId"));
 		String error = order == null ? "订单不存在" : "C".equals(order.getString("status")) ? "该订单已支付" : null;
@@ -318,7 +318,7 @@ final class CartPay {
 		r.json(error == null ? new JSONObject().put("status", 1) : new JSONObject().put("status", 0).put("message", error));
 	}
 
-	/** E23: prepay parameters for an unpaid placed order (ordersId); nothing is paid here. {} otherwise. */
+	/** Prepay parameters for an unpaid placed order (ordersId); nothing is paid here. {} otherwise. */
 	static void prepay(Req r) throws Exception {
 		JSONObject order = placed(r.user(), r.param("ordersId"));
 		JSONObject out = new JSONObject();
@@ -329,7 +329,7 @@ final class CartPay {
 		r.json(out);
 	}
 
-	/** E21: a placed order's status and totals. */
+	/** A placed order's status and totals. */
 	static void orderStatus(Req r) throws Exception {
 		JSONObject order = placed(r.user(), r.param("orderId"));
 		r.json(order == null ? new JSONObject().put("errorMessage", "订单不存在")

@@ -32,7 +32,7 @@ final class Catalogue {
 		s.on("GLmGetAllCitiesCmd", r -> cities(r, false));
 	}
 
-	/** E1/E2/E3: method=byId (productId), byCategory (categoryId and its children) or bySearchTerm (name or model),
+	/** method=byId (productId), byCategory (categoryId and its children) or bySearchTerm (name or model),
 	 * sorted by orderBy and paged by pageSize/pageNumber; the city's channel key is present where the city has a store. */
 	static void catentries(Req r) throws Exception {
 		JSONArray products = r.shop.data.getJSONArray("products");
@@ -99,7 +99,7 @@ final class Catalogue {
 		return out;
 	}
 
-	/** E12: the comments of skuId (a product id), newest first, one page (size, page); toltalcount (sic) counts all. */
+	/** The comments of skuId (a product id), newest first, one page (size, page); toltalcount (sic) counts all. */
 	static void comments(Req r) throws Exception {
 		JSONArray cs = productComments(r, String.valueOf(r.param("skuId"))), out = new JSONArray();
 		int size = Integer.parseInt(r.params.getOrDefault("size", "5")), page = Integer.parseInt(r.params.getOrDefault("page", "1"));
@@ -115,7 +115,7 @@ final class Catalogue {
 		r.json(new JSONObject().put("toltalcount", cs.length()).put("commentList", out));
 	}
 
-	/** E5: adds quantity of catEntryId to the signed-in user's cart (one line per product), within the stock. */
+	/** Adds quantity of catEntryId to the signed-in user's cart (one line per product), within the stock. */
 	static void addToCart(Req r) throws Exception {
 		JSONArray items = r.user().getJSONObject("cart").getJSONArray("items");
 		JSONObject p = r.shop.product(String.valueOf(r.param("catEntryId")));
@@ -138,7 +138,7 @@ final class Catalogue {
 		return account.getJSONArray("favorites");
 	}
 
-	/** E7: favourites catentryId for the signed-in user; 0002 when it is already there. */
+	/** Favourites catentryId for the signed-in user; 0002 when it is already there. */
 	static void wishListAdd(Req r) throws Exception {
 		JSONArray cs = collections(r.user());
 		String id = String.valueOf(r.param("catentryId"));
@@ -151,13 +151,13 @@ final class Catalogue {
 		}
 	}
 
-	/** E6: whether catentryId is among the signed-in user's favourites. */
+	/** Whether catentryId is among the signed-in user's favourites. */
 	static void checkCollection(Req r) throws Exception {
 		boolean in = ShopServer.find(collections(r.user()), "productId", String.valueOf(r.param("catentryId"))) != null;
 		r.json(new JSONObject().put("status", "1").put("result", String.valueOf(in)));
 	}
 
-	/** E8: removes catentryId from the signed-in user's favourites. */
+	/** Removes catentryId from the signed-in user's favourites. */
 	static void cancelCollection(Req r) throws Exception {
 		JSONArray cs = collections(r.user());
 		for (int i = 0; i < cs.length(); i++)
@@ -179,7 +179,7 @@ final class Catalogue {
 		return ps.getLong("endTime") > System.currentTimeMillis() ? ps.getLong("endTime") : 0;
 	}
 
-	/** E13: the open presales, one page (size, page); none for a city (cityInventory) without a store. */
+	/** The open presales, one page (size, page); none for a city (cityInventory) without a store. */
 	static void presaleList(Req r) throws Exception {
 		JSONArray all = r.shop.data.getJSONArray("presales"), out = new JSONArray();
 		if (ShopServer.find(r.shop.data.getJSONArray("stores"), "cityId", String.valueOf(r.param("cityInventory"))) == null) all = new JSONArray();
@@ -194,7 +194,7 @@ final class Catalogue {
 		r.json(new JSONObject().put("preSaleList", out));
 	}
 
-	/** E4: the product of a presale (catentryId) with the presale's prices, end time and buyers. */
+	/** The product of a presale (catentryId) with the presale's prices, end time and buyers. */
 	static void presaleDetail(Req r) throws Exception {
 		JSONObject ps = presale(r, String.valueOf(r.param("catentryId")));
 		if (ps == null) {
@@ -208,7 +208,7 @@ final class Catalogue {
 						.put("catentryId", ps.getString("productId"))));
 	}
 
-	/** E14: reserves the presale of productId for the signed-in user (once); the deposit order is kept in the account. */
+	/** Reserves the presale of productId for the signed-in user (once); the deposit order is kept in the account. */
 	static void submitPreOrder(Req r) throws Exception {
 		JSONObject acc = r.user(), ps = presale(r, String.valueOf(r.param("productId")));
 		if (!acc.has("presaleOrders")) acc.put("presaleOrders", new JSONArray());
@@ -226,7 +226,7 @@ final class Catalogue {
 		r.json(new JSONObject().put("status", "1").put("preOrderId", id));
 	}
 
-	/** E15: the group buys with their product's model, name and list price; discount = tuanPrice / listPrice in tenths. */
+	/** The group buys with their product's model, name and list price; discount = tuanPrice / listPrice in tenths. */
 	static void tuanList(Req r) throws Exception {
 		JSONArray all = r.shop.data.getJSONArray("tuans"), out = new JSONArray();
 		for (int i = 0; i < all.length(); i++) {
@@ -239,7 +239,7 @@ final class Catalogue {
 		r.json(new JSONObject().put("tuanList", out));
 	}
 
-	/** E16: one group buy (tuanId); skuId is the product id, the grade and count come from its comments. */
+	/** One group buy (tuanId); skuId is the product id, the grade and count come from its comments. */
 	static void tuanDetails(Req r) throws Exception {
 		JSONObject t = ShopServer.find(r.shop.data.getJSONArray("tuans"), "tuanId", String.valueOf(r.param("tuanId")));
 		if (t == null) {
@@ -254,7 +254,7 @@ final class Catalogue {
 				.put("commentCount", e.getString("xcomment")));
 	}
 
-	/** E17: the cities of the stores (hot ones, or all). */
+	/** The cities of the stores (hot ones, or all). */
 	static void cities(Req r, boolean hot) throws Exception {
 		JSONArray all = r.shop.data.getJSONArray("cities"), out = new JSONArray();
 		for (int i = 0; i < all.length(); i++) {

@@ -43,7 +43,7 @@ final class Orders {
 		s.on("GLXMobileSaveCommentCmd", Orders::saveComment);
 	}
 
-	/** E1: the orders in a state (all, M unpaid, S to receive, G refunding), newest first, one page. */
+	/** The orders in a state (all, M unpaid, S to receive, G refunding), newest first, one page. */
 	static void list(Req r) throws Exception {
 		String filter = r.params.getOrDefault("status", "all");
 		JSONArray all = r.user().optJSONArray("orders"), picked = new JSONArray(), out = new JSONArray();
@@ -64,7 +64,7 @@ final class Orders {
 		r.json(new JSONObject().put("status", "1").put("orderList", out));
 	}
 
-	/** E2: presale orders, one page (nowPage); hasOpened says whether the sale has opened yet. */
+	/** Presale orders, one page (nowPage); hasOpened says whether the sale has opened yet. */
 	static void presales(Req r) throws Exception {
 		JSONArray all = r.user().optJSONArray("presales"), out = new JSONArray();
 		String now = now();
@@ -80,7 +80,7 @@ final class Orders {
 		r.json(new JSONObject().put("presellList", out));
 	}
 
-	/** E3: deletes a finished, cancelled or closed order (id). */
+	/** Deletes a finished, cancelled or closed order (id). */
 	static void delete(Req r) throws Exception {
 		JSONArray all = r.user().optJSONArray("orders");
 		String ok = "0";
@@ -95,7 +95,7 @@ final class Orders {
 		r.json(new JSONObject().put("status", ok));
 	}
 
-	/** E4: what is left to pay on an unpaid order. */
+	/** What is left to pay on an unpaid order. */
 	static void payPrice(Req r) throws Exception {
 		JSONObject o = order(r.user(), r.param("orderId"));
 		r.json(o != null && "M".equals(o.getString("status"))
@@ -103,7 +103,7 @@ final class Orders {
 				: new JSONObject().put("status", "0").put("error", o == null ? "订单不存在" : "该订单无需支付"));
 	}
 
-	/** E5: one order with its address, invoice, items and trace. */
+	/** One order with its address, invoice, items and trace. */
 	static void detail(Req r) throws Exception {
 		JSONObject o = order(r.user(), r.param("orderId"));
 		if (o == null) {
@@ -129,7 +129,7 @@ final class Orders {
 				.put("orderItemShippingInfos", new JSONArray().put(ship)));
 	}
 
-	/** E6: cancels an unpaid order (no reason), or asks a refund of a paid one (cancelReasonKey 1..8). */
+	/** Cancels an unpaid order (no reason), or asks a refund of a paid one (cancelReasonKey 1..8). */
 	static void cancel(Req r) throws Exception {
 		JSONObject o = order(r.user(), r.param("orderId"));
 		String key = r.param("cancelReasonKey"), st = o == null ? "" : o.getString("status");
@@ -144,7 +144,7 @@ final class Orders {
 		r.json(out);
 	}
 
-	/** E7: finished orders and their items with what has been returned; status "1" past the last page. */
+	/** Finished orders and their items with what has been returned; status "1" past the last page. */
 	static void returnOrders(Req r) throws Exception {
 		JSONObject acc = r.user();
 		JSONArray out = new JSONArray();
@@ -166,7 +166,7 @@ final class Orders {
 		r.json(new JSONObject().put("status", out.length() > 0 ? "0" : "1").put("orderList", out));
 	}
 
-	/** E8: an order item's submitted returns ("reason_description" and photos), returned and returnable counts. */
+	/** An order item's submitted returns ("reason_description" and photos), returned and returnable counts. */
 	static void itemReturns(Req r) throws Exception {
 		JSONObject acc = r.user(), it = item(acc, r.param("orderitemsId"));
 		JSONArray list = new JSONArray();
@@ -181,7 +181,7 @@ final class Orders {
 				.put("islargeappliances", "N").put("orderiteminfo", new JSONObject().put("parent_catentryId", it == null ? "" : it.getString("productId"))));
 	}
 
-	/** E9: the item's return in progress (made when there is none) and its photo fields. */
+	/** The item's return in progress (made when there is none) and its photo fields. */
 	static void goToReturn(Req r) throws Exception {
 		JSONObject acc = r.user();
 		if (!acc.has("returns")) acc.put("returns", new JSONArray());
@@ -197,7 +197,7 @@ final class Orders {
 				.put("orderitemUploadBtn", new JSONArray().put("field4").put("field5").put("field6").put("field7").put("field8")));
 	}
 
-	/** E10: keeps a multipart upload's file (any one field) and names it; partNum is in the query. */
+	/** Keeps a multipart upload's file (any one field) and names it; partNum is in the query. */
 	static void upload(Req r) throws Exception {
 		r.user();
 		String ct = String.valueOf(r.x.getRequestHeaders().getFirst("Content-Type"));
@@ -227,14 +227,14 @@ final class Orders {
 		r.bytes("image/png", Base64.getDecoder().decode(up.getString(name)));
 	}
 
-	/** E11: sets (or, with filename "", clears) a photo field of a return in progress. */
+	/** Sets (or, with filename "", clears) a photo field of a return in progress. */
 	static void saveReturnImage(Req r) throws Exception {
 		JSONObject ret = ShopServer.find(r.user().optJSONArray("returns") == null ? new JSONArray() : r.user().getJSONArray("returns"),
 				"returnId", String.valueOf(r.param("xorderId")));
 		setImage(r, ret == null || ret.getBoolean("submitted") ? null : ret.getJSONObject("images"));
 	}
 
-	/** E12: submits a return in progress with its reason, description and quantity. */
+	/** Submits a return in progress with its reason, description and quantity. */
 	static void saveReturn(Req r) throws Exception {
 		JSONObject acc = r.user(), ret = ShopServer.find(acc.optJSONArray("returns") == null ? new JSONArray() : acc.getJSONArray("returns"),
 				"returnId", String.valueOf(r.param("xorderId"))), it = item(acc, r.param("orderitemId"));
@@ -246,7 +246,7 @@ final class Orders {
 		r.json(new JSONObject().put("status", ok ? "0" : "1"));
 	}
 
-	/** E13: finished orders' items with their comment (time and reply) or null; status "1" past the last page. */
+	/** Finished orders' items with their comment (time and reply) or null; status "1" past the last page. */
 	static void commentOrders(Req r) throws Exception {
 		JSONObject acc = r.user();
 		JSONArray out = new JSONArray();
@@ -262,7 +262,7 @@ final class Orders {
 		r.json(new JSONObject().put("status", out.length() > 0 ? "0" : "1").put("orders", out));
 	}
 
-	/** E14: the comment photo fields and the photos saved for the item's comment while it is not yet written (E16 shows a written one's). */
+	/** The comment photo fields and the photos saved for the item's comment while it is not yet written (showComment shows a written one's). */
 	static void goToComment(Req r) throws Exception {
 		JSONObject c = comment(r.user(), r.param("orderitemsId")), saved = new JSONObject();
 		JSONObject images = c == null || c.has("time") ? new JSONObject() : c.getJSONObject("images");
@@ -274,7 +274,7 @@ final class Orders {
 				.put("orderitemMapList", new JSONArray().put(saved)));
 	}
 
-	/** E15: sets (or, with filename "", clears) a photo field of the item's comment. */
+	/** Sets (or, with filename "", clears) a photo field of the item's comment. */
 	static void saveCommentImage(Req r) throws Exception {
 		JSONObject acc = r.user(), c = comment(acc, r.param("orderitemId"));
 		if (c == null && item(acc, r.param("orderitemId")) != null) {
@@ -284,7 +284,7 @@ final class Orders {
 		setImage(r, c == null ? null : c.getJSONObject("images"));
 	}
 
-	/** E16: a written comment with its ratings, reply and five photo fields. */
+	/** A written comment with its ratings, reply and five photo fields. */
 	static void showComment(Req r) throws Exception {
 		JSONObject c = comment(r.user(), r.param("orderitemsId"));
 		if (c == null || !c.has("time")) {
@@ -298,7 +298,7 @@ final class Orders {
 		r.json(new JSONObject().put("status", "0").put("comment", out));
 	}
 
-	/** E17: writes the comment of an item of a finished order, once. */
+	/** Writes the comment of an item of a finished order, once. */
 	static void saveComment(Req r) throws Exception {
 		JSONObject acc = r.user(), c = comment(acc, r.param("orderitemsId"));
 		String id = r.param("orderitemsId"), error = null;

@@ -27,13 +27,13 @@ final class StartHome {
 		s.on("AreaActivityChannelWap", StartHome::areaPage);
 	}
 
-	/** E1: the newest APK's version. */
+	/** The newest APK's version. */
 	static void version(Req r) throws Exception {
 		JSONObject v = new JSONObject(r.shop.data.getJSONObject("version").toString());
 		r.json(v.put("status", "success"));
 	}
 
-	/** E2: the cloud sign-in host. AuthData is "logonId:password"; a match gives Name and a one-time OAuthCode. */
+	/** The cloud sign-in host. AuthData is "logonId:password"; a match gives Name and a one-time OAuthCode. */
 	static void cloudUserLogin(Req r) throws Exception {
 		String[] auth = new JSONObject(r.body).optString("AuthData").split(":", 2);
 		JSONObject acc = auth.length == 2 ? r.shop.logon(auth[0], auth[1]) : null;
@@ -46,7 +46,7 @@ final class StartHome {
 		r.json(out);
 	}
 
-	/** E3: signs in with the Name and iOAuthCode the cloud host gave out. */
+	/** Signs in with the Name and iOAuthCode the cloud host gave out. */
 	static void cloudLogon(Req r) throws Exception {
 		String who = r.shop.oauthCodes.remove(String.valueOf(r.param("iOAuthCode")));
 		JSONObject acc = who != null && who.equalsIgnoreCase(r.param("Name")) ? r.shop.account(who) : null;
@@ -54,7 +54,7 @@ final class StartHome {
 		r.json(new JSONObject().put("status", acc != null ? "1" : "0"));
 	}
 
-	/** E9: password sign-in by logonId or mobile. isEmployee is always present. */
+	/** Password sign-in by logonId or mobile. isEmployee is always present. */
 	static void logon(Req r) throws Exception {
 		JSONObject acc = r.shop.logon(String.valueOf(r.param("logonId")), String.valueOf(r.param("logonPassword")));
 		if (acc == null) {
@@ -67,7 +67,7 @@ final class StartHome {
 				.put("isShowFuliEntrance", acc.getString("isShowFuliEntrance")));
 	}
 
-	/** E5/E6: method=top gives every group with its children; method=byParentCategory the children of parentCategoryId. */
+	/** method=top gives every group with its children; method=byParentCategory the children of parentCategoryId. */
 	static void catalog(Req r) throws Exception {
 		JSONArray groups = r.shop.data.getJSONArray("categories"), out = new JSONArray();
 		if ("top".equals(r.param("method"))) {
@@ -92,7 +92,7 @@ final class StartHome {
 		return out;
 	}
 
-	/** E7: the CMS entries named by emsName; relative values and pictures are made absolute. */
+	/** The CMS entries named by emsName; relative values and pictures are made absolute. */
 	static void cms(Req r) throws Exception {
 		JSONArray items = r.shop.data.getJSONObject("cms").optJSONArray(String.valueOf(r.param("emsName")));
 		JSONArray out = new JSONArray();
@@ -104,7 +104,7 @@ final class StartHome {
 		r.json(new JSONObject().put("result", out));
 	}
 
-	/** E8 (and the profile's E15, the catalogue's E9/E10): the products listed under emsName, with both name and xtitle. */
+	/** The products listed under emsName (for the home page, the profile and the catalogue), with both name and xtitle. */
 	static void recommended(Req r) throws Exception {
 		JSONArray ids = r.shop.data.getJSONObject("recommend").optJSONArray(String.valueOf(r.param("emsName")));
 		JSONArray out = new JSONArray();
@@ -122,7 +122,7 @@ final class StartHome {
 		r.json(reply);
 	}
 
-	/** E10: issues the coupon of promotion px_promotion_id to the signed-in user, once. */
+	/** Issues the coupon of promotion px_promotion_id to the signed-in user, once. */
 	static void issueCoupon(Req r) throws Exception {
 		JSONObject acc = r.user();
 		String id = r.param("px_promotion_id");
