@@ -16,7 +16,7 @@ import com.android.geliapp.R;
 import com.vallafen.activity.CommentActivity;
 import com.vallafen.model.OrderItem;
 import com.vallafen.utils.CommonUtil;
-import com.vallafen.utils.GeliUtils;
+import com.vallafen.utils.ScreenUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -42,7 +42,7 @@ public class ShowCommentAdapter extends BaseAdapter {
 		
 		// Each row is one sixth of the screen height left below the action bar. For example, a
 		// 1920 screen and a 96 action bar give 304.
-		int scr_height = GeliUtils.getInstance().getScreenHeight(context);
+		int scr_height = ScreenUtils.getInstance().getScreenHeight(context);
 		int actionbar_height = (int) contxt.getResources().getDimension(R.dimen.actionbar_height);
 		int height = (scr_height - actionbar_height) / 6;
 		params = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, height);
