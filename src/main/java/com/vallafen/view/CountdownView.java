@@ -32,7 +32,7 @@ public class CountdownView extends FrameLayout {
 		// The layout comes from the first Countdown styleable attribute and defaults to
 		// countdown_layout1. Whatever layout is used must contain all seven digit ids looked up in
 		// init.
-		layoutId = ta.getResourceId(0, R.layout.countdown_layout1);
+		layoutId = ta.getResourceId(R.styleable.Countdown_countdownLayout, R.layout.countdown_layout1);
 		ta.recycle();
 		init(context);
 	}
@@ -40,7 +40,7 @@ public class CountdownView extends FrameLayout {
 	public CountdownView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Countdown);
-		layoutId = ta.getResourceId(0, R.layout.countdown_layout1);
+		layoutId = ta.getResourceId(R.styleable.Countdown_countdownLayout, R.layout.countdown_layout1);
 		ta.recycle();
 		init(context);
 	}
