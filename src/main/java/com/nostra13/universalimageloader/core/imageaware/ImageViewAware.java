@@ -1,12 +1,12 @@
-package com.c.a.loader.view;
+package com.nostra13.universalimageloader.core.imageaware;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.imageloader.core.loader.model.ImageScaleType;
-import com.c.a.util.ErrorLogger;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.utils.L;
 
 import java.lang.reflect.Field;
 
@@ -14,20 +14,20 @@ import java.lang.reflect.Field;
  * Wraps an ImageView. When the view has no positive measured size, it falls back to the view's
  * maximum width or height.
  */
-public class ImageViewTarget extends ViewAware {
+public class ImageViewAware extends ViewAware {
 
-	public ImageViewTarget(ImageView imageView) {
+	public ImageViewAware(ImageView imageView) {
 		super(imageView);
 	}
 
 	@Override
-	protected void setBitmapToView(Bitmap bitmap, View view) {
+	protected void setImageBitmapInto(Bitmap bitmap, View view) {
 		ImageView imageView = (ImageView) view;
 		imageView.setImageBitmap(bitmap);
 	}
 
 	@Override
-	protected void setDrawableToView(Drawable drawable, View view) {
+	protected void setImageDrawableInto(Drawable drawable, View view) {
 		ImageView imageView = (ImageView) view;
 		imageView.setImageDrawable(drawable);
 	}
@@ -62,12 +62,12 @@ public class ImageViewTarget extends ViewAware {
 	}
 
 	@Override
-	public ImageScaleType getScaleType() {
+	public ViewScaleType getScaleType() {
 		ImageView imageView = (ImageView) viewRef.get();
 		if (imageView != null) {
 			// The scale type comes from the live view. Once the view has been collected, the
 			// superclass value is used.
-			return ImageScaleType.fromView(imageView);
+			return ViewScaleType.fromImageView(imageView);
 		}
 		return super.getScaleType();
 	}
@@ -94,7 +94,7 @@ public class ImageViewTarget extends ViewAware {
 				return value;
 			}
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			L.e(e);
 		}
 		return 0;
 	}

@@ -1,10 +1,10 @@
-package com.c.a.util;
+package com.nostra13.universalimageloader.utils;
 
 import android.opengl.GLES10;
 
-import com.imageloader.core.loader.model.ImageScaleType;
-import com.imageloader.core.loader.model.ImageSize;
-import com.c.a.loader.view.ImageAware;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 /**
  * Works out decode sample sizes and scales, limited by the largest bitmap side the GL texture size
@@ -26,7 +26,7 @@ public final class ImageSizeUtils {
      * both are. For src 1000x400 and target 200x200, FIT_INSIDE gives 4 and CROP gives 2. Target
      * sides must be positive.
      */
-    public static int computeSampleSize(ImageSize srcSize, ImageSize targetSize, ImageScaleType scaleType, boolean powerOf2Scale) {
+    public static int computeSampleSize(ImageSize srcSize, ImageSize targetSize, ViewScaleType scaleType, boolean powerOf2Scale) {
         int srcWidth = srcSize.getWidth();
         int srcHeight = srcSize.getHeight();
         int targetWidth = targetSize.getWidth();
@@ -81,7 +81,7 @@ public final class ImageSizeUtils {
         return Math.max(widthScale, heightScale);
     }
 
-    public static float computeScale(ImageSize srcSize, ImageSize targetSize, ImageScaleType scaleType, boolean powerOf2Scale) {
+    public static float computeScale(ImageSize srcSize, ImageSize targetSize, ViewScaleType scaleType, boolean powerOf2Scale) {
         int srcWidth = srcSize.getWidth();
         int srcHeight = srcSize.getHeight();
         int targetWidth = targetSize.getWidth();
@@ -91,8 +91,8 @@ public final class ImageSizeUtils {
         float heightScale = (float) srcHeight / targetHeight;
 
         // adjust the other side of the target so it keeps the source's aspect ratio
-        if ((scaleType == ImageScaleType.FIT_INSIDE && widthScale >= heightScale) ||
-                (scaleType == ImageScaleType.CROP && widthScale < heightScale)) {
+        if ((scaleType == ViewScaleType.FIT_INSIDE && widthScale >= heightScale) ||
+                (scaleType == ViewScaleType.CROP && widthScale < heightScale)) {
             // For src 1000x500, target 200x200 and FIT_INSIDE, widthScale 5 makes targetHeight
             // 100, so the scale is 200/1000 = 0.2.
             targetHeight = (int) (srcHeight / widthScale);
