@@ -107,18 +107,18 @@ public class AddressActivity extends BaseActivity{
 						int position, long id) {
 					Intent intent = new Intent();
 					ProductInfo productInfo = addresses.get(position);
-					intent.putExtra("addressId", productInfo.getBrand());
-					intent.putExtra("consignee", productInfo.getColor());
-					intent.putExtra("celphone", productInfo.getTitle());
+					intent.putExtra("addressId", productInfo.getAddressId());
+					intent.putExtra("consignee", productInfo.getConsignee());
+					intent.putExtra("celphone", productInfo.getMobile());
 					// The village part is left out when empty. For example, province A, city B,
 					// region C, no village and smallAddress D give "ABCD".
-					intent.putExtra("address", productInfo.getCode() + productInfo.getSubtitle() + productInfo.getPrice()
-							+ (HttpUtil.isEmpty(productInfo.getRemark()) ? "" : productInfo.getRemark()) + productInfo.getStock());
-					intent.putExtra("province", productInfo.getCode());
-					intent.putExtra("city", productInfo.getSubtitle());
-					intent.putExtra("region", productInfo.getPrice());
-					intent.putExtra("village", productInfo.getRemark());
-					intent.putExtra("smallAddress", productInfo.getStock());
+					intent.putExtra("address", productInfo.getProvince() + productInfo.getCity() + productInfo.getRegion()
+							+ (HttpUtil.isEmpty(productInfo.getVillage()) ? "" : productInfo.getVillage()) + productInfo.getSmallAddress());
+					intent.putExtra("province", productInfo.getProvince());
+					intent.putExtra("city", productInfo.getCity());
+					intent.putExtra("region", productInfo.getRegion());
+					intent.putExtra("village", productInfo.getVillage());
+					intent.putExtra("smallAddress", productInfo.getSmallAddress());
 					setResult(RESULT_CANCELED, intent);
 					finish();
 				}
@@ -287,23 +287,23 @@ public class AddressActivity extends BaseActivity{
 						// Each JSON key goes into the ProductInfo setter used here. The adapters
 						// and click handlers read the fields back by the same mapping, so change
 						// both sides together.
-						productInfo.setCode(jsonObject.getString("province"));
-						productInfo.setTitle(jsonObject.getString("celphone"));
-						productInfo.setPrice(jsonObject.getString("region"));
-						productInfo.setSubtitle(jsonObject.getString("city"));
-						productInfo.setStock(jsonObject.getString("smallAddress"));
-						productInfo.setBrand(jsonObject.getString("addressId"));
-						productInfo.setColor(jsonObject.getString("consignee"));
-						productInfo.setSize(jsonObject.getString("isPrimary"));
-						productInfo.setModel(jsonObject.getString("zipcode"));
-						productInfo.setMaterial(jsonObject.getString("provinceId"));
-						productInfo.setOrigin(jsonObject.getString("cityId"));
-						productInfo.setGrade(jsonObject.getString("regionId"));
+						productInfo.setProvince(jsonObject.getString("province"));
+						productInfo.setMobile(jsonObject.getString("celphone"));
+						productInfo.setRegion(jsonObject.getString("region"));
+						productInfo.setCity(jsonObject.getString("city"));
+						productInfo.setSmallAddress(jsonObject.getString("smallAddress"));
+						productInfo.setAddressId(jsonObject.getString("addressId"));
+						productInfo.setConsignee(jsonObject.getString("consignee"));
+						productInfo.setIsPrimary(jsonObject.getString("isPrimary"));
+						productInfo.setZipCode(jsonObject.getString("zipcode"));
+						productInfo.setProvinceId(jsonObject.getString("provinceId"));
+						productInfo.setCityId(jsonObject.getString("cityId"));
+						productInfo.setRegionId(jsonObject.getString("regionId"));
 						// Only "village" and "villageId" are optional and default to "". Any other
 						// missing key makes getString throw, which ends in the parse-failure
 						// exception.
-						productInfo.setRemark(jsonObject.has("village") ? jsonObject.getString("village") : "");
-						productInfo.setBarcode(jsonObject.has("villageId") ? jsonObject.getString("villageId") : "");
+						productInfo.setVillage(jsonObject.has("village") ? jsonObject.getString("village") : "");
+						productInfo.setVillageId(jsonObject.has("villageId") ? jsonObject.getString("villageId") : "");
 						rows.add(productInfo);
 					}
 					runOnUiThread(() -> { addresses.clear(); addresses.addAll(rows); adapter.notifyDataSetChanged(); });

@@ -95,16 +95,16 @@ public class AddressListActivity2 extends Activity implements View.OnClickListen
 				}
 
 				ProductInfo productInfo = addresses.get(position);
-				((TextView) convertView.findViewById(R.id.tv1)).setText(productInfo.getColor()
-						+ "  " + productInfo.getTitle());
+				((TextView) convertView.findViewById(R.id.tv1)).setText(productInfo.getConsignee()
+						+ "  " + productInfo.getMobile());
 
 				// Only isPrimary "1" gets the marked prefix. Every other value shows the address
 				// alone.
-				if ("1".equals(productInfo.getSize())) {
+				if ("1".equals(productInfo.getIsPrimary())) {
 					SpannableStringBuilder ssb = new SpannableStringBuilder("[默认]"
-							+ productInfo.getCode() + productInfo.getSubtitle()
-							+ productInfo.getPrice() + productInfo.getRemark()
-							+ productInfo.getStock());
+							+ productInfo.getProvince() + productInfo.getCity()
+							+ productInfo.getRegion() + productInfo.getVillage()
+							+ productInfo.getSmallAddress());
 					// The span covers indices 0 to 4, the four characters of the bracketed prefix.
 					// 0xffff0000 is opaque red in ARGB.
 					ssb.setSpan(new ForegroundColorSpan(0xffff0000), 0, 4,
@@ -112,11 +112,11 @@ public class AddressListActivity2 extends Activity implements View.OnClickListen
 					((TextView) convertView.findViewById(R.id.tv2)).setText(ssb);
 				} else {
 					((TextView) convertView.findViewById(R.id.tv2))
-							.setText(productInfo.getCode()
-									+ productInfo.getSubtitle()
-									+ productInfo.getPrice()
-									+ productInfo.getRemark()
-									+ productInfo.getStock());
+							.setText(productInfo.getProvince()
+									+ productInfo.getCity()
+									+ productInfo.getRegion()
+									+ productInfo.getVillage()
+									+ productInfo.getSmallAddress());
 				}
 
 				// The tag carries the row's ProductInfo to onClick, which casts it back. It is
@@ -154,22 +154,22 @@ public class AddressListActivity2 extends Activity implements View.OnClickListen
 					// Position matches the index in addresses because the footer comes after every
 					// item and handles its own clicks.
 					ProductInfo productInfo = addresses.get(position);
-					intent.putExtra("addressId", productInfo.getBrand());
-					intent.putExtra("consignee", productInfo.getColor());
-					intent.putExtra("celphone", productInfo.getTitle());
+					intent.putExtra("addressId", productInfo.getAddressId());
+					intent.putExtra("consignee", productInfo.getConsignee());
+					intent.putExtra("celphone", productInfo.getMobile());
 					intent.putExtra(
 							"address",
-							productInfo.getCode()
-									+ productInfo.getSubtitle()
-									+ productInfo.getPrice()
-									+ (HttpUtil.isEmpty(productInfo.getRemark()) ? ""
-											: productInfo.getRemark())
-									+ productInfo.getStock());
-					intent.putExtra("province", productInfo.getCode());
-					intent.putExtra("city", productInfo.getSubtitle());
-					intent.putExtra("region", productInfo.getPrice());
-					intent.putExtra("village", productInfo.getRemark());
-					intent.putExtra("smallAddress", productInfo.getStock());
+							productInfo.getProvince()
+									+ productInfo.getCity()
+									+ productInfo.getRegion()
+									+ (HttpUtil.isEmpty(productInfo.getVillage()) ? ""
+											: productInfo.getVillage())
+									+ productInfo.getSmallAddress());
+					intent.putExtra("province", productInfo.getProvince());
+					intent.putExtra("city", productInfo.getCity());
+					intent.putExtra("region", productInfo.getRegion());
+					intent.putExtra("village", productInfo.getVillage());
+					intent.putExtra("smallAddress", productInfo.getSmallAddress());
 					// The whole entry also travels as a Serializable extra, which the
 					// putSerializable calls rely on as well.
 					intent.putExtra("address2", productInfo);
@@ -245,35 +245,35 @@ public class AddressListActivity2 extends Activity implements View.OnClickListen
 								// getString throws and the parse-failure toast is shown.
 								if ("1".equals(jsonObject.getString("isPrimary"))) {
 									ProductInfo productInfo = new ProductInfo();
-									productInfo.setCode(jsonObject
+									productInfo.setProvince(jsonObject
 											.getString("province"));
-									productInfo.setTitle(jsonObject
+									productInfo.setMobile(jsonObject
 											.getString("celphone"));
-									productInfo.setPrice(jsonObject
+									productInfo.setRegion(jsonObject
 											.getString("region"));
-									productInfo.setSubtitle(jsonObject
+									productInfo.setCity(jsonObject
 											.getString("city"));
-									productInfo.setStock(jsonObject
+									productInfo.setSmallAddress(jsonObject
 											.getString("smallAddress"));
-									productInfo.setBrand(jsonObject
+									productInfo.setAddressId(jsonObject
 											.getString("addressId"));
-									productInfo.setColor(jsonObject
+									productInfo.setConsignee(jsonObject
 											.getString("consignee"));
-									productInfo.setSize(jsonObject
+									productInfo.setIsPrimary(jsonObject
 											.getString("isPrimary"));
-									productInfo.setModel(jsonObject
+									productInfo.setZipCode(jsonObject
 											.getString("zipcode"));
-									productInfo.setMaterial(jsonObject
+									productInfo.setProvinceId(jsonObject
 											.getString("provinceId"));
-									productInfo.setOrigin(jsonObject
+									productInfo.setCityId(jsonObject
 											.getString("cityId"));
-									productInfo.setGrade(jsonObject
+									productInfo.setRegionId(jsonObject
 											.getString("regionId"));
 									productInfo
-											.setRemark(jsonObject.has("village") ? jsonObject
+											.setVillage(jsonObject.has("village") ? jsonObject
 													.getString("village") : "");
 									productInfo
-											.setBarcode(jsonObject
+											.setVillageId(jsonObject
 													.has("villageId") ? jsonObject
 													.getString("villageId")
 													: "");
@@ -284,35 +284,35 @@ public class AddressListActivity2 extends Activity implements View.OnClickListen
 								ProductInfo productInfo = new ProductInfo();
 								JSONObject jsonObject = ja.getJSONObject(i);
 								if (!"1".equals(jsonObject.getString("isPrimary"))) {
-									productInfo.setCode(jsonObject
+									productInfo.setProvince(jsonObject
 											.getString("province"));
-									productInfo.setTitle(jsonObject
+									productInfo.setMobile(jsonObject
 											.getString("celphone"));
-									productInfo.setPrice(jsonObject
+									productInfo.setRegion(jsonObject
 											.getString("region"));
-									productInfo.setSubtitle(jsonObject
+									productInfo.setCity(jsonObject
 											.getString("city"));
-									productInfo.setStock(jsonObject
+									productInfo.setSmallAddress(jsonObject
 											.getString("smallAddress"));
-									productInfo.setBrand(jsonObject
+									productInfo.setAddressId(jsonObject
 											.getString("addressId"));
-									productInfo.setColor(jsonObject
+									productInfo.setConsignee(jsonObject
 											.getString("consignee"));
-									productInfo.setSize(jsonObject
+									productInfo.setIsPrimary(jsonObject
 											.getString("isPrimary"));
-									productInfo.setModel(jsonObject
+									productInfo.setZipCode(jsonObject
 											.getString("zipcode"));
-									productInfo.setMaterial(jsonObject
+									productInfo.setProvinceId(jsonObject
 											.getString("provinceId"));
-									productInfo.setOrigin(jsonObject
+									productInfo.setCityId(jsonObject
 											.getString("cityId"));
-									productInfo.setGrade(jsonObject
+									productInfo.setRegionId(jsonObject
 											.getString("regionId"));
 									productInfo
-											.setRemark(jsonObject.has("village") ? jsonObject
+											.setVillage(jsonObject.has("village") ? jsonObject
 													.getString("village") : "");
 									productInfo
-											.setBarcode(jsonObject
+											.setVillageId(jsonObject
 													.has("villageId") ? jsonObject
 													.getString("villageId")
 													: "");

@@ -191,13 +191,11 @@ public class CreateAddressActivity extends BaseActivity
         else if (actionType.equals("modify"))
         {
             final ProductInfo address = (ProductInfo) getIntent().getSerializableExtra("address");
-            // The address arrives in a ProductInfo whose fields are reused: material holds the
-            // province id, origin the city id, grade the district id and barcode the village id.
-            // brand carries the address id used for update, delete and set-primary.
-            provinceId = address.getMaterial();
-            cityId = address.getOrigin();
-            districtId=address.getGrade();
-            villageId=address.getBarcode();
+            // The region id is the district id; the address id is used for update, delete and set-primary.
+            provinceId = address.getProvinceId();
+            cityId = address.getCityId();
+            districtId=address.getRegionId();
+            villageId=address.getVillageId();
             
             rightButton.setText(R.string.finish);
             rightButton.setOnClickListener(new OnClickListener()
@@ -226,9 +224,8 @@ public class CreateAddressActivity extends BaseActivity
                             {
                                 try
                                 {
-                                    // getBrand() is the address id. The array given to execute is
-                                    // never read by runTask.
-                                    updateAddress(address.getBrand());
+                                    // The array given to execute is never read by runTask.
+                                    updateAddress(address.getAddressId());
                                     return "success";
                                 }
                                 catch (Exception e)
@@ -257,7 +254,7 @@ public class CreateAddressActivity extends BaseActivity
                             {
                                 onResult((String) result);
                             }
-                        }.execute(new String[]{address.getBrand()});
+                        }.execute(new String[]{address.getAddressId()});
                     }
                 }
             });
@@ -273,13 +270,13 @@ public class CreateAddressActivity extends BaseActivity
                     // addressId comes from the optional "addressId" extra, and the address it
                     // names counts as in use and cannot be deleted. Without that extra addressId
                     // is null, equals returns false, and any address may be deleted.
-                    if (address.getBrand().equals(addressId))
+                    if (address.getAddressId().equals(addressId))
                     {
                         HttpUtil.showToast(CreateAddressActivity.this, "当前地址正在被使用，不能删除！");
                     }
                     else
                     {
-                        deleteAddress(address.getBrand());
+                        deleteAddress(address.getAddressId());
                     }
                 }
             });
@@ -290,22 +287,22 @@ public class CreateAddressActivity extends BaseActivity
                 @Override
                 public void onClick(View v)
                 {
-                    setPrimaryAddress(address.getBrand());
+                    setPrimaryAddress(address.getAddressId());
                 }
             });
 
             // 填充数据
-            nameView.setText(address.getColor());
-            mobileView.setText(address.getTitle());
-            postalCodeView.setText(address.getModel());
+            nameView.setText(address.getConsignee());
+            mobileView.setText(address.getMobile());
+            postalCodeView.setText(address.getZipCode());
 
-            provinceView.setText(address.getCode()+ address.getSubtitle());
-            districtView.setText(address.getPrice());
-            // An empty remark means no village was chosen, so a placeholder is shown in place of a
+            provinceView.setText(address.getProvince()+ address.getCity());
+            districtView.setText(address.getRegion());
+            // An empty village means no village was chosen, so a placeholder is shown in place of a
             // name.
-            villageView.setText(HttpUtil.isEmpty(address.getRemark())?"未选择乡镇街道":address.getRemark());
+            villageView.setText(HttpUtil.isEmpty(address.getVillage())?"未选择乡镇街道":address.getVillage());
             findViewById(R.id.arrow).setVisibility(View.GONE);
-            detailView.setText(address.getStock());
+            detailView.setText(address.getSmallAddress());
 
             OnClickListener provinceClickListener = new OnClickListener()
             {

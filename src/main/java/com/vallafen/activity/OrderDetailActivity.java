@@ -136,10 +136,10 @@ public class OrderDetailActivity extends BaseActivity {
 				showCancelReason();
 				
 				if(address != null){
-					peopleNameText.setText(address.getColor());
-					mobileText.setText(address.getTitle());
-			        addressText.setText(address.getCode()+address.getSubtitle()
-			        +address.getPrice()+address.getStock());
+					peopleNameText.setText(address.getConsignee());
+					mobileText.setText(address.getMobile());
+			        addressText.setText(address.getProvince()+address.getCity()
+			        +address.getRegion()+address.getSmallAddress());
 				}
 		        // org.json returns the text "null" for a JSON null, and that case shows the
 		        // placeholder instead.
@@ -644,17 +644,14 @@ public class OrderDetailActivity extends BaseActivity {
 							pointsDiscount = - Double.parseDouble(jsonObj.getString("useredpoints"));
 							//收货地址
 							JSONObject addressObj = jsonObj.getJSONObject("address");
-							// ProductInfo is used as a holder for the address. color is the
-							// consignee, title the phone, and code, subtitle, price and stock are
-							// province, city, region and street. onPostExecute reads these same
-							// setters, so both places must change together.
+							// onPostExecute reads these same fields, so both places must change together.
 							address = new ProductInfo();
-							address.setColor(addressObj.getString("consignee"));//收货人
-							address.setTitle(addressObj.getString("celphone"));//手机号
-							address.setCode(addressObj.getString("province"));//省
-							address.setSubtitle(addressObj.getString("city"));//城市
-							address.setPrice(addressObj.getString("region"));//地区
-							address.setStock(addressObj.getString("smallAddress"));
+							address.setConsignee(addressObj.getString("consignee"));//收货人
+							address.setMobile(addressObj.getString("celphone"));//手机号
+							address.setProvince(addressObj.getString("province"));//省
+							address.setCity(addressObj.getString("city"));//城市
+							address.setRegion(addressObj.getString("region"));//地区
+							address.setSmallAddress(addressObj.getString("smallAddress"));
 							
 							//发票信息
 							JSONObject invoiceObj = jsonObj.getJSONObject("invoice");

@@ -705,26 +705,23 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 					for (int i = 0; i < temp.length(); i++) {
 						JSONObject object = temp.getJSONObject(i);
 						if ("1".equals(object.getString("isPrimary"))) {
-							// ProductInfo is reused as an address holder: code = province, title =
-							// celphone, price = region, subtitle = city, stock = smallAddress,
-							// brand = addressId, color = consignee, remark = village. Every key is
-							// read with getString, so one missing key throws and ends the loop.
+							// Every key is read with getString, so one missing key throws and ends the loop.
 							address = new ProductInfo();
-							address.setCode(object.getString("province"));
+							address.setProvince(object.getString("province"));
 
-							address.setTitle(object.getString("celphone"));
-							address.setPrice(object.getString("region"));
-							address.setSubtitle(object.getString("city"));
-							address.setStock(object.getString("smallAddress"));
-							address.setBrand(object.getString("addressId"));
-							address.setColor(object.getString("consignee"));
-							address.setSize(object.getString("isPrimary"));
-							address.setModel(object.getString("zipcode"));
-							address.setMaterial(object.getString("provinceId"));
-							address.setOrigin(object.getString("cityId"));
-							address.setGrade(object.getString("regionId"));
-							address.setRemark(object.getString("village"));
-							address.setBarcode(object.getString("villageId"));
+							address.setMobile(object.getString("celphone"));
+							address.setRegion(object.getString("region"));
+							address.setCity(object.getString("city"));
+							address.setSmallAddress(object.getString("smallAddress"));
+							address.setAddressId(object.getString("addressId"));
+							address.setConsignee(object.getString("consignee"));
+							address.setIsPrimary(object.getString("isPrimary"));
+							address.setZipCode(object.getString("zipcode"));
+							address.setProvinceId(object.getString("provinceId"));
+							address.setCityId(object.getString("cityId"));
+							address.setRegionId(object.getString("regionId"));
+							address.setVillage(object.getString("village"));
+							address.setVillageId(object.getString("villageId"));
 						}
 					}
 				} catch (JSONException e) {
@@ -878,7 +875,7 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 		if (remark.length() > 45) {
 			HttpUtil.showToast(this, "您输入的备注信息大于45个字");
 			return;
-		} else if (HttpUtil.isEmpty(address.getRemark())) {
+		} else if (HttpUtil.isEmpty(address.getVillage())) {
 			HttpUtil.showToast(this,
 					"星辰购物新增了乡镇街道选择功能，请修改您的收货地址，完善乡镇街道信息。");
 			return;
@@ -1694,8 +1691,8 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 				// either way.
 				if (data.hasExtra("addressId")&& !HttpUtil.isEmpty(data.getStringExtra("addressId"))) {
 					address = new ProductInfo();
-					address.setBrand(data.getStringExtra("addressId"));
-					address.setRemark(data.getStringExtra("village"));
+					address.setAddressId(data.getStringExtra("addressId"));
+					address.setVillage(data.getStringExtra("village"));
 					addressId = data.getStringExtra("addressId");
 					requestParams.add(new BasicNameValuePair("addressId",addressId));
 					nameView.setText(data.getStringExtra("consignee"));
@@ -1907,13 +1904,13 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 			protected void onPostExecute(String result) {
 				// address is null when there is no primary address or the address request failed.
 				if (address != null) {
-					nameView.setText(address.getColor());
-					mobileView.setText(address.getTitle());
-					addressView.setText(address.getCode()
-							+ address.getSubtitle() + address.getPrice()
-							+ (HttpUtil.isEmpty(address.getRemark()) ? "" : address.getRemark())
-							+ address.getStock());
-					addressId = address.getBrand();
+					nameView.setText(address.getConsignee());
+					mobileView.setText(address.getMobile());
+					addressView.setText(address.getProvince()
+							+ address.getCity() + address.getRegion()
+							+ (HttpUtil.isEmpty(address.getVillage()) ? "" : address.getVillage())
+							+ address.getSmallAddress());
+					addressId = address.getAddressId();
 					requestParams.add(new BasicNameValuePair("addressId",
 							addressId));
 					// With an address, the order is recalculated and the ship info updated on this

@@ -116,7 +116,7 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 		params.add(new BasicNameValuePair("storeId", storeId));
 		params.add(new BasicNameValuePair("originalStoreId", storeId));
 		params.add(new BasicNameValuePair("cmdStoreId", cmdStoreId));
-		params.add(new BasicNameValuePair("addressId", address.getBrand()));
+		params.add(new BasicNameValuePair("addressId", address.getAddressId()));
 		// Calendar.MONTH is zero-based, hence the +1.
 		params.add(new BasicNameValuePair("SendTime", getString(R.string.test_date,
 				deliveryDate.get(Calendar.YEAR),
@@ -256,22 +256,19 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 			// previous value.
 			if ("1".equals(addressJson.getString("isPrimary"))) {
 				tempAddr = new ProductInfo();
-				// ProductInfo fields hold address data: brand is the addressId sent on submit,
-				// color the consignee, title the phone, and code/subtitle/price/stock the
-				// province, city, region and street.
 				address = tempAddr;
-				tempAddr.setCode(addressJson.getString("province"));
-				tempAddr.setTitle(addressJson.getString("celphone"));
-				tempAddr.setPrice(addressJson.getString("region"));
-				tempAddr.setSubtitle(addressJson.getString("city"));
-				tempAddr.setStock(addressJson.getString("smallAddress"));
-				tempAddr.setBrand(addressJson.getString("addressId"));
-				tempAddr.setColor(addressJson.getString("consignee"));
-				tempAddr.setSize(addressJson.getString("isPrimary"));
-				tempAddr.setModel(addressJson.getString("zipcode"));
-				tempAddr.setMaterial(addressJson.getString("provinceId"));
-				tempAddr.setOrigin(addressJson.getString("cityId"));
-				tempAddr.setGrade(addressJson.getString("regionId"));
+				tempAddr.setProvince(addressJson.getString("province"));
+				tempAddr.setMobile(addressJson.getString("celphone"));
+				tempAddr.setRegion(addressJson.getString("region"));
+				tempAddr.setCity(addressJson.getString("city"));
+				tempAddr.setSmallAddress(addressJson.getString("smallAddress"));
+				tempAddr.setAddressId(addressJson.getString("addressId"));
+				tempAddr.setConsignee(addressJson.getString("consignee"));
+				tempAddr.setIsPrimary(addressJson.getString("isPrimary"));
+				tempAddr.setZipCode(addressJson.getString("zipcode"));
+				tempAddr.setProvinceId(addressJson.getString("provinceId"));
+				tempAddr.setCityId(addressJson.getString("cityId"));
+				tempAddr.setRegionId(addressJson.getString("regionId"));
 			}
 		}
 	}
@@ -462,9 +459,9 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 		}
 
 		if (address != null) {
-			nameText.setText(address.getColor());
-			mobileText.setText(address.getTitle());
-			addressText.setText(address.getCode() + address.getSubtitle() + address.getPrice() + address.getStock());
+			nameText.setText(address.getConsignee());
+			mobileText.setText(address.getMobile());
+			addressText.setText(address.getProvince() + address.getCity() + address.getRegion() + address.getSmallAddress());
 		} else {
 			nameText.setText("请选择地址");
 		}
@@ -603,16 +600,16 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 			switch (requestCode) {
 				case firstCode:
 					// Only the fields used for display and submit are filled from the chooser. The
-					// id read by submitOrder comes from getBrand.
+					// id read by submitOrder comes from getAddressId.
 					address = new ProductInfo();
-					address.setBrand(data.getStringExtra("addressId"));//addressid
-					address.setColor(data.getStringExtra("consignee"));//consignee
+					address.setAddressId(data.getStringExtra("addressId"));//addressid
+					address.setConsignee(data.getStringExtra("consignee"));//consignee
 
-					address.setTitle(data.getStringExtra("celphone"));//手机号
-					address.setCode(data.getStringExtra("province"));//省
-					address.setSubtitle(data.getStringExtra("city"));//城市
-					address.setPrice(data.getStringExtra("region"));//地区
-					address.setStock(data.getStringExtra("smallAddress"));//地址
+					address.setMobile(data.getStringExtra("celphone"));//手机号
+					address.setProvince(data.getStringExtra("province"));//省
+					address.setCity(data.getStringExtra("city"));//城市
+					address.setRegion(data.getStringExtra("region"));//地区
+					address.setSmallAddress(data.getStringExtra("smallAddress"));//地址
 					refreshViews();
 					break;
 				case thirdCode:
@@ -647,7 +644,7 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 				intent = new Intent(SubmitActivity2.this, AddressActivity.class);
 				intent.putExtra("type", "choose");
 				if (address != null)
-					intent.putExtra("addressId", address.getBrand());
+					intent.putExtra("addressId", address.getAddressId());
 				startActivityForResult(intent, firstCode);
 				break;
 			case R.id.layout_coupons://优惠券/使用促销码

@@ -194,7 +194,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 			Intent intent = new Intent(this, AddressListActivity2.class);
 			intent.putExtra("type", "choose");
 			if (address != null) {
-				intent.putExtra("addressId", address.getBrand());
+				intent.putExtra("addressId", address.getAddressId());
 			}
 			startActivityForResult(intent, 3);
 			break;
@@ -239,8 +239,8 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		if (address != null) { //收货地址信息显示
 			// In queryPrimaryAddress these fields hold province, city, region, village and street.
 			// An empty village is left out.
-			addressText.setText(address.getCode() + address.getSubtitle()
-					+ address.getPrice() + (HttpUtil.isEmpty(address.getRemark()) ? "" : address.getRemark()) + address.getStock());
+			addressText.setText(address.getProvince() + address.getCity()
+					+ address.getRegion() + (HttpUtil.isEmpty(address.getVillage()) ? "" : address.getVillage()) + address.getSmallAddress());
 		} else {
 			addressText.setText("请选择地址");
 		}
@@ -457,14 +457,14 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 
 	private void submitOrder() {
 		remark = remarkEdit.getText().toString();
-		// Checks run in order: address, then remark length, then the address's village (held in
-		// remark). Only the first failing check is shown. length() counts chars, so 45 characters
+		// Checks run in order: address, then remark length, then the address's village.
+		// Only the first failing check is shown. length() counts chars, so 45 characters
 		// pass and 46 fail.
 		if (address == null) {
 			HttpUtil.showToast(this, "请选择地址");
 		} else if (remark.length() > 45) {
 			HttpUtil.showToast(this, "您输入的备注信息大于45个字");
-		} else if (HttpUtil.isEmpty(address.getRemark())){
+		} else if (HttpUtil.isEmpty(address.getVillage())){
 			HttpUtil.showToast(this, "示例商城新增了乡镇街道选择功能，请修改您的收货地址，完善乡镇街道信息。");
 		} else {
 			// referrerId is read only here, so edits to the referrer field count only at submit
@@ -604,9 +604,9 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 			protected String doInBackground(Object... params) {
 				String result;
 				try {
-					// storeId is replaced by the one for the address's city (origin holds cityId),
+					// storeId is replaced by the one for the address's city,
 					// and every later call uses it. address must be set for this step.
-					storeId = getStoreIdByCity(address.getOrigin(), "");
+					storeId = getStoreIdByCity(address.getCityId(), "");
 					// The steps run in the same order as loadOrderData: recompute, update
 					// shipping, update items, then read items and prices. The reads come last so
 					// they see the recomputed order.
@@ -722,7 +722,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 	private void submitOrderRequest() throws Exception {
 		String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/AjaxOrderProcessServiceOrderSubmit";
 		List<NameValuePair> formParams = new ArrayList<NameValuePair>();
-		formParams.add(new BasicNameValuePair("addressId", address.getBrand()));
+		formParams.add(new BasicNameValuePair("addressId", address.getAddressId()));
 		formParams.add(new BasicNameValuePair("orderId", orderId));
 		formParams.add(new BasicNameValuePair("catalogId", "10001"));
 		formParams.add(new BasicNameValuePair("langId", "-7"));
@@ -907,8 +907,8 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		formParams.add(new BasicNameValuePair("originalStoreId", storeId));
 		formParams.add(new BasicNameValuePair("cmdStoreId", cmdStoreId));
 		// Without an address, the cityId field is sent and addressId is empty.
-		formParams.add(new BasicNameValuePair("cityId", address == null ? cityId : address.getOrigin()));
-		formParams.add(new BasicNameValuePair("addressId", address == null ? "" : address.getBrand()));
+		formParams.add(new BasicNameValuePair("cityId", address == null ? cityId : address.getCityId()));
+		formParams.add(new BasicNameValuePair("addressId", address == null ? "" : address.getAddressId()));
 		formParams.add(new BasicNameValuePair("type", "2"));
 		formParams.add(new BasicNameValuePair("internalItemIds", ""));
 		formParams.add(new BasicNameValuePair("discountItemIds", ""));
@@ -962,23 +962,22 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 			JSONObject tt = array.getJSONObject(i);
 			if ("1".equals(tt.getString("isPrimary"))) {
 				addr = new ProductInfo();
-				// ProductInfo fields are reused for address data. The rest of the class reads
-				// brand (addressId), origin (cityId) and remark (village).
-				addr.setCode(tt.getString("province"));
-				addr.setTitle(tt.getString("celphone"));
-				addr.setPrice(tt.getString("region"));
-				addr.setSubtitle(tt.getString("city"));
-				addr.setStock(tt.getString("smallAddress"));
-				addr.setBrand(tt.getString("addressId"));
+				// The rest of the class reads addressId, cityId and village.
+				addr.setProvince(tt.getString("province"));
+				addr.setMobile(tt.getString("celphone"));
+				addr.setRegion(tt.getString("region"));
+				addr.setCity(tt.getString("city"));
+				addr.setSmallAddress(tt.getString("smallAddress"));
+				addr.setAddressId(tt.getString("addressId"));
 				
-				addr.setColor(tt.getString("consignee"));
-				addr.setSize(tt.getString("isPrimary"));
-				addr.setModel(tt.getString("zipcode"));
-				addr.setMaterial(tt.getString("provinceId"));
-				addr.setOrigin(tt.getString("cityId"));
-				addr.setGrade(tt.getString("regionId"));
-				addr.setRemark(tt.getString("village"));
-				addr.setBarcode(tt.getString("villageId"));
+				addr.setConsignee(tt.getString("consignee"));
+				addr.setIsPrimary(tt.getString("isPrimary"));
+				addr.setZipCode(tt.getString("zipcode"));
+				addr.setProvinceId(tt.getString("provinceId"));
+				addr.setCityId(tt.getString("cityId"));
+				addr.setRegionId(tt.getString("regionId"));
+				addr.setVillage(tt.getString("village"));
+				addr.setVillageId(tt.getString("villageId"));
 				
 			}
 		}
@@ -1017,7 +1016,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		formParams.add(new BasicNameValuePair("catalogId", "10001"));
 		formParams.add(new BasicNameValuePair("storeId", storeId));
 		formParams.add(new BasicNameValuePair("langId", "-7"));
-		formParams.add(new BasicNameValuePair("cityId", address == null ? cityId : address.getOrigin()));
+		formParams.add(new BasicNameValuePair("cityId", address == null ? cityId : address.getCityId()));
 		String jsonString = HttpUtils.postForm(url, formParams);
 		JSONObject jsonObject = new JSONObject(jsonString);
 		// When status is not "1", nothing is updated and no error is raised, so the previous

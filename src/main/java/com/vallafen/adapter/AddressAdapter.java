@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists addresses held as ProductInfo. At most one is marked primary, shown by size "1", and every
+ * Lists addresses held as ProductInfo. At most one is marked primary, shown by isPrimary "1", and every
  * change is sent to the server.
  */
 public class AddressAdapter extends BaseAdapter
@@ -92,17 +92,17 @@ public class AddressAdapter extends BaseAdapter
 			viewHolder = (AddressViewHolder) convertView.getTag();
 		}
 		ProductInfo addressInfo = addresses.get(position);
-		viewHolder.textName.setText(addressInfo.getColor());
-		viewHolder.textMobile.setText(addressInfo.getTitle());
-		// The parts are joined with no separator. An empty remark is skipped, and the other parts
+		viewHolder.textName.setText(addressInfo.getConsignee());
+		viewHolder.textMobile.setText(addressInfo.getMobile());
+		// The parts are joined with no separator. An empty village is skipped, and the other parts
 		// are added as returned.
-		String addressDetail = addressInfo.getCode() + addressInfo.getSubtitle() + addressInfo.getPrice()
-				+ (HttpUtil.isEmpty(addressInfo.getRemark()) ? "" : addressInfo.getRemark()) + addressInfo.getStock();
+		String addressDetail = addressInfo.getProvince() + addressInfo.getCity() + addressInfo.getRegion()
+				+ (HttpUtil.isEmpty(addressInfo.getVillage()) ? "" : addressInfo.getVillage()) + addressInfo.getSmallAddress();
 		viewHolder.textAddress.setText(addressDetail);
 		// The position tag lets the shared click listener find the row, because row views are
 		// recycled.
 		viewHolder.checkBox.setTag(position);
-		viewHolder.checkBox.setChecked("1".equals(addressInfo.getSize()));
+		viewHolder.checkBox.setChecked("1".equals(addressInfo.getIsPrimary()));
 		viewHolder.checkBox.setOnClickListener(checkClickListener);
 		convertView.setLayoutParams(itemLayoutParams);
 		return convertView;
@@ -125,20 +125,20 @@ public class AddressAdapter extends BaseAdapter
 							ProductInfo addressInfo = addresses.get(i);
 							if (i != position)
 							{
-								addressInfo.setSize("0");
+								addressInfo.setIsPrimary("0");
 							}
 							else
 							{
-								addressInfo.setSize("1");
-								onAddressChecked(addresses.get(position).getBrand());
+								addressInfo.setIsPrimary("1");
+								onAddressChecked(addresses.get(position).getAddressId());
 							}
 						}
 						notifyDataSetChanged();
 					}
 					else
 					{
-						addresses.get(position).setSize("0");
-						onAddressUnchecked(addresses.get(position).getBrand());
+						addresses.get(position).setIsPrimary("0");
+						onAddressUnchecked(addresses.get(position).getAddressId());
 					}
 				}
 			};
@@ -162,20 +162,20 @@ public class AddressAdapter extends BaseAdapter
 					ProductInfo addressInfo = addresses.get(i);
 					if (i != position)
 					{
-						addressInfo.setSize("0");
+						addressInfo.setIsPrimary("0");
 					}
 					else
 					{
-						addressInfo.setSize("1");
-						onAddressChecked(addresses.get(position).getBrand());
+						addressInfo.setIsPrimary("1");
+						onAddressChecked(addresses.get(position).getAddressId());
 					}
 				}
 				notifyDataSetChanged();
 			}
 			else
 			{
-				addresses.get(position).setSize("0");
-				onAddressUnchecked(addresses.get(position).getBrand());
+				addresses.get(position).setIsPrimary("0");
+				onAddressUnchecked(addresses.get(position).getAddressId());
 			}
 		}
 	};

@@ -3,137 +3,135 @@ package com.vallafen.model;
 import java.io.Serializable;
 
 /**
- * An address, not a product: code = province, subtitle = city, price = region,
- * stock = street address, remark = village, title = mobile, color = consignee, brand = addressId,
- * size = isPrimary ("1"/"0"), model = zipcode, material = provinceId, origin = cityId,
- * grade = regionId, barcode = villageId.
+ * A delivery address: the region names and ids, the street address (smallAddress), the consignee and
+ * the mobile; isPrimary is "1" for the default address, "0" otherwise.
  */
 public class ProductInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private String code;
-	private String subtitle;
-	private String price;
-	private String stock;
-	private String remark;
-	private String title;
-	private String color;
-	private String brand;
-	private String size;
-	private String model;
-	private String material;
-	private String origin;
-	private String grade;
-	private String barcode;
+	private String province;
+	private String city;
+	private String region;
+	private String smallAddress;
+	private String village;
+	private String mobile;
+	private String consignee;
+	private String addressId;
+	private String isPrimary;
+	private String zipCode;
+	private String provinceId;
+	private String cityId;
+	private String regionId;
+	private String villageId;
 
-	public String getCode() {
-		return code;
+	public String getProvince() {
+		return province;
 	}
 
-	public void setCode(String code) {
-		this.code = code;
+	public void setProvince(String province) {
+		this.province = province;
 	}
 
-	public String getSubtitle() {
-		return subtitle;
+	public String getCity() {
+		return city;
 	}
 
-	public void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public void setCity(String city) {
+		this.city = city;
 	}
 
-	public String getPrice() {
-		return price;
+	public String getRegion() {
+		return region;
 	}
 
-	public void setPrice(String price) {
-		this.price = price;
+	public void setRegion(String region) {
+		this.region = region;
 	}
 
-	public String getStock() {
-		return stock;
+	public String getSmallAddress() {
+		return smallAddress;
 	}
 
-	public void setStock(String stock) {
-		this.stock = stock;
+	public void setSmallAddress(String smallAddress) {
+		this.smallAddress = smallAddress;
 	}
 
-	public String getRemark() {
-		return remark;
+	public String getVillage() {
+		return village;
 	}
 
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setVillage(String village) {
+		this.village = village;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getMobile() {
+		return mobile;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setMobile(String mobile) {
+		this.mobile = mobile;
 	}
 
-	public String getColor() {
-		return color;
+	public String getConsignee() {
+		return consignee;
 	}
 
-	public void setColor(String color) {
-		this.color = color;
+	public void setConsignee(String consignee) {
+		this.consignee = consignee;
 	}
 
-	public String getBrand() {
-		return brand;
+	public String getAddressId() {
+		return addressId;
 	}
 
-	public void setBrand(String brand) {
-		this.brand = brand;
+	public void setAddressId(String addressId) {
+		this.addressId = addressId;
 	}
 
-	public String getSize() {
-		return size;
+	public String getIsPrimary() {
+		return isPrimary;
 	}
 
-	public void setSize(String size) {
-		this.size = size;
+	public void setIsPrimary(String isPrimary) {
+		this.isPrimary = isPrimary;
 	}
 
-	public String getModel() {
-		return model;
+	public String getZipCode() {
+		return zipCode;
 	}
 
-	public void setModel(String model) {
-		this.model = model;
+	public void setZipCode(String zipCode) {
+		this.zipCode = zipCode;
 	}
 
-	public String getMaterial() {
-		return material;
+	public String getProvinceId() {
+		return provinceId;
 	}
 
-	public void setMaterial(String material) {
-		this.material = material;
+	public void setProvinceId(String provinceId) {
+		this.provinceId = provinceId;
 	}
 
-	public String getOrigin() {
-		return origin;
+	public String getCityId() {
+		return cityId;
 	}
 
-	public void setOrigin(String origin) {
-		this.origin = origin;
+	public void setCityId(String cityId) {
+		this.cityId = cityId;
 	}
 
-	public String getGrade() {
-		return grade;
+	public String getRegionId() {
+		return regionId;
 	}
 
-	public void setGrade(String grade) {
-		this.grade = grade;
+	public void setRegionId(String regionId) {
+		this.regionId = regionId;
 	}
 
-	public String getBarcode() {
-		return barcode;
+	public String getVillageId() {
+		return villageId;
 	}
 
-	public void setBarcode(String barcode) {
-		this.barcode = barcode;
+	public void setVillageId(String villageId) {
+		this.villageId = villageId;
 	}
 }

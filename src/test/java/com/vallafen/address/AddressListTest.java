@@ -69,7 +69,7 @@ public class AddressListTest extends AppTest {
 		Intent edit = shadowOf(a[0]).getNextStartedActivity();
 		assertEquals(CreateAddressActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("modify", edit.getStringExtra("type"));
-		assertEquals("9002", ((ProductInfo) edit.getSerializableExtra("address")).getBrand());
+		assertEquals("9002", ((ProductInfo) edit.getSerializableExtra("address")).getAddressId());
 
 		row(list, 2).performClick();
 		Intent create = shadowOf(a[0]).getNextStartedActivity();
@@ -98,7 +98,7 @@ public class AddressListTest extends AppTest {
 		assertEquals("张三", back.getStringExtra("consignee"));
 		assertEquals(ZHUHAI, back.getStringExtra("address"));
 		assertEquals("前山街道", back.getStringExtra("village"));
-		assertEquals("44040201", ((ProductInfo) back.getSerializableExtra("address2")).getBarcode());
+		assertEquals("44040201", ((ProductInfo) back.getSerializableExtra("address2")).getVillageId());
 	}
 
 	static ListView aa(Activity[] out, int n, String... extras) {

@@ -83,7 +83,7 @@ public class CreateAddressTest extends AppTest {
 		assertEquals("王五  13700137000", text(row(list, 2), R.id.tv1));
 		assertEquals("广东珠海市香洲区拱北街道迎宾南路1号", text(row(list, 2), R.id.tv2));
 		row(list, 2).findViewById(R.id.tv_edit).performClick();
-		assertEquals("000000", ((ProductInfo) shadowOf(l[0]).getNextStartedActivity().getSerializableExtra("address")).getModel());
+		assertEquals("000000", ((ProductInfo) shadowOf(l[0]).getNextStartedActivity().getSerializableExtra("address")).getZipCode());
 	}
 
 	@Test

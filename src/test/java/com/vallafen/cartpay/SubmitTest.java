@@ -104,13 +104,13 @@ public class SubmitTest extends CartPayTest {
 		assertEquals("9001", request.getStringExtra("addressId"));
 
 		ProductInfo beijing = new ProductInfo();
-		beijing.setBrand("9002");
-		beijing.setCode("北京");
-		beijing.setSubtitle("北京市");
-		beijing.setPrice("朝阳区");
-		beijing.setStock("建国路88号");
-		beijing.setOrigin("110");
-		beijing.setRemark("");
+		beijing.setAddressId("9002");
+		beijing.setProvince("北京");
+		beijing.setCity("北京市");
+		beijing.setRegion("朝阳区");
+		beijing.setSmallAddress("建国路88号");
+		beijing.setCityId("110");
+		beijing.setVillage("");
 		shadowOf(a).receiveResult(request, Activity.RESULT_CANCELED, new Intent().putExtra("addressId", "9002").putExtra("address2", beijing));
 		waitText(a, R.id.tv_payPrice, "￥428.00");
 		assertEquals("北京北京市朝阳区建国路88号", text(a, R.id.tv_address));
