@@ -145,16 +145,16 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 					// that case nothing is shown.
 					if (commentInfo != null) {
 						packRatingBar.setRating((float) commentInfo
-								.getMinPrice());
+								.getPackageGrade());
 						speedRatingBar.setRating((float) commentInfo
-								.getMaxPrice());
+								.getDeliverGrade());
 						serviceRatingBar.setRating((float) commentInfo
-								.getDiscount());
-						commentEdit.setText(commentInfo.getUnit());
+								.getServiceGrade());
+						commentEdit.setText(commentInfo.getContent());
 						// This view exists only in reply mode.
 						if (clientCommentText != null)
-							clientCommentText.setText(commentInfo.getUnit());
-						String replyString = commentInfo.getCategory();
+							clientCommentText.setText(commentInfo.getContent());
+						String replyString = commentInfo.getReplyContent();
 						if (!HttpUtil.isEmpty(replyString) && callerReplyCommentText != null)
 							callerReplyCommentText.setText(replyString);
 						// Only three slots exist. URLs after the first three are skipped because
@@ -445,15 +445,15 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
 								JSONObject comment;
 								commentInfo = new ProductDetail();
 								comment = jsonObject.getJSONObject("comment");
-								commentInfo.setMinPrice(comment
+								commentInfo.setPackageGrade(comment
 										.getDouble("packageGrade"));
-								commentInfo.setMaxPrice(comment
+								commentInfo.setDeliverGrade(comment
 										.getDouble("deliverGrade"));
-								commentInfo.setDiscount(comment
+								commentInfo.setServiceGrade(comment
 										.getDouble("serviceGrade"));
-								commentInfo.setUnit(comment
+								commentInfo.setContent(comment
 										.getString("comment_content"));
-								commentInfo.setCategory(comment
+								commentInfo.setReplyContent(comment
 										.getString("replyContent"));
 								// Reads keys image1 to image5. A missing key throws JSONException,
 								// ending this parse with the fields already set. A URL equal to

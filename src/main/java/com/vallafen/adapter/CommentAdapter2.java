@@ -82,23 +82,23 @@ public class CommentAdapter2 extends BaseAdapter {
 		ProductDetail detail = comments.get(position);
 		// getPrice gives the star rating. getCode, getName and getUnit give the mobile, date and
 		// comment text.
-		holder.ratingBar.setRating((float) detail.getPrice());
-		holder.mobileText.setText(detail.getCode());
-		holder.dateText.setText(detail.getName());
-		holder.commentText.setText(detail.getUnit());
-		// A null getCategory means no reply, so the reply block is hidden. It is shown again when
+		holder.ratingBar.setRating((float) detail.getAverageGrade());
+		holder.mobileText.setText(detail.getUserName());
+		holder.dateText.setText(detail.getCommentTime());
+		holder.commentText.setText(detail.getContent());
+		// A null getReplyContent means no reply, so the reply block is hidden. It is shown again when
 		// a recycled row gets an item with a reply.
-		if (detail.getCategory() != null) {
+		if (detail.getReplyContent() != null) {
 			convertView.findViewById(R.id.id_layout_callcenter_reply)
 					.setVisibility(View.VISIBLE);
-			holder.replyText.setText(detail.getCategory());
+			holder.replyText.setText(detail.getReplyContent());
 		} else {
 			convertView.findViewById(R.id.id_layout_callcenter_reply)
 					.setVisibility(View.GONE);
 		}
-		// A new image adapter is built on every bind, with getTags as its URL list.
+		// A new image adapter is built on every bind, with getImageUrls as its URL list.
 		holder.gridView
-				.setAdapter(new CommentImageAdapter(detail.getTags(), context));
+				.setAdapter(new CommentImageAdapter(detail.getImageUrls(), context));
 
 		return convertView;
 	}

@@ -3,87 +3,90 @@ package com.vallafen.model;
 import java.util.List;
 
 /**
- * A comment. On the comment screen: minPrice, maxPrice and discount = package, deliver and
- * service grades, unit = content, category = reply. In the product's comment list the aliases
- * fill price = averageGrade, code = userName, name = commentTime, unit = content,
- * category = replyContent (null when there is none), tags = image URLs.
+ * A comment: the comment screen fills the three grades, the content and the reply; the product's
+ * comment list the average grade, user name, comment time, content, reply (null when there is
+ * none) and image URLs.
  */
 public class ProductDetail {
-	private double minPrice;
-	private double maxPrice;
-	private double discount;
-	private double price;
-	private String unit;
-	private String category;
-	private String code;
-	private String name;
-	private List<String> tags;
+	private double packageGrade;
+	private double deliverGrade;
+	private double serviceGrade;
+	private double averageGrade;
+	private String content;
+	private String replyContent;
+	private String userName;
+	private String commentTime;
+	private List<String> imageUrls;
 
-	public double getMinPrice() {
-		return minPrice;
+	public double getPackageGrade() {
+		return packageGrade;
 	}
 
-	public void setMinPrice(double minPrice) {
-		this.minPrice = minPrice;
+	public void setPackageGrade(double packageGrade) {
+		this.packageGrade = packageGrade;
 	}
 
-	public double getMaxPrice() {
-		return maxPrice;
+	public double getDeliverGrade() {
+		return deliverGrade;
 	}
 
-	public void setMaxPrice(double maxPrice) {
-		this.maxPrice = maxPrice;
+	public void setDeliverGrade(double deliverGrade) {
+		this.deliverGrade = deliverGrade;
 	}
 
-	public double getDiscount() {
-		return discount;
+	public double getServiceGrade() {
+		return serviceGrade;
 	}
 
-	public void setDiscount(double discount) {
-		this.discount = discount;
+	public void setServiceGrade(double serviceGrade) {
+		this.serviceGrade = serviceGrade;
 	}
 
-	public double getPrice() {
-		return price;
+	public double getAverageGrade() {
+		return averageGrade;
 	}
 
-	public void setAverageGrade(double averageGrade) { price = averageGrade; }
-
-	public String getUnit() {
-		return unit;
+	public void setAverageGrade(double averageGrade) {
+		this.averageGrade = averageGrade;
 	}
 
-	public void setUnit(String unit) {
-		this.unit = unit;
+	public String getContent() {
+		return content;
 	}
 
-	public void setContent(String content) { unit = content; }
-
-	public String getCategory() {
-		return category;
+	public void setContent(String content) {
+		this.content = content;
 	}
 
-	public void setCategory(String category) {
-		this.category = category;
+	public String getReplyContent() {
+		return replyContent;
 	}
 
-	public void setReplyContent(String replyContent) { category = replyContent; }
-
-	public String getCode() {
-		return code;
+	public void setReplyContent(String replyContent) {
+		this.replyContent = replyContent;
 	}
 
-	public void setUserName(String userName) { code = userName; }
-
-	public String getName() {
-		return name;
+	public String getUserName() {
+		return userName;
 	}
 
-	public void setCommentTime(String commentTime) { name = commentTime; }
-
-	public List<String> getTags() {
-		return tags;
+	public void setUserName(String userName) {
+		this.userName = userName;
 	}
 
-	public void setImageUrls(List<String> imageUrls) { tags = imageUrls; }
+	public String getCommentTime() {
+		return commentTime;
+	}
+
+	public void setCommentTime(String commentTime) {
+		this.commentTime = commentTime;
+	}
+
+	public List<String> getImageUrls() {
+		return imageUrls;
+	}
+
+	public void setImageUrls(List<String> imageUrls) {
+		this.imageUrls = imageUrls;
+	}
 }
