@@ -65,11 +65,9 @@ public class CouponUseActivity extends Activity {
                 TextView tv_name = (TextView)view.findViewById(R.id.tv_name);
                 TextView tv_price = (TextView)view.findViewById(R.id.tv_price);
                 OrderInfo couponInfo = coupons.get(i);
-                // Each coupon is an OrderInfo: payTime is shown as the expiry, orderId as the name
-                // and quantity as the amount in yuan.
-                tv_expired_time.setText("使用期限："+couponInfo.getPayTime());
-                tv_name.setText(couponInfo.getOrderId());
-                tv_price.setText(couponInfo.getQuantity()+"元");
+                tv_expired_time.setText("使用期限："+couponInfo.getExpireTime());
+                tv_name.setText(couponInfo.getCouponName());
+                tv_price.setText(couponInfo.getDenomination()+"元");
 
                 return view;
             }

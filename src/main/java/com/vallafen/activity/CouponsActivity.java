@@ -237,8 +237,7 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					String orderId = getIntent().getStringExtra("orderId");
-					// The coupon id is kept in the status field; parseCoupons stores it there.
-					String couponId = unuseCoupons.get(position).getStatus();
+					String couponId = unuseCoupons.get(position).getCouponId();
 					useCoupon(orderId, couponId);
 					// useCoupon blocks until the request returns, so any setResult happens before
 					// finish.
@@ -431,17 +430,13 @@ public class CouponsActivity extends BaseActivity implements TabHost.OnTabChange
 								for (int i = 0; i < jsonArray.length(); i++) {
 									JSONObject couponObj = jsonArray.getJSONObject(i);
 									OrderInfo couponInfo = new OrderInfo();
-									// OrderInfo fields are reused. The name goes in orderId, the
-									// id in status, the expiry in payTime, the description in
-									// orderNo, the start in createTime, and the list status in
-									// amount.
-									couponInfo.setOrderId(couponObj.getString("couponName"));
-									couponInfo.setStatus(couponObj.getString("couponId"));
-									couponInfo.setPayTime(couponObj.getString("expireTime"));
+									couponInfo.setCouponName(couponObj.getString("couponName"));
+									couponInfo.setCouponId(couponObj.getString("couponId"));
+									couponInfo.setExpireTime(couponObj.getString("expireTime"));
 									couponInfo
-											.setOrderNo(couponObj.getString("couponDescription"));
-									couponInfo.setCreateTime(couponObj.getString("startTime"));
-									couponInfo.setAmount(status);
+											.setDescription(couponObj.getString("couponDescription"));
+									couponInfo.setStartTime(couponObj.getString("startTime"));
+									couponInfo.setStatus(status);
 									coupons.add(couponInfo);
 								}
 								// Items are appended to the adapter's backing list on the UI

@@ -149,14 +149,14 @@ public class PreferentialActivity extends BaseActivity {
 				int i = 0;
 				for (i = 0; i < coupons.size(); i++) {
 					coupon = coupons.get(i);
-					if (coupon.isPaid()) {
-						couponName = coupon.getOrderId();
-						couponId = coupon.getStatus();
+					if (coupon.isChosen()) {
+						couponName = coupon.getCouponName();
+						couponId = coupon.getCouponId();
 						break;
 					}
 				}
 				if (i < coupons.size()) {
-					applyCoupon(orderId, coupon.getStatus());
+					applyCoupon(orderId, coupon.getCouponId());
 				} else {
 					resultIntent.putExtra("isSuccess", false);
 					setResult(RESULT_CANCELED, resultIntent);

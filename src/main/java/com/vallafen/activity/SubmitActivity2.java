@@ -334,10 +334,10 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 				JSONObject couponJson = couponInfo.getJSONObject(j);
 				OrderInfo info = new OrderInfo();
 				if (couponJson.has("couponID")) {
-					info.setStatus(couponJson.getString("couponID"));//优惠券编号
-					info.setOrderId(couponJson.getString("couponName"));//优惠券名
+					info.setCouponId(couponJson.getString("couponID"));//优惠券编号
+					info.setCouponName(couponJson.getString("couponName"));//优惠券名
 					String type = couponJson.getString("type");
-					info.setRemark(type);//类型
+					info.setType(type);//类型
 					// "useed" is matched exactly as the server spells it. It marks the coupon
 					// already applied to the order.
 					if ("useed".equals(type)) {

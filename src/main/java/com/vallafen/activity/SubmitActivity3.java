@@ -282,8 +282,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		if (selectedCoupon == null) {
 			couponText.setText("使用优惠券>");
 		} else {
-			// Coupons keep their name in orderId; see queryAvailableCoupons.
-			couponText.setText(selectedCoupon.getOrderId());
+			couponText.setText(selectedCoupon.getCouponName());
 		}
 		
 		if (giftcardApplied) { //礼券更改显示
@@ -678,8 +677,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 	 * 查找可用的优惠券，返回可用优惠券List
 	 */
 	private List<OrderInfo> queryAvailableCoupons() throws Exception {
-		// Coupon data is stored in OrderInfo. status holds couponID, which useCoupon and
-		// submitOrderRequest send as couponId.
+		// The couponID read here is what useCoupon and submitOrderRequest send as couponId.
 		List<OrderInfo> coupons = new ArrayList<OrderInfo>(10);
 		String url = HttpUtil.secureBaseUrl + "/webapp/wcs/stores/servlet/GLGetAvailableCouponByOrderIdCmd";
 		List<NameValuePair> formParams = new ArrayList<NameValuePair>();
@@ -699,13 +697,13 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject couponObject = array.getJSONObject(i);
 				OrderInfo coupon = new OrderInfo();
-				coupon.setStatus(couponObject.getString("couponID")); 
+				coupon.setCouponId(couponObject.getString("couponID")); 
 				// 将orderId作为优惠券名字保存
-				coupon.setOrderId(couponObject.getString("couponName"));
+				coupon.setCouponName(couponObject.getString("couponName"));
 				// 将payTime作为优惠券的有效期保存
-				coupon.setPayTime(couponObject.getString("time"));
+				coupon.setExpireTime(couponObject.getString("time"));
 				// 将quantity作为优惠券的面值保存
-				coupon.setQuantity(couponObject.getInt("denomination"));
+				coupon.setDenomination(couponObject.getInt("denomination"));
 				coupons.add(coupon);
 			}
 		} catch (JSONException e) {
@@ -738,7 +736,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		formParams.add(new BasicNameValuePair("ordersource", "3"));
 		formParams.add(new BasicNameValuePair("point", "" + usedPoints));
 		formParams.add(new BasicNameValuePair("promoCode", promoCode == null ? "" : promoCode));
-		formParams.add(new BasicNameValuePair("couponId", selectedCoupon == null ? "" : selectedCoupon.getStatus()));
+		formParams.add(new BasicNameValuePair("couponId", selectedCoupon == null ? "" : selectedCoupon.getCouponId()));
 		// Invoice fields are inserted at index 0, so they land at the front of the form in reverse
 		// order. Without an invoice, all nine keys are sent empty. A non-empty payId other than
 		// "11" or "12" adds none of them.
@@ -1079,7 +1077,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		// taskType "A" adds the code, and cancelGiftcard sends "R" to remove it. useCoupon calls
 		// the same command with type "coupon" instead of "promotion".
 		list.add(new BasicNameValuePair("taskType", "A"));
-		list.add(new BasicNameValuePair("couponId", selectedCoupon == null ? "" : selectedCoupon.getStatus()));
+		list.add(new BasicNameValuePair("couponId", selectedCoupon == null ? "" : selectedCoupon.getCouponId()));
 		list.add(new BasicNameValuePair("type", "promotion"));
 		list.add(new BasicNameValuePair("usedPoint", ""));
 		String jsonString = HttpUtils.postForm(url, list);
@@ -1136,7 +1134,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		list.add(new BasicNameValuePair("catalogId", "10001"));
 		list.add(new BasicNameValuePair("storeId", storeId));
 		list.add(new BasicNameValuePair("langId", "-7"));
-		list.add(new BasicNameValuePair("couponId", selectedCoupon.getStatus()));
+		list.add(new BasicNameValuePair("couponId", selectedCoupon.getCouponId()));
 		list.add(new BasicNameValuePair("taskType", "A"));
 		// The current promoCode and usedPoints go along with the coupon request.
 		list.add(new BasicNameValuePair("promoCode", promoCode == null ? "" : promoCode));

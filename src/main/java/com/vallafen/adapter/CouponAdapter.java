@@ -63,12 +63,12 @@ public class CouponAdapter extends BaseAdapter{
 		}
 		
 		OrderInfo info = coupons.get(position);
-		viewHolder.name.setText(info.getOrderId());
-		viewHolder.condition.setText(context.getString(R.string.use_condition2, info.getOrderNo()));
-		viewHolder.serialNumber.setText(context.getString(R.string.serial_number, info.getStatus()));
-		viewHolder.startTime.setText(context.getString(R.string.start_time, info.getCreateTime()));
-		viewHolder.expiredTime.setText(context.getString(R.string.expired_time, info.getPayTime()));
-		String status = info.getAmount();
+		viewHolder.name.setText(info.getCouponName());
+		viewHolder.condition.setText(context.getString(R.string.use_condition2, info.getDescription()));
+		viewHolder.serialNumber.setText(context.getString(R.string.serial_number, info.getCouponId()));
+		viewHolder.startTime.setText(context.getString(R.string.start_time, info.getStartTime()));
+		viewHolder.expiredTime.setText(context.getString(R.string.expired_time, info.getExpireTime()));
+		String status = info.getStatus();
 		if ("0".equals(status)) 
 			status = "未使用";
 		else if("2".equals(status))

@@ -54,12 +54,12 @@ public class PreferentialAdapter extends BaseAdapter {
 		}
 
 		OrderInfo item = items.get(position);
-		holder.nameView.setText(item.getOrderId());
+		holder.nameView.setText(item.getCouponName());
 
 		// The tag is set before setChecked because a recycled checkbox still has the shared
 		// listener attached. That listener reads the tag to find its row.
 		holder.checkBox.setTag(position);
-		holder.checkBox.setChecked(item.isPaid());
+		holder.checkBox.setChecked(item.isChosen());
 		holder.checkBox.setOnCheckedChangeListener(checkedListener);
 		return mView;
 	}
@@ -69,7 +69,7 @@ public class PreferentialAdapter extends BaseAdapter {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
-			// Checking one row clears isPaid on every other row, so at most one stays set, and the
+			// Checking one row clears isChosen on every other row, so at most one stays set, and the
 			// refresh redraws the cleared boxes. Unchecking clears only this row and needs no
 			// refresh.
 			int position = (Integer) buttonView.getTag();
@@ -78,15 +78,15 @@ public class PreferentialAdapter extends BaseAdapter {
 				for(int i=0;i<size;i++){
 					OrderInfo item = items.get(i);
 					if(i==position){
-						item.setPaid(true);
+						item.setChosen(true);
 					}else{
-						item.setPaid(false);
+						item.setChosen(false);
 					}
 					
 				}
 				notifyDataSetChanged();
 			}else{
-				items.get(position).setPaid(false);
+				items.get(position).setChosen(false);
 			}
 		}
 	};

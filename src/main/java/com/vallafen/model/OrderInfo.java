@@ -3,93 +3,86 @@ package com.vallafen.model;
 import java.io.Serializable;
 
 /**
- * A coupon: orderId = couponName, status = couponId, payTime = expiry, orderNo = description,
- * createTime = start, amount = list status, remark = type, quantity = denomination in yuan,
- * paid = chosen. setCouponName, setCouponId and setType are aliases.
+ * A coupon: its name, id, validity, description, list status, type, denomination in yuan, and
+ * whether it is chosen.
  */
 public class OrderInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private String orderId;
+	private String couponName;
+	private String couponId;
+	private String expireTime;
+	private String description;
+	private String startTime;
 	private String status;
-	private String payTime;
-	private String orderNo;
-	private String createTime;
-	private String amount;
-	private String remark;
-	private int quantity;
-	private boolean paid;
+	private String type;
+	private int denomination;
+	private boolean chosen;
 
-	public String getOrderId() {
-		return orderId;
+	public String getCouponName() {
+		return couponName;
 	}
 
-	public void setOrderId(String orderId) {
-		this.orderId = orderId;
+	public void setCouponName(String couponName) {
+		this.couponName = couponName;
 	}
 
-	public void setCouponName(String couponName) { orderId = couponName; }
+	public String getCouponId() {
+		return couponId;
+	}
 
-	public String getStatus() {
-		return status;
+	public void setCouponId(String couponId) {
+		this.couponId = couponId;
+	}
+
+	public String getExpireTime() {
+		return expireTime;
+	}
+
+	public void setExpireTime(String expireTime) {
+		this.expireTime = expireTime;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getStartTime() {
+		return startTime;
+	}
+
+	public void setStartTime(String startTime) {
+		this.startTime = startTime;
 	}
 
 	public void setStatus(String status) {
 		this.status = status;
 	}
 
-	public void setCouponId(String couponId) { status = couponId; }
-
-	public String getPayTime() {
-		return payTime;
+	public String getStatus() {
+		return status;
 	}
 
-	public void setPayTime(String payTime) {
-		this.payTime = payTime;
+	public void setType(String type) {
+		this.type = type;
 	}
 
-	public String getOrderNo() {
-		return orderNo;
+	public int getDenomination() {
+		return denomination;
 	}
 
-	public void setOrderNo(String orderNo) {
-		this.orderNo = orderNo;
+	public void setDenomination(int denomination) {
+		this.denomination = denomination;
 	}
 
-	public String getCreateTime() {
-		return createTime;
+	public boolean isChosen() {
+		return chosen;
 	}
 
-	public void setCreateTime(String createTime) {
-		this.createTime = createTime;
-	}
-
-	public void setAmount(String amount) {
-		this.amount = amount;
-	}
-
-	public String getAmount() {
-		return amount;
-	}
-
-	public void setRemark(String remark) {
-		this.remark = remark;
-	}
-
-	public void setType(String type) { remark = type; }
-
-	public int getQuantity() {
-		return quantity;
-	}
-
-	public void setQuantity(int quantity) {
-		this.quantity = quantity;
-	}
-
-	public boolean isPaid() {
-		return paid;
-	}
-
-	public void setPaid(boolean paid) {
-		this.paid = paid;
+	public void setChosen(boolean chosen) {
+		this.chosen = chosen;
 	}
 }

@@ -150,8 +150,8 @@ public class OtherSubmitTest extends CartPayTest {
 	@Test
 	public void preferentialActivityWithNothingCheckedReturnsNoCoupon() {
 		OrderInfo one = new OrderInfo();
-		one.setStatus("60001");
-		one.setOrderId("50元优惠券");
+		one.setCouponId("60001");
+		one.setCouponName("50元优惠券");
 		PreferentialActivity choose = Robolectric.buildActivity(PreferentialActivity.class, new Intent().putExtra("orderId", "30001")
 				.putExtra("coupons", new java.util.ArrayList<>(List.of(one)))).setup().get();
 		choose.findViewById(R.id.actionbar_right).performClick();
