@@ -150,13 +150,13 @@ public class OrderDetailActivity extends BaseActivity {
 		        }
 		        
 		        if(invoice != null){
-		        	receiptTypeText.setText(invoice.getPayId());
-		        	if("不要发票".equals(invoice.getPayId())){
+		        	receiptTypeText.setText(invoice.getInvoiceType());
+		        	if("不要发票".equals(invoice.getInvoiceType())){
 		        		receiptTitleText.setVisibility(View.GONE);
 		        		receiptDetailText.setVisibility(View.GONE);
-		        	}else if("普通发票".equals(invoice.getPayId())){
-		        		receiptTitleText.setText(getString(R.string.receipt_title,invoice.getPayType()));
-			        	receiptDetailText.setText(getString(R.string.receipt_content,invoice.getAmount()));
+		        	}else if("普通发票".equals(invoice.getInvoiceType())){
+		        		receiptTitleText.setText(getString(R.string.receipt_title,invoice.getPersonOrCompany()));
+			        	receiptDetailText.setText(getString(R.string.receipt_content,invoice.getContent()));
 		        	}else{
 		        		receiptTitleText.setText(invoiceCompanyInfo);
 			        	receiptDetailText.setVisibility(View.GONE);
@@ -655,19 +655,19 @@ public class OrderDetailActivity extends BaseActivity {
 							
 							//发票信息
 							JSONObject invoiceObj = jsonObj.getJSONObject("invoice");
-							// payId holds the invoice-type label, and onPostExecute branches on
+							// invoiceType holds the invoice-type label, and onPostExecute branches on
 							// these exact strings. Type "11" is a plain invoice with title and
 							// content, "12" is a company invoice, and anything else or a missing
 							// key means no invoice.
 							invoice = new PaymentInfo();
 							if(invoiceObj.has("invoicetype") && "11".equals(invoiceObj.getString("invoicetype"))){
-								invoice.setPayId("普通发票");//发票类型
-								invoice.setPayType(invoiceObj.getString("type"));//发票抬头
-								invoice.setAmount(invoiceObj.getString("message"));
+								invoice.setInvoiceType("普通发票");//发票类型
+								invoice.setPersonOrCompany(invoiceObj.getString("type"));//发票抬头
+								invoice.setContent(invoiceObj.getString("message"));
 							}else if(invoiceObj.has("invoicetype") && "12".equals(invoiceObj.getString("invoicetype"))){
-								invoice.setPayId("增值发票");
-								invoice.setPayType("公司");
-								invoice.setAmount(invoiceObj.getString("companyName"));
+								invoice.setInvoiceType("增值发票");
+								invoice.setPersonOrCompany("公司");
+								invoice.setContent(invoiceObj.getString("companyName"));
 								// invoiceCompanyInfo is only built for type "12". Only the company
 								// branch in onPostExecute reads it.
 								invoiceCompanyInfo = new StringBuffer();
@@ -678,9 +678,9 @@ public class OrderDetailActivity extends BaseActivity {
 								invoiceCompanyInfo.append("开户银行：" + invoiceObj.getString("bank") + "\n");
 								invoiceCompanyInfo.append("开户账号：" + invoiceObj.getString("bankNumber"));
 							}else{
-								invoice.setPayId("不要发票");
-								invoice.setPayType("");
-								invoice.setAmount("");
+								invoice.setInvoiceType("不要发票");
+								invoice.setPersonOrCompany("");
+								invoice.setContent("");
 							}
 							
 							//订单状态

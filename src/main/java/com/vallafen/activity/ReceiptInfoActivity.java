@@ -15,7 +15,7 @@ import com.vallafen.utils.SharedPrefs;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Invoice settings: payId "" means none, "11" the normal layout and "12" the special one; the
+ * Invoice settings: invoiceType "" means none, "11" the normal layout and "12" the special one; the
  * choice is also stored as receiptType.
  */
 public class ReceiptInfoActivity extends BaseActivity {
@@ -44,7 +44,7 @@ public class ReceiptInfoActivity extends BaseActivity {
         setActionBarTitle(getString(R.string.receipt_info));
         receipt = new PaymentInfo();
         initViews();
-        // setChecked does not fire the OnClickListener, so this only ticks the box; payId and
+        // setChecked does not fire the OnClickListener, so this only ticks the box; invoiceType and
         // receiptType are not changed here.
         cbNo.setChecked(true);
     }
@@ -64,10 +64,10 @@ public class ReceiptInfoActivity extends BaseActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ("11".equals(receipt.getPayId())) {
+                if ("11".equals(receipt.getInvoiceType())) {
                 	if(cbCompany.isChecked()){
 //        				公司发票
-        				receipt.setPayType("company");
+        				receipt.setPersonOrCompany("company");
         				String name = etCompanyName.getText().toString();
         				// This branch reads the tax number from nasuirenshibiehao, not
         				// etTaxNumber, which belongs to the "12" layout.
@@ -88,9 +88,9 @@ public class ReceiptInfoActivity extends BaseActivity {
         					return;
         				}
         				
-        				// Company name is carried in amount and tax number in payTime.
-        				receipt.setAmount(name);
-        				receipt.setPayTime(taxNum);
+        				// Company name is carried in content and tax number in taxNumber.
+        				receipt.setContent(name);
+        				receipt.setTaxNumber(taxNum);
         				SharedPrefs.putPreference(ReceiptInfoActivity.this, "InvoiceContent", name);
         				SharedPrefs.putPreference(ReceiptInfoActivity.this, "UserNumber", taxNum);
         			}else{
@@ -100,12 +100,12 @@ public class ReceiptInfoActivity extends BaseActivity {
         				if (HttpUtil.isEmpty(str)) {
         					str = "个人";
         				}
-        				receipt.setAmount(str);
-        				receipt.setPayType("person");
+        				receipt.setContent(str);
+        				receipt.setPersonOrCompany("person");
         				SharedPrefs.putPreference(ReceiptInfoActivity.this, "InvoiceContent", str);
         			}
         		}
-                else if ("12".equals(receipt.getPayId())) {
+                else if ("12".equals(receipt.getInvoiceType())) {
                     // Each field is trimmed before its check, so surrounding spaces are accepted
                     // and dropped.
                     String company = etCorporateName.getText().toString().trim();
@@ -142,14 +142,12 @@ public class ReceiptInfoActivity extends BaseActivity {
                         return;
                     }
 
-                    // The six values are carried as payStatus, payTime, bankName, cardNo,
-                    // transactionId and payer, in that order.
-                    receipt.setPayStatus(company);
-                    receipt.setPayTime(taxNum);
-                    receipt.setBankName(blackMarket);
-                    receipt.setCardNo(phoneNum);
-                    receipt.setTransactionId(bankName);
-                    receipt.setPayer(bunAcc);
+                    receipt.setCompanyName(company);
+                    receipt.setTaxNumber(taxNum);
+                    receipt.setRegistAddress(blackMarket);
+                    receipt.setRegistTel(phoneNum);
+                    receipt.setBankName(bankName);
+                    receipt.setBankAccount(bunAcc);
 
                     SharedPrefs.putPreference(ReceiptInfoActivity.this, "CompanyName", company);
                     SharedPrefs.putPreference(ReceiptInfoActivity.this, "UserNumber", taxNum);
@@ -158,7 +156,7 @@ public class ReceiptInfoActivity extends BaseActivity {
                     SharedPrefs.putPreference(ReceiptInfoActivity.this, "BankName", bankName);
                     SharedPrefs.putPreference(ReceiptInfoActivity.this, "BankNum", bunAcc);
                 }
-                // Any other payId, including "", skips all checks. The receipt extra is sent with
+                // Any other invoiceType, including "", skips all checks. The receipt extra is sent with
                 // RESULT_CANCELED, so the caller has to read it without relying on RESULT_OK.
                 Intent intent = new Intent();
                 intent.putExtra("receipt", receipt);
@@ -172,7 +170,7 @@ public class ReceiptInfoActivity extends BaseActivity {
         cbNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                receipt.setPayId("");
+                receipt.setInvoiceType("");
                 normalLayout.setVisibility(View.GONE);
                 spLayout.setVisibility(View.GONE);
                 cbNormal.setChecked(false);
@@ -189,7 +187,7 @@ public class ReceiptInfoActivity extends BaseActivity {
             public void onClick(View view) {
                 // Same re-check as cbNo, so a second click leaves the box ticked.
                 cbNormal.setChecked(true);
-                receipt.setPayId("11");
+                receipt.setInvoiceType("11");
                 normalLayout.setVisibility(View.VISIBLE);
                 spLayout.setVisibility(View.GONE);
                 cbNo.setChecked(false);
@@ -202,7 +200,7 @@ public class ReceiptInfoActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 cbSp.setChecked(true);
-                receipt.setPayId("12");
+                receipt.setInvoiceType("12");
                 normalLayout.setVisibility(View.GONE);
                 spLayout.setVisibility(View.VISIBLE);
                 cbNo.setChecked(false);
@@ -219,7 +217,7 @@ public class ReceiptInfoActivity extends BaseActivity {
 				cbCompany.setChecked(false);
 				findViewById(R.id.lo_personal).setVisibility(View.VISIBLE);
 				findViewById(R.id.lo_company).setVisibility(View.GONE);
-				receipt.setPayType("person");
+				receipt.setPersonOrCompany("person");
 				SharedPrefs.putPreference(ReceiptInfoActivity.this, "receiptIsPerson", "person");
 			}
 		});
@@ -230,14 +228,14 @@ public class ReceiptInfoActivity extends BaseActivity {
 			public void onClick(View v) {
 				cbCompany.setChecked(true);
 				cbPersonal.setChecked(false);
-				receipt.setPayType("company");
+				receipt.setPersonOrCompany("company");
 				findViewById(R.id.lo_personal).setVisibility(View.GONE);
 				findViewById(R.id.lo_company).setVisibility(View.VISIBLE);
 				SharedPrefs.putPreference(ReceiptInfoActivity.this, "receiptIsPerson", "company");
 			}
 		});
         
-        // The personal view is shown by default; setChecked fires no listener, so payType and
+        // The personal view is shown by default; setChecked fires no listener, so personOrCompany and
         // receiptIsPerson stay unwritten until a box is clicked or save runs.
         cbPersonal.setChecked(true);
 		cbCompany.setChecked(false);

@@ -922,12 +922,12 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 					}
 				}
 				// Invoice pairs are inserted at index 0, so they come before the other pairs in
-				// reverse order of insertion. An empty payId sends every invoice field blank. "11"
-				// and "12" fill different subsets from PaymentInfo. Any other payId sends no
+				// reverse order of insertion. An empty invoiceType sends every invoice field blank. "11"
+				// and "12" fill different subsets from PaymentInfo. Any other invoiceType sends no
 				// invoice fields.
-				if (HttpUtil.isEmpty(invoiceInfo.getPayId())) {
+				if (HttpUtil.isEmpty(invoiceInfo.getInvoiceType())) {
 					postParams.add(0, new BasicNameValuePair("needInvoice",
-							invoiceInfo.getPayId()));
+							invoiceInfo.getInvoiceType()));
 					postParams.add(0, new BasicNameValuePair(
 							"PersonOrCompany", ""));
 					postParams
@@ -939,40 +939,40 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 					postParams.add(0, new BasicNameValuePair("RegistTel", ""));
 					postParams.add(0, new BasicNameValuePair("BankName", ""));
 					postParams.add(0, new BasicNameValuePair("BankNum", ""));
-				} else if ("11".equals(invoiceInfo.getPayId())) {
+				} else if ("11".equals(invoiceInfo.getInvoiceType())) {
 					postParams.add(0, new BasicNameValuePair("needInvoice",
-							invoiceInfo.getPayId()));
+							invoiceInfo.getInvoiceType()));
 					postParams.add(0, new BasicNameValuePair(
-							"PersonOrCompany", invoiceInfo.getPayType()));
+							"PersonOrCompany", invoiceInfo.getPersonOrCompany()));
 					postParams.add(0, new BasicNameValuePair("InvoiceContent",
-							invoiceInfo.getAmount()));
+							invoiceInfo.getContent()));
 					postParams.add(0, new BasicNameValuePair("CompanyName", ""));
 					postParams.add(0, new BasicNameValuePair("UserNumber",
-							invoiceInfo.getPayTime()));
+							invoiceInfo.getTaxNumber()));
 					postParams.add(0, new BasicNameValuePair("RegistAddress",
 							""));
 					postParams.add(0, new BasicNameValuePair("RegistTel", ""));
 					postParams.add(0, new BasicNameValuePair("BankName", ""));
 					postParams.add(0, new BasicNameValuePair("BankNum", ""));
-				} else if ("12".equals(invoiceInfo.getPayId())) {
+				} else if ("12".equals(invoiceInfo.getInvoiceType())) {
 					postParams.add(0, new BasicNameValuePair("needInvoice",
-							invoiceInfo.getPayId()));
+							invoiceInfo.getInvoiceType()));
 					postParams.add(0, new BasicNameValuePair(
 							"PersonOrCompany", ""));
 					postParams
 							.add(0, new BasicNameValuePair("InvoiceContent", ""));
 					postParams.add(0, new BasicNameValuePair("CompanyName",
-							invoiceInfo.getPayStatus()));
+							invoiceInfo.getCompanyName()));
 					postParams.add(0, new BasicNameValuePair("UserNumber",
-							invoiceInfo.getPayTime()));
+							invoiceInfo.getTaxNumber()));
 					postParams.add(0, new BasicNameValuePair("RegistAddress",
-							invoiceInfo.getBankName()));
+							invoiceInfo.getRegistAddress()));
 					postParams.add(0, new BasicNameValuePair("RegistTel",
-							invoiceInfo.getCardNo()));
+							invoiceInfo.getRegistTel()));
 					postParams.add(0, new BasicNameValuePair("BankName",
-							invoiceInfo.getTransactionId()));
+							invoiceInfo.getBankName()));
 					postParams.add(0, new BasicNameValuePair("BankNum",
-							invoiceInfo.getPayer()));
+							invoiceInfo.getBankAccount()));
 				}
 				try {
 					submitResponse = HttpUtils.postForm(url, postParams);
@@ -1679,11 +1679,11 @@ public class SubmitActivity extends BaseActivity implements OnClickListener {
 			if (requestCode == receiptRequestCode) {
 				invoiceInfo = (PaymentInfo) data
 						.getSerializableExtra("receipt");
-				if (HttpUtil.isEmpty(invoiceInfo.getPayId())) {
+				if (HttpUtil.isEmpty(invoiceInfo.getInvoiceType())) {
 					receiptTypeView.setText("不开发票");
-				} else if ("11".equals(invoiceInfo.getPayId())) {
+				} else if ("11".equals(invoiceInfo.getInvoiceType())) {
 					receiptTypeView.setText("普通发票");
-				} else if ("12".equals(invoiceInfo.getPayId())) {
+				} else if ("12".equals(invoiceInfo.getInvoiceType())) {
 					receiptTypeView.setText("增值税发票");
 				}
 			} else if (requestCode == addressRequestCode) {

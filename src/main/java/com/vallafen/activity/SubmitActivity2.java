@@ -127,7 +127,7 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 			params.add(new BasicNameValuePair("empId", employeeCode));
 		params.add(new BasicNameValuePair("message", message));//备注
 		//开发票
-		if (invoice == null || "".equals(invoice.getPayId())) {
+		if (invoice == null || "".equals(invoice.getInvoiceType())) {
 			// Each pair is inserted at index 0, so the invoice fields end up ahead of the order
 			// fields in reverse order of insertion. Both invoice branches send the same nine keys,
 			// so the form shape stays the same whether or not an invoice is wanted.
@@ -142,12 +142,12 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 			params.add(0, new BasicNameValuePair("BankName", ""));//开户银行
 			params.add(0, new BasicNameValuePair("BankNum", ""));//开户行账号
 		} else {
-			// Only payId "11" and "12" add invoice fields. Any other non-empty payId sends no
+			// Only invoiceType "11" and "12" add invoice fields. Any other non-empty invoiceType sends no
 			// invoice keys at all.
-			if ("11".equals(invoice.getPayId())) {
-				params.add(0, new BasicNameValuePair("needInvoice", invoice.getPayId()));
-				params.add(0, new BasicNameValuePair("PersonOrCompany", invoice.getPayType()));
-				params.add(0, new BasicNameValuePair("InvoiceContent", invoice.getAmount()));
+			if ("11".equals(invoice.getInvoiceType())) {
+				params.add(0, new BasicNameValuePair("needInvoice", invoice.getInvoiceType()));
+				params.add(0, new BasicNameValuePair("PersonOrCompany", invoice.getPersonOrCompany()));
+				params.add(0, new BasicNameValuePair("InvoiceContent", invoice.getContent()));
 
 				params.add(0, new BasicNameValuePair("CompanyName", ""));//单位名称
 				params.add(0, new BasicNameValuePair("UserNumber", ""));//纳税人识别号
@@ -155,17 +155,17 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 				params.add(0, new BasicNameValuePair("RegistTel", ""));//注册电话
 				params.add(0, new BasicNameValuePair("BankName", ""));//开户银行
 				params.add(0, new BasicNameValuePair("BankNum", ""));//开户行账号
-			} else if ("12".equals(invoice.getPayId())) {
-				params.add(0, new BasicNameValuePair("needInvoice", invoice.getPayId()));
+			} else if ("12".equals(invoice.getInvoiceType())) {
+				params.add(0, new BasicNameValuePair("needInvoice", invoice.getInvoiceType()));
 				params.add(0, new BasicNameValuePair("PersonOrCompany", ""));//类型
 				params.add(0, new BasicNameValuePair("InvoiceContent", ""));//内容
 
-				params.add(0, new BasicNameValuePair("CompanyName", invoice.getPayStatus()));//单位名称
-				params.add(0, new BasicNameValuePair("UserNumber", invoice.getPayTime()));//纳税人识别号
-				params.add(0, new BasicNameValuePair("RegistAddress", invoice.getBankName()));//注册地址
-				params.add(0, new BasicNameValuePair("RegistTel", invoice.getCardNo()));//注册电话
-				params.add(0, new BasicNameValuePair("BankName", invoice.getTransactionId()));//开户银行
-				params.add(0, new BasicNameValuePair("BankNum", invoice.getPayer()));//开户行账号
+				params.add(0, new BasicNameValuePair("CompanyName", invoice.getCompanyName()));//单位名称
+				params.add(0, new BasicNameValuePair("UserNumber", invoice.getTaxNumber()));//纳税人识别号
+				params.add(0, new BasicNameValuePair("RegistAddress", invoice.getRegistAddress()));//注册地址
+				params.add(0, new BasicNameValuePair("RegistTel", invoice.getRegistTel()));//注册电话
+				params.add(0, new BasicNameValuePair("BankName", invoice.getBankName()));//开户银行
+				params.add(0, new BasicNameValuePair("BankNum", invoice.getBankAccount()));//开户行账号
 			}
 		}
 		String response = "";

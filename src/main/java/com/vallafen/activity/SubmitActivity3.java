@@ -263,12 +263,12 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		payPriceText.setText("￥" + priceFormat.format(payTotal));
 		
 		//发票更改显示
-		if (receipt != null && !HttpUtil.isEmpty(receipt.getPayId())) {	
-			// "11" and "12" are the same payId values that submitOrderRequest sends as
-			// needInvoice. Any other non-empty payId leaves the previous text in place.
-			if ("11".equals(receipt.getPayId())) {
+		if (receipt != null && !HttpUtil.isEmpty(receipt.getInvoiceType())) {	
+			// "11" and "12" are the same invoiceType values that submitOrderRequest sends as
+			// needInvoice. Any other non-empty invoiceType leaves the previous text in place.
+			if ("11".equals(receipt.getInvoiceType())) {
 				receiptText.setText("普通发票");
-			} else if ("12".equals(receipt.getPayId())) {
+			} else if ("12".equals(receipt.getInvoiceType())) {
 				receiptText.setText("增值税发票");
 			}
 		} else {
@@ -738,29 +738,29 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		formParams.add(new BasicNameValuePair("promoCode", promoCode == null ? "" : promoCode));
 		formParams.add(new BasicNameValuePair("couponId", selectedCoupon == null ? "" : selectedCoupon.getCouponId()));
 		// Invoice fields are inserted at index 0, so they land at the front of the form in reverse
-		// order. Without an invoice, all nine keys are sent empty. A non-empty payId other than
+		// order. Without an invoice, all nine keys are sent empty. A non-empty invoiceType other than
 		// "11" or "12" adds none of them.
-		if (receipt != null && !HttpUtil.isEmpty(receipt.getPayId())) {
-			if ("11".equals(receipt.getPayId())) {
-				formParams.add(0, new BasicNameValuePair("needInvoice", receipt.getPayId()));
-				formParams.add(0, new BasicNameValuePair("PersonOrCompany", receipt.getPayType()));
-				formParams.add(0, new BasicNameValuePair("InvoiceContent", receipt.getAmount()));
+		if (receipt != null && !HttpUtil.isEmpty(receipt.getInvoiceType())) {
+			if ("11".equals(receipt.getInvoiceType())) {
+				formParams.add(0, new BasicNameValuePair("needInvoice", receipt.getInvoiceType()));
+				formParams.add(0, new BasicNameValuePair("PersonOrCompany", receipt.getPersonOrCompany()));
+				formParams.add(0, new BasicNameValuePair("InvoiceContent", receipt.getContent()));
 				formParams.add(0, new BasicNameValuePair("CompanyName", ""));
-				formParams.add(0, new BasicNameValuePair("UserNumber", receipt.getPayTime()));
+				formParams.add(0, new BasicNameValuePair("UserNumber", receipt.getTaxNumber()));
 				formParams.add(0, new BasicNameValuePair("RegistAddress", ""));
 				formParams.add(0, new BasicNameValuePair("RegistTel", ""));
 				formParams.add(0, new BasicNameValuePair("BankName", ""));
 				formParams.add(0, new BasicNameValuePair("BankNum", ""));
-			} else if ("12".equals(receipt.getPayId())) {
-				formParams.add(0, new BasicNameValuePair("needInvoice", receipt.getPayId()));
+			} else if ("12".equals(receipt.getInvoiceType())) {
+				formParams.add(0, new BasicNameValuePair("needInvoice", receipt.getInvoiceType()));
 				formParams.add(0, new BasicNameValuePair("PersonOrCompany", ""));
 				formParams.add(0, new BasicNameValuePair("InvoiceContent", ""));
-				formParams.add(0, new BasicNameValuePair("CompanyName", receipt.getPayStatus()));
-				formParams.add(0, new BasicNameValuePair("UserNumber", receipt.getPayTime()));
-				formParams.add(0, new BasicNameValuePair("RegistAddress", receipt.getBankName()));
-				formParams.add(0, new BasicNameValuePair("RegistTel", receipt.getCardNo()));
-				formParams.add(0, new BasicNameValuePair("BankName", receipt.getTransactionId()));
-				formParams.add(0, new BasicNameValuePair("BankNum", receipt.getPayer()));
+				formParams.add(0, new BasicNameValuePair("CompanyName", receipt.getCompanyName()));
+				formParams.add(0, new BasicNameValuePair("UserNumber", receipt.getTaxNumber()));
+				formParams.add(0, new BasicNameValuePair("RegistAddress", receipt.getRegistAddress()));
+				formParams.add(0, new BasicNameValuePair("RegistTel", receipt.getRegistTel()));
+				formParams.add(0, new BasicNameValuePair("BankName", receipt.getBankName()));
+				formParams.add(0, new BasicNameValuePair("BankNum", receipt.getBankAccount()));
 			}
 		} else {
 			formParams.add(0, new BasicNameValuePair("needInvoice", ""));

@@ -3,61 +3,77 @@ package com.vallafen.model;
 import java.io.Serializable;
 
 /**
- * An invoice (ReceiptInfoActivity fills it; the submit screens send it): payId = invoice kind
- * (""/"11"/"12", or a label in OrderDetailActivity), payType = person/company, amount = title or
- * content, payTime = tax number, payStatus = company, bankName = registered address,
- * cardNo = registered phone, transactionId = bank, payer = account.
+ * An invoice (ReceiptInfoActivity fills it; the submit screens send it): invoiceType is ""/"11"/"12"
+ * (or a label in OrderDetailActivity), personOrCompany is "person" or "company", content is the
+ * title or content; a company invoice adds the company, tax number, registered address and phone,
+ * bank and account.
  */
 public class PaymentInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private String payId;
-	private String payType;
-	private String amount;
-	private String payTime;
-	private String payStatus;
+	private String invoiceType;
+	private String personOrCompany;
+	private String content;
+	private String taxNumber;
+	private String companyName;
+	private String registAddress;
+	private String registTel;
 	private String bankName;
-	private String cardNo;
-	private String transactionId;
-	private String payer;
+	private String bankAccount;
 
-	public String getPayId() {
-		return payId;
+	public String getInvoiceType() {
+		return invoiceType;
 	}
 
-	public void setPayId(String payId) {
-		this.payId = payId;
+	public void setInvoiceType(String invoiceType) {
+		this.invoiceType = invoiceType;
 	}
 
-	public String getPayType() {
-		return payType;
+	public String getPersonOrCompany() {
+		return personOrCompany;
 	}
 
-	public void setPayType(String payType) {
-		this.payType = payType;
+	public void setPersonOrCompany(String personOrCompany) {
+		this.personOrCompany = personOrCompany;
 	}
 
-	public String getAmount() {
-		return amount;
+	public String getContent() {
+		return content;
 	}
 
-	public void setAmount(String amount) {
-		this.amount = amount;
+	public void setContent(String content) {
+		this.content = content;
 	}
 
-	public String getPayTime() {
-		return payTime;
+	public String getTaxNumber() {
+		return taxNumber;
 	}
 
-	public void setPayTime(String payTime) {
-		this.payTime = payTime;
+	public void setTaxNumber(String taxNumber) {
+		this.taxNumber = taxNumber;
 	}
 
-	public String getPayStatus() {
-		return payStatus;
+	public String getCompanyName() {
+		return companyName;
 	}
 
-	public void setPayStatus(String payStatus) {
-		this.payStatus = payStatus;
+	public void setCompanyName(String companyName) {
+		this.companyName = companyName;
+	}
+
+	public String getRegistAddress() {
+		return registAddress;
+	}
+
+	public void setRegistAddress(String registAddress) {
+		this.registAddress = registAddress;
+	}
+
+	public String getRegistTel() {
+		return registTel;
+	}
+
+	public void setRegistTel(String registTel) {
+		this.registTel = registTel;
 	}
 
 	public String getBankName() {
@@ -68,27 +84,11 @@ public class PaymentInfo implements Serializable {
 		this.bankName = bankName;
 	}
 
-	public String getCardNo() {
-		return cardNo;
+	public String getBankAccount() {
+		return bankAccount;
 	}
 
-	public void setCardNo(String cardNo) {
-		this.cardNo = cardNo;
-	}
-
-	public String getTransactionId() {
-		return transactionId;
-	}
-
-	public void setTransactionId(String transactionId) {
-		this.transactionId = transactionId;
-	}
-
-	public String getPayer() {
-		return payer;
-	}
-
-	public void setPayer(String payer) {
-		this.payer = payer;
+	public void setBankAccount(String bankAccount) {
+		this.bankAccount = bankAccount;
 	}
 }

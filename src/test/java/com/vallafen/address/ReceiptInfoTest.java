@@ -41,15 +41,15 @@ public class ReceiptInfoTest extends AppTest {
 	public void noneAndOrdinaryInvoices() {
 		Activity a = open();
 		assertEquals(View.GONE, a.findViewById(R.id.normal_layout).getVisibility());
-		assertTrue(HttpUtil.isEmpty(save(a, null).getPayId()));
+		assertTrue(HttpUtil.isEmpty(save(a, null).getInvoiceType()));
 
 		a = open();
 		a.findViewById(R.id.cb_normal).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.normal_layout).getVisibility());
 		PaymentInfo r = save(a, null);
-		assertEquals("11", r.getPayId());
-		assertEquals("person", r.getPayType());
-		assertEquals("个人", r.getAmount());
+		assertEquals("11", r.getInvoiceType());
+		assertEquals("person", r.getPersonOrCompany());
+		assertEquals("个人", r.getContent());
 
 		a = open();
 		a.findViewById(R.id.cb_normal).performClick();
@@ -64,9 +64,9 @@ public class ReceiptInfoTest extends AppTest {
 		save(a, "纳税人识别号只能包含中文和字母和数字，且小于30位");
 		type(a, R.id.nasuirenshibiehao, "91440400X");
 		r = save(a, null);
-		assertEquals("company", r.getPayType());
-		assertEquals("珠海某某公司", r.getAmount());
-		assertEquals("91440400X", r.getPayTime());
+		assertEquals("company", r.getPersonOrCompany());
+		assertEquals("珠海某某公司", r.getContent());
+		assertEquals("91440400X", r.getTaxNumber());
 	}
 
 	@Test
@@ -84,12 +84,12 @@ public class ReceiptInfoTest extends AppTest {
 		}
 		type(a, R.id.et_open_account, "6222000011112222");
 		PaymentInfo r = save(a, null);
-		assertEquals("12", r.getPayId());
-		assertEquals("珠海某某公司", r.getPayStatus());
-		assertEquals("91440400X", r.getPayTime());
-		assertEquals("香洲区1号楼#2-3", r.getBankName());
-		assertEquals("0756-1234567", r.getCardNo());
-		assertEquals("某某银行", r.getTransactionId());
-		assertEquals("6222000011112222", r.getPayer());
+		assertEquals("12", r.getInvoiceType());
+		assertEquals("珠海某某公司", r.getCompanyName());
+		assertEquals("91440400X", r.getTaxNumber());
+		assertEquals("香洲区1号楼#2-3", r.getRegistAddress());
+		assertEquals("0756-1234567", r.getRegistTel());
+		assertEquals("某某银行", r.getBankName());
+		assertEquals("6222000011112222", r.getBankAccount());
 	}
 }

@@ -190,9 +190,9 @@ public class SubmitTest extends CartPayTest {
 		a.findViewById(R.id.lo_receipt).performClick();
 		Intent request = waitStarted(ReceiptInfoActivity.class);
 		PaymentInfo receipt = new PaymentInfo();
-		receipt.setPayId("11");
-		receipt.setPayType("person");
-		receipt.setAmount("张三");
+		receipt.setInvoiceType("11");
+		receipt.setPersonOrCompany("person");
+		receipt.setContent("张三");
 		shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("receipt", receipt));
 		assertEquals("普通发票", text(a, R.id.tv_receipt));
 		type(a, R.id.et_point, "500", R.id.btn_usePoint);
