@@ -156,13 +156,13 @@ public class GroupDetailActivity extends BaseActivity implements
 		case R.id.layout_comment:
 			if (groupDetail == null) break;
 			intent = new Intent(this, ProductCommentActivity.class);
-			intent.putExtra("skuId", groupDetail.getZipCode());
+			intent.putExtra("skuId", groupDetail.getCatentryId());
 			startActivity(intent);
 			break;
 		case R.id.layout_pictext:
 			if (groupDetail == null) break;
 			intent = new Intent(this, PicTextActivity.class);
-			intent.putExtra("partNumber", groupDetail.getAddress());
+			intent.putExtra("partNumber", groupDetail.getPartNumber());
 			startActivity(intent);
 			break;
 		case R.id.layout_afterservice:
@@ -225,7 +225,7 @@ public class GroupDetailActivity extends BaseActivity implements
 		// Fixed form fields. The city id is sent in the comment field, and quantity is sent as a
 		// decimal string.
 		params.add(new BasicNameValuePair("calculationUsage", "-1,-2,-5,-6,-7"));
-		params.add(new BasicNameValuePair("catEntryId", groupDetail.getZipCode()));
+		params.add(new BasicNameValuePair("catEntryId", groupDetail.getCatentryId()));
 		params.add(new BasicNameValuePair("inventoryValidation", "true"));
 		params.add(new BasicNameValuePair("langId", "-7"));
 		params.add(new BasicNameValuePair("comment", cityId));
@@ -281,18 +281,16 @@ public class GroupDetailActivity extends BaseActivity implements
 							// groupDetail is assigned before the fields are read. If a key is
 							// missing, getString throws and leaves it non-null but only partly
 							// filled. The UserProfile setters carry the detail fields as follows:
-							// address holds partnumber, birthday buyerCount, gender endTime,
-							// nickname title, zipCode skuId, idCard tuanPrice, email listPrice,
-							// city commentGrade, bankCard commentCount.
+							// gender holds endTime, idCard tuanPrice and bankCard commentCount.
 							groupDetail = new UserProfile();
-							groupDetail.setAddress(jsonObject.getString("partnumber"));
-							groupDetail.setBirthday(jsonObject.getString("buyerCount"));
+							groupDetail.setPartNumber(jsonObject.getString("partnumber"));
+							groupDetail.setBuyerCount(jsonObject.getString("buyerCount"));
 							groupDetail.setGender(jsonObject.getString("endTime"));
-							groupDetail.setNickname(jsonObject.getString("title"));
-							groupDetail.setZipCode(jsonObject.getString("skuId"));
+							groupDetail.setName(jsonObject.getString("title"));
+							groupDetail.setCatentryId(jsonObject.getString("skuId"));
 							groupDetail.setIdCard(jsonObject.getString("tuanPrice"));
-							groupDetail.setEmail(jsonObject.getString("listPrice"));
-							groupDetail.setCity(jsonObject.getString("commentGrade"));
+							groupDetail.setListPrice(jsonObject.getString("listPrice"));
+							groupDetail.setGrade(jsonObject.getString("commentGrade"));
 							groupDetail.setBankCard(jsonObject.getString("commentCount"));
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -382,17 +380,17 @@ public class GroupDetailActivity extends BaseActivity implements
 	 */
 	protected void showGroupDetail(String result) {
 		if (groupDetail != null) {
-			buyNumberView.setText(getString(R.string.people_buy, groupDetail.getBirthday()));
+			buyNumberView.setText(getString(R.string.people_buy, groupDetail.getBuyerCount()));
 			countDownView.setTime(55230);
 			countDownView.startCountdown();
-			descriptionView.setText(groupDetail.getNickname());
+			descriptionView.setText(groupDetail.getName());
 			priceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); // Used to show delete line
-			priceView.setText(getString(R.string.rmb, groupDetail.getVersion())); 
+			priceView.setText(getString(R.string.rmb, groupDetail.getListPrice())); 
 			mallPriceView.getPaint().setFakeBoldText(true); // Used to set the text bold
 			mallPriceView.setText(getString(R.string.rmb, groupDetail
 					.getIdCard()));
 			// commentGrade must parse as a float.
-			ratingBar.setRating(Float.parseFloat(groupDetail.getCity()));
+			ratingBar.setRating(Float.parseFloat(groupDetail.getGrade()));
 			commentCountView.setText(getString(R.string.brackets,
 					groupDetail.getBankCard()));
 			// Builds five image pages, with indexes 1 to 5, each at 300 by 300.
@@ -401,7 +399,7 @@ public class GroupDetailActivity extends BaseActivity implements
 				linearLayout.setGravity(Gravity.CENTER);
 				ImageView imageView = new ImageView(this);
 				imageLoader.displayImage(HttpUtil.getImageUrl(
-						groupDetail.getAddress(), "300", "300", i),
+						groupDetail.getPartNumber(), "300", "300", i),
 						imageView, displayOptions);
 				linearLayout.addView(imageView);
 				// Pages are appended to the list, so each call adds five more.

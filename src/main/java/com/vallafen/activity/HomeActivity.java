@@ -323,7 +323,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				Intent intent = new Intent(HomeActivity.this,
 						ProductDetailActivity.class);
 				intent.putExtra("productId", products.get(position)
-						.getChannelId());
+						.getProductId());
 				startActivity(intent);
 			}
 		});
@@ -467,13 +467,13 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					product = new UserProfile();
 					obj = results.getJSONObject(i);
 
-					product.setNickname(obj.has("name") ? obj.getString("name")
+					product.setName(obj.has("name") ? obj.getString("name")
 							: "");
-					product.setPhone(obj.has("xofferprice") ? obj
+					product.setOfferPrice(obj.has("xofferprice") ? obj
 							.getString("xofferprice") : "0");
-					product.setChannelId(obj.has("uniqueID") ? obj
+					product.setProductId(obj.has("uniqueID") ? obj
 							.getString("uniqueID") : "");
-					product.setAddress(obj.has("partNumber") ? obj
+					product.setPartNumber(obj.has("partNumber") ? obj
 							.getString("partNumber") : "");
 					rows.add(product);
 				}

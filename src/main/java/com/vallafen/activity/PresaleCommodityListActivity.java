@@ -230,7 +230,7 @@ public class PresaleCommodityListActivity extends BaseActivity{
 					return;
 				}
 				Intent intent = new Intent(PresaleCommodityListActivity.this,ProductDetailActivity.class);
-				intent.putExtra("catentryId", products.get(position).getCompany());
+				intent.putExtra("catentryId", products.get(position).getCatentryId());
 				intent.putExtra("isPresale", true);
 				startActivity(intent);				
 			}

@@ -332,26 +332,26 @@ public class ProductDetailActivity extends BaseActivity implements OnClickListen
 					productInfo.setEnabled(productData.has("buyable") ? productData.getBoolean("buyable") : false);
 					// Price fields default to "0" so the later Double.parseDouble calls always get
 					// a number.
-					productInfo.setEmail(productData.has("xlistprice") ? productData.getString("xlistprice") : "0");
+					productInfo.setListPrice(productData.has("xlistprice") ? productData.getString("xlistprice") : "0");
 					
 					String offerPrice = productData.has("xofferprice") ? productData.getString("xofferprice") : "0";
-					productInfo.setPhone(offerPrice);
+					productInfo.setOfferPrice(offerPrice);
 					// An offer price without a decimal point gets ".00" appended. For example,
 					// "1999" becomes "1999.00", while "1999.5" is left as is.
 					if(!productInfo.getOfferPrice().contains("."))
-						productInfo.setPhone(productInfo.getOfferPrice()+".00");
+						productInfo.setOfferPrice(productInfo.getOfferPrice()+".00");
 					productInfo.setVip(productData.has("hasSingleSKU") ? productData.getBoolean("hasSingleSKU") : false);
-					productInfo.setNickname(productData.has("name") ? productData.getString("name") : "");
-					productInfo.setAddress(productData.has("partNumber") ? productData.getString("partNumber") : "");
-					productInfo.setChannelId(productData.has("uniqueID") ? productData.getString("uniqueID") : "");
-					productInfo.setZipCode(productData.has("singleSKUCatalogEntryID") ? productData.getString("singleSKUCatalogEntryID") : "");
-					productInfo.setDistrict(productData.has("xbuyspots") ? productData.getString("xbuyspots") : "");
-					productInfo.setCity(productData.has("xgrade") ? productData.getString("xgrade") : "");
-					productInfo.setProvince(productData.has("xcomment") ? productData.getString("xcomment") : "0");
+					productInfo.setName(productData.has("name") ? productData.getString("name") : "");
+					productInfo.setPartNumber(productData.has("partNumber") ? productData.getString("partNumber") : "");
+					productInfo.setProductId(productData.has("uniqueID") ? productData.getString("uniqueID") : "");
+					productInfo.setCatentryId(productData.has("singleSKUCatalogEntryID") ? productData.getString("singleSKUCatalogEntryID") : "");
+					productInfo.setBuySpots(productData.has("xbuyspots") ? productData.getString("xbuyspots") : "");
+					productInfo.setGrade(productData.has("xgrade") ? productData.getString("xgrade") : "");
+					productInfo.setCommentCount(productData.has("xcomment") ? productData.getString("xcomment") : "0");
 					// 销售量
-					productInfo.setTitle(productData.has("xsalesamount") ? productData.getString("xsalesamount") : "0");
+					productInfo.setSalesAmount(productData.has("xsalesamount") ? productData.getString("xsalesamount") : "0");
 					// 单位
-					productInfo.setLevel(productData.getString("xunit"));
+					productInfo.setUnit(productData.getString("xunit"));
 					
 					//setCartItem
 					cartItem.setSpec(productData.has("partNumber") ? productData.getString("partNumber") : "");
@@ -557,26 +557,26 @@ public class ProductDetailActivity extends BaseActivity implements OnClickListen
 							productInfo.setEnabled(productData.getBoolean("buyable"));
 							// price and prePrice are parsed as doubles. For example, price 100 and
 							// prePrice 900 are stored as "100.0" and "900.0".
-							productInfo.setMobile(prePrice.toString());
-							productInfo.setRealName(price.toString());
+							productInfo.setPrePrice(prePrice.toString());
+							productInfo.setPrice(price.toString());
 							// 标准售价
-							productInfo.setEmail(productData.getString("xlistprice"));
-							productInfo.setPhone(productData.getString("xofferprice"));
+							productInfo.setListPrice(productData.getString("xlistprice"));
+							productInfo.setOfferPrice(productData.getString("xofferprice"));
 							// price + prePrice
-							productInfo.setToken("" + (price + prePrice));
+							productInfo.setTotalPrice("" + (price + prePrice));
 							productInfo.setVip(productData.getBoolean("hasSingleSKU"));
 							// 名称
-							productInfo.setNickname(productData.getString("name"));
+							productInfo.setName(productData.getString("name"));
 							// 购买人数
-							productInfo.setBirthday(preSaleObj.getString("buyerCount"));
+							productInfo.setBuyerCount(preSaleObj.getString("buyerCount"));
 							// 型号
-							productInfo.setAddress(productData.getString("partNumber"));
+							productInfo.setPartNumber(productData.getString("partNumber"));
 							// 该预售商品的id
-							productInfo.setChannelId(preSaleObj.getString("catentryId"));
-							productInfo.setZipCode(productData.getString("singleSKUCatalogEntryID"));
-							productInfo.setDistrict(productData.getString("xbuyspots"));
-							productInfo.setCity(productData.getString("xgrade"));
-							productInfo.setProvince(productData.getString("xcomment"));
+							productInfo.setProductId(preSaleObj.getString("catentryId"));
+							productInfo.setCatentryId(productData.getString("singleSKUCatalogEntryID"));
+							productInfo.setBuySpots(productData.getString("xbuyspots"));
+							productInfo.setGrade(productData.getString("xgrade"));
+							productInfo.setCommentCount(productData.getString("xcomment"));
 							
 							// 设置到概要
 							cartItem.setSpec(productData.getString("partNumber"));

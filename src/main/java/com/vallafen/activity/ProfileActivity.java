@@ -136,7 +136,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				Intent intent = new Intent(ProfileActivity.this,
 						ProductDetailActivity.class);
 				intent.putExtra("productId", products.get(position)
-						.getChannelId());
+						.getProductId());
 				startActivity(intent);
 			}
 		});
@@ -362,10 +362,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 							for (int i = 0; i < array.length() && i < 3; i++) {
 								UserProfile profile = new UserProfile();
 								JSONObject obj = array.getJSONObject(i);
-								profile.setNickname(obj.getString("xtitle"));
-								profile.setChannelId(obj.getString("uniqueID"));
-								profile.setAddress(obj.getString("partNumber"));
-								profile.setPhone(obj.getString("xofferprice"));
+								profile.setName(obj.getString("xtitle"));
+								profile.setProductId(obj.getString("uniqueID"));
+								profile.setPartNumber(obj.getString("partNumber"));
+								profile.setOfferPrice(obj.getString("xofferprice"));
 								products.add(profile);
 							}
 						} catch (JSONException e) {

@@ -154,15 +154,12 @@ public class QianggouActivity extends BaseActivity {
 							for (int i = 0; i < jsonArray.length(); i++) {
 								JSONObject j = jsonArray.getJSONObject(i);
 								UserProfile product = new UserProfile();
-								// Row fields go into UserProfile slots: list price as email, offer
-								// price as phone, single-SKU flag as vip, name as nickname, part
-								// number as address, unique ID as channelId.
-								product.setEmail(j.getString("xlistprice"));
-								product.setPhone(j.getString("xofferprice"));
+								product.setListPrice(j.getString("xlistprice"));
+								product.setOfferPrice(j.getString("xofferprice"));
 								product.setVip(j.getBoolean("hasSingleSKU"));
-								product.setNickname(j.getString("name"));
-								product.setAddress(j.getString("partNumber"));
-								product.setChannelId(j.getString("uniqueID"));
+								product.setName(j.getString("name"));
+								product.setPartNumber(j.getString("partNumber"));
+								product.setProductId(j.getString("uniqueID"));
 								loaded.add(product);
 							}
 						} catch (JSONException e) {

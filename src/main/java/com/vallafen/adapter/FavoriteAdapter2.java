@@ -87,10 +87,10 @@ public class FavoriteAdapter2 extends BaseAdapter {
 		UserProfile product = favorites.get(position);
 		// Runs on every bind, recycled rows included, so a reused row is given the current item's
 		// address. The size is passed as the strings "100" and "100".
-		imageLoader.displayImage(HttpUtil.getThumbnailUrl(product.getAddress(), "100", "100"), viewHolder.image, displayOptions);
-		viewHolder.desc.setText(product.getNickname());
-		// The getPhone value is the format argument of R.string.rmb.
-		viewHolder.price.setText(context.getString(R.string.rmb, product.getPhone()));
+		imageLoader.displayImage(HttpUtil.getThumbnailUrl(product.getPartNumber(), "100", "100"), viewHolder.image, displayOptions);
+		viewHolder.desc.setText(product.getName());
+		// The getOfferPrice value is the format argument of R.string.rmb.
+		viewHolder.price.setText(context.getString(R.string.rmb, product.getOfferPrice()));
 		convertView.setLayoutParams(itemLayoutParams);
         return convertView;
     }

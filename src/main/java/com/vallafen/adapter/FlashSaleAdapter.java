@@ -72,13 +72,13 @@ public class FlashSaleAdapter extends BaseAdapter {
 		}
 
 		final UserProfile item = items.get(position);
-		// The image URL comes from getAddress() at 100x100.
-		String url = HttpUtil.getThumbnailUrl(item.getAddress(), "100", "100");
+		// The image URL comes from getPartNumber() at 100x100.
+		String url = HttpUtil.getThumbnailUrl(item.getPartNumber(), "100", "100");
 		imageLoader.displayImage(url, holder.imageView, displayOptions);
-		holder.titleView.setText(item.getNickname());
-		// The price is shown as the raw getPhone() string, without the parse and formatting the
+		holder.titleView.setText(item.getName());
+		// The price is shown as the raw getOfferPrice() string, without the parse and formatting the
 		// product list applies. A non-numeric value therefore shows as is instead of throwing.
-		holder.priceView.setText(item.getPhone());
+		holder.priceView.setText(item.getOfferPrice());
 		// Struck through on every bind; setFlags replaces the paint's existing flags rather than
 		// adding to them.
 		holder.originalPriceView.getPaint().setFlags(

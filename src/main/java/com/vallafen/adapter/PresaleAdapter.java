@@ -91,22 +91,22 @@ public class PresaleAdapter extends BaseAdapter {
 		final UserProfile item = items.get(position);
 
 		// Images are requested at 300x300, larger than the 100x100 the other lists use.
-		String url = HttpUtil.getThumbnailUrl(item.getAddress(), "300", "300");
+		String url = HttpUtil.getThumbnailUrl(item.getPartNumber(), "300", "300");
 		imageLoader.displayImage(url, holder.imageView, displayOptions);
 
-		holder.titleView.setText(item.getNickname());
+		holder.titleView.setText(item.getName());
 
-		// getPhone() must hold a numeric string, or parseDouble throws. The formatted value fills
+		// getOfferPrice() must hold a numeric string, or parseDouble throws. The formatted value fills
 		// the R.string.rmb template.
 		String priceString = context.getResources().getString(
-				R.string.rmb, HttpUtil.formatPrice(Double.parseDouble(item.getPhone())));
+				R.string.rmb, HttpUtil.formatPrice(Double.parseDouble(item.getOfferPrice())));
 		holder.originalPriceView.setText(priceString);
 		// The original price is drawn struck through. setFlags replaces the paint's whole flag set
 		// rather than adding to it.
 		holder.originalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-		// getBirthday() is prepended unformatted to the order-count suffix, and a null value shows
+		// getBuyerCount() is prepended unformatted to the order-count suffix, and a null value shows
 		// as null.
-		holder.orderCountView.setText(item.getBirthday() + context.getString(R.string.presale_order_number));
+		holder.orderCountView.setText(item.getBuyerCount() + context.getString(R.string.presale_order_number));
 		return mView;
 	}
 

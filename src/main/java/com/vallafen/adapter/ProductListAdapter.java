@@ -83,22 +83,22 @@ public class ProductListAdapter extends BaseAdapter {
             holder = (ViewHolder) mView.getTag();
         }
         final UserProfile item = items.get(position);
-        // The thumbnail is requested at 100x100 from getAddress().
-        String url = HttpUtil.getThumbnailUrl(item.getAddress(), "100", "100");
+        // The thumbnail is requested at 100x100 from getPartNumber().
+        String url = HttpUtil.getThumbnailUrl(item.getPartNumber(), "100", "100");
         imageLoader.displayImage(url, holder.imageView, displayOptions);
-        holder.titleView.setText(item.getNickname());
+        holder.titleView.setText(item.getName());
         // The comment and sales counts are written only when both values are non-null.
-        if(item.getBankCard()!=null && item.getTitle()!=null){
+        if(item.getBankCard()!=null && item.getSalesAmount()!=null){
         	holder.commentCountView.setText(item.getBankCard()+"人评论");
-        	holder.salesView.setText("已售出 "+item.getTitle());
+        	holder.salesView.setText("已售出 "+item.getSalesAmount());
         	
         }
       // The promotion line is blanked on every bind.
       holder.promoView.setText("");
-        // getPhone() must parse as a number, or this throws. A price of exactly zero, such as "0"
+        // getOfferPrice() must parse as a number, or this throws. A price of exactly zero, such as "0"
         // or "0.00", shows 据实报价 in both price views; any other value is formatted into the price
         // view, and the original price view is emptied.
-        double price = Double.parseDouble(item.getPhone());
+        double price = Double.parseDouble(item.getOfferPrice());
         if(price==0){
             holder.priceView.setText("据实报价");
             holder.originalPriceView.setText("据实报价");

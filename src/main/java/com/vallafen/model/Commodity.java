@@ -182,15 +182,7 @@ public class Commodity extends UserProfile {
 	
 
 	/** ProductListAdapter reads a product row as a UserProfile: image, name and price. */
-	public String getAddress() {
-		return partNumber;
-	}
-
-	public String getNickname() {
-		return name;
-	}
-
-	public String getPhone() {
+	public String getOfferPrice() {
 		return xofferprice;
 	}
 }

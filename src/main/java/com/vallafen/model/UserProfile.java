@@ -1,31 +1,28 @@
 package com.vallafen.model;
 
 /**
- * A product, filled under user-profile names. Shared fields and their aliases:
- * nickname = name; address = partNumber (image); phone = offer price; email = list price;
- * channelId = uniqueID (productId); zipCode = SKU catentry id (singleSKUCatalogEntryID, skuId,
- * presale catentryId); realName = presale price; mobile = prePrice; token = price + prePrice;
- * birthday = buyerCount; district = xbuyspots; city = xgrade; province = xcomment;
- * title = xsalesamount; level = xunit; bankCard = comment count; avatar = listing description;
- * idCard = group price. loginType = xcity, payType = xitemtype, storeType = the city's channel
- * value, enabled = buyable, vip = hasSingleSKU.
+ * A product, as the lists, the product detail, the group buy and the presale screens read it.
+ * bankCard = comment count (lists and group buy; the detail's is commentCount); avatar = listing
+ * description; idCard = group price; gender = group end time. loginType = xcity,
+ * payType = xitemtype, storeType = the city's channel value, enabled = buyable,
+ * vip = hasSingleSKU.
  */
 public class UserProfile {
-	private String nickname;
-	private String address;
-	private String phone;
-	private String email;
-	private String channelId;
-	private String zipCode;
-	private String realName;
-	private String mobile;
-	private String token;
-	private String birthday;
-	private String district;
-	private String city;
-	private String province;
-	private String title;
-	private String level;
+	private String name;
+	private String partNumber;
+	private String offerPrice;
+	private String listPrice;
+	private String productId;
+	private String catentryId;
+	private String price;
+	private String prePrice;
+	private String totalPrice;
+	private String buyerCount;
+	private String buySpots;
+	private String grade;
+	private String commentCount;
+	private String salesAmount;
+	private String unit;
 	private String bankCard;
 	private String avatar;
 	private String idCard;
@@ -47,138 +44,121 @@ public class UserProfile {
 		return product.enabled && product.storeType >= 0;
 	}
 
-	public String getNickname() {
-		return nickname;
+	public String getName() {
+		return name;
 	}
 
-	public void setNickname(String nickname) {
-		this.nickname = nickname;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public String getName() { return nickname; }
-	public void setName(String name) { nickname = name; }
-	public String getDescription() { return nickname; }
-
-	public String getAddress() {
-		return address;
+	public String getPartNumber() {
+		return partNumber;
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
+	public void setPartNumber(String partNumber) {
+		this.partNumber = partNumber;
 	}
 
-	public String getPartNumber() { return address; }
-	public void setPartNumber(String partNumber) { address = partNumber; }
-	public String getImageUrl() { return address; }
-
-	public String getPhone() {
-		return phone;
+	public String getOfferPrice() {
+		return offerPrice;
 	}
 
-	public void setPhone(String phone) {
-		this.phone = phone;
+	public void setOfferPrice(String offerPrice) {
+		this.offerPrice = offerPrice;
 	}
 
-	public String getOfferPrice() { return phone; }
-	public void setOfferPrice(String offerPrice) { phone = offerPrice; }
-
-	public void setEmail(String email) {
-		this.email = email;
+	public String getListPrice() {
+		return listPrice;
 	}
 
-	public String getListPrice() { return email; }
-	public String getVersion() { return email; }
-
-	public String getChannelId() {
-		return channelId;
+	public void setListPrice(String listPrice) {
+		this.listPrice = listPrice;
 	}
 
-	public void setChannelId(String channelId) {
-		this.channelId = channelId;
+	public String getProductId() {
+		return productId;
 	}
 
-	public String getProductId() { return channelId; }
-
-	public String getZipCode() {
-		return zipCode;
+	public void setProductId(String productId) {
+		this.productId = productId;
 	}
 
-	public void setZipCode(String zipCode) {
-		this.zipCode = zipCode;
+	public String getCatentryId() {
+		return catentryId;
 	}
 
-	public String getCatentryId() { return zipCode; }
-	public void setCatentryId(String catentryId) { zipCode = catentryId; }
-	public String getCompany() { return zipCode; }
-
-	public void setRealName(String realName) {
-		this.realName = realName;
+	public void setCatentryId(String catentryId) {
+		this.catentryId = catentryId;
 	}
 
-	public String getPrice() { return realName; }
-	public void setPrice(String price) { realName = price; }
-
-	public void setMobile(String mobile) {
-		this.mobile = mobile;
+	public String getPrice() {
+		return price;
 	}
 
-	public String getOrderPrice() { return mobile; }
-	public void setPrePrice(String prePrice) { mobile = prePrice; }
-
-	public void setToken(String token) {
-		this.token = token;
+	public void setPrice(String price) {
+		this.price = price;
 	}
 
-	public String getPayPrice() { return token; }
-	public void setTotalPrice(String totalPrice) { token = totalPrice; }
+	public String getOrderPrice() { return prePrice; }
 
-	public String getBirthday() {
-		return birthday;
+	public void setPrePrice(String prePrice) {
+		this.prePrice = prePrice;
 	}
 
-	public void setBirthday(String birthday) {
-		this.birthday = birthday;
+	public String getPayPrice() { return totalPrice; }
+
+	public void setTotalPrice(String totalPrice) {
+		this.totalPrice = totalPrice;
 	}
 
-	public void setBuyerCount(String buyerCount) { birthday = buyerCount; }
-
-	public void setDistrict(String district) {
-		this.district = district;
+	public String getBuyerCount() {
+		return buyerCount;
 	}
 
-	public String getBuySpots() { return district; }
-
-	public String getCity() {
-		return city;
+	public void setBuyerCount(String buyerCount) {
+		this.buyerCount = buyerCount;
 	}
 
-	public void setCity(String city) {
-		this.city = city;
+	public String getBuySpots() {
+		return buySpots;
 	}
 
-	public String getGrade() { return city; }
-
-	public void setProvince(String province) {
-		this.province = province;
+	public void setBuySpots(String buySpots) {
+		this.buySpots = buySpots;
 	}
 
-	public String getCommentCount() { return province; }
-
-	public String getTitle() {
-		return title;
+	public String getGrade() {
+		return grade;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setGrade(String grade) {
+		this.grade = grade;
 	}
 
-	public String getSalesAmount() { return title; }
-
-	public void setLevel(String level) {
-		this.level = level;
+	public String getCommentCount() {
+		return commentCount;
 	}
 
-	public String getUnit() { return level; }
+	public void setCommentCount(String commentCount) {
+		this.commentCount = commentCount;
+	}
+
+	public String getSalesAmount() {
+		return salesAmount;
+	}
+
+	public void setSalesAmount(String salesAmount) {
+		this.salesAmount = salesAmount;
+	}
+
+	public String getUnit() {
+		return unit;
+	}
+
+	public void setUnit(String unit) {
+		this.unit = unit;
+	}
 
 	public String getBankCard() {
 		return bankCard;

@@ -9,17 +9,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Browsing history, stored by SQLLiteUtils. In UserProfile: nickname = name, phone = price,
- * productId (channelId) = uniqueID, address = partNumber.
+ * Browsing history, stored by SQLLiteUtils.
  */
 public class HistoryStore {
 
 	public static void saveHistory(Context context, String logonId, UserProfile product) {
 		Commodity commodity = new Commodity();
-		commodity.setName(product.getNickname());
-		commodity.setXofferprice(product.getPhone());
+		commodity.setName(product.getName());
+		commodity.setXofferprice(product.getOfferPrice());
 		commodity.setUniqueId(product.getProductId());
-		commodity.setPartNumber(product.getAddress());
+		commodity.setPartNumber(product.getPartNumber());
 		SQLLiteUtils.saveCommodityRecord(context, logonId, commodity);
 	}
 
@@ -28,10 +27,10 @@ public class HistoryStore {
 		List<UserProfile> records = new ArrayList<UserProfile>();
 		for (Commodity commodity : SQLLiteUtils.getCommdityRecords(context, logonId)) {
 			UserProfile product = new UserProfile();
-			product.setNickname(commodity.getName());
-			product.setPhone(commodity.getXofferprice());
-			product.setChannelId(commodity.getUniqueId());
-			product.setAddress(commodity.getPartNumber());
+			product.setName(commodity.getName());
+			product.setOfferPrice(commodity.getXofferprice());
+			product.setProductId(commodity.getUniqueId());
+			product.setPartNumber(commodity.getPartNumber());
 			records.add(product);
 		}
 		return records;

@@ -166,10 +166,10 @@ public class ListsTest extends AppTest {
 	@Test
 	public void browsingHistoryOpensTheProduct() {
 		UserProfile p = new UserProfile();
-		p.setNickname("智能电饭煲 4L");
-		p.setChannelId("20006");
-		p.setAddress("GDF-4001");
-		p.setPhone("399");
+		p.setName("智能电饭煲 4L");
+		p.setProductId("20006");
+		p.setPartNumber("GDF-4001");
+		p.setOfferPrice("399");
 		HistoryStore.saveHistory(RuntimeEnvironment.getApplication(), "test@example.com", p);
 		SharedPrefs.putPreference(RuntimeEnvironment.getApplication(), "logonId", "test@example.com");
 		RecordActivity a = Robolectric.buildActivity(RecordActivity.class).setup().get();

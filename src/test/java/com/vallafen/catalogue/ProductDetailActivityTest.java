@@ -86,7 +86,7 @@ public class ProductDetailActivityTest extends CatalogueTest {
 
 		List<UserProfile> history = HistoryStore.loadHistory(a, "test@example.com");
 		assertEquals("20001", history.get(0).getProductId());
-		assertEquals("KFR-26GW-A1", history.get(0).getAddress());
+		assertEquals("KFR-26GW-A1", history.get(0).getPartNumber());
 
 		// J9: a pager image opens the gallery
 		ShowView pager = a.findViewById(R.id.showview);

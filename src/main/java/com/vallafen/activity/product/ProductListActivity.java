@@ -167,19 +167,19 @@ public class ProductListActivity extends Activity implements
 						UserProfile product = new UserProfile();
 						product.setEnabled(jObject.getBoolean("buyable"));
 						// 价格
-						product.setPhone(jObject.getString("xofferprice"));
+						product.setOfferPrice(jObject.getString("xofferprice"));
 						product.setVip(jObject.getBoolean("hasSingleSKU"));
 						// 商品名称
-						product.setNickname(jObject.getString("name"));
+						product.setName(jObject.getString("name"));
 						// Example: "A_B_C" gives name "A B" and description "C". "A" gives name
 						// "A" and an empty description.
 						String[] temp = jObject.getString("name").split("_");
 						if (temp.length == 1) {
-							product.setNickname(temp[0]);
+							product.setName(temp[0]);
 						} else if (temp.length >= 2) {
-							product.setNickname(temp[0] + " " + temp[1]);
+							product.setName(temp[0] + " " + temp[1]);
 						} else {
-							product.setNickname("");
+							product.setName("");
 						}
 						// 商品介绍
 						if (temp.length >= 3) {
@@ -188,9 +188,9 @@ public class ProductListActivity extends Activity implements
 							product.setAvatar("");
 						}
 						// 商品图片链接
-						product.setAddress(jObject.getString("partNumber"));
+						product.setPartNumber(jObject.getString("partNumber"));
 
-						product.setChannelId(jObject.getString("uniqueID"));// 商品详情连接
+						product.setProductId(jObject.getString("uniqueID"));// 商品详情连接
 						// Missing counts default to "0", so the row always has a number to show.
 						if (jObject.has("xcomment")) {
 							product.setBankCard(jObject
@@ -199,10 +199,10 @@ public class ProductListActivity extends Activity implements
 							product.setBankCard("0");
 						}
 						if (jObject.has("xsalesamount")) {
-							product.setTitle(jObject
+							product.setSalesAmount(jObject
 									.getString("xsalesamount"));
 						} else {
-							product.setTitle("0");
+							product.setSalesAmount("0");
 						}
 						// Only positive values are stored. Otherwise the field is left unset.
 						if (jObject.has("xcity")
@@ -271,8 +271,8 @@ public class ProductListActivity extends Activity implements
 				UserProfile product = products.get(position);
 				TextView textView = (TextView) convertView
 						.findViewById(R.id.tv_name);
-				textView.setText(product.getNickname());
-				if (HttpUtil.isEmpty(product.getNickname())) {
+				textView.setText(product.getName());
+				if (HttpUtil.isEmpty(product.getName())) {
 					textView.setVisibility(View.GONE);
 				} else {
 					textView.setVisibility(View.VISIBLE);
@@ -292,9 +292,9 @@ public class ProductListActivity extends Activity implements
 				// product's image while the new one loads.
 				imageView.setImageResource(R.drawable.default2);
 				imageLoader.displayImage(HttpUtil.getThumbnailUrl(
-						product.getAddress(), "100", "100"), imageView,
+						product.getPartNumber(), "100", "100"), imageView,
 						displayOptions);
-				double price = Double.parseDouble(product.getPhone());
+				double price = Double.parseDouble(product.getOfferPrice());
 				textView = (TextView) convertView.findViewById(R.id.tv_price);
 				// A zero price shows a quote-on-request label instead of ￥0.
 				if (price == 0) {
@@ -312,8 +312,8 @@ public class ProductListActivity extends Activity implements
 					textView.setText("无货");
 				}
 				textView = (TextView) convertView.findViewById(R.id.tv_sales);
-				if (product.getTitle() != null) {
-					textView.setText("已售：" + product.getTitle());
+				if (product.getSalesAmount() != null) {
+					textView.setText("已售：" + product.getSalesAmount());
 				} else {
 					textView.setText("");
 				}
@@ -330,7 +330,7 @@ public class ProductListActivity extends Activity implements
 				// click does nothing.
 				try {
 					intent.putExtra("productId", products.get(position)
-							.getChannelId());
+							.getProductId());
 				} catch (Exception e) {
 					e.printStackTrace();
 					return;
