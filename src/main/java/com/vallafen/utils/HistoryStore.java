@@ -25,7 +25,7 @@ public class HistoryStore {
 	/** Newest first. */
 	public static List<UserProfile> loadHistory(Context context, String logonId) {
 		List<UserProfile> records = new ArrayList<UserProfile>();
-		for (Commodity commodity : SQLLiteUtils.getCommdityRecords(context, logonId)) {
+		for (Commodity commodity : SQLLiteUtils.getCommodityRecords(context, logonId)) {
 			UserProfile product = new UserProfile();
 			product.setName(commodity.getName());
 			product.setOfferPrice(commodity.getXofferprice());

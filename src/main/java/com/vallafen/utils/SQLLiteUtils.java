@@ -58,7 +58,7 @@ public class SQLLiteUtils {
 	/**
 	 * Returns the user's records newest first, or an empty list when there are none.
 	 */
-	public static List<Commodity> getCommdityRecords(Context context, String uid) {
+	public static List<Commodity> getCommodityRecords(Context context, String uid) {
 		DataBaseHelper helper = new DataBaseHelper(context, DB_NAME, null,
 				DBASE_VERSION);
 		SQLiteDatabase db = helper.getReadableDatabase();
