@@ -78,20 +78,20 @@ public class HomeGridAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		UserProfile profile = items.get(position);
+		UserProfile product = items.get(position);
 		// Requests a 490 by 490 version of the image.
 		imageLoader
-				.displayImage(HttpUtil.getPhoneImageUrl(profile.getPartNumber(), "490", "490"), viewHolder.image,
+				.displayImage(HttpUtil.getPhoneImageUrl(product.getPartNumber(), "490", "490"), viewHolder.image,
 						displayOptions);
-		viewHolder.description.setText(profile.getName());
+		viewHolder.description.setText(product.getName());
 		String price = "";
 		// The price is a decimal string: "0" or "0.00" shows the label 据实报价, while "1299" shows ￥
 		// followed by formatPrice(1299.0). A null or non-numeric price throws out of getView.
-		if(Double.parseDouble(profile.getOfferPrice()) == 0){
+		if(Double.parseDouble(product.getOfferPrice()) == 0){
 			price = "据实报价";
 		}
 		else{
-			price = "￥" + HttpUtil.formatPrice(Double.parseDouble(profile.getOfferPrice()));
+			price = "￥" + HttpUtil.formatPrice(Double.parseDouble(product.getOfferPrice()));
 		}
 		viewHolder.price.setText(price);
 		return convertView;
