@@ -16,10 +16,6 @@ public class SharedPrefs {
 		return sp.getString(key, (String) def);
 	}
 
-	public static Object get(Context context, String key, Object def) {
-		return getPreference(context, key, def);
-	}
-
 	/** Stores an Integer or a String. */
 	public static void putPreference(Context context, String key, Object value) {
 		SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
