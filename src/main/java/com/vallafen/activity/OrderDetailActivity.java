@@ -137,10 +137,10 @@ public class OrderDetailActivity extends BaseActivity {
 				showCancelReason();
 				
 				if(address != null){
-					peopleNameText.setText(address.getColor());
-					mobileText.setText(address.getTitle());
-			        addressText.setText(address.getCode()+address.getSubtitle()
-			        +address.getPrice()+address.getStock());
+					peopleNameText.setText(address.getConsignee());
+					mobileText.setText(address.getMobile());
+			        addressText.setText(address.getProvince()+address.getCity()
+			        +address.getRegion()+address.getSmallAddress());
 				}
 		        // org.json returns the text "null" for a JSON null, and that case shows the
 		        // placeholder instead.
@@ -151,13 +151,13 @@ public class OrderDetailActivity extends BaseActivity {
 		        }
 		        
 		        if(invoice != null){
-		        	receiptTypeText.setText(invoice.getPayId());
-		        	if("不要发票".equals(invoice.getPayId())){
+		        	receiptTypeText.setText(invoice.getInvoiceType());
+		        	if("不要发票".equals(invoice.getInvoiceType())){
 		        		receiptTitleText.setVisibility(View.GONE);
 		        		receiptDetailText.setVisibility(View.GONE);
-		        	}else if("普通发票".equals(invoice.getPayId())){
-		        		receiptTitleText.setText(getString(R.string.receipt_title,invoice.getPayType()));
-			        	receiptDetailText.setText(getString(R.string.receipt_content,invoice.getAmount()));
+		        	}else if("普通发票".equals(invoice.getInvoiceType())){
+		        		receiptTitleText.setText(getString(R.string.receipt_title,invoice.getPersonOrCompany()));
+			        	receiptDetailText.setText(getString(R.string.receipt_content,invoice.getContent()));
 		        	}else{
 		        		receiptTitleText.setText(invoiceCompanyInfo);
 			        	receiptDetailText.setVisibility(View.GONE);
@@ -645,33 +645,30 @@ public class OrderDetailActivity extends BaseActivity {
 							pointsDiscount = - Double.parseDouble(jsonObj.getString("useredpoints"));
 							//收货地址
 							JSONObject addressObj = jsonObj.getJSONObject("address");
-							// ProductInfo is used as a holder for the address. color is the
-							// consignee, title the phone, and code, subtitle, price and stock are
-							// province, city, region and street. onPostExecute reads these same
-							// setters, so both places must change together.
+							// onPostExecute reads these same fields, so both places must change together.
 							address = new ProductInfo();
-							address.setColor(addressObj.getString("consignee"));//收货人
-							address.setTitle(addressObj.getString("celphone"));//手机号
-							address.setCode(addressObj.getString("province"));//省
-							address.setSubtitle(addressObj.getString("city"));//城市
-							address.setPrice(addressObj.getString("region"));//地区
-							address.setStock(addressObj.getString("smallAddress"));
+							address.setConsignee(addressObj.getString("consignee"));//收货人
+							address.setMobile(addressObj.getString("celphone"));//手机号
+							address.setProvince(addressObj.getString("province"));//省
+							address.setCity(addressObj.getString("city"));//城市
+							address.setRegion(addressObj.getString("region"));//地区
+							address.setSmallAddress(addressObj.getString("smallAddress"));
 							
 							//发票信息
 							JSONObject invoiceObj = jsonObj.getJSONObject("invoice");
-							// payId holds the invoice-type label, and onPostExecute branches on
+							// invoiceType holds the invoice-type label, and onPostExecute branches on
 							// these exact strings. Type "11" is a plain invoice with title and
 							// content, "12" is a company invoice, and anything else or a missing
 							// key means no invoice.
 							invoice = new PaymentInfo();
 							if(invoiceObj.has("invoicetype") && "11".equals(invoiceObj.getString("invoicetype"))){
-								invoice.setPayId("普通发票");//发票类型
-								invoice.setPayType(invoiceObj.getString("type"));//发票抬头
-								invoice.setAmount(invoiceObj.getString("message"));
+								invoice.setInvoiceType("普通发票");//发票类型
+								invoice.setPersonOrCompany(invoiceObj.getString("type"));//发票抬头
+								invoice.setContent(invoiceObj.getString("message"));
 							}else if(invoiceObj.has("invoicetype") && "12".equals(invoiceObj.getString("invoicetype"))){
-								invoice.setPayId("增值发票");
-								invoice.setPayType("公司");
-								invoice.setAmount(invoiceObj.getString("companyName"));
+								invoice.setInvoiceType("增值发票");
+								invoice.setPersonOrCompany("公司");
+								invoice.setContent(invoiceObj.getString("companyName"));
 								// invoiceCompanyInfo is only built for type "12". Only the company
 								// branch in onPostExecute reads it.
 								invoiceCompanyInfo = new StringBuffer();
@@ -682,9 +679,9 @@ public class OrderDetailActivity extends BaseActivity {
 								invoiceCompanyInfo.append("开户银行：" + invoiceObj.getString("bank") + "\n");
 								invoiceCompanyInfo.append("开户账号：" + invoiceObj.getString("bankNumber"));
 							}else{
-								invoice.setPayId("不要发票");
-								invoice.setPayType("");
-								invoice.setAmount("");
+								invoice.setInvoiceType("不要发票");
+								invoice.setPersonOrCompany("");
+								invoice.setContent("");
 							}
 							
 							//订单状态

@@ -154,15 +154,12 @@ public class QianggouActivity extends BaseActivity {
 							for (int i = 0; i < jsonArray.length(); i++) {
 								JSONObject row = jsonArray.getJSONObject(i);
 								UserProfile product = new UserProfile();
-								// Row fields go into UserProfile slots: list price as email, offer
-								// price as phone, single-SKU flag as vip, name as nickname, part
-								// number as address, unique ID as channelId.
-								product.setEmail(row.getString("xlistprice"));
-								product.setPhone(row.getString("xofferprice"));
+								product.setListPrice(row.getString("xlistprice"));
+								product.setOfferPrice(row.getString("xofferprice"));
 								product.setVip(row.getBoolean("hasSingleSKU"));
-								product.setNickname(row.getString("name"));
-								product.setAddress(row.getString("partNumber"));
-								product.setChannelId(row.getString("uniqueID"));
+								product.setName(row.getString("name"));
+								product.setPartNumber(row.getString("partNumber"));
+								product.setProductId(row.getString("uniqueID"));
 								loaded.add(product);
 							}
 						} catch (JSONException e) {

@@ -116,7 +116,7 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 		params.add(new BasicNameValuePair("storeId", storeId));
 		params.add(new BasicNameValuePair("originalStoreId", storeId));
 		params.add(new BasicNameValuePair("cmdStoreId", cmdStoreId));
-		params.add(new BasicNameValuePair("addressId", address.getBrand()));
+		params.add(new BasicNameValuePair("addressId", address.getAddressId()));
 		// Calendar.MONTH is zero-based, hence the +1.
 		params.add(new BasicNameValuePair("SendTime", getString(R.string.test_date,
 				deliveryDate.get(Calendar.YEAR),
@@ -127,7 +127,7 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 			params.add(new BasicNameValuePair("empId", employeeCode));
 		params.add(new BasicNameValuePair("message", message));//备注
 		//开发票
-		if (invoice == null || "".equals(invoice.getPayId())) {
+		if (invoice == null || "".equals(invoice.getInvoiceType())) {
 			// Each pair is inserted at index 0, so the invoice fields end up ahead of the order
 			// fields in reverse order of insertion. Both invoice branches send the same nine keys,
 			// so the form shape stays the same whether or not an invoice is wanted.
@@ -142,12 +142,12 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 			params.add(0, new BasicNameValuePair("BankName", ""));//开户银行
 			params.add(0, new BasicNameValuePair("BankNum", ""));//开户行账号
 		} else {
-			// Only payId "11" and "12" add invoice fields. Any other non-empty payId sends no
+			// Only invoiceType "11" and "12" add invoice fields. Any other non-empty invoiceType sends no
 			// invoice keys at all.
-			if ("11".equals(invoice.getPayId())) {
-				params.add(0, new BasicNameValuePair("needInvoice", invoice.getPayId()));
-				params.add(0, new BasicNameValuePair("PersonOrCompany", invoice.getPayType()));
-				params.add(0, new BasicNameValuePair("InvoiceContent", invoice.getAmount()));
+			if ("11".equals(invoice.getInvoiceType())) {
+				params.add(0, new BasicNameValuePair("needInvoice", invoice.getInvoiceType()));
+				params.add(0, new BasicNameValuePair("PersonOrCompany", invoice.getPersonOrCompany()));
+				params.add(0, new BasicNameValuePair("InvoiceContent", invoice.getContent()));
 
 				params.add(0, new BasicNameValuePair("CompanyName", ""));//单位名称
 				params.add(0, new BasicNameValuePair("UserNumber", ""));//纳税人识别号
@@ -155,17 +155,17 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 				params.add(0, new BasicNameValuePair("RegistTel", ""));//注册电话
 				params.add(0, new BasicNameValuePair("BankName", ""));//开户银行
 				params.add(0, new BasicNameValuePair("BankNum", ""));//开户行账号
-			} else if ("12".equals(invoice.getPayId())) {
-				params.add(0, new BasicNameValuePair("needInvoice", invoice.getPayId()));
+			} else if ("12".equals(invoice.getInvoiceType())) {
+				params.add(0, new BasicNameValuePair("needInvoice", invoice.getInvoiceType()));
 				params.add(0, new BasicNameValuePair("PersonOrCompany", ""));//类型
 				params.add(0, new BasicNameValuePair("InvoiceContent", ""));//内容
 
-				params.add(0, new BasicNameValuePair("CompanyName", invoice.getPayStatus()));//单位名称
-				params.add(0, new BasicNameValuePair("UserNumber", invoice.getPayTime()));//纳税人识别号
-				params.add(0, new BasicNameValuePair("RegistAddress", invoice.getBankName()));//注册地址
-				params.add(0, new BasicNameValuePair("RegistTel", invoice.getCardNo()));//注册电话
-				params.add(0, new BasicNameValuePair("BankName", invoice.getTransactionId()));//开户银行
-				params.add(0, new BasicNameValuePair("BankNum", invoice.getPayer()));//开户行账号
+				params.add(0, new BasicNameValuePair("CompanyName", invoice.getCompanyName()));//单位名称
+				params.add(0, new BasicNameValuePair("UserNumber", invoice.getTaxNumber()));//纳税人识别号
+				params.add(0, new BasicNameValuePair("RegistAddress", invoice.getRegistAddress()));//注册地址
+				params.add(0, new BasicNameValuePair("RegistTel", invoice.getRegistTel()));//注册电话
+				params.add(0, new BasicNameValuePair("BankName", invoice.getBankName()));//开户银行
+				params.add(0, new BasicNameValuePair("BankNum", invoice.getBankAccount()));//开户行账号
 			}
 		}
 		String response = "";
@@ -256,22 +256,19 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 			// previous value.
 			if ("1".equals(addressJson.getString("isPrimary"))) {
 				tempAddr = new ProductInfo();
-				// ProductInfo fields hold address data: brand is the addressId sent on submit,
-				// color the consignee, title the phone, and code/subtitle/price/stock the
-				// province, city, region and street.
 				address = tempAddr;
-				tempAddr.setCode(addressJson.getString("province"));
-				tempAddr.setTitle(addressJson.getString("celphone"));
-				tempAddr.setPrice(addressJson.getString("region"));
-				tempAddr.setSubtitle(addressJson.getString("city"));
-				tempAddr.setStock(addressJson.getString("smallAddress"));
-				tempAddr.setBrand(addressJson.getString("addressId"));
-				tempAddr.setColor(addressJson.getString("consignee"));
-				tempAddr.setSize(addressJson.getString("isPrimary"));
-				tempAddr.setModel(addressJson.getString("zipcode"));
-				tempAddr.setMaterial(addressJson.getString("provinceId"));
-				tempAddr.setOrigin(addressJson.getString("cityId"));
-				tempAddr.setGrade(addressJson.getString("regionId"));
+				tempAddr.setProvince(addressJson.getString("province"));
+				tempAddr.setMobile(addressJson.getString("celphone"));
+				tempAddr.setRegion(addressJson.getString("region"));
+				tempAddr.setCity(addressJson.getString("city"));
+				tempAddr.setSmallAddress(addressJson.getString("smallAddress"));
+				tempAddr.setAddressId(addressJson.getString("addressId"));
+				tempAddr.setConsignee(addressJson.getString("consignee"));
+				tempAddr.setIsPrimary(addressJson.getString("isPrimary"));
+				tempAddr.setZipCode(addressJson.getString("zipcode"));
+				tempAddr.setProvinceId(addressJson.getString("provinceId"));
+				tempAddr.setCityId(addressJson.getString("cityId"));
+				tempAddr.setRegionId(addressJson.getString("regionId"));
 			}
 		}
 	}
@@ -337,10 +334,10 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 				JSONObject couponJson = couponInfo.getJSONObject(j);
 				OrderInfo info = new OrderInfo();
 				if (couponJson.has("couponID")) {
-					info.setStatus(couponJson.getString("couponID"));//优惠券编号
-					info.setOrderId(couponJson.getString("couponName"));//优惠券名
+					info.setCouponId(couponJson.getString("couponID"));//优惠券编号
+					info.setCouponName(couponJson.getString("couponName"));//优惠券名
 					String type = couponJson.getString("type");
-					info.setRemark(type);//类型
+					info.setType(type);//类型
 					// "useed" is matched exactly as the server spells it. It marks the coupon
 					// already applied to the order.
 					if ("useed".equals(type)) {
@@ -461,9 +458,9 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 		}
 
 		if (address != null) {
-			nameText.setText(address.getColor());
-			mobileText.setText(address.getTitle());
-			addressText.setText(address.getCode() + address.getSubtitle() + address.getPrice() + address.getStock());
+			nameText.setText(address.getConsignee());
+			mobileText.setText(address.getMobile());
+			addressText.setText(address.getProvince() + address.getCity() + address.getRegion() + address.getSmallAddress());
 		} else {
 			nameText.setText("请选择地址");
 		}
@@ -602,16 +599,16 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 			switch (requestCode) {
 				case addressRequestCode:
 					// Only the fields used for display and submit are filled from the chooser. The
-					// id read by submitOrder comes from getBrand.
+					// id read by submitOrder comes from getAddressId.
 					address = new ProductInfo();
-					address.setBrand(data.getStringExtra("addressId"));//addressid
-					address.setColor(data.getStringExtra("consignee"));//consignee
+					address.setAddressId(data.getStringExtra("addressId"));//addressid
+					address.setConsignee(data.getStringExtra("consignee"));//consignee
 
-					address.setTitle(data.getStringExtra("celphone"));//手机号
-					address.setCode(data.getStringExtra("province"));//省
-					address.setSubtitle(data.getStringExtra("city"));//城市
-					address.setPrice(data.getStringExtra("region"));//地区
-					address.setStock(data.getStringExtra("smallAddress"));//地址
+					address.setMobile(data.getStringExtra("celphone"));//手机号
+					address.setProvince(data.getStringExtra("province"));//省
+					address.setCity(data.getStringExtra("city"));//城市
+					address.setRegion(data.getStringExtra("region"));//地区
+					address.setSmallAddress(data.getStringExtra("smallAddress"));//地址
 					refreshViews();
 					break;
 				case couponRequestCode:
@@ -646,7 +643,7 @@ public class SubmitActivity2 extends BaseActivity implements OnClickListener {
 				intent = new Intent(SubmitActivity2.this, AddressActivity.class);
 				intent.putExtra("type", "choose");
 				if (address != null)
-					intent.putExtra("addressId", address.getBrand());
+					intent.putExtra("addressId", address.getAddressId());
 				startActivityForResult(intent, addressRequestCode);
 				break;
 			case R.id.layout_coupons://优惠券/使用促销码

@@ -194,7 +194,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 			Intent intent = new Intent(this, AddressListActivity2.class);
 			intent.putExtra("type", "choose");
 			if (address != null) {
-				intent.putExtra("addressId", address.getBrand());
+				intent.putExtra("addressId", address.getAddressId());
 			}
 			startActivityForResult(intent, 3);
 			break;
@@ -239,8 +239,8 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		if (address != null) { //收货地址信息显示
 			// In queryPrimaryAddress these fields hold province, city, region, village and street.
 			// An empty village is left out.
-			addressText.setText(address.getCode() + address.getSubtitle()
-					+ address.getPrice() + (HttpUtil.isEmpty(address.getRemark()) ? "" : address.getRemark()) + address.getStock());
+			addressText.setText(address.getProvince() + address.getCity()
+					+ address.getRegion() + (HttpUtil.isEmpty(address.getVillage()) ? "" : address.getVillage()) + address.getSmallAddress());
 		} else {
 			addressText.setText("请选择地址");
 		}
@@ -263,12 +263,12 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		payPriceText.setText("￥" + priceFormat.format(payTotal));
 		
 		//发票更改显示
-		if (receipt != null && !HttpUtil.isEmpty(receipt.getPayId())) {	
-			// "11" and "12" are the same payId values that submitOrderRequest sends as
-			// needInvoice. Any other non-empty payId leaves the previous text in place.
-			if ("11".equals(receipt.getPayId())) {
+		if (receipt != null && !HttpUtil.isEmpty(receipt.getInvoiceType())) {	
+			// "11" and "12" are the same invoiceType values that submitOrderRequest sends as
+			// needInvoice. Any other non-empty invoiceType leaves the previous text in place.
+			if ("11".equals(receipt.getInvoiceType())) {
 				receiptText.setText("普通发票");
-			} else if ("12".equals(receipt.getPayId())) {
+			} else if ("12".equals(receipt.getInvoiceType())) {
 				receiptText.setText("增值税发票");
 			}
 		} else {
@@ -282,8 +282,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		if (selectedCoupon == null) {
 			couponText.setText("使用优惠券>");
 		} else {
-			// Coupons keep their name in orderId; see queryAvailableCoupons.
-			couponText.setText(selectedCoupon.getOrderId());
+			couponText.setText(selectedCoupon.getCouponName());
 		}
 		
 		if (giftcardApplied) { //礼券更改显示
@@ -457,14 +456,14 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 
 	private void submitOrder() {
 		remark = remarkEdit.getText().toString();
-		// Checks run in order: address, then remark length, then the address's village (held in
-		// remark). Only the first failing check is shown. length() counts chars, so 45 characters
+		// Checks run in order: address, then remark length, then the address's village.
+		// Only the first failing check is shown. length() counts chars, so 45 characters
 		// pass and 46 fail.
 		if (address == null) {
 			HttpUtil.showToast(this, "请选择地址");
 		} else if (remark.length() > 45) {
 			HttpUtil.showToast(this, "您输入的备注信息大于45个字");
-		} else if (HttpUtil.isEmpty(address.getRemark())){
+		} else if (HttpUtil.isEmpty(address.getVillage())){
 			HttpUtil.showToast(this, "示例商城新增了乡镇街道选择功能，请修改您的收货地址，完善乡镇街道信息。");
 		} else {
 			// referrerId is read only here, so edits to the referrer field count only at submit
@@ -604,9 +603,9 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 			protected String doInBackground(Object... params) {
 				String result;
 				try {
-					// storeId is replaced by the one for the address's city (origin holds cityId),
+					// storeId is replaced by the one for the address's city,
 					// and every later call uses it. address must be set for this step.
-					storeId = getStoreIdByCity(address.getOrigin(), "");
+					storeId = getStoreIdByCity(address.getCityId(), "");
 					// The steps run in the same order as loadOrderData: recompute, update
 					// shipping, update items, then read items and prices. The reads come last so
 					// they see the recomputed order.
@@ -678,8 +677,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 	 * 查找可用的优惠券，返回可用优惠券List
 	 */
 	private List<OrderInfo> queryAvailableCoupons() throws Exception {
-		// Coupon data is stored in OrderInfo. status holds couponID, which useCoupon and
-		// submitOrderRequest send as couponId.
+		// The couponID read here is what useCoupon and submitOrderRequest send as couponId.
 		List<OrderInfo> coupons = new ArrayList<OrderInfo>(10);
 		String url = HttpUtil.secureBaseUrl + "/webapp/wcs/stores/servlet/GLGetAvailableCouponByOrderIdCmd";
 		List<NameValuePair> formParams = new ArrayList<NameValuePair>();
@@ -699,13 +697,13 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject couponObject = array.getJSONObject(i);
 				OrderInfo coupon = new OrderInfo();
-				coupon.setStatus(couponObject.getString("couponID")); 
+				coupon.setCouponId(couponObject.getString("couponID")); 
 				// 将orderId作为优惠券名字保存
-				coupon.setOrderId(couponObject.getString("couponName"));
+				coupon.setCouponName(couponObject.getString("couponName"));
 				// 将payTime作为优惠券的有效期保存
-				coupon.setPayTime(couponObject.getString("time"));
+				coupon.setExpireTime(couponObject.getString("time"));
 				// 将quantity作为优惠券的面值保存
-				coupon.setQuantity(couponObject.getInt("denomination"));
+				coupon.setDenomination(couponObject.getInt("denomination"));
 				coupons.add(coupon);
 			}
 		} catch (JSONException e) {
@@ -722,7 +720,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 	private void submitOrderRequest() throws Exception {
 		String url = HttpUtil.baseUrl + "/webapp/wcs/stores/servlet/AjaxOrderProcessServiceOrderSubmit";
 		List<NameValuePair> formParams = new ArrayList<NameValuePair>();
-		formParams.add(new BasicNameValuePair("addressId", address.getBrand()));
+		formParams.add(new BasicNameValuePair("addressId", address.getAddressId()));
 		formParams.add(new BasicNameValuePair("orderId", orderId));
 		formParams.add(new BasicNameValuePair("catalogId", "10001"));
 		formParams.add(new BasicNameValuePair("langId", "-7"));
@@ -738,31 +736,31 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		formParams.add(new BasicNameValuePair("ordersource", "3"));
 		formParams.add(new BasicNameValuePair("point", "" + usedPoints));
 		formParams.add(new BasicNameValuePair("promoCode", promoCode == null ? "" : promoCode));
-		formParams.add(new BasicNameValuePair("couponId", selectedCoupon == null ? "" : selectedCoupon.getStatus()));
+		formParams.add(new BasicNameValuePair("couponId", selectedCoupon == null ? "" : selectedCoupon.getCouponId()));
 		// Invoice fields are inserted at index 0, so they land at the front of the form in reverse
-		// order. Without an invoice, all nine keys are sent empty. A non-empty payId other than
+		// order. Without an invoice, all nine keys are sent empty. A non-empty invoiceType other than
 		// "11" or "12" adds none of them.
-		if (receipt != null && !HttpUtil.isEmpty(receipt.getPayId())) {
-			if ("11".equals(receipt.getPayId())) {
-				formParams.add(0, new BasicNameValuePair("needInvoice", receipt.getPayId()));
-				formParams.add(0, new BasicNameValuePair("PersonOrCompany", receipt.getPayType()));
-				formParams.add(0, new BasicNameValuePair("InvoiceContent", receipt.getAmount()));
+		if (receipt != null && !HttpUtil.isEmpty(receipt.getInvoiceType())) {
+			if ("11".equals(receipt.getInvoiceType())) {
+				formParams.add(0, new BasicNameValuePair("needInvoice", receipt.getInvoiceType()));
+				formParams.add(0, new BasicNameValuePair("PersonOrCompany", receipt.getPersonOrCompany()));
+				formParams.add(0, new BasicNameValuePair("InvoiceContent", receipt.getContent()));
 				formParams.add(0, new BasicNameValuePair("CompanyName", ""));
-				formParams.add(0, new BasicNameValuePair("UserNumber", receipt.getPayTime()));
+				formParams.add(0, new BasicNameValuePair("UserNumber", receipt.getTaxNumber()));
 				formParams.add(0, new BasicNameValuePair("RegistAddress", ""));
 				formParams.add(0, new BasicNameValuePair("RegistTel", ""));
 				formParams.add(0, new BasicNameValuePair("BankName", ""));
 				formParams.add(0, new BasicNameValuePair("BankNum", ""));
-			} else if ("12".equals(receipt.getPayId())) {
-				formParams.add(0, new BasicNameValuePair("needInvoice", receipt.getPayId()));
+			} else if ("12".equals(receipt.getInvoiceType())) {
+				formParams.add(0, new BasicNameValuePair("needInvoice", receipt.getInvoiceType()));
 				formParams.add(0, new BasicNameValuePair("PersonOrCompany", ""));
 				formParams.add(0, new BasicNameValuePair("InvoiceContent", ""));
-				formParams.add(0, new BasicNameValuePair("CompanyName", receipt.getPayStatus()));
-				formParams.add(0, new BasicNameValuePair("UserNumber", receipt.getPayTime()));
-				formParams.add(0, new BasicNameValuePair("RegistAddress", receipt.getBankName()));
-				formParams.add(0, new BasicNameValuePair("RegistTel", receipt.getCardNo()));
-				formParams.add(0, new BasicNameValuePair("BankName", receipt.getTransactionId()));
-				formParams.add(0, new BasicNameValuePair("BankNum", receipt.getPayer()));
+				formParams.add(0, new BasicNameValuePair("CompanyName", receipt.getCompanyName()));
+				formParams.add(0, new BasicNameValuePair("UserNumber", receipt.getTaxNumber()));
+				formParams.add(0, new BasicNameValuePair("RegistAddress", receipt.getRegistAddress()));
+				formParams.add(0, new BasicNameValuePair("RegistTel", receipt.getRegistTel()));
+				formParams.add(0, new BasicNameValuePair("BankName", receipt.getBankName()));
+				formParams.add(0, new BasicNameValuePair("BankNum", receipt.getBankAccount()));
 			}
 		} else {
 			formParams.add(0, new BasicNameValuePair("needInvoice", ""));
@@ -907,8 +905,8 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		formParams.add(new BasicNameValuePair("originalStoreId", storeId));
 		formParams.add(new BasicNameValuePair("cmdStoreId", cmdStoreId));
 		// Without an address, the cityId field is sent and addressId is empty.
-		formParams.add(new BasicNameValuePair("cityId", address == null ? cityId : address.getOrigin()));
-		formParams.add(new BasicNameValuePair("addressId", address == null ? "" : address.getBrand()));
+		formParams.add(new BasicNameValuePair("cityId", address == null ? cityId : address.getCityId()));
+		formParams.add(new BasicNameValuePair("addressId", address == null ? "" : address.getAddressId()));
 		formParams.add(new BasicNameValuePair("type", "2"));
 		formParams.add(new BasicNameValuePair("internalItemIds", ""));
 		formParams.add(new BasicNameValuePair("discountItemIds", ""));
@@ -962,23 +960,22 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 			JSONObject addressJson = array.getJSONObject(i);
 			if ("1".equals(addressJson.getString("isPrimary"))) {
 				addr = new ProductInfo();
-				// ProductInfo fields are reused for address data. The rest of the class reads
-				// brand (addressId), origin (cityId) and remark (village).
-				addr.setCode(addressJson.getString("province"));
-				addr.setTitle(addressJson.getString("celphone"));
-				addr.setPrice(addressJson.getString("region"));
-				addr.setSubtitle(addressJson.getString("city"));
-				addr.setStock(addressJson.getString("smallAddress"));
-				addr.setBrand(addressJson.getString("addressId"));
+				// The rest of the class reads addressId, cityId and village.
+				addr.setProvince(addressJson.getString("province"));
+				addr.setMobile(addressJson.getString("celphone"));
+				addr.setRegion(addressJson.getString("region"));
+				addr.setCity(addressJson.getString("city"));
+				addr.setSmallAddress(addressJson.getString("smallAddress"));
+				addr.setAddressId(addressJson.getString("addressId"));
 				
-				addr.setColor(addressJson.getString("consignee"));
-				addr.setSize(addressJson.getString("isPrimary"));
-				addr.setModel(addressJson.getString("zipcode"));
-				addr.setMaterial(addressJson.getString("provinceId"));
-				addr.setOrigin(addressJson.getString("cityId"));
-				addr.setGrade(addressJson.getString("regionId"));
-				addr.setRemark(addressJson.getString("village"));
-				addr.setBarcode(addressJson.getString("villageId"));
+				addr.setConsignee(addressJson.getString("consignee"));
+				addr.setIsPrimary(addressJson.getString("isPrimary"));
+				addr.setZipCode(addressJson.getString("zipcode"));
+				addr.setProvinceId(addressJson.getString("provinceId"));
+				addr.setCityId(addressJson.getString("cityId"));
+				addr.setRegionId(addressJson.getString("regionId"));
+				addr.setVillage(addressJson.getString("village"));
+				addr.setVillageId(addressJson.getString("villageId"));
 				
 			}
 		}
@@ -1017,7 +1014,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		formParams.add(new BasicNameValuePair("catalogId", "10001"));
 		formParams.add(new BasicNameValuePair("storeId", storeId));
 		formParams.add(new BasicNameValuePair("langId", "-7"));
-		formParams.add(new BasicNameValuePair("cityId", address == null ? cityId : address.getOrigin()));
+		formParams.add(new BasicNameValuePair("cityId", address == null ? cityId : address.getCityId()));
 		String jsonString = HttpUtils.postForm(url, formParams);
 		JSONObject jsonObject = new JSONObject(jsonString);
 		// When status is not "1", nothing is updated and no error is raised, so the previous
@@ -1080,7 +1077,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		// taskType "A" adds the code, and cancelGiftcard sends "R" to remove it. useCoupon calls
 		// the same command with type "coupon" instead of "promotion".
 		list.add(new BasicNameValuePair("taskType", "A"));
-		list.add(new BasicNameValuePair("couponId", selectedCoupon == null ? "" : selectedCoupon.getStatus()));
+		list.add(new BasicNameValuePair("couponId", selectedCoupon == null ? "" : selectedCoupon.getCouponId()));
 		list.add(new BasicNameValuePair("type", "promotion"));
 		list.add(new BasicNameValuePair("usedPoint", ""));
 		String jsonString = HttpUtils.postForm(url, list);
@@ -1137,7 +1134,7 @@ public class SubmitActivity3 extends Activity implements View.OnClickListener {
 		list.add(new BasicNameValuePair("catalogId", "10001"));
 		list.add(new BasicNameValuePair("storeId", storeId));
 		list.add(new BasicNameValuePair("langId", "-7"));
-		list.add(new BasicNameValuePair("couponId", selectedCoupon.getStatus()));
+		list.add(new BasicNameValuePair("couponId", selectedCoupon.getCouponId()));
 		list.add(new BasicNameValuePair("taskType", "A"));
 		// The current promoCode and usedPoints go along with the coupon request.
 		list.add(new BasicNameValuePair("promoCode", promoCode == null ? "" : promoCode));
